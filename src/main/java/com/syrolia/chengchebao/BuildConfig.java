@@ -1,0 +1,5 @@
+package com.syrolia.chengchebao;
+
+public final class BuildConfig {
+    public static final boolean DEBUG = false;
+}
