@@ -1,0 +1,39 @@
+package com.syrolia.ui.views;
+
+import android.content.Context;
+import android.text.TextUtils;
+import android.util.AttributeSet;
+import android.widget.TextView;
+
+/**
+ * A one-line TextView that scrolls text too long to fit, without needing focus.
+ */
+public class MarqueeTextView extends TextView {
+
+	public MarqueeTextView(Context context, AttributeSet attrs, int defStyle) {
+		super(context, attrs, defStyle);
+		init();
+	}
+
+	public MarqueeTextView(Context context, AttributeSet attrs) {
+		super(context, attrs);
+		init();
+	}
+
+	public MarqueeTextView(Context context) {
+		super(context);
+		init();
+	}
+
+	private void init() {
+		setSingleLine(true);
+		setEllipsize(TextUtils.TruncateAt.MARQUEE);
+		setMarqueeRepeatLimit(-1);
+	}
+
+	/** The marquee only runs in a focused view. */
+	@Override
+	public boolean isFocused() {
+		return true;
+	}
+}

@@ -1,0 +1,23 @@
+package com.syrolia.ui.views;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.widget.ImageView;
+
+/**
+ * The compass dial and pointer; callers turn it with RotateAnimations.
+ */
+public class RotateImageView extends ImageView {
+
+	public RotateImageView(Context context, AttributeSet attrs, int defStyle) {
+		super(context, attrs, defStyle);
+	}
+
+	public RotateImageView(Context context, AttributeSet attrs) {
+		super(context, attrs);
+	}
+
+	public RotateImageView(Context context) {
+		super(context);
+	}
+}

@@ -1,0 +1,10 @@
+// Stand-in for the map SDK (com.sydedex.mapapi): the SDK's global state, which its timer (t.java) reads.
+package com.sydedex.mapapi;
+
+public class GlobalStore {
+
+	/** Whether the SDK is running; the stand-in never shuts down. */
+	public static boolean issIsRuning() {
+		return true;
+	}
+}
