@@ -11,6 +11,7 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.app.Service;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.os.IBinder;
 import android.location.Location;
 import android.location.LocationManager;
@@ -19,6 +20,7 @@ import android.os.SystemClock;
 
 import java.io.File;
 import java.util.concurrent.Callable;
+import java.util.concurrent.FutureTask;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -134,6 +136,22 @@ public final class Host {
 		}
 	}
 
+	/** Waits until the background tasks started so far have done their work, then runs the main looper. */
+	public static void settle() {
+		final FutureTask<Boolean> marker = new FutureTask<Boolean>(new Callable<Boolean>() {
+			public Boolean call() {
+				return true;
+			}
+		});
+		AsyncTask.SERIAL_EXECUTOR.execute(marker);
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return marker.isDone();
+			}
+		});
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
 	/** Plays Android's part: takes the activity the app last asked for and creates it. */
 	@SuppressWarnings("unchecked")
 	public static <T extends Activity> T follow(Class<T> cls) {
@@ -153,5 +171,21 @@ public final class Host {
 		ActivityController<T> c = Robolectric.buildActivity(cls, intent).setup();
 		shadowOf(Looper.getMainLooper()).idle();
 		return c.get();
+	}
+
+	/** Registers an account on the app's server as another device would; the app stays logged out. */
+	public static void account(String email, String username, String pwd) {
+		try {
+			java.net.HttpURLConnection c = (java.net.HttpURLConnection) new java.net.URL(
+					app().getString(R.string.auto_server) + "user/register-j/").openConnection();
+			c.setDoOutput(true);
+			c.getOutputStream().write(("email=" + java.net.URLEncoder.encode(email, "UTF-8") + "&username="
+					+ java.net.URLEncoder.encode(username, "UTF-8") + "&pwd=" + java.net.URLEncoder.encode(pwd, "UTF-8")).getBytes("UTF-8"));
+			String answer = new String(c.getInputStream().readAllBytes(), "UTF-8");
+			if (!answer.contains("\"success\":true"))
+				fail(answer);
+		} catch (java.io.IOException e) {
+			throw new AssertionError(e);
+		}
 	}
 }

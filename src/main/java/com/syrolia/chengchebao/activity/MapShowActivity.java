@@ -28,6 +28,7 @@ import com.syrolia.chengchebao.model.Route;
 import com.syrolia.chengchebao.model.Station;
 import com.syrolia.chengchebao.model.Status;
 import com.syrolia.chengchebao.service.DataService;
+import com.syrolia.chengchebao.util.LocalMemory;
 import com.syrolia.ui.base.BaseAsyncTask;
 import com.syrolia.ui.base.BaseMapActivity;
 import com.syrolia.ui.helper.LocationHelper;
@@ -175,20 +176,21 @@ public class MapShowActivity extends BaseMapActivity {
 		// Places the bubble once the overlay exists, using the same path that later location
 		// updates take.
 		handler.sendMessage(Message.obtain(handler, 0));
+		LocalMemory.getInstance().setMapAct(this);
 	}
 
 	public void myposition() {
 		lastLocation = LocationHelper.getInstance().getMostRecentLocation();
-		point = GeoHelper.fromRealCoordToMapCoord(new GeoPoint(
+		point = new GeoPoint(
 				(int) (lastLocation.getLatitude() * 1E6), (int) (lastLocation
-						.getLongitude() * 1E6)));
-		mMapController.setCenter(point);	}
+						.getLongitude() * 1E6));
+		mMapController.setCenter(GeoHelper.fromRealCoordToMapCoord(point));	}
     public void hideNavigation(){
     	findViewById(R.id.Navigation).setVisibility(View.GONE);
     }
     public void init(Bundle bundle) {
         for (int i = 0; i < mMapView.getChildCount(); i++) {
-            if (mMapView.getChildAt(i).getRootView().getId() == R.id.LinearLayoutPopup)
+            if (mMapView.getChildAt(i).getId() == R.id.LinearLayoutPopup)
                 mMapView.removeViewAt(i);
         }
         // map_type picks the content: 1 for stations, 2 for a route, 3 for the current guide
@@ -541,6 +543,7 @@ public class MapShowActivity extends BaseMapActivity {
         mLocationOverlay.disableCompass();
         mLocationOverlay = null;
         handler = null;
+        LocalMemory.getInstance().setMapAct(null);
         
         for(View view:popViews)
         {

@@ -64,10 +64,8 @@ public class RegisterActivity extends BaseActivity {
 						RegisterActivity.this.finish();
 					}
 				});
-		(new Province()).execute();
-		// Province loading starts before init() creates the empty adapters, so the spinners stay
-		// empty until the task attaches its own adapter.
 		this.init();
+		(new Province()).execute();
 
 	}
 

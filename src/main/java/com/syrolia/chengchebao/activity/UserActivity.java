@@ -200,8 +200,7 @@ public class UserActivity extends BaseActivity {
 
 	@Override
 	protected void onActivityResult(final int requestCode, final int resultCode, final Intent data) {
-		// Request code 1 comes back from RegisterActivity. Request code 2 is shared by the photo
-		// picker and the crop screen, so a finished crop also reloads the user.
+		// Request code 1 comes back from RegisterActivity, request code 2 from the crop screen.
 		if (requestCode == 1 && resultCode == RESULT_OK) {
 			// After a successful registration the top dialog is dismissed before the account is
 			// shown.
@@ -210,8 +209,8 @@ public class UserActivity extends BaseActivity {
 		}
 		if (requestCode == 2 && resultCode == RESULT_OK)
 			loadUser();
-		// Every result is also passed to PhotoHelper, which decides whether it is a photo to
-		// forward to the crop screen.
+		// Other request codes are camera or gallery results, forwarded to the crop screen.
+		if (requestCode != 1 && requestCode != 2)
 		PhotoHelper.afterGettingPhotoThenCrop(requestCode, resultCode, data, new PhotoHelper.GetPhotoCallback() {
 
 			@Override

@@ -1,0 +1,251 @@
+package com.syrolia.chengchebao;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.net.Uri;
+import android.view.View;
+import android.webkit.WebView;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.Spinner;
+import android.widget.TextView;
+import android.widget.ViewFlipper;
+
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.io.InputStream;
+import java.util.Scanner;
+import java.util.concurrent.Callable;
+
+import javax.imageio.ImageIO;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import com.syrolia.chengchebao.activity.AgreementActivity;
+import com.syrolia.chengchebao.activity.CropImageActivity;
+import com.syrolia.chengchebao.activity.LogoActivity;
+import com.syrolia.chengchebao.activity.MainTabActivity;
+import com.syrolia.chengchebao.activity.RegisterActivity;
+import com.syrolia.chengchebao.activity.RouteListActivity;
+import com.syrolia.chengchebao.activity.UserActivity;
+import com.syrolia.chengchebao.activity.UserCommentActivity;
+import com.syrolia.chengchebao.helper.DialogHelper;
+import com.syrolia.chengchebao.helper.UserHelper;
+import com.syrolia.chengchebao.util.LocalMemory;
+
+/** Issue 9: log in, register, profile and profile photo, from the main page. */
+@RunWith(RobolectricTestRunner.class)
+public class AccountTest {
+	@Before
+	public void setUp() {
+		Host.prepare();
+		Host.locate(31.212984, 121.593595);
+		UserHelper.global_user = null;
+		UserHelper.global_status = null;
+		DialogHelper.alertDialogStack.clear();
+	}
+
+	/** The app's start, up to the main page. */
+	private static MainTabActivity start() {
+		Host.open(LogoActivity.class, null);
+		return Host.follow(MainTabActivity.class);
+	}
+
+	private static void type(View root, int id, String text) {
+		((EditText) root.findViewById(id)).setText(text);
+	}
+
+	private static String text(View root, int id) {
+		return ((TextView) root.findViewById(id)).getText().toString();
+	}
+
+	/** The login dialog, from the main page's login button. */
+	private static AlertDialog loginDialog(MainTabActivity tabs) {
+		tabs.findViewById(R.id.loginButton).performClick();
+		return ShadowAlertDialog.getLatestAlertDialog();
+	}
+
+	private static void submit(AlertDialog dialog, String email, String pwd) {
+		((EditText) dialog.findViewById(R.id.login_edt_email)).setText(email);
+		((EditText) dialog.findViewById(R.id.login_edt_password)).setText(pwd);
+		dialog.findViewById(R.id.submit).performClick();
+	}
+
+	private static void waitForText(final View root, final int id, final String expected) {
+		Host.waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return expected.equals(text(root, id));
+			}
+		});
+	}
+
+	private static void waitForFinish(final Activity a) {
+		Host.waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return a.isFinishing();
+			}
+		});
+	}
+
+	/** The main page, logged in through the login dialog, then the profile opened from the account name. */
+	private static UserActivity profile() {
+		Host.account("li@example.com", "小李", "secret1");
+		MainTabActivity tabs = start();
+		submit(loginDialog(tabs), "li@example.com", "secret1");
+		waitForText(tabs.getWindow().getDecorView(), R.id.account_name, "小李");
+		tabs.findViewById(R.id.account_name).performClick();
+		return Host.follow(UserActivity.class);
+	}
+
+	@Test
+	public void loginShowsTheNameAndTheNextStartLogsInAgain() {
+		Host.account("li@example.com", "小李", "secret1");
+		MainTabActivity tabs = start();
+		assertEquals("匿名用户", text(tabs.getWindow().getDecorView(), R.id.account_name));
+		submit(loginDialog(tabs), "小李", "secret1");
+		waitForText(tabs.getWindow().getDecorView(), R.id.account_name, "小李");
+		assertEquals(View.GONE, tabs.findViewById(R.id.loginButton).getVisibility());
+		assertEquals("li@example.com", UserHelper.getCurrentUser().getEmail());
+
+		// the next start: a new process, with the stored user and the session cookie
+		UserHelper.global_user = null;
+		UserHelper.global_status = null;
+		LocalMemory.getInstance().setRunning(false);
+		MainTabActivity again = start();
+		waitForText(again.getWindow().getDecorView(), R.id.account_name, "小李");
+		assertTrue(UserHelper.isLogin());
+	}
+
+	@Test
+	public void loginRefusesEmptyFieldsAndShowsTheServersError() {
+		Host.account("li@example.com", "小李", "secret1");
+		MainTabActivity tabs = start();
+		AlertDialog dialog = loginDialog(tabs);
+		submit(dialog, "", "secret1");
+		assertEquals("请输入邮箱！", ShadowToast.getTextOfLatestToast());
+		submit(dialog, "li@example.com", "");
+		assertEquals("请输入密码！", ShadowToast.getTextOfLatestToast());
+
+		submit(dialog, "li@example.com", "wrong99");
+		Host.waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return "用户名或密码错误！".equals(ShadowToast.getTextOfLatestToast());
+			}
+		});
+		assertFalse(UserHelper.isLogin());
+		assertEquals("匿名用户", text(tabs.getWindow().getDecorView(), R.id.account_name));
+	}
+
+	@Test
+	public void registerChecksTheEmailShowsTheAgreementAndLogsIn() throws Exception {
+		MainTabActivity tabs = start();
+		tabs.findViewById(R.id.loginButton).performClick();
+		ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.reg_link).performClick();
+		final RegisterActivity reg = Host.follow(RegisterActivity.class);
+		Host.waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return ((Spinner) reg.findViewById(R.id.city)).getCount() > 0;
+			}
+		});
+
+		reg.findViewById(R.id.reg_agreement_link).performClick();
+		AgreementActivity agreement = Host.follow(AgreementActivity.class);
+		String url = shadowOf((WebView) agreement.findViewById(R.id.agreement_content)).getLastLoadedUrl();
+		assertEquals("file:///android_asset/agreement.html", url);
+		InputStream page = agreement.getAssets().open("agreement.html");
+		assertTrue(new Scanner(page, "UTF-8").useDelimiter("\\A").next().contains("用户协议"));
+
+		View root = reg.getWindow().getDecorView();
+		type(root, R.id.reg_email, "wang.example.com");
+		type(root, R.id.reg_username, "老王");
+		type(root, R.id.reg_password, "secret2");
+		reg.findViewById(R.id.reg_agreement).performClick();
+		reg.findViewById(R.id.register_submit).performClick();
+		assertEquals("请输入正确的邮箱地址！", ShadowToast.getTextOfLatestToast());
+		assertFalse(reg.isFinishing());
+
+		type(root, R.id.reg_email, "wang@example.com");
+		reg.findViewById(R.id.register_submit).performClick();
+		waitForFinish(reg);
+		shadowOf(tabs).receiveResult(reg.getIntent(), shadowOf(reg).getResultCode(), shadowOf(reg).getResultIntent());
+		assertEquals("老王", text(tabs.getWindow().getDecorView(), R.id.account_name));
+		assertEquals("wang@example.com", UserHelper.getCurrentUser().getEmail());
+		assertTrue(UserHelper.getCurrentUser().getCity_id() > 0);
+	}
+
+	@Test
+	public void profileShowsTheAccountAndSavesTheForm() {
+		final UserActivity user = profile();
+		View root = user.getWindow().getDecorView();
+		assertEquals("小李", text(root, R.id.account_name));
+		assertEquals("等级 1", text(root, R.id.account_level));
+		assertEquals("0/1000", text(root, R.id.account_lvdtl));
+		assertEquals("0.0公里,0.0小时", text(root, R.id.account_exper));
+
+		user.findViewById(R.id.user_path).performClick();
+		assertEquals(RouteListActivity.class.getName(), shadowOf(Host.app()).getNextStartedActivity().getComponent().getClassName());
+		user.findViewById(R.id.user_comment).performClick();
+		assertEquals(UserCommentActivity.class.getName(), shadowOf(Host.app()).getNextStartedActivity().getComponent().getClassName());
+
+		user.findViewById(R.id.editButton).performClick();
+		assertEquals(1, ((ViewFlipper) user.findViewById(R.id.mainFlipper)).getDisplayedChild());
+		Host.waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return ((Spinner) user.findViewById(R.id.city)).getCount() > 0;
+			}
+		});
+		((Spinner) user.findViewById(R.id.sex)).setSelection(2);
+		type(root, R.id.old_password, "secret1");
+		type(root, R.id.new_password, "short");
+		user.findViewById(R.id.save_submit).performClick();
+		assertEquals("密码至少需要6位！", ShadowToast.getTextOfLatestToast());
+
+		type(root, R.id.new_password, "secret9");
+		user.findViewById(R.id.save_submit).performClick();
+		waitForFinish(user);
+		assertEquals("修改成功！", ShadowToast.getTextOfLatestToast());
+		assertEquals("f", UserHelper.getCurrentUser().getSex());
+		assertTrue(UserHelper.getCurrentUser().getCity_id() > 0);
+	}
+
+	@Test
+	public void photoFromTheGalleryIsCroppedUploadedAndShown() throws Exception {
+		final UserActivity user = profile();
+		user.findViewById(R.id.account_photo).performClick();
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+		Intent pick = shadowOf(Host.app()).getNextStartedActivity();
+		assertEquals(Intent.ACTION_GET_CONTENT, pick.getAction());
+
+		// the gallery's part: it hands back a picture
+		File picture = new File(Host.app().getCacheDir(), "picked.jpg");
+		ImageIO.write(new BufferedImage(480, 480, BufferedImage.TYPE_INT_RGB), "jpg", picture);
+		shadowOf(user).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picture)));
+		CropImageActivity crop = Host.follow(CropImageActivity.class);
+		crop.findViewById(R.id.NavigationRightButton).performClick();
+		waitForFinish(crop);
+		shadowOf(user).receiveResult(crop.getIntent(), shadowOf(crop).getResultCode(), shadowOf(crop).getResultIntent());
+
+		// a finished crop does not open the crop screen again
+		assertNull(shadowOf(Host.app()).getNextStartedActivity());
+		assertNotNull(UserHelper.getCurrentUser().getPhoto_url());
+		assertTrue(UserHelper.getCurrentUser().getPhoto_url().endsWith(".jpg"));
+		Host.waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return ((ImageView) user.findViewById(R.id.account_photo)).getDrawable() != null;
+			}
+		});
+	}
+}
