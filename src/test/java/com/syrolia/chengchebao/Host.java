@@ -33,6 +33,7 @@ import com.android.sdksandbox.flags.FakeFeatureFlagsImpl;
 import com.android.sdksandbox.flags.FeatureFlagsImpl;
 import com.android.sdksandbox.flags.Flags;
 
+import com.syrolia.chengchebao.helper.DatabaseHelper;
 import com.syrolia.chengchebao.service.LocationService;
 import com.syrolia.chengchebao.service.MessageService;
 import com.syrolia.chengchebao.service.SensorService;
@@ -69,6 +70,8 @@ public final class Host {
 		messageService = bind(Robolectric.buildService(MessageService.class).create().get(), "MessageService");
 		LocationService._global_service = new LocationService();
 		LocationHelper._global_helper = new LocationHelper();
+		// A fresh device: the database the last test left (Utils.isSDReady() is false here).
+		new File(DatabaseHelper.INTERNAL_STORAGE_PATH, DatabaseHelper.DB_NAME).delete();
 	}
 
 	public static SensorService sensorService;

@@ -111,7 +111,7 @@ public class LineActivity extends BaseActivityGroup {
 	 * The lookup runs in the background. Stations are only filled in from the callback, which also
 	 * closes the wait dialog on both paths.
 	 */
-	private void getLineDetail(String fullname) {
+	private void getLineDetail(final String fullname) {
 		GetStations gs = new GetStations(
 				fullname, new GetStations.OnGetStations() {
 					@Override
@@ -124,6 +124,10 @@ public class LineActivity extends BaseActivityGroup {
 						// whole station area is hidden.
 						if (result==0&&lds.size()>0) {
 							lineDetails.addAll(lds);
+							// Opens at the direction asked for; the toggle reaches the others.
+							for (int i = 0; i < lds.size(); i++)
+								if (lds.get(i).getFullname().equals(fullname))
+									ldIndex = i;
 							fillStations();
 							LineActivity.this.closeWaitDialog();
 						} else {

@@ -364,7 +364,7 @@ public class SearchLineActivity extends BaseActivityGroup {
         stations.execute();
     }
 
-    private void getLineDetail(String line) {
+    private void getLineDetail(final String line) {
         GetStations stations = new GetStations(line, new GetStations.OnGetStations() {
             @Override
             public void onGetStationsFinisth(int result, List<LineDetail> lds) {
@@ -373,6 +373,11 @@ public class SearchLineActivity extends BaseActivityGroup {
                 lineDetails.clear();
                 if (result == 0 && lds.size() > 0) {
                     lineDetails.addAll(lds);
+                    // Opens at the direction asked for; the toggle reaches the others.
+                    ldIndex = 0;
+                    for (int i = 0; i < lds.size(); i++)
+                        if (lds.get(i).getFullname().equals(line))
+                            ldIndex = i;
                     fillStations();
                     closeWaitDialog();
 
@@ -412,8 +417,7 @@ public class SearchLineActivity extends BaseActivityGroup {
                     matchedLine.clear();
                     for (Line line : linelist) {
                         // A line is kept if its simple name, with or without the number filter
-                        // applied, matches the key with a trailing "%" as the pattern. The size
-                        // branch below counts linelist, the unfiltered result, not matchedLine.
+                        // applied, matches the key with a trailing "%" as the pattern.
                         if (Utils.strlike(Utils.filterNumber(line.getSimplename()), key + "%") || Utils.strlike(line.getSimplename(), key + "%")) {
                             LineDetail ld = new LineDetail();
                             ld.setFullname(line.getFullname());
@@ -424,12 +428,12 @@ public class SearchLineActivity extends BaseActivityGroup {
                     }
                     lineAdpater.notifyDataSetChanged();
 
-                    if (linelist.size() == 0) {
+                    if (matchedLine.size() == 0) {
                         closeWaitDialog();
                         ToastHelper.showMessage("暂时无法获取该线路信息");
                         mainViewFilper.setDisplayedChild(0);
-                    } else if (linelist.size() == 1) {
-                        getLineDetail(linelist.get(0).getFullname());
+                    } else if (matchedLine.size() == 1) {
+                        getLineDetail(matchedLine.get(0).getFullname());
                     } else {
                         closeWaitDialog();
                         mainViewFilper.setDisplayedChild(1);

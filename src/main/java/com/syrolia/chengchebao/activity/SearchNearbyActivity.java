@@ -97,11 +97,10 @@ public class SearchNearbyActivity extends BaseActivity {
 									((TextView) mMoreView.findViewById(
 											R.id.pull_to_refresh_more_text)).setText("更多");
 									nearbyList.addAll(nearbys);
-									// Next request starts from the last loaded index; e.g. 50
-									// stations give cursor 49. The size check keeps cursor from
-									// going to -1 on an empty list.
+									// Next request starts after the rows already loaded; e.g. 50
+									// stations give cursor 50.
 									if(nearbyList.size()!=0)
-										cursor=nearbyList.size()-1;
+										cursor=nearbyList.size();
 									// A page with fewer than 50 stations is taken as the last one,
 									// so the footer goes. The footer count check stops a second
 									// removal.
@@ -179,7 +178,7 @@ public class SearchNearbyActivity extends BaseActivity {
 								R.id.pull_to_refresh_more_text)).setText("更多");
 						nearbyList.addAll(nearbys);
 						if(nearbyList.size()!=0)
-							cursor=nearbyList.size()-1;
+							cursor=nearbyList.size();
 						if (nearbys.size() < 50&&nearbyListView.getFooterViewsCount()>0) {
 							nearbyListView.removeFooterView(mMoreView);
 						}
@@ -219,7 +218,7 @@ public class SearchNearbyActivity extends BaseActivity {
 									R.id.pull_to_refresh_more_text)).setText("更多");
 							nearbyList.addAll(nearbys);
 							if(nearbyList.size()!=0)
-								cursor=nearbyList.size()-1;
+								cursor=nearbyList.size();
 							if (nearbys.size() < 50&&nearbyListView.getFooterViewsCount()>0) {
 								nearbyListView.removeFooterView(mMoreView);
 							}
