@@ -15,14 +15,14 @@ public class Geocoder {
 	}
 
 	/**
-	 * The city nearest the device point (admin area its province, locality its name); when that is
-	 * the data set's own city, its nearest district as sub-locality.
+	 * The city nearest the device point, if within 100 km (admin area its province, locality its
+	 * name); when that is the data set's own city, its nearest district as sub-locality.
 	 */
 	public List<Address> getFromLocation(double latitude, double longitude, int maxResults) throws IOException {
 		CityData data = CityData.load();
 		List<Address> result = new ArrayList<Address>();
 		CityData.Named city = CityData.nearest(data.cities, latitude, longitude);
-		if (city == null || maxResults < 1)
+		if (city == null || maxResults < 1 || CityData.distance(latitude, longitude, city.lat, city.lon) > 100000)
 			return result;
 		Address address = new Address(Locale.CHINA);
 		address.setAdminArea(city.province);

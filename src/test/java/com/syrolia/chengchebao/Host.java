@@ -34,6 +34,7 @@ import com.android.sdksandbox.flags.FeatureFlagsImpl;
 import com.android.sdksandbox.flags.Flags;
 
 import com.syrolia.chengchebao.helper.DatabaseHelper;
+import com.syrolia.chengchebao.helper.UserHelper;
 import com.syrolia.chengchebao.service.LocationService;
 import com.syrolia.chengchebao.service.MessageService;
 import com.syrolia.chengchebao.service.SensorService;
@@ -70,6 +71,7 @@ public final class Host {
 		messageService = bind(Robolectric.buildService(MessageService.class).create().get(), "MessageService");
 		LocationService._global_service = new LocationService();
 		LocationHelper._global_helper = new LocationHelper();
+		UserHelper.global_user = null;
 		// A fresh device: the database the last test left (Utils.isSDReady() is false here).
 		new File(DatabaseHelper.INTERNAL_STORAGE_PATH, DatabaseHelper.DB_NAME).delete();
 	}
@@ -91,6 +93,8 @@ public final class Host {
 	public static void startRequestedServices() {
 		Intent intent;
 		while ((intent = shadowOf(app()).getNextStartedService()) != null) {
+			if (intent.getComponent() == null)
+				continue; // a bind by action, which Robolectric records here too
 			Service s = MessageService.class.getName().equals(intent.getComponent().getClassName()) ? messageService : sensorService;
 			s.onStartCommand(intent, 0, 1);
 		}

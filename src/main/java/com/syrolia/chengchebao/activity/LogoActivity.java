@@ -28,15 +28,15 @@ public class LogoActivity extends BaseActivity {
         setContentView(R.layout.logo);
         progressBar=(ProgressBar) findViewById(R.id.AppStartProgress);
         
-        //重置所有状态
-        UserHelper.clearCurrentStatus();
-        
         // If the app is already marked running, loading is skipped and the main tabs open at once.
         if ( LocalMemory.getInstance().isRunning()){
         	
         	redirect(MainTabActivity.class, null);
         	finish();
         } else {
+        	//重置所有状态
+        	UserHelper.clearCurrentStatus();
+        	
         	Location location=LocationHelper.getInstance().getMostRecentLocation();
         	
         	//get start data
