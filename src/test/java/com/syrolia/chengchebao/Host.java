@@ -34,6 +34,7 @@ import com.android.sdksandbox.flags.FeatureFlagsImpl;
 import com.android.sdksandbox.flags.Flags;
 
 import com.syrolia.chengchebao.helper.DatabaseHelper;
+import com.syrolia.chengchebao.helper.MessageHelper;
 import com.syrolia.chengchebao.helper.UserHelper;
 import com.syrolia.chengchebao.service.LocationService;
 import com.syrolia.chengchebao.service.MessageService;
@@ -72,6 +73,8 @@ public final class Host {
 		LocationService._global_service = new LocationService();
 		LocationHelper._global_helper = new LocationHelper();
 		UserHelper.global_user = null;
+		UserHelper.global_status = null;
+		MessageHelper._global_cache = new MessageHelper();
 		// A fresh device: the database the last test left (Utils.isSDReady() is false here).
 		new File(DatabaseHelper.INTERNAL_STORAGE_PATH, DatabaseHelper.DB_NAME).delete();
 	}

@@ -395,14 +395,14 @@ public class MessageSendActivity extends BaseActivity{
 		
 	}
 	public class RemoveMessagesTask extends BaseAsyncTask<Integer, Void, Integer>{
+		private Message m;
 		@Override
 		protected Integer doInBackground(Integer... params) {
 			Integer result;
-			// params[0] is the list position chosen in the menu. The entry is looked up and
-			// removed from datalist inside doInBackground.
-			Message m=datalist.get(params[0]);
+			// params[0] is the list position chosen in the menu. The entry is looked up here and
+			// removed from datalist on the UI thread, where the adapter is told.
+			m=datalist.get(params[0]);
 			if(removeMessage(m.getMsg_id())){
-				datalist.remove(m);
 				result=0;
 			}else{
 				result=1;
@@ -412,6 +412,7 @@ public class MessageSendActivity extends BaseActivity{
 		@Override
 		protected void onPostExecuteCore(Integer result) {
 			if(result==0){
+				datalist.remove(m);
 				listAdapter.notifyDataSetChanged();
 				closeWaitDialog();
 			}else{
@@ -444,6 +445,7 @@ public class MessageSendActivity extends BaseActivity{
 						result=0;
 					}else{
 						MessageHelper.getInstance().updateMessageToFailed(ms.getId());
+						datalist.get(ms.getIdx()).setMsg_id(-2);
 						result=1;
 					}
 				} catch (JSONException e) {
