@@ -700,15 +700,15 @@ public class SensorEventSource {
                     if(eventHandler != null) {
                         Bundle bundle = new Bundle();
                         String dataString = "GPS数据\n" +
-                                "纬度: " + round(lc.getLongitude(), 5) + "\n" +
-                                "经度: " + round(lc.getLatitude(), 5) + "\n" +
+                                "纬度: " + round(lc.getLatitude(), 5) + "\n" +
+                                "经度: " + round(lc.getLongitude(), 5) + "\n" +
                                 "方位: " + round(lc.getBearing(), 3) + " 度\n" +
                                 "速度: " + round(lc.getSpeed() * 3.6, 3) + " km/h\n" +
                                 "加速度: " + round(accel, 5) + "\n" +
                                 "角变: " + degreeChange0 + ", " + degreeChange1 +"\n";
                         bundle.putString("comment", dataString);
-                        bundle.putDouble("latitude", lc.getLongitude());
-                        bundle.putDouble("longitude", lc.getLatitude());
+                        bundle.putDouble("latitude", lc.getLatitude());
+                        bundle.putDouble("longitude", lc.getLongitude());
                         bundle.putFloat("bearing", lc.getBearing());
                         bundle.putDouble("altitude", lc.getAltitude());
                         bundle.putFloat("speed", lc.getSpeed());

@@ -19,6 +19,8 @@ import android.os.Looper;
 import android.os.SystemClock;
 
 import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
 import java.util.concurrent.Callable;
 import java.util.concurrent.FutureTask;
 
@@ -77,6 +79,16 @@ public final class Host {
 		MessageHelper._global_cache = new MessageHelper();
 		// A fresh device: the database the last test left (Utils.isSDReady() is false here).
 		new File(DatabaseHelper.INTERNAL_STORAGE_PATH, DatabaseHelper.DB_NAME).delete();
+		// On Android the app runs in /, so its relative data/data/<package>/files is its files folder.
+		File files = new File("data/data/com.syrolia.chengchebao/files");
+		if (!files.delete())
+			deleteTree(files);
+		files.getParentFile().mkdirs();
+		try {
+			Files.createSymbolicLink(files.toPath(), app().getFilesDir().getAbsoluteFile().toPath());
+		} catch (IOException e) {
+			throw new IllegalStateException(e);
+		}
 	}
 
 	public static SensorService sensorService;

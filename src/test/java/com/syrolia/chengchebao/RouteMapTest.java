@@ -25,7 +25,6 @@ import java.util.Arrays;
 import java.util.Date;
 import java.util.concurrent.Callable;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -86,7 +85,14 @@ public class RouteMapTest {
 		for (Overlay o : map.getOverlays())
 			drawn |= o instanceof RouteOverlay;
 		assertTrue(drawn);
-		View kept = firstRow(route, R.id.history_list);
+		// the history page is not showing now: read its row from the list's adapter
+		final ListView shown = (ListView) route.findViewById(R.id.history_list);
+		Host.waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return shown.getAdapter().getCount() > 0;
+			}
+		});
+		View kept = shown.getAdapter().getView(0, null, shown);
 		assertEquals("张江高科技园区", text(kept, R.id.start_place));
 		assertEquals("东方明珠广播电视塔", text(kept, R.id.end_place));
 
@@ -175,9 +181,6 @@ public class RouteMapTest {
 		trip.setEndTime(new Date());
 		trip.setDistance(1300);
 		trip.setGeoData(Arrays.asList(31.2021, 121.5874, 31.2031, 121.5571, 31.2128, 121.5512));
-		// the app keeps trips under data/data/<package>/files of its working directory (/ on Android)
-		madeFiles = new File("data").mkdir();
-		new File(FILES).mkdirs();
 		new DataService().putRoute(trip);
 		Bundle b = new Bundle();
 		b.putInt("map_type", 2);
@@ -247,14 +250,6 @@ public class RouteMapTest {
 		assertEquals(1, popups);
 	}
 
-	@After
-	public void tearDown() {
-		if (madeFiles)
-			Host.deleteTree(new File("data"));
-	}
-
-	private static final String FILES = "data/data/com.syrolia.chengchebao/files";
-	private boolean madeFiles;
 
 	/** The extras GuideActivity sends for a destination (map_type 4). */
 	private static Intent destination(Class<?> screen, String name) {

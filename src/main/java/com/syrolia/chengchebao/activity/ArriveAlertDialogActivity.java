@@ -158,6 +158,7 @@ public class ArriveAlertDialogActivity extends BaseActivity {
 				status.setCurrent_status(2);
 				status.setUpdate_status_time(Utils.dateToString(new Date(),
 						"yyyy-MM-dd HH:mm:ss"));
+				status.setHasBeenAlert(false);
 				UserHelper.saveCurrentStatus(status);
 				Intent intent = new Intent(ArriveAlertDialogActivity.this,
 						MainTabActivity.class);

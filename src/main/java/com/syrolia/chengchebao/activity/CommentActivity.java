@@ -456,6 +456,7 @@ public class CommentActivity extends BaseActivity {
 				listAdapter.notifyDataSetChanged();
 				isGettingSign = false;
 			}
+			commentItemsList.onMoreComplete();
 		}
 	}
 }

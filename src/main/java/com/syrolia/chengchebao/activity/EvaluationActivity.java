@@ -598,6 +598,7 @@ public class EvaluationActivity extends BaseActivity {
 				status.setUpdate_status_time(Utils.dateToString(new Date(),
 						"yyyy-MM-dd HH:mm:ss"));
 				UserHelper.saveCurrentStatus(status);
+				getParent().findViewById(R.id.MainTabs).setVisibility(View.VISIBLE);
 				mViewFlipper.showPrevious();
 				refresh();
 			} else if (result == 1) {
@@ -618,7 +619,7 @@ public class EvaluationActivity extends BaseActivity {
 			if (write == v) {
 				mViewFlipper.showNext();
 				// The tab bar belongs to the parent activity. It is hidden while the form is open
-				// and restored by Back.
+				// and restored by Back or a successful post.
 				getParent().findViewById(R.id.MainTabs)
 						.setVisibility(View.GONE);
 			} else if (back == v) {

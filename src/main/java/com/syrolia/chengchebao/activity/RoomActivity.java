@@ -107,6 +107,7 @@ public class RoomActivity extends BaseActivity {
 		}
 		if (status.getCurrentLineDetail()!=null) {
 			lineDetail = status.getCurrentLineDetail();
+			fillPrices();
 		} else {
 			// Looked up by the simple line name, then matched on full name. With no match and
 			// result 0, lineDetail stays null and no message is shown; if several match, the last
@@ -123,6 +124,7 @@ public class RoomActivity extends BaseActivity {
 								lineDetail = ld;
 								status.setCurrentLineDetail(lineDetail);
 								UserHelper.saveCurrentStatus(status);
+								fillPrices();
 							}
 						}
 					} else {

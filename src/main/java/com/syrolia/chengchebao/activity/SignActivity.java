@@ -386,6 +386,8 @@ public class SignActivity extends BaseActivity {
 						// if PostSign succeeds.
 						SignActivity.this.status
 								.setCurrent_busline_fullname(SignActivity.this.currentLineFullName);
+						// The last ride's stations and fare belong to its own line; the room looks the new one up.
+						SignActivity.this.status.setCurrentLineDetail(null);
 
 						// 更新状态
 						SignActivity.this.status.setCurrent_busline(sign
@@ -1206,9 +1208,8 @@ public class SignActivity extends BaseActivity {
 
 		// 处理传过来的数据
 		if (bundle.containsKey("sign_line")) {
-			// Raised so that setting the passed line opens no dropdown. onResume does not lower it
-			// again. After this point, only the timer task in onCreate sets these fields back to
-			// 1.
+			// Raised so that setting the passed line opens no dropdown, and lowered back to 1 after
+			// it, as in the sign_site branch below.
 			busline.setThreshold(100);
 			adv_busline.setThreshold(100);
 			final String line = bundle.getString("sign_line");
@@ -1228,6 +1229,8 @@ public class SignActivity extends BaseActivity {
 				currentLineSimpleName = line;
 				currentLineFullName = line;
 			}
+			busline.setThreshold(1);
+			adv_busline.setThreshold(1);
 		}
 		if (bundle.containsKey("sign_site")) {
 			bustop.setThreshold(100);

@@ -663,7 +663,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 	}
 	
 	public void restoreRoute(){
-		String dir = dict + File.pathSeparator + "files";
+		String dir = dict + File.separator + "files";
 		List<String> paths = Utils.GetFiles(dir, ".rt", false);
 		for(String p : paths){
 			// file name: end_wait_geton_cityId_line_distance[_cost].rt
