@@ -53,10 +53,27 @@ public final class Host {
 	private Host() {
 	}
 
-	/** Starts the stub server, forgets what the last run left in the app's singletons and storage. */
+	/** A fresh device and server: starts the stub server and forgets what the last run left. */
 	public static void prepare() {
 		StubServer.start();
 		StubServer.reset();
+		restart();
+		// A fresh device: the database the last test left (Utils.isSDReady() is false here).
+		new File(DatabaseHelper.INTERNAL_STORAGE_PATH, DatabaseHelper.DB_NAME).delete();
+		// On Android the app runs in /, so its relative data/data/<package>/files is its files folder.
+		File files = new File("data/data/com.syrolia.chengchebao/files");
+		if (!files.delete())
+			deleteTree(files);
+		files.getParentFile().mkdirs();
+		try {
+			Files.createSymbolicLink(files.toPath(), app().getFilesDir().getAbsoluteFile().toPath());
+		} catch (IOException e) {
+			throw new IllegalStateException(e);
+		}
+	}
+
+	/** A new process of the app on the same device: its singletons and services are renewed. */
+	public static void restart() {
 		// ActivityThread.startActivityNow (tab hosts) asks for the SDK sandbox, which Robolectric lacks.
 		FakeFeatureFlagsImpl flags = new FakeFeatureFlagsImpl(new FeatureFlagsImpl());
 		flags.setFlag(Flags.FLAG_SANDBOX_ACTIVITY_SDK_BASED_CONTEXT, false);
@@ -77,18 +94,6 @@ public final class Host {
 		UserHelper.global_user = null;
 		UserHelper.global_status = null;
 		MessageHelper._global_cache = new MessageHelper();
-		// A fresh device: the database the last test left (Utils.isSDReady() is false here).
-		new File(DatabaseHelper.INTERNAL_STORAGE_PATH, DatabaseHelper.DB_NAME).delete();
-		// On Android the app runs in /, so its relative data/data/<package>/files is its files folder.
-		File files = new File("data/data/com.syrolia.chengchebao/files");
-		if (!files.delete())
-			deleteTree(files);
-		files.getParentFile().mkdirs();
-		try {
-			Files.createSymbolicLink(files.toPath(), app().getFilesDir().getAbsoluteFile().toPath());
-		} catch (IOException e) {
-			throw new IllegalStateException(e);
-		}
 	}
 
 	public static SensorService sensorService;

@@ -128,7 +128,7 @@ public class RideTest {
 		assertEquals("610路", lastSignOnServer(1).getString("line"));
 		final int trips = new DataService().getRouteList().size();
 		click(room, R.id.arrive);
-		assertTrue(room.isFinishing());
+		assertTrue(waiting.isFinishing());
 		assertEquals(2, UserHelper.getCurrentStatus().getCurrent_status());
 		Host.waitFor(new Callable<Boolean>() {
 			public Boolean call() {

@@ -38,6 +38,8 @@ import com.syrolia.chengchebao.model.Search;
 import com.syrolia.chengchebao.model.User;
 import com.syrolia.chengchebao.service.DataService;
 
+import stubserver.StubServer;
+
 /** issue 8: the start, the main page, the city, the weather. */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
@@ -83,7 +85,7 @@ public class StartTest {
 		Search search = new Search();
 		search.setStart_place("人民广场");
 		new DataService().putSearchHistory(search, 0);
-		Host.prepare();
+		Host.restart();
 		Host.locate(31.298886, 120.585316);
 		MainTabActivity tabs = start();
 		assertEquals("人民广场", new DataService().getSearchHistory(0).get(0).getStart_place());
@@ -113,7 +115,8 @@ public class StartTest {
 		assertTrue(again.isFinishing());
 		assertEquals(0, ((ProgressBar) again.findViewById(R.id.AppStartProgress)).getProgress());
 		assertEquals("小王", text(Host.follow(MainTabActivity.class), R.id.account_name));
-		Host.prepare(); // a new process; the server has forgotten the session
+		Host.restart(); // a new process; the server has forgotten the session
+		StubServer.reset();
 		tabs = start();
 		assertEquals("匿名用户", text(tabs, R.id.account_name));
 		assertEquals(View.VISIBLE, tabs.findViewById(R.id.loginButton).getVisibility());
