@@ -180,7 +180,7 @@ public class AccountTest {
 		type(root, R.id.reg_email, "wang@example.com");
 		reg.findViewById(R.id.register_submit).performClick();
 		waitForFinish(reg);
-		shadowOf(tabs).receiveResult(reg.getIntent(), shadowOf(reg).getResultCode(), shadowOf(reg).getResultIntent());
+		shadowOf((Activity) tabs).receiveResult(reg.getIntent(), shadowOf(reg).getResultCode(), shadowOf(reg).getResultIntent());
 		assertEquals("老王", text(tabs.getWindow().getDecorView(), R.id.account_name));
 		assertEquals("wang@example.com", UserHelper.getCurrentUser().getEmail());
 		assertTrue(UserHelper.getCurrentUser().getCity_id() > 0);

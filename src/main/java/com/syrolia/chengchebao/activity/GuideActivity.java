@@ -203,6 +203,10 @@ public class GuideActivity extends BaseActivityGroup{
     public void initChildAt0() {
         status = UserHelper.getCurrentStatus();
         
+        // An auto-set guide is stopped once the ride status is no longer 0.
+        if(status.getCurrent_status() !=0 && status.getIsAutoGuide() && status.getGuidePoint()!=null && !isFromRoom){
+            stopGuide();
+        }
         // A saved guide point resumes guiding at once. When opened from a room the saved point is
         // ignored, and init never writes a room's target into the status.
         if(status.getGuidePoint() != null && !isFromRoom){
@@ -271,10 +275,6 @@ public class GuideActivity extends BaseActivityGroup{
                     destString = currentLineSimpleName + " " + status.getCurrent_stop();
                     startGuide();
                 }
-            }
-            // An auto-set guide is stopped once the ride status is no longer 0.
-            if(status.getCurrent_status() !=0 && status.getIsAutoGuide() && status.getGuidePoint()!=null){
-                stopGuide();
             }
         }
         
@@ -387,7 +387,7 @@ public class GuideActivity extends BaseActivityGroup{
         findViewById(R.id.new_guide_start1).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if("".equals(guideLine.getText().toString().trim()) && "".equals(guideStation.getText().toString().trim()))
+                if("".equals(guideLine.getText().toString().trim()) || "".equals(guideStation.getText().toString().trim()))
                     ToastHelper.showMessage("请先选择线路和站点");
                 else{
                     destString = currentLineSimpleName + " " + guideStation.getText().toString().trim();
@@ -563,7 +563,7 @@ public class GuideActivity extends BaseActivityGroup{
 
 								try {
 									poiidx = poiidx + 1;
-									if (poiidx < addressResult.getPageCount()) {
+									if (poiidx <= addressResult.getPageCount()) {
 										poiItems.addAll(addressResult.getPage(poiidx));
 										dialog.getAdapter().notifyDataSetChanged();
 									}
@@ -970,7 +970,7 @@ public class GuideActivity extends BaseActivityGroup{
                     LocationHelper.getInstance().getLocation(new LocationHelper.LocationChangeListener() {
                         @Override
                         public void onLocationChanged(Location l) {
-                            new GetNearbyLines(lastLocation, 0,cursor, 0, new GetNearbyLines.OnGetNearbyLine(){
+                            new GetNearbyLines(l, 0,cursor, 0, new GetNearbyLines.OnGetNearbyLine(){
                                 @Override
                                 public void onGetNearbyLineFinish(List<Station> list) {
                                     closeWaitDialog();
@@ -998,7 +998,7 @@ public class GuideActivity extends BaseActivityGroup{
                                             @Override
                                             public void onMoreClick() {
                                                 dialog.getmMoreView().findViewById(R.id.pull_to_refresh_more_progress).setVisibility(View.VISIBLE);
-                                                new GetNearbyLines(lastLocation, 0, cursor,0,new GetNearbyLines.OnGetNearbyLine(){
+                                                new GetNearbyLines(l, 0, cursor,0,new GetNearbyLines.OnGetNearbyLine(){
                                                     @Override
                                                     public void onGetNearbyLineFinish(
                                                             List<Station> list) {
