@@ -1,5 +1,6 @@
 package com.syrolia.chengchebao;
 
+import static com.syrolia.chengchebao.Host.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -16,7 +17,6 @@ import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.Spinner;
-import android.widget.TextView;
 import android.widget.ViewFlipper;
 
 import java.awt.image.BufferedImage;
@@ -53,8 +53,6 @@ public class AccountTest {
 	public void setUp() {
 		Host.prepare();
 		Host.locate(31.212984, 121.593595);
-		UserHelper.global_user = null;
-		UserHelper.global_status = null;
 		DialogHelper.alertDialogStack.clear();
 	}
 
@@ -66,10 +64,6 @@ public class AccountTest {
 
 	private static void type(View root, int id, String text) {
 		((EditText) root.findViewById(id)).setText(text);
-	}
-
-	private static String text(View root, int id) {
-		return ((TextView) root.findViewById(id)).getText().toString();
 	}
 
 	/** The login dialog, from the main page's login button. */

@@ -1,5 +1,6 @@
 package com.syrolia.chengchebao;
 
+import static com.syrolia.chengchebao.Host.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -85,8 +86,6 @@ public class ArrivalTripTest {
 	@Before
 	public void setUp() throws Exception {
 		Host.prepare();
-		UserHelper.global_status = null;
-		UserHelper.global_user = null;
 		new File((String) ReflectionHelpers.getField(DatabaseHelper.getInstance(), "path")).delete();
 		DatabaseHelper.getInstance().create();
 		UserHelper.putCurrentCityId(310000);
@@ -143,10 +142,6 @@ public class ArrivalTripTest {
 
 	private static <T extends Activity> T open(Class<T> cls) {
 		return Host.open(cls, new Intent(Host.app(), cls));
-	}
-
-	private static String text(View parent, int id) {
-		return ((TextView) parent.findViewById(id)).getText().toString();
 	}
 
 	private static Intent nextStarted() {

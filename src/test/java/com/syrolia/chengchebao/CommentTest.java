@@ -1,5 +1,6 @@
 package com.syrolia.chengchebao;
 
+import static com.syrolia.chengchebao.Host.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -59,8 +60,6 @@ public class CommentTest {
 	@Before
 	public void setUp() throws Exception {
 		Host.prepare();
-		UserHelper.global_user = null;
-		UserHelper.global_status = null;
 		background.clear();
 		// The screens change their lists' rows in background tasks; those run here one at a time
 		// between turns of the main looper, so no layout meets a half-made change.
@@ -300,10 +299,6 @@ public class CommentTest {
 				texts.add(((TextView) t).getText().toString());
 		}
 		return texts;
-	}
-
-	private static String text(View row, int id) {
-		return ((TextView) row.findViewById(id)).getText().toString();
 	}
 
 	/** Drags the top of the list down by three header heights and lets go. */

@@ -1,5 +1,6 @@
 package com.syrolia.chengchebao;
 
+import static com.syrolia.chengchebao.Host.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -57,8 +58,6 @@ public class GuideMoreTest {
 	@Before
 	public void setUp() {
 		Host.prepare();
-		UserHelper.global_status = null;
-		UserHelper.global_user = null;
 		Host.locate(31.212984, 121.593595);
 	}
 
@@ -323,11 +322,4 @@ public class GuideMoreTest {
 		});
 	}
 
-	private static String text(Activity a, int id) {
-		return text(a.getWindow().getDecorView(), id);
-	}
-
-	private static String text(View v, int id) {
-		return ((TextView) v.findViewById(id)).getText().toString();
-	}
 }

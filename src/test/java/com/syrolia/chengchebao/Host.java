@@ -17,6 +17,8 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.view.View;
+import android.widget.TextView;
 
 import java.io.File;
 import java.io.IOException;
@@ -126,6 +128,15 @@ public final class Host {
 			for (File c : children)
 				deleteTree(c);
 		f.delete();
+	}
+
+	/** The text of the TextView with this id in a row, a layout or a screen. */
+	public static String text(View parent, int id) {
+		return ((TextView) parent.findViewById(id)).getText().toString();
+	}
+
+	public static String text(Activity screen, int id) {
+		return ((TextView) screen.findViewById(id)).getText().toString();
 	}
 
 	public static Application app() {

@@ -58,10 +58,7 @@ public class MessageTest {
 	public void setUp() {
 		Host.prepare();
 		Host.locate(31.212984, 121.593595);
-		UserHelper.global_status = null;
 		DialogHelper.alertDialogStack.clear();
-		// Its database handle would still be the last test's.
-		MessageHelper._global_cache = new MessageHelper();
 		Host.account("xm@example.com", "小明", "123456");
 		Host.account("xh@example.com", "小红", "123456");
 		Host.open(LogoActivity.class, null);
@@ -183,10 +180,10 @@ public class MessageTest {
 		final ListView sent = (ListView) chat.findViewById(R.id.message_list);
 		Host.waitFor(new Callable<Boolean>() {
 			public Boolean call() {
-				return message(sent, 0).getMsg_id() > 0;
+				// the row is marked sent once the list has drawn the answer
+				return message(sent, 0).getMsg_id() > 0 && sent.getChildAt(0).findViewById(R.id.message_failed).getVisibility() == View.INVISIBLE;
 			}
 		});
-		assertEquals(View.INVISIBLE, sent.getChildAt(0).findViewById(R.id.message_failed).getVisibility());
 		chat.findViewById(R.id.NavigationLeftButton).performClick();
 		conversations.onBackPressed();
 

@@ -1,5 +1,6 @@
 package com.syrolia.chengchebao;
 
+import static com.syrolia.chengchebao.Host.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -14,7 +15,6 @@ import android.view.View;
 import android.widget.AutoCompleteTextView;
 import android.widget.ListPopupWindow;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import java.util.Date;
 import java.util.concurrent.Callable;
@@ -51,7 +51,6 @@ public class RideTest {
 	@Before
 	public void setUp() {
 		Host.prepare();
-		UserHelper.global_status = null;
 		Host.locate(31.212984, 121.593595);
 	}
 
@@ -299,7 +298,4 @@ public class RideTest {
 		return signs[0].getJSONObject(0);
 	}
 
-	private static String text(Activity screen, int id) {
-		return ((TextView) screen.findViewById(id)).getText().toString();
-	}
 }

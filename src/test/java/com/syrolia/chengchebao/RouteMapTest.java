@@ -1,5 +1,6 @@
 package com.syrolia.chengchebao;
 
+import static com.syrolia.chengchebao.Host.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
@@ -250,7 +251,6 @@ public class RouteMapTest {
 		assertEquals(1, popups);
 	}
 
-
 	/** The extras GuideActivity sends for a destination (map_type 4). */
 	private static Intent destination(Class<?> screen, String name) {
 		return new Intent(Host.app(), screen).putExtra("map_type", 4)
@@ -266,10 +266,6 @@ public class RouteMapTest {
 		((TextView) route.findViewById(R.id.autotextview_roadsearch_start)).setText(from);
 		((TextView) route.findViewById(R.id.autotextview_roadsearch_goals)).setText(to);
 		route.findViewById(R.id.imagebtn_roadsearch_search).performClick();
-	}
-
-	private static String text(View parent, int id) {
-		return ((TextView) parent.findViewById(id)).getText().toString();
 	}
 
 	private static void waitRows(final ListView list) {

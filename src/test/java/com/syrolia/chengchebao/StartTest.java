@@ -1,5 +1,6 @@
 package com.syrolia.chengchebao;
 
+import static com.syrolia.chengchebao.Host.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
@@ -15,9 +16,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ProgressBar;
 import android.widget.Spinner;
-import android.widget.TextView;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -46,12 +45,6 @@ public class StartTest {
 	@Before
 	public void setUp() {
 		Host.prepare();
-		UserHelper.global_user = null;
-	}
-
-	@After
-	public void tearDown() {
-		UserHelper.global_user = null;
 	}
 
 	/** The launcher screen, its start-up work, then the tabs it opens. */
@@ -61,10 +54,6 @@ public class StartTest {
 		MainTabActivity tabs = Host.follow(MainTabActivity.class);
 		Host.settle();
 		return tabs;
-	}
-
-	static String text(Activity a, int id) {
-		return ((TextView) a.findViewById(id)).getText().toString();
 	}
 
 	@Test
