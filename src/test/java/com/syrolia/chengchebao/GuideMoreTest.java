@@ -82,9 +82,9 @@ public class GuideMoreTest {
 		assertEquals(288, degrees(guide, R.id.compass_pt), 1);
 
 		move(31.2388, 121.5005);
-		assertEquals("120 米", text(guide, R.id.guide_target_distance));
+		assertDistance(guide, "120 米");
 		move(31.2392, 121.5000);
-		assertEquals("50 米", text(guide, R.id.guide_target_distance));
+		assertDistance(guide, "50 米");
 		assertEquals("31.2392", text(guide, R.id.guide_target_lat));
 		assertEquals("20 米", text(guide, R.id.guide_target_accuracy));
 
@@ -126,7 +126,7 @@ public class GuideMoreTest {
 		Host.settle();
 		assertEquals("81路 陆家嘴站", text(guide, R.id.guide_target_name));
 		move(31.2400, 121.5000);
-		assertEquals("140 米", text(guide, R.id.guide_target_distance));
+		assertDistance(guide, "140 米");
 	}
 
 	@Test
@@ -138,7 +138,7 @@ public class GuideMoreTest {
 		answer(DialogInterface.BUTTON_POSITIVE); // guide to the stop
 		assertEquals("92路 碧波路高斯路", text(guide, R.id.guide_target_name));
 		move(31.2125, 121.5935);
-		assertEquals("50 米", text(guide, R.id.guide_target_distance));
+		assertDistance(guide, "50 米");
 		assertTrue(UserHelper.getCurrentStatus().getIsAutoGuide());
 
 		Status riding = UserHelper.getCurrentStatus();
@@ -163,7 +163,7 @@ public class GuideMoreTest {
 		turn(sensors);
 		assertEquals(206, degrees(guide, R.id.compass_pt), 1);
 		move(31.2125, 121.5935);
-		assertEquals("50 米", text(guide, R.id.guide_target_distance));
+		assertDistance(guide, "50 米");
 		guide.findViewById(R.id.NavigationRightButton).performClick();
 		MapShowActivity map = Host.follow(MapShowActivity.class);
 		assertEquals("碧波路高斯路", text(map, R.id.PoiAddress));
@@ -298,6 +298,15 @@ public class GuideMoreTest {
 	}
 
 	/** The device walks to a point; the location providers pass on one fix a second at most. */
+	/** The distance line shows this once the device's new fix has reached the screen. */
+	private static void assertDistance(final Activity screen, final String expected) {
+		Host.waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return expected.equals(text(screen, R.id.guide_target_distance));
+			}
+		});
+	}
+
 	private static void move(double lat, double lon) {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
 		Host.locate(lat, lon);
