@@ -193,7 +193,8 @@ public class ArrivalTripTest {
 		assertTrue((main.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0);
 		Host.waitFor(new Callable<Boolean>() {
 			public Boolean call() {
-				return storedTrips().size() == 1;
+				// the trip is stored, then its distance is added to the user
+				return storedTrips().size() == 1 && UserHelper.getCurrentUser().getTotal_mileage() > 0;
 			}
 		});
 		Route trip = storedTrips().get(0);

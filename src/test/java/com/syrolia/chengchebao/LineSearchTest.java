@@ -17,24 +17,19 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.ViewFlipper;
 
-import java.io.File;
-import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.HashSet;
 import java.util.List;
-import java.util.Map;
 import java.util.concurrent.Callable;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
-import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import com.syrolia.chengchebao.activity.LineActivity;
 import com.syrolia.chengchebao.activity.LogoActivity;
@@ -43,64 +38,22 @@ import com.syrolia.chengchebao.activity.SearchActivity;
 import com.syrolia.chengchebao.activity.SearchLineActivity;
 import com.syrolia.chengchebao.activity.SearchNearbyActivity;
 import com.syrolia.chengchebao.activity.SignActivity;
-import com.syrolia.chengchebao.helper.DatabaseHelper;
 import com.syrolia.chengchebao.helper.UserHelper;
 import com.syrolia.chengchebao.model.Status;
 import com.syrolia.ui.util.Utils;
 
 /**
- * Issue 10: line search, a line's stations, nearby stations. Beside the data set, the stub server
- * gets for these tests a one-direction line 1000路(环线) of 51 stations in a row (more than one page
- * of nearby rows), far from the data set's lines.
+ * Issue 10: line search, a line's stations, nearby stations. The data set's 1000路(环线) runs one way
+ * only, with 51 stations in a row (more than one page of nearby rows) far from the other lines.
  */
 @RunWith(RobolectricTestRunner.class)
 public class LineSearchTest {
 	private static final double RING_LAT = 31.3, RING_LON = 121.4;
 
-	private Object server;
-	private Object ring;
-
 	@Before
-	public void setUp() throws Exception {
+	public void setUp() {
 		Host.prepare();
 		Host.locate(31.212984, 121.593595);
-		freshDatabase();
-		StringBuilder data = new StringBuilder("line|1000路|环线|7:00-19:00|1元|");
-		for (int i = 1; i <= 51; i++)
-			data.append(i == 1 ? "" : ",").append("环路" + i + "号");
-		for (int i = 1; i <= 51; i++)
-			data.append("\nstation|环路" + i + "号|" + RING_LAT + "|" + (RING_LON + i * 0.0004));
-		File f = File.createTempFile("ring", ".txt");
-		FileOutputStream out = new FileOutputStream(f);
-		out.write(data.toString().getBytes("UTF-8"));
-		out.close();
-		server = System.getProperties().get("stubserver.StubServer.instance");
-		ring = ReflectionHelpers.callConstructor(server.getClass(), ClassParameter.from(File.class, f));
-		f.delete();
-		synchronized (server) {
-			this.<List<Object>> field(server, "lines").addAll(this.<List<Object>> field(ring, "lines"));
-			this.<Map<String, Object>> field(server, "stations").putAll(this.<Map<String, Object>> field(ring, "stations"));
-		}
-	}
-
-	/** The stub server and the device's database outlive a test: the other tests see the data set alone. */
-	@After
-	public void tearDown() {
-		synchronized (server) {
-			this.<List<Object>> field(server, "lines").removeAll(this.<List<Object>> field(ring, "lines"));
-			this.<Map<String, Object>> field(server, "stations").keySet().removeAll(this.<Map<String, Object>> field(ring, "stations").keySet());
-		}
-		freshDatabase();
-	}
-
-	/** No search history or synced lines from another test. */
-	private static void freshDatabase() {
-		new File(DatabaseHelper.INTERNAL_STORAGE_PATH, DatabaseHelper.DB_NAME).delete();
-		new File(DatabaseHelper.EXTERNAL_STORAGE_PATH, DatabaseHelper.APPNAME + "/" + DatabaseHelper.DB_NAME).delete();
-	}
-
-	private <T> T field(Object o, String name) {
-		return ReflectionHelpers.getField(o, name);
 	}
 
 	@Test

@@ -61,7 +61,7 @@ public class StartTest {
 		Host.locate(31.2121, 121.5931);
 		MainTabActivity tabs = start();
 		assertEquals(310000, UserHelper.getCityId());
-		assertEquals(6, new DataService().getLines(310000, null).size());
+		assertEquals(7, new DataService().getLines(310000, null).size());
 		assertEquals("上海市", text(tabs, R.id.current_city));
 		assertTrue(text(tabs, R.id.current_weather).startsWith("今日 上海市 天气： 多云 20~27℃"));
 		assertEquals("匿名用户", text(tabs, R.id.account_name));
