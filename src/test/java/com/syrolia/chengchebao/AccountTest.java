@@ -134,11 +134,7 @@ public class AccountTest {
 		assertEquals("请输入密码！", ShadowToast.getTextOfLatestToast());
 
 		submit(dialog, "li@example.com", "wrong99");
-		Host.waitFor(new Callable<Boolean>() {
-			public Boolean call() {
-				return "用户名或密码错误！".equals(ShadowToast.getTextOfLatestToast());
-			}
-		});
+		Host.waitToast("用户名或密码错误！");
 		assertFalse(UserHelper.isLogin());
 		assertEquals("匿名用户", text(tabs.getWindow().getDecorView(), R.id.account_name));
 	}

@@ -1,5 +1,6 @@
 package com.syrolia.chengchebao;
 
+import static com.syrolia.chengchebao.Host.waitToast;
 import static com.syrolia.chengchebao.Host.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -322,13 +323,4 @@ public class GuideMoreTest {
 		});
 		return ShadowDialog.getLatestDialog();
 	}
-
-	private static void waitToast(final String text) {
-		Host.waitFor(new Callable<Boolean>() {
-			public Boolean call() {
-				return text.equals(ShadowToast.getTextOfLatestToast());
-			}
-		});
-	}
-
 }

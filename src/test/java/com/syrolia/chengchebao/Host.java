@@ -31,6 +31,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowLocationManager;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import com.android.sdksandbox.flags.FakeFeatureFlagsImpl;
@@ -188,6 +189,15 @@ public final class Host {
 			}
 		});
 		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Waits until the latest toast says this. */
+	public static void waitToast(final String text) {
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return text.equals(ShadowToast.getTextOfLatestToast());
+			}
+		});
 	}
 
 	/** Plays Android's part: takes the activity the app last asked for and creates it. */

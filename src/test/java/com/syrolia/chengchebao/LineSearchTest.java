@@ -28,7 +28,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import com.syrolia.chengchebao.activity.LineActivity;
@@ -116,11 +115,7 @@ public class LineSearchTest {
 	public void noLineMatchesShowsAMessageAndOneLineOpensAtOnce() {
 		SearchLineActivity tab = (SearchLineActivity) openTab(R.id.search_line, "tab_line");
 		search(tab, "999");
-		Host.waitFor(new Callable<Boolean>() {
-			public Boolean call() {
-				return "暂时无法获取该线路信息！".equals(ShadowToast.getTextOfLatestToast());
-			}
-		});
+		Host.waitToast("暂时无法获取该线路信息！");
 		assertEquals(0, ((ViewFlipper) tab.findViewById(R.id.searchLineFlipper)).getDisplayedChild());
 
 		search(tab, "1000");
@@ -265,5 +260,4 @@ public class LineSearchTest {
 		}
 		return names;
 	}
-
 }

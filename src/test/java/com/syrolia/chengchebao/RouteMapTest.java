@@ -1,5 +1,6 @@
 package com.syrolia.chengchebao;
 
+import static com.syrolia.chengchebao.Host.waitToast;
 import static com.syrolia.chengchebao.Host.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -280,14 +281,6 @@ public class RouteMapTest {
 		ListView list = (ListView) route.findViewById(listId);
 		waitRows(list);
 		return list.getChildAt(0);
-	}
-
-	private static void waitToast(final String text) {
-		Host.waitFor(new Callable<Boolean>() {
-			public Boolean call() {
-				return text.equals(ShadowToast.getTextOfLatestToast());
-			}
-		});
 	}
 
 	/** Taps the row of the POI choice dialog with this title. */
