@@ -169,8 +169,14 @@ public class MessageTest {
 		conversations.findViewById(R.id.NavigationRightButton).performClick();
 		Intent pick = shadowOf(Host.app()).getNextStartedActivity();
 		UserListActivity picker = Host.open(UserListActivity.class, pick);
-		ListView users = (ListView) picker.findViewById(R.id.user_list);
-		waitForRows(users, 1);
+		final ListView users = (ListView) picker.findViewById(R.id.user_list);
+		Host.waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				// the one-user page has landed once the "more" footer, the only row before it, is gone
+				return users.getFooterViewsCount() == 0;
+			}
+		});
+		assertEquals(1, users.getAdapter().getCount());
 		assertEquals("小红", rowText(users, 0, R.id.account_name));
 		users.performItemClick(null, 0, 0);
 		shadowOf(conversations).receiveResult(pick, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());

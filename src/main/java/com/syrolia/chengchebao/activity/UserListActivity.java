@@ -108,6 +108,7 @@ public class UserListActivity extends BaseActivity {
 				// keys never mix.
 				cursor = 0;
 				users.clear();
+				userListAdapter.notifyDataSetChanged();
 				waitDialog(null, "查询中...");
 				(new GetUsers(userName.getText().toString())).execute(new Void[0]);
 
@@ -227,9 +228,6 @@ public class UserListActivity extends BaseActivity {
 							User.class);
 				} else
 					return 1;
-				if (userlist.size() > 0) {
-					users.addAll(userlist);
-				}
 
 				// advance by the size of the page just fetched
 				cursor += userlist.size();
@@ -255,6 +253,7 @@ public class UserListActivity extends BaseActivity {
 					.setVisibility(View.GONE);
 			if (result == 0) {
 				int count=userlist.size();
+				users.addAll(userlist);
 				// Fewer than 50 users means the last page, so the footer goes. A full page puts
 				// the footer back if a previous short page had removed it.
 				if (count < 50) {
