@@ -9,10 +9,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.View.MeasureSpec;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.RatingBar;
@@ -27,15 +29,13 @@ import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
 import java.util.concurrent.Callable;
-import java.util.concurrent.ConcurrentLinkedQueue;
-import java.util.concurrent.Executor;
+import java.util.concurrent.FutureTask;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import com.syrolia.chengchebao.activity.MessageSendActivity;
@@ -55,19 +55,9 @@ import com.syrolia.ui.util.Utils;
 /** Issue 14: the line's comments and evaluations in the trip screen, and "my comments". */
 @RunWith(RobolectricTestRunner.class)
 public class CommentTest {
-	private static final ConcurrentLinkedQueue<Runnable> background = new ConcurrentLinkedQueue<Runnable>();
-
 	@Before
 	public void setUp() throws Exception {
 		Host.prepare();
-		background.clear();
-		// The screens change their lists' rows in background tasks; those run here one at a time
-		// between turns of the main looper, so no layout meets a half-made change.
-		ShadowPausedAsyncTask.overrideExecutor(new Executor() {
-			public void execute(Runnable task) {
-				background.add(task);
-			}
-		});
 		Host.deleteTree(new File(DatabaseHelper.INTERNAL_STORAGE_PATH));
 		Host.deleteTree(new File(DatabaseHelper.EXTERNAL_STORAGE_PATH, DatabaseHelper.APPNAME));
 		DatabaseHelper.getInstance().create();
@@ -145,6 +135,53 @@ public class CommentTest {
 		assertEquals(4f, ((RatingBar) row.findViewById(R.id.comment_score)).getRating(), 0);
 		// Back on the list, the trip screen's tabs are there again.
 		assertEquals(View.VISIBLE, tabs.getVisibility());
+
+		// An evaluation with nothing chosen shows none of the labels, in whichever row it is drawn.
+		screen.findViewById(R.id.Write).performClick();
+		((Spinner) screen.findViewById(R.id.evalute_waiting)).setSelection(0);
+		((Spinner) screen.findViewById(R.id.evalute_crowded)).setSelection(0);
+		((Spinner) screen.findViewById(R.id.evalute_comfort)).setSelection(0);
+		((EditText) screen.findViewById(R.id.evaluate_content)).setText("没什么可说");
+		draw();
+		screen.findViewById(R.id.like).performClick();
+		awaitRows(list, 2);
+		row = list.getChildAt(1);
+		assertEquals("没什么可说", text(row, R.id.comment_content));
+		for (int label : new int[] { R.id.waiting_view, R.id.crowded_view, R.id.thief_view, R.id.comfort_view })
+			assertEquals(View.GONE, row.findViewById(label).getVisibility());
+	}
+
+	@Test
+	public void aLayoutWhileAPageLoadsMeetsTheListAsItsAdapterLastTold() throws Exception {
+		ListView list = (ListView) tab(R.id.evaluate, "tab_evaluate").findViewById(R.id.evaluate_list);
+		Host.settle();
+		othersPost(2, 3);
+		// A layout pass measures the list, a page comes in the background, then the pass lays the list
+		// out, before the page's result reaches the UI thread.
+		list.requestLayout();
+		list.measure(MeasureSpec.makeMeasureSpec(list.getWidth(), MeasureSpec.EXACTLY),
+				MeasureSpec.makeMeasureSpec(list.getHeight(), MeasureSpec.EXACTLY));
+		list.getChildAt(0).performClick(); // the refresh header
+		FutureTask<Void> fetched = new FutureTask<Void>(new Runnable() {
+			public void run() {
+			}
+		}, null);
+		AsyncTask.SERIAL_EXECUTOR.execute(fetched);
+		fetched.get();
+		list.layout(list.getLeft(), list.getTop(), list.getRight(), list.getBottom());
+		awaitRows(list, 3);
+	}
+
+	@Test
+	public void theFooterStillAnswersAfterAWholePageFromTheCache() {
+		othersPost(6, 45);
+		ListView list = (ListView) tab(R.id.waiting_room, "tab_comment2").findViewById(R.id.waiting_info_list);
+		awaitRows(list, 20);
+		more(list, 40); // from the server, which fills the cache
+		list = (ListView) tab(R.id.waiting_room, "tab_comment2").findViewById(R.id.waiting_info_list);
+		awaitRows(list, 20);
+		more(list, 40); // a whole page from the cache
+		more(list, 45); // the cache has no more: the server's last five
 	}
 
 	@Test
@@ -182,7 +219,7 @@ public class CommentTest {
 		comment(screen, "");
 		assertEquals(screen.getString(R.string.driving_comment_err_content_empty) + "！", ShadowToast.getTextOfLatestToast());
 		comment(screen, "   ");
-		await(new Callable<Boolean>() {
+		Host.waitFor(new Callable<Boolean>() {
 			public Boolean call() {
 				return "留言内容不能为空！".equals(ShadowToast.getTextOfLatestToast());
 			}
@@ -203,15 +240,21 @@ public class CommentTest {
 		ListView list = (ListView) screen.findViewById(listId);
 		awaitRows(list, 20);
 		assertEquals(Arrays.asList("第25条"), shown(list, R.id.comment_content).subList(0, 1));
-		scrollToEnd(list);
-		View footer = list.getChildAt(list.getChildCount() - 1);
-		footer.performClick();
-		awaitRows(list, 25);
+		View footer = more(list, 25);
 		scrollToEnd(list);
 		List<String> bottom = shown(list, R.id.comment_content);
 		assertEquals(Arrays.asList("第2条", "第1条"), bottom.subList(bottom.size() - 2, bottom.size()));
 		// The request for more has ended.
 		assertEquals(View.GONE, footer.findViewById(R.id.pull_to_refresh_more_progress).getVisibility());
+	}
+
+	/** Scrolls to the end, taps the "more" footer and waits for the list to hold that many rows. */
+	private static View more(ListView list, int rows) {
+		scrollToEnd(list);
+		View footer = list.getChildAt(list.getChildCount() - 1);
+		footer.performClick();
+		awaitRows(list, rows);
+		return footer;
 	}
 
 	/** Signs a rider up as RegisterActivity's Register task does: user/register-j, then login and the saved user. */
@@ -261,20 +304,9 @@ public class CommentTest {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
 	}
 
-	/** Runs the background tasks and the main looper until the condition holds. */
-	private static void await(final Callable<Boolean> condition) {
-		Host.waitFor(new Callable<Boolean>() {
-			public Boolean call() throws Exception {
-				for (Runnable task; (task = background.poll()) != null;)
-					task.run();
-				return condition.call();
-			}
-		});
-	}
-
 	/** Waits until the list has been told of n rows, then draws it. */
 	private static void awaitRows(final ListView list, final int n) {
-		await(new Callable<Boolean>() {
+		Host.waitFor(new Callable<Boolean>() {
 			public Boolean call() {
 				return list.getCount() - list.getHeaderViewsCount() - list.getFooterViewsCount() == n;
 			}

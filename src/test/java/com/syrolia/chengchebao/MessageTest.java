@@ -274,6 +274,7 @@ public class MessageTest {
 			}
 		});
 		assertEquals("小明 : 我在车上", rowText(list, 0, R.id.message_content));
+		assertEquals(1, MessageHelper.getInstance().getMessages(2).size()); // the failed copy is gone
 
 		list.getOnItemLongClickListener().onItemLongClick(list, list.getChildAt(0), 0, 0);
 		assertArrayEquals(new String[] { "删除消息" }, menuItems());

@@ -296,7 +296,7 @@ public class CommentActivity extends BaseActivity {
 	 * Fetches signs newer than max_id from the server, puts them at the top and caches them.
 	 */
 	public class GetNewSigns extends BaseAsyncTask<Void, Void, Integer> {
-		
+		private List<Sign> signs;
 		
 		public GetNewSigns(){}
 
@@ -316,10 +316,8 @@ public class CommentActivity extends BaseActivity {
 				JSONObject json = ds.listsign(cond);
 				if (json.getBoolean("success")) {
 					JSONArray array = json.getJSONArray("signs");
-					List<Sign> signs = (List<Sign>) JsonHelper.jsonToArray(array, Sign.class);
+					signs = (List<Sign>) JsonHelper.jsonToArray(array, Sign.class);
 					if (signs != null && signs.size() != 0) {
-						// Insert at index 0 so the newest signs stay above the older ones.
-						datalist.addAll(0, signs);
 						ds.putLocalSign(signs);
 					}
 					// A reply shorter than the requested count means there are no more signs to
@@ -341,6 +339,9 @@ public class CommentActivity extends BaseActivity {
 		protected void onPostExecuteCore(Integer resultCode) {
 			// Only success clears isGettingSign and ends the pull animation.
 			if (resultCode == 0) {
+				// Insert at index 0 so the newest signs stay above the older ones.
+				if (signs != null)
+					datalist.addAll(0, signs);
 				listAdapter.notifyDataSetChanged();
 				isGettingSign = false;
 				commentItemsList.onRefreshComplete();
@@ -382,8 +383,10 @@ public class CommentActivity extends BaseActivity {
 					return 1;
 				} else {
 					if (signs != null) {
-						datalist.addAll(signs);
-						min_id = min_id==0? signs.get(datalist.size()-1).getSign_id() : Math.min(datalist.get(datalist.size()-1).getSign_id(), min_id);
+						// The page joins datalist on the UI thread; joined is datalist as it will be then.
+						List<Sign> joined = new ArrayList<Sign>(datalist);
+						joined.addAll(signs);
+						min_id = min_id==0? signs.get(joined.size()-1).getSign_id() : Math.min(joined.get(joined.size()-1).getSign_id(), min_id);
 						cond.setMin_id(min_id);
 					}
 					// 0 means the cache filled a whole page. 1 means it fell short and the server
@@ -398,9 +401,12 @@ public class CommentActivity extends BaseActivity {
 
 		@Override
 		protected void onPostExecuteCore(Integer resultCode) {
-			// Code 2 does nothing here, so isGettingSign stays set.
-			if (resultCode == 0) {
+			if (signs != null) {
+				datalist.addAll(signs);
 				listAdapter.notifyDataSetChanged();
+			}
+			// Code 2 does nothing more here, so isGettingSign stays set.
+			if (resultCode == 0) {
 				isGettingSign = false;
 			} else if (resultCode == 1) {
 				new GetRemoteSigns().execute();
@@ -412,6 +418,7 @@ public class CommentActivity extends BaseActivity {
 	 * Fetches signs older than min_id from the server, appends them at the bottom and caches them.
 	 */
 	public class GetRemoteSigns extends BaseAsyncTask<Void, Void, Integer> {
+		private List<Sign> signs;
 		public GetRemoteSigns(){}
 
 		@Override
@@ -430,9 +437,8 @@ public class CommentActivity extends BaseActivity {
 				JSONObject json = ds.listsign(cond);
 				if (json.getBoolean("success")) {
 					JSONArray array = json.getJSONArray("signs");
-					List<Sign> signs = (List<Sign>) JsonHelper.jsonToArray(array, Sign.class);
+					signs = (List<Sign>) JsonHelper.jsonToArray(array, Sign.class);
 					if (signs != null && signs.size() != 0) {
-						datalist.addAll(signs);
 						ds.putLocalSign(signs);
 						// Only a non-empty page shorter than the requested count marks the end.
 						if (signs.size() < cond.getCount()) {
@@ -453,6 +459,8 @@ public class CommentActivity extends BaseActivity {
 		protected void onPostExecuteCore(Integer resultCode) {
 			// As with new signs, only success clears isGettingSign.
 			if (resultCode == 0) {
+				if (signs != null)
+					datalist.addAll(signs);
 				listAdapter.notifyDataSetChanged();
 				isGettingSign = false;
 			}

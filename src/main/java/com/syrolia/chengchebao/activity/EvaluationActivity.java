@@ -215,8 +215,12 @@ public class EvaluationActivity extends BaseActivity {
 
 						view.findViewById(R.id.comment_score_view)
 								.setVisibility(View.VISIBLE);
-						// A stored 0 (first spinner entry) leaves this row's visibility unchanged.
-						// Any other value is halved to pick the label.
+						// A stored 0 (first spinner entry) hides the label, as a reused row may
+						// still show another sign's. Any other value is halved to pick the label.
+						view.findViewById(R.id.waiting_view).setVisibility(View.GONE);
+						view.findViewById(R.id.crowded_view).setVisibility(View.GONE);
+						view.findViewById(R.id.thief_view).setVisibility(View.GONE);
+						view.findViewById(R.id.comfort_view).setVisibility(View.GONE);
 						if (sign.getWaiting_time() != 0) {
 							view.findViewById(R.id.waiting_view)
 									.setVisibility(View.VISIBLE);
@@ -375,6 +379,7 @@ public class EvaluationActivity extends BaseActivity {
 	 * caches them. Results: 0 success, 1 server reported failure, 2 exception.
 	 */
 	public class GetNewSigns extends BaseAsyncTask<Void, Void, Integer> {
+		private List<Sign> signs;
 
 		@Override
 		protected Integer doInBackground(Void... params) {
@@ -393,10 +398,8 @@ public class EvaluationActivity extends BaseActivity {
 				JSONObject json = ds.listsign(cond);
 				if (json.getBoolean("success")) {
 					JSONArray array = json.getJSONArray("signs");
-					List<Sign> signs = JsonHelper.jsonToArray(array, Sign.class);
+					signs = JsonHelper.jsonToArray(array, Sign.class);
 					if (signs != null && signs.size() != 0) {
-						// Index 0 keeps newer signs above the ones already shown.
-						datalist.addAll(0, signs);
 						ds.putLocalSign(signs);
 					}
 					// A page shorter than the requested count, or no page at all, means nothing
@@ -418,6 +421,9 @@ public class EvaluationActivity extends BaseActivity {
 		@Override
 		protected void onPostExecuteCore(Integer result) {
 			if (result == 0) {
+				// Index 0 keeps newer signs above the ones already shown.
+				if (signs != null)
+					datalist.addAll(0, signs);
 				listAdapter.notifyDataSetChanged();
 				isGettingSign = false;
 				commentItemsList.onRefreshComplete();
@@ -461,7 +467,6 @@ public class EvaluationActivity extends BaseActivity {
 					JSONArray array = json.getJSONArray("signs");
 					signs = JsonHelper.jsonToArray(array, Sign.class);
 					if (signs != null && signs.size() != 0) {
-						datalist.addAll(signs);
 						ds.putLocalSign(signs);
 						// An empty page does not set the end flag. Only a nonempty page shorter
 						// than the count does.
@@ -485,6 +490,8 @@ public class EvaluationActivity extends BaseActivity {
 		@Override
 		protected void onPostExecuteCore(Integer result) {
 			if (result == 0) {
+				if (signs != null)
+					datalist.addAll(signs);
 				listAdapter.notifyDataSetChanged();
 				isGettingSign = false;
 			} else {
@@ -529,10 +536,12 @@ public class EvaluationActivity extends BaseActivity {
 					i = 1;
 				} else {
 					if (signs != null) {
-						datalist.addAll(signs);
-						min_id = (min_id == 0 ? signs.get(datalist.size() - 1)
+						// The page joins datalist on the UI thread; joined is datalist as it will be then.
+						List<Sign> joined = new ArrayList<Sign>(datalist);
+						joined.addAll(signs);
+						min_id = (min_id == 0 ? signs.get(joined.size() - 1)
 								.getSign_id() : Math.min(
-								datalist.get(datalist.size() - 1).getSign_id(),
+								joined.get(joined.size() - 1).getSign_id(),
 								min_id));
 					
 						cond.setMin_id(min_id);
@@ -549,9 +558,12 @@ public class EvaluationActivity extends BaseActivity {
 
 		@Override
 		protected void onPostExecuteCore(Integer result) {
+			if (signs != null) {
+				datalist.addAll(signs);
+				listAdapter.notifyDataSetChanged();
+			}
 			if (result == 0) {
 				AutoLog.d("############# " + signs.size());
-				listAdapter.notifyDataSetChanged();
 				isGettingSign = false;
 				// The footer stays only when a full page of 20 came back, since a shorter page
 				// suggests the cache is exhausted.

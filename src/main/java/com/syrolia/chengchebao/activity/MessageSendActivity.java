@@ -202,10 +202,11 @@ public class MessageSendActivity extends BaseActivity{
 							case 1:
 								ms.setContent(msg.getContent());
 								ms.setReceiver_id(msg.getUser_id());
-								// Resend drops the failed entry and appends a new pending one, so
-								// the message moves to the bottom of the list and is sent again
-								// through the same path as a new message.
+								// Resend drops the failed entry and its stored copy and appends a new
+								// pending one, so the message moves to the bottom of the list and is
+								// sent again through the same path as a new message.
 								datalist.remove(msg);
+								MessageHelper.getInstance().removeMessage(msg.getMsg_id());
 								Message msg=new Message();
 								msg.setMsg_id(-1l);
 								msg.setContent(ms.getContent());

@@ -181,8 +181,10 @@ public class UserCommentActivity extends BaseActivity {
                     return 1;
                 else {
                     if (signs != null) {
-                        datalist.addAll(signs);
-                        min_id = min_id == 0 ? signs.get(datalist.size() - 1).getSign_id() : Math.min(datalist.get(datalist.size() - 1).getSign_id(), min_id);
+                        // The page joins datalist on the UI thread; joined is datalist as it will be then.
+                        List<Sign> joined = new ArrayList<Sign>(datalist);
+                        joined.addAll(signs);
+                        min_id = min_id == 0 ? signs.get(joined.size() - 1).getSign_id() : Math.min(joined.get(joined.size() - 1).getSign_id(), min_id);
                         cond.setMin_id(min_id);
                     }
                     // A short or oversized local page counts as incomplete, which triggers the
@@ -198,8 +200,11 @@ public class UserCommentActivity extends BaseActivity {
 
         @Override
         protected void onPostExecuteCore(Integer result) {
-            if (result == 0) {
+            if (signs != null) {
+                datalist.addAll(signs);
                 listAdapter.notifyDataSetChanged();
+            }
+            if (result == 0) {
                 isGettingSign = false;
             } else if (result == 1) {
                 new GetRemoteSigns().execute(new Void[0]);
@@ -212,6 +217,7 @@ public class UserCommentActivity extends BaseActivity {
      * 1 is a server refusal and result 2 an exception. Neither refreshes the list.
      */
     public class GetRemoteSigns extends BaseAsyncTask<Void, Void, Integer> {
+        private List<Sign> signs;
 
         @Override
         protected Integer doInBackground(Void... params) {
@@ -229,10 +235,8 @@ public class UserCommentActivity extends BaseActivity {
                 JSONObject json = ds.listsign(cond);
                 if (json.getBoolean("success")) {
                     JSONArray array = json.getJSONArray("signs");
-                    List<Sign> signs = JsonHelper.jsonToArray(array, Sign.class);
+                    signs = JsonHelper.jsonToArray(array, Sign.class);
                     if (signs != null && signs.size() != 0) {
-                        // Older signs go to the end, after the rows already shown.
-                        datalist.addAll(signs);
                         ds.putLocalSign(signs);
                         // A page shorter than the requested count marks the end of the history.
                         if (signs.size() < cond.getCount()) {
@@ -251,6 +255,9 @@ public class UserCommentActivity extends BaseActivity {
         @Override
         protected void onPostExecuteCore(Integer result) {
             if (result == 0) {
+                // Older signs go to the end, after the rows already shown.
+                if (signs != null)
+                    datalist.addAll(signs);
                 listAdapter.notifyDataSetChanged();
                 isGettingSign = false;
             }
@@ -282,8 +289,6 @@ public class UserCommentActivity extends BaseActivity {
                     JSONArray array = json.getJSONArray("signs");
                     signs = JsonHelper.jsonToArray(array, Sign.class);
                     if (signs != null && signs.size() != 0) {
-                        // Inserting at 0 keeps the newest signs first, ahead of the cached ones.
-                        datalist.addAll(0, signs);
                         ds.putLocalSign(signs);
                         if (signs.size() < cond.getCount()) {
                             isEndofSign = true;
@@ -302,6 +307,9 @@ public class UserCommentActivity extends BaseActivity {
         protected void onPostExecuteCore(Integer result) {
             if (result == 0) {
                 closeWaitDialog();
+                // Inserting at 0 keeps the newest signs first, ahead of the cached ones.
+                if (signs != null)
+                    datalist.addAll(0, signs);
                 listAdapter.notifyDataSetChanged();
 
                 isGettingSign = false;

@@ -44,7 +44,6 @@ public class PullToRefreshListView extends ListView {
 	private TextView moreText;
 	private View moreProgress;
 	private boolean bottomShown;
-	private boolean loadingMore;
 
 	private int state = TAP_TO_REFRESH;
 	private float downY = -1;
@@ -88,13 +87,10 @@ public class PullToRefreshListView extends ListView {
 		moreProgress = bottomView.findViewById(R.id.pull_to_refresh_more_progress);
 		bottomView.setOnClickListener(new OnClickListener() {
 			public void onClick(View v) {
-				if (!loadingMore) {
-					loadingMore = true;
-					moreProgress.setVisibility(View.VISIBLE);
-					moreText.setText("加载中...");
-					if (onRefreshListener != null)
-						onRefreshListener.onClickMore();
-				}
+				moreProgress.setVisibility(View.VISIBLE);
+				moreText.setText("加载中...");
+				if (onRefreshListener != null)
+					onRefreshListener.onClickMore();
 			}
 		});
 		addFooterView(bottomView, null, false);
@@ -122,7 +118,6 @@ public class PullToRefreshListView extends ListView {
 	}
 
 	public void onMoreComplete() {
-		loadingMore = false;
 		moreProgress.setVisibility(View.GONE);
 		moreText.setText("更多");
 	}
