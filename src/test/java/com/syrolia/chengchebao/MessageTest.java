@@ -307,4 +307,20 @@ public class MessageTest {
 		assertEquals("小明 (3)", rowText(rows, 0, R.id.message_usermsg_username));
 		assertEquals("我到了", rowText(rows, 0, R.id.message_usermsg_content));
 	}
+
+	@Test
+	public void aSystemNoticeArrivesAsTheAppsConversation() {
+		loginAndStartService("小红");
+		StubServer.postNotice("81路今晚改道");
+		final TextView badge = (TextView) tabs.findViewById(R.id.new_msg_count);
+		Host.waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return "1".equals(badge.getText().toString());
+			}
+		});
+		ListView rows = (ListView) messagesTab().findViewById(R.id.message_list);
+		waitForRows(rows, 1);
+		assertEquals("乘车宝 (1)", rowText(rows, 0, R.id.message_usermsg_username));
+		assertEquals("81路今晚改道", rowText(rows, 0, R.id.message_usermsg_content));
+	}
 }
