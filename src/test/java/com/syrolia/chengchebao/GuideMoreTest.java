@@ -9,6 +9,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -131,6 +132,42 @@ public class GuideMoreTest {
 	}
 
 	@Test
+	public void aTypedStationNotOnTheLineIsRefused() {
+		UserHelper.setAgreeGuidePoilcy(true);
+		GuideActivity guide = guideTab(StartTest.start());
+		guide.findViewById(R.id.new_guide_bus).performClick();
+		guide.findViewById(R.id.guide_bus_line_nearby).performClick();
+		move(31.2386, 121.5008);
+		ListView nearby = (ListView) dialogWith(R.id.nearby_list).findViewById(R.id.nearby_list);
+		shadowOf(nearby).performItemClick(0);
+		Host.settle();
+		((TextView) guide.findViewById(R.id.guide_bus_station)).setText("火星站");
+		guide.findViewById(R.id.new_guide_start1).performClick();
+		waitAlert("系统无法定位您指定的站点,请重新指定");
+		answer(DialogInterface.BUTTON_POSITIVE);
+		assertEquals(0, child(guide));
+		assertNull(UserHelper.getCurrentStatus().getGuidePoint());
+	}
+
+	@Test
+	public void aSecondGuideWarnsNearAndAtItsTargetAgain() {
+		UserHelper.setAgreeGuidePoilcy(true);
+		GuideActivity guide = guideTab(StartTest.start());
+		guideToPlace(guide, "东方明珠");
+		move(31.23898, 121.4998); // 80 m south of it
+		waitAlert("您快要到达目标站点附近");
+		answer(DialogInterface.BUTTON_POSITIVE);
+		guide.findViewById(R.id.guide_stop).performClick();
+		answer(DialogInterface.BUTTON_POSITIVE);
+
+		guideToPlace(guide, "外滩");
+		move(31.23928, 121.4906);
+		waitAlert("您快要到达目标站点附近");
+		move(31.23973, 121.4906); // 30 m
+		waitAlert("您已经接近目标站点");
+	}
+
+	@Test
 	public void theGuideToTheWaitingStopStartsWithTheRideAndStopsWhenItMovesOn() {
 		UserHelper.setAgreeGuidePoilcy(true);
 		MainTabActivity tabs = StartTest.start();
@@ -242,6 +279,25 @@ public class GuideMoreTest {
 		again = Host.open(SettingShareActivity.class, open);
 		assertEquals(View.GONE, again.findViewById(R.id.sina_tick).getVisibility());
 		assertEquals(View.VISIBLE, again.findViewById(R.id.tencent_tick).getVisibility());
+	}
+
+	/** A place search from the guide tab's first page, guiding to the first place found. */
+	private static void guideToPlace(GuideActivity guide, String place) {
+		guide.findViewById(R.id.new_guide_address).performClick();
+		((TextView) guide.findViewById(R.id.guide_address)).setText(place);
+		guide.findViewById(R.id.new_guide_start2).performClick();
+		ListView places = (ListView) dialogWith(R.id.ListView_nav_search_list_poi).findViewById(R.id.ListView_nav_search_list_poi);
+		shadowOf(places).performItemClick(0);
+		assertEquals(3, child(guide));
+	}
+
+	private static void waitAlert(final String message) {
+		Host.waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
+				return d != null && d.isShowing() && message.equals(String.valueOf(shadowOf(d).getMessage()));
+			}
+		});
 	}
 
 	/** The user has checked in as waiting for 92路(上行) at this stop, as the check-in screen stores it. */

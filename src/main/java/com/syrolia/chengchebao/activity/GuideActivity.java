@@ -607,6 +607,8 @@ public class GuideActivity extends BaseActivityGroup{
      */
     private void startGuide() {
         flipperDisplay(3);
+        isNearby = isArrive = false;
+        nearbyDialog = arriveDialog = null;
         
         UserHelper.saveCurrentStatus(status);
         ((Button) this.findViewById(R.id.NavigationRightButton)).setVisibility(View.VISIBLE);
@@ -725,7 +727,7 @@ public class GuideActivity extends BaseActivityGroup{
                     
                     // The near warning fires when the distance is between 50 and 100 m or inside
                     // the fix's accuracy radius. isNearby and the null check make it appear at
-                    // most once for the life of this activity.
+                    // most once for each guide.
                     if(((dis>50&&dis<100)||dis<lastLocation.getAccuracy())&& nearbyDialog==null && !isNearby){
                         isNearby = true;
                         nearbyDialog = new BaseAlertDialog(GuideActivity.this, "请注意", "您快要到达目标站点附近");

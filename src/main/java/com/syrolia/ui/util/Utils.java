@@ -152,15 +152,13 @@ public class Utils {
 		return simple;
 	}
 
-	/** the station with this name, or null */
+	/** the station with this name, or an empty Station (latitude 0) when none has it */
 	public static Station getStationByName(List<Station> stations, String name) {
-		if (stations == null || name == null)
-			return null;
 		for (Station s : stations) {
 			if (name.equals(s.getStation()))
 				return s;
 		}
-		return null;
+		return new Station();
 	}
 
 	/** SQL LIKE: "%" matches any text, "_" one character, case-insensitive */
