@@ -23,6 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 import com.syrolia.chengchebao.activity.HelpActivity;
@@ -85,6 +86,20 @@ public class StartTest {
 		Host.settle();
 		assertEquals(320500, UserHelper.getCityId());
 		assertEquals("苏州市", text(tabs, R.id.current_city));
+	}
+
+	@Test
+	public void aStartOutsideEveryCityKeepsTheStoredCityWithoutAnError() {
+		Host.locate(31.2121, 121.5931);
+		start();
+		Host.restart();
+		Host.locate(39.9042, 116.4074); // 北京, no city of the data set within reach
+		ShadowLog.clear();
+		MainTabActivity tabs = start();
+		assertEquals("上海市", text(tabs, R.id.current_city));
+		assertEquals(310000, UserHelper.getCityId());
+		for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("chengchebao"))
+			assertFalse(item.msg, item.msg.startsWith("catch Exception"));
 	}
 
 	@Test

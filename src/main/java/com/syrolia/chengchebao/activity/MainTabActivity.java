@@ -224,7 +224,7 @@ public class MainTabActivity extends BaseActivityGroup
 						// A city id of -1 means no city chosen. The switch is offered only when a
 						// city is already set and the located city differs from it.
 						if(UserHelper.getCityId() != -1
-								&& city.getCity_id() != UserHelper.getCityId() && city != null && city.getCity_id() != -1)
+								&& city != null && city.getCity_id() != UserHelper.getCityId() && city.getCity_id() != -1)
 						{
 							AlertDialog exitDialog = new AlertDialog.Builder(
 									MainTabActivity.this)
@@ -267,7 +267,7 @@ public class MainTabActivity extends BaseActivityGroup
 						}
 						// Weather is fetched for the located city whenever it is valid, whatever
 						// the user answers to the prompt.
-						if(city.getCity_id() != -1)
+						if(city != null && city.getCity_id() != -1)
 						{
 							fillWeather(city.getName());
 						}
