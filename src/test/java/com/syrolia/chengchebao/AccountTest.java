@@ -10,8 +10,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Intent;
+import android.database.Cursor;
 import android.net.Uri;
+import android.os.Bundle;
+import android.provider.MediaStore;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.EditText;
@@ -30,9 +35,11 @@ import javax.imageio.ImageIO;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import com.syrolia.chengchebao.activity.AgreementActivity;
 import com.syrolia.chengchebao.activity.CropImageActivity;
@@ -209,6 +216,67 @@ public class AccountTest {
 		assertEquals("修改成功！", ShadowToast.getTextOfLatestToast());
 		assertEquals("f", UserHelper.getCurrentUser().getSex());
 		assertTrue(UserHelper.getCurrentUser().getCity_id() > 0);
+	}
+
+	/**
+	 * Android's media store, as far as an old app's camera Intent meets it: on starting the camera,
+	 * Android has it scan the file the picture is to go to and passes on the Uri it hands back;
+	 * here that is the file's own Uri.
+	 */
+	public static class MediaStoreStandIn extends ContentProvider {
+		@Override
+		public Bundle call(String method, String arg, Bundle extras) {
+			Bundle scanned = new Bundle();
+			scanned.putParcelable(Intent.EXTRA_STREAM, Uri.fromFile(new File(arg)));
+			return scanned;
+		}
+
+		@Override
+		public boolean onCreate() {
+			return true;
+		}
+
+		@Override
+		public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
+			return null;
+		}
+
+		@Override
+		public String getType(Uri uri) {
+			return null;
+		}
+
+		@Override
+		public Uri insert(Uri uri, ContentValues values) {
+			return null;
+		}
+
+		@Override
+		public int delete(Uri uri, String selection, String[] selectionArgs) {
+			return 0;
+		}
+
+		@Override
+		public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
+			return 0;
+		}
+	}
+
+	@Test
+	public void photoFromTheCameraOpensTheCropScreen() throws Exception {
+		Robolectric.setupContentProvider(MediaStoreStandIn.class, MediaStore.AUTHORITY);
+		UserActivity user = profile();
+		user.findViewById(R.id.account_photo).performClick();
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+		Intent take = shadowOf(Host.app()).getNextStartedActivity();
+		assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, take.getAction());
+
+		// the camera's part: it writes the picture where it was asked to and hands back no Intent
+		Uri output = take.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+		ImageIO.write(new BufferedImage(480, 480, BufferedImage.TYPE_INT_RGB), "jpg", new File(output.getPath()));
+		shadowOf(user).receiveResult(take, Activity.RESULT_OK, null);
+		CropImageActivity crop = Host.follow(CropImageActivity.class);
+		assertNotNull(ReflectionHelpers.getField(crop, "orgBitmap"));
 	}
 
 	@Test

@@ -216,7 +216,8 @@ public class UserActivity extends BaseActivity {
 			@Override
 			public void onTakePhotoSuccess(final int requestCode, final Intent data) {
 				Intent cropimage = new Intent(UserActivity.this, CropImageActivity.class);
-				cropimage.setData(data.getData());
+				if (data != null)
+					cropimage.setData(data.getData());
 				cropimage.putExtra("photo_source", requestCode);
 				UserActivity.this.startActivityForResult(cropimage, 2);
 			}
