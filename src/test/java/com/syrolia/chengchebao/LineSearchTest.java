@@ -150,6 +150,22 @@ public class LineSearchTest {
 	}
 
 	@Test
+	public void aRefreshAfterALastPageOffersMoreAgain() {
+		SearchNearbyActivity tab = (SearchNearbyActivity) openTab(R.id.search_nearby, "tab_nearby");
+		ListView list = (ListView) tab.findViewById(R.id.nearby_list);
+		awaitRows(list, 20);
+		assertEquals(0, list.getFooterViewsCount());
+
+		tab.findViewById(R.id.NavigationRightButton).performClick();
+		Host.locate(RING_LAT, RING_LON + 37 * 0.0004); // 环路37号
+		awaitRows(list, 50);
+		assertEquals(1, list.getFooterViewsCount());
+		list.getAdapter().getView(50, null, list).performClick();
+		awaitRows(list, 51);
+		assertTrue(nearbyStations(list).contains("环路1号"));
+	}
+
+	@Test
 	public void nearbyRowOpensItsLineAndDirectionAndOffersWaiting() {
 		SearchNearbyActivity tab = (SearchNearbyActivity) openTab(R.id.search_nearby, "tab_nearby");
 		ListView list = (ListView) tab.findViewById(R.id.nearby_list);

@@ -88,6 +88,8 @@ public class SearchNearbyActivity extends BaseActivity {
 							// instead of appending to them.
 							cursor=0;
 							nearbyList.clear();
+							if (nearbyListView.getFooterViewsCount() == 0)
+								nearbyListView.addFooterView(mMoreView);
 							new GetNearbyLines(location,0,cursor,0,new OnGetNearbyLine() {
 								
 								@Override
