@@ -617,7 +617,7 @@ public class SensorEventSource {
                     }
 
                     // Location.getSpeed is in m/s, so the default 20 is 72 km/h.
-                    if ((locationData.speed > gpsSpeedUpMaxSpeed) ) {
+                    if ((locationData.speed > gpsSpeedUpMaxSpeed) && locationData.timestamp > gpsSpeedUpTimestamp) {
                     /*记录超速时间*/
                         gpsSpeedUpTimestamp = locationData.timestamp  + gpsSpeedUpTimeout;
 

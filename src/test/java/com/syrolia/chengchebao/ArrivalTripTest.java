@@ -426,6 +426,31 @@ public class ArrivalTripTest {
 	}
 
 	@Test
+	public void overSpeedCountsOnceWithinItsTimeout() throws Exception {
+		sensor(Sensor.TYPE_ACCELEROMETER);
+		sensor(Sensor.TYPE_ORIENTATION);
+		final List<String> events = new ArrayList<String>();
+		SensorEventSource source = SensorEventSource.getInstance();
+		source.setEventHandler(new SensorEventHandler() {
+			public void onEvent(int type, float value, Bundle data) {
+				if (type == SensorEventSource.EVENT_OVER_SPEED)
+					events.add(data.getString("comment"));
+			}
+
+			public void onShowStat(int type, long timestamp, Bundle data) {
+			}
+		});
+		source.start(Host.app());
+		try {
+			for (int i = 1; i <= 4; i++)
+				move(31.2021 + i * STEP, 121.5874, 25, 0);
+		} finally {
+			source.stop();
+		}
+		assertEquals(Arrays.asList("第1次超速"), events);
+	}
+
+	@Test
 	public void aSettingFileChangesTheThresholds() throws Exception {
 		File file = new File(Host.app().getFilesDir(), "sensor.txt");
 		SensorEventSource source = SensorEventSource.getInstance();
