@@ -208,6 +208,17 @@ public class GuideMoreTest {
 	}
 
 	@Test
+	public void theStationCompassOffersNoTargetForAStopNotOnTheLine() {
+		compass();
+		StartTest.start();
+		waitAt("不存在站");
+		AppGuideActivity guide = Host.open(AppGuideActivity.class, new Intent(Host.app(), AppGuideActivity.class));
+		Host.settle();
+		assertEquals("", text(guide, R.id.guide_target_distance));
+		assertFalse(guide.findViewById(R.id.NavigationRightButton).getVisibility() == View.VISIBLE);
+	}
+
+	@Test
 	public void theMoreTabsEntriesOpenTheirScreens() {
 		MoreActivity more = moreTab();
 		assertEquals("关于    乘车宝 1.0 版", text(more, R.id.help_about_version));

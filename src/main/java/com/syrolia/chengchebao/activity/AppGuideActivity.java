@@ -131,6 +131,8 @@ public class AppGuideActivity extends BaseActivity {
                             if (AppGuideActivity.this.stations != null && AppGuideActivity.this.stations.size() != 0) {
                                 if (AppGuideActivity.this.status.getCurrent_stop() != null && !"".equals(AppGuideActivity.this.status.getCurrent_stop())) {
                                     AppGuideActivity.this.guideStation = Utils.getStationByName(AppGuideActivity.this.stations, AppGuideActivity.this.status.getCurrent_stop());
+                                    if (AppGuideActivity.this.guideStation.getLat_e6() == 0)
+                                        AppGuideActivity.this.guideStation = null; // the empty Station of an unmatched name
                                     if (AppGuideActivity.this.guideStation != null) {
                                         ((Button) AppGuideActivity.this.findViewById(R.id.NavigationRightButton)).setVisibility(0);
                                         return;
@@ -360,6 +362,8 @@ public class AppGuideActivity extends BaseActivity {
                     ToastHelper.showMessage("无法获得当前线路信息");
                 } else if (AppGuideActivity.this.status.getCurrent_stop() != null && !"".equals(AppGuideActivity.this.status.getCurrent_stop())) {
                     AppGuideActivity.this.guideStation = Utils.getStationByName(AppGuideActivity.this.stations, AppGuideActivity.this.status.getCurrent_stop());
+                    if (AppGuideActivity.this.guideStation.getLat_e6() == 0)
+                        AppGuideActivity.this.guideStation = null; // the empty Station of an unmatched name
                     if (AppGuideActivity.this.guideStation != null) {
                         int dis = LocationHelper.distance(GeoHelper.fromRealCoordToMapCoord(LocationHelper.toGeoPoint(AppGuideActivity.this.l)), new GeoPoint(AppGuideActivity.this.guideStation.getLat_e6(), AppGuideActivity.this.guideStation.getLon_e6()));
                         ((TextView) AppGuideActivity.this.findViewById(R.id.guide_target_distance)).setText(new StringBuilder(String.valueOf((dis / 10) * 10)).append(" 米").toString());
