@@ -124,6 +124,11 @@ public class ArrivalTripTest {
 	private static void move(double lat, double lon, float speed, float bearing) {
 		LocationManager lm = (LocationManager) Host.app().getSystemService(Context.LOCATION_SERVICE);
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		try {
+			Thread.sleep(2); // the app stamps each fix with the wall clock: no two in one millisecond
+		} catch (InterruptedException e) {
+			throw new AssertionError(e);
+		}
 		Location l = new Location(LocationManager.GPS_PROVIDER);
 		l.setLatitude(lat);
 		l.setLongitude(lon);
