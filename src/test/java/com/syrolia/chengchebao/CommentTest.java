@@ -9,12 +9,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
-import android.os.AsyncTask;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.View.MeasureSpec;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.RatingBar;
@@ -29,7 +27,6 @@ import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
 import java.util.concurrent.Callable;
-import java.util.concurrent.FutureTask;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -153,22 +150,14 @@ public class CommentTest {
 
 	@Test
 	public void aLayoutWhileAPageLoadsMeetsTheListAsItsAdapterLastTold() throws Exception {
-		ListView list = (ListView) tab(R.id.evaluate, "tab_evaluate").findViewById(R.id.evaluate_list);
+		final ListView list = (ListView) tab(R.id.evaluate, "tab_evaluate").findViewById(R.id.evaluate_list);
 		Host.settle();
 		othersPost(2, 3);
-		// A layout pass measures the list, a page comes in the background, then the pass lays the list
-		// out, before the page's result reaches the UI thread.
-		list.requestLayout();
-		list.measure(MeasureSpec.makeMeasureSpec(list.getWidth(), MeasureSpec.EXACTLY),
-				MeasureSpec.makeMeasureSpec(list.getHeight(), MeasureSpec.EXACTLY));
-		list.getChildAt(0).performClick(); // the refresh header
-		FutureTask<Void> fetched = new FutureTask<Void>(new Runnable() {
+		Host.layoutAcross(list, new Runnable() {
 			public void run() {
+				list.getChildAt(0).performClick(); // the refresh header
 			}
-		}, null);
-		AsyncTask.SERIAL_EXECUTOR.execute(fetched);
-		fetched.get();
-		list.layout(list.getLeft(), list.getTop(), list.getRight(), list.getBottom());
+		});
 		awaitRows(list, 3);
 	}
 

@@ -18,6 +18,8 @@ import android.location.LocationManager;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.View;
+import android.view.View.MeasureSpec;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import java.io.File;
@@ -189,6 +191,24 @@ public final class Host {
 			}
 		});
 		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/**
+	 * A layout pass measures the list, the step starts background work, and the pass lays the list out
+	 * once that work is done but before its results reach the UI thread.
+	 */
+	public static void layoutAcross(ListView list, Runnable step) throws Exception {
+		list.requestLayout();
+		list.measure(MeasureSpec.makeMeasureSpec(list.getWidth(), MeasureSpec.EXACTLY),
+				MeasureSpec.makeMeasureSpec(list.getHeight(), MeasureSpec.EXACTLY));
+		step.run();
+		FutureTask<Void> done = new FutureTask<Void>(new Runnable() {
+			public void run() {
+			}
+		}, null);
+		AsyncTask.SERIAL_EXECUTOR.execute(done);
+		done.get();
+		list.layout(list.getLeft(), list.getTop(), list.getRight(), list.getBottom());
 	}
 
 	/** Waits until the latest toast says this. */

@@ -243,7 +243,11 @@ public class MessageTest {
 
 		rows.getOnItemLongClickListener().onItemLongClick(rows, rows.getChildAt(0), 0, 0);
 		assertArrayEquals(new String[] { "清空会话" }, menuItems());
-		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+		Host.layoutAcross(rows, new Runnable() {
+			public void run() {
+				shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+			}
+		});
 		waitForRows(rows, 0);
 		assertNull(MessageHelper.getInstance().getUserMessages());
 	}

@@ -105,7 +105,6 @@ public class CostListActivity extends BaseActivity {
 			// An empty or null route list returns 2, so the adapter is not notified and the list
 			// stays empty.
 			if (routelist != null && routelist.size() > 0) {
-				routes.addAll(routelist);
 				return 0;
 			} else {
 				return 2;
@@ -119,6 +118,7 @@ public class CostListActivity extends BaseActivity {
 		@Override
 		protected void onPostExecuteCore(Integer resultCode) {
 			if (resultCode == 0) {
+				routes.addAll(routelist);
 				routeListAdapter.notifyDataSetChanged();
 			}
 			// Cleared for every result code, not just success.

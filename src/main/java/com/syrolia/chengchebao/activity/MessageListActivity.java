@@ -344,16 +344,15 @@ public class MessageListActivity extends BaseActivity {
 	}
 
 	public class CleanMessagesTask extends BaseAsyncTask<Integer, Void, Integer> {
+		private UserMessage m;
 		@Override
 		protected Integer doInBackground(Integer... args) {
 			Integer r = 0;
 			// args[0] is the list position captured at long-press time. The row is removed only
-			// after the server confirmed the clear, and the adapter is told in onPostExecuteCore.
-			// A result of 0 means cleared and 1 means the clear failed.
-			UserMessage m = datalist.get(args[0]);
-			if (clearMsgSession(m.getUser_id())) {
-				datalist.remove(m);
-			} else {
+			// after the server confirmed the clear, on the UI thread in onPostExecuteCore, where
+			// the adapter is told. A result of 0 means cleared and 1 means the clear failed.
+			m = datalist.get(args[0]);
+			if (!clearMsgSession(m.getUser_id())) {
 				r = 1;
 			}
 			return r;
@@ -362,6 +361,7 @@ public class MessageListActivity extends BaseActivity {
 		@Override
 		protected void onPostExecuteCore(Integer result) {
 			if (result == 0) {
+				datalist.remove(m);
 				listAdapter.notifyDataSetChanged();
 				closeWaitDialog();
 			} else {

@@ -132,9 +132,6 @@ public class RouteListActivity extends BaseActivity {
 			// A null or empty result leaves routes untouched and returns 2, so the list is not
 			// refreshed.
 			if (this.routelist != null && this.routelist.size() > 0) {
-				// Rows are appended off the UI thread. The adapter is told about them only later,
-				// in onPostExecuteCore on the UI thread.
-				RouteListActivity.this.routes.addAll(this.routelist);
 				return 0;
 			}
 			else {
@@ -150,6 +147,8 @@ public class RouteListActivity extends BaseActivity {
 		@Override
 		protected void onPostExecuteCore(Integer result) {
 			if (result == 0) {
+				// Rows are appended on the UI thread, where the adapter is told about them.
+				RouteListActivity.this.routes.addAll(this.routelist);
 				routeListAdapter.notifyDataSetChanged();
 			}
 
