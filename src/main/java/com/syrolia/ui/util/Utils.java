@@ -90,16 +90,12 @@ public class Utils {
 		return new SimpleDateFormat(pattern, Locale.US).format(date);
 	}
 
-	/**
-	 * Text that does not parse gives new Date(0), the oldest time, since callers read getTime()
-	 * without a null check.
-	 */
 	public static Date stringToDate(String s, String pattern) {
 		try {
 			return new SimpleDateFormat(pattern, Locale.US).parse(s);
 		} catch (Exception e) {
 			AutoLog.e("can not parse date: " + s);
-			return new Date(0);
+			return null;
 		}
 	}
 
@@ -126,8 +122,6 @@ public class Utils {
 
 	/** the part before "(", or the whole name when it has no direction */
 	public static String toSimpleLineName(String name) {
-		if (name == null)
-			return "";
 		int idx = name.indexOf('(');
 		return idx < 0 ? name : name.substring(0, idx);
 	}
@@ -145,9 +139,7 @@ public class Utils {
 
 	/** display form of a simple line name: a bare number gets "路", e.g. "12" gives "12路" */
 	public static String formatSimpleName(String simple) {
-		if (simple == null)
-			return "";
-		if (simple.length() > 0 && simple.matches("\\d+"))
+		if (simple.matches("\\d+"))
 			return simple + "路";
 		return simple;
 	}
@@ -163,8 +155,6 @@ public class Utils {
 
 	/** SQL LIKE: "%" matches any text, "_" one character, case-insensitive */
 	public static boolean strlike(String value, String pattern) {
-		if (value == null || pattern == null)
-			return false;
 		StringBuilder regex = new StringBuilder();
 		StringBuilder literal = new StringBuilder();
 		for (char ch : pattern.toCharArray()) {
