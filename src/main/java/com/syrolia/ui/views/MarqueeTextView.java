@@ -10,22 +10,8 @@ import android.widget.TextView;
  */
 public class MarqueeTextView extends TextView {
 
-	public MarqueeTextView(Context context, AttributeSet attrs, int defStyle) {
-		super(context, attrs, defStyle);
-		init();
-	}
-
 	public MarqueeTextView(Context context, AttributeSet attrs) {
 		super(context, attrs);
-		init();
-	}
-
-	public MarqueeTextView(Context context) {
-		super(context);
-		init();
-	}
-
-	private void init() {
 		setSingleLine(true);
 		setEllipsize(TextUtils.TruncateAt.MARQUEE);
 		setMarqueeRepeatLimit(-1);

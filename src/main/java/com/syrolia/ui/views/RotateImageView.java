@@ -9,15 +9,7 @@ import android.widget.ImageView;
  */
 public class RotateImageView extends ImageView {
 
-	public RotateImageView(Context context, AttributeSet attrs, int defStyle) {
-		super(context, attrs, defStyle);
-	}
-
 	public RotateImageView(Context context, AttributeSet attrs) {
 		super(context, attrs);
-	}
-
-	public RotateImageView(Context context) {
-		super(context);
 	}
 }
