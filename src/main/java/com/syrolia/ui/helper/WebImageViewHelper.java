@@ -4,7 +4,6 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.os.Handler;
 import android.os.Looper;
-import android.util.LruCache;
 import android.widget.ImageView;
 
 import com.syrolia.chengchebao.R;
@@ -33,8 +32,6 @@ public class WebImageViewHelper {
 	/** the latest URL asked for each view; used only on the UI thread */
 	private static final Map<ImageView, String> pending = new WeakHashMap<ImageView, String>();
 
-	private static final LruCache<String, Bitmap> cache = new LruCache<String, Bitmap>(40);
-
 	public static void setUrlDrawable(final ImageView imageView, String url) {
 		if (url == null) {
 			pending.remove(imageView);
@@ -42,12 +39,6 @@ public class WebImageViewHelper {
 		}
 		final String fullUrl = url.indexOf("://") > 0 ? url
 				: CloudApp.getContext().getString(R.string.photo_server) + url;
-		Bitmap cached = cache.get(fullUrl);
-		if (cached != null) {
-			pending.remove(imageView);
-			imageView.setImageBitmap(cached);
-			return;
-		}
 		pending.put(imageView, fullUrl);
 		executor.execute(new Runnable() {
 			public void run() {
@@ -56,7 +47,6 @@ public class WebImageViewHelper {
 					public void run() {
 						if (bitmap == null)
 							return;
-						cache.put(fullUrl, bitmap);
 						if (fullUrl.equals(pending.get(imageView))) {
 							pending.remove(imageView);
 							imageView.setImageBitmap(bitmap);
