@@ -39,9 +39,6 @@ import org.w3c.dom.Document;
  * HTTP to the app server (paths relative to R.string.auto_server) and to absolute URLs. Every
  * request to the app server sends the server's session cookie, which is kept in the app file
  * "cookies" so that it outlasts a restart. Any failure gives null.
- * <p>
- * DefaultHttpClient is used because Robolectric's android-all carries an old copy of part of
- * org.apache.http (conn.ssl, conn.scheme, params), which HttpClientBuilder does not work with.
  */
 public class HttpHelper {
 
