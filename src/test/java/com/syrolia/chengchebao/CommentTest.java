@@ -218,12 +218,12 @@ public class CommentTest {
 		Activity screen = tab(R.id.waiting_room, "tab_comment2");
 		comment(screen, "");
 		assertEquals(screen.getString(R.string.driving_comment_err_content_empty) + "！", ShadowToast.getTextOfLatestToast());
+		int toasts = ShadowToast.shownToastCount();
 		comment(screen, "   ");
-		Host.waitFor(new Callable<Boolean>() {
-			public Boolean call() {
-				return "留言内容不能为空！".equals(ShadowToast.getTextOfLatestToast());
-			}
-		});
+		Host.settle();
+		// the server's refusal in its own words, not the app's network failure
+		assertEquals(toasts + 1, ShadowToast.shownToastCount());
+		assertFalse("网络连接失败，稍后系统会再次尝试！".equals(ShadowToast.getTextOfLatestToast()));
 		assertEquals(1, ((ViewFlipper) screen.findViewById(R.id.drivingCommentFlipper)).getDisplayedChild());
 	}
 
