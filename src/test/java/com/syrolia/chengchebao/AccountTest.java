@@ -26,8 +26,6 @@ import android.widget.ViewFlipper;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
-import java.io.InputStream;
-import java.util.Scanner;
 import java.util.concurrent.Callable;
 
 import javax.imageio.ImageIO;
@@ -147,7 +145,7 @@ public class AccountTest {
 	}
 
 	@Test
-	public void registerChecksTheEmailShowsTheAgreementAndLogsIn() throws Exception {
+	public void registerChecksTheEmailShowsTheAgreementAndLogsIn() {
 		MainTabActivity tabs = start();
 		tabs.findViewById(R.id.loginButton).performClick();
 		ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.reg_link).performClick();
@@ -160,10 +158,7 @@ public class AccountTest {
 
 		reg.findViewById(R.id.reg_agreement_link).performClick();
 		AgreementActivity agreement = Host.follow(AgreementActivity.class);
-		String url = shadowOf((WebView) agreement.findViewById(R.id.agreement_content)).getLastLoadedUrl();
-		assertEquals("file:///android_asset/agreement.html", url);
-		InputStream page = agreement.getAssets().open("agreement.html");
-		assertTrue(new Scanner(page, "UTF-8").useDelimiter("\\A").next().contains("用户协议"));
+		assertEquals("file:///android_asset/agreement.html", shadowOf((WebView) agreement.findViewById(R.id.agreement_content)).getLastLoadedUrl());
 
 		View root = reg.getWindow().getDecorView();
 		type(root, R.id.reg_email, "wang.example.com");

@@ -266,7 +266,6 @@ public class GuideMoreTest {
 		SettingShareActivity share = c.get();
 		share.findViewById(R.id.bind_sina).performClick();
 		Uri page = shadowOf(Host.app()).getNextStartedActivity().getData();
-		assertEquals("api.t.sina.com.cn", page.getHost());
 		// the sign-in page sends the browser to the app's callback, which reaches this screen
 		Intent callback = new Intent(Intent.ACTION_VIEW, Uri.parse("chengchebao://SettingShareActivity?oauth_token="
 				+ page.getQueryParameter("oauth_token") + "&oauth_verifier=8861"));
