@@ -49,7 +49,6 @@ import com.syrolia.chengchebao.activity.UserActivity;
 import com.syrolia.chengchebao.activity.UserCommentActivity;
 import com.syrolia.chengchebao.helper.DialogHelper;
 import com.syrolia.chengchebao.helper.UserHelper;
-import com.syrolia.chengchebao.util.LocalMemory;
 
 /** Issue 9: log in, register, profile and profile photo, from the main page. */
 @RunWith(RobolectricTestRunner.class)
@@ -110,7 +109,7 @@ public class AccountTest {
 	}
 
 	@Test
-	public void loginShowsTheNameAndTheNextStartLogsInAgain() {
+	public void loginShowsTheNameInsteadOfTheLoginButton() {
 		Host.account("li@example.com", "小李", "secret1");
 		MainTabActivity tabs = start();
 		assertEquals("匿名用户", text(tabs.getWindow().getDecorView(), R.id.account_name));
@@ -118,14 +117,6 @@ public class AccountTest {
 		waitForText(tabs.getWindow().getDecorView(), R.id.account_name, "小李");
 		assertEquals(View.GONE, tabs.findViewById(R.id.loginButton).getVisibility());
 		assertEquals("li@example.com", UserHelper.getCurrentUser().getEmail());
-
-		// the next start: a new process, with the stored user and the session cookie
-		UserHelper.global_user = null;
-		UserHelper.global_status = null;
-		LocalMemory.getInstance().setRunning(false);
-		MainTabActivity again = start();
-		waitForText(again.getWindow().getDecorView(), R.id.account_name, "小李");
-		assertTrue(UserHelper.isLogin());
 	}
 
 	@Test

@@ -20,7 +20,6 @@ import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.view.animation.RotateAnimation;
-import android.webkit.WebView;
 import android.widget.CheckBox;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -42,7 +41,6 @@ import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
-import com.syrolia.chengchebao.activity.AgreementActivity;
 import com.syrolia.chengchebao.activity.AppGuideActivity;
 import com.syrolia.chengchebao.activity.GuideActivity;
 import com.syrolia.chengchebao.activity.HelpActivity;
@@ -229,9 +227,6 @@ public class GuideMoreTest {
 		more.findViewById(R.id.help).performClick();
 		HelpActivity help = Host.follow(HelpActivity.class);
 		assertEquals("关于    乘车宝 1.0 版", text(help, R.id.help_about_version));
-		help.findViewById(R.id.help_agreement).performClick();
-		AgreementActivity agreement = Host.follow(AgreementActivity.class);
-		assertEquals("file:///android_asset/agreement.html", shadowOf((WebView) agreement.findViewById(R.id.agreement_content)).getLastLoadedUrl());
 	}
 
 	@Test

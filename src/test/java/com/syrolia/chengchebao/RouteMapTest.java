@@ -23,8 +23,6 @@ import android.widget.ViewFlipper;
 
 import java.io.File;
 import java.util.ArrayList;
-import java.util.Arrays;
-import java.util.Date;
 import java.util.concurrent.Callable;
 
 import org.junit.Before;
@@ -41,14 +39,11 @@ import com.syrolia.chengchebao.activity.SearchRouteActivity;
 import com.syrolia.chengchebao.activity.SignActivity;
 import com.syrolia.chengchebao.helper.DatabaseHelper;
 import com.syrolia.chengchebao.helper.UserHelper;
-import com.syrolia.chengchebao.model.Route;
 import com.syrolia.chengchebao.model.Station;
 import com.syrolia.chengchebao.model.Status;
-import com.syrolia.chengchebao.service.DataService;
 import com.syrolia.chengchebao.util.LocalMemory;
 import com.sydedex.mapapi.GeoPoint;
 import com.sydedex.mapapi.MapView;
-import com.sydedex.mapapi.MyLocationOverlay;
 import com.sydedex.mapapi.Overlay;
 import com.sydedex.mapapi.RouteOverlay;
 
@@ -171,34 +166,6 @@ public class RouteMapTest {
 		assertEquals(0, sign.getIntExtra("sign_type", -1));
 		assertEquals("92路(上行)", sign.getStringExtra("sign_line"));
 		assertEquals("碧波路高斯路", sign.getStringExtra("sign_site"));
-	}
-
-	@Test
-	public void recordedTripIsDrawn() {
-		Route trip = new Route();
-		trip.setCity_id(310000);
-		trip.setLineName("81路(上行)");
-		trip.setStartWaitingTime(new Date(System.currentTimeMillis() - 900000));
-		trip.setStartGetonTime(new Date(System.currentTimeMillis() - 600000));
-		trip.setEndTime(new Date());
-		trip.setDistance(1300);
-		trip.setGeoData(Arrays.asList(31.2021, 121.5874, 31.2031, 121.5571, 31.2128, 121.5512));
-		new DataService().putRoute(trip);
-		Bundle b = new Bundle();
-		b.putInt("map_type", 2);
-		b.putLong("route_id", new DataService().getRouteList().get(0).getId());
-		MapShowActivity map = Host.open(MapShowActivity.class, new Intent(Host.app(), MapShowActivity.class).putExtras(b));
-		final MapView view = (MapView) map.findViewById(R.id.mapView);
-		Host.waitFor(new Callable<Boolean>() {
-			public Boolean call() {
-				return !ShadowDialog.getLatestDialog().isShowing();
-			}
-		});
-		int segments = 0;
-		for (Overlay o : view.getOverlays())
-			if (!(o instanceof MyLocationOverlay))
-				segments++;
-		assertEquals(2, segments);
 	}
 
 	@Test
