@@ -76,10 +76,6 @@ import com.sydedex.mapapi.Overlay;
 public class ArrivalTripTest {
 	/** 陆家嘴站, the last stop of 81路 上行; 0.00045° of latitude is about 50 m. */
 	private static final double DEST_LAT = 31.2388, DEST_LON = 121.5005, STEP = 0.00045;
-	/**
-	 * On the device the app runs in "/", so the relative folder the trips and the chart picture are
-	 * written to is its files folder; here the same name is linked to it from the working folder.
-	 */
 
 	private ISensorService iss;
 

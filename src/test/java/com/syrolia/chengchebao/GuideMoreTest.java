@@ -359,7 +359,6 @@ public class GuideMoreTest {
 		return (GuideActivity) tabs.getLocalActivityManager().getActivity("tab_guide");
 	}
 
-	/** The device walks to a point; the location providers pass on one fix a second at most. */
 	/** The distance line shows this once the device's new fix has reached the screen. */
 	private static void assertDistance(final Activity screen, final String expected) {
 		Host.waitFor(new Callable<Boolean>() {
@@ -369,6 +368,7 @@ public class GuideMoreTest {
 		});
 	}
 
+	/** The device walks to a point; the location providers pass on one fix a second at most. */
 	private static void move(double lat, double lon) {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
 		Host.locate(lat, lon);
