@@ -21,7 +21,6 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.ViewFlipper;
 
-import java.io.File;
 import java.util.ArrayList;
 import java.util.concurrent.Callable;
 
