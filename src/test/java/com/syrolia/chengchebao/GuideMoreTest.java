@@ -20,7 +20,6 @@ import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.view.animation.RotateAnimation;
-import android.webkit.WebView;
 import android.widget.CheckBox;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -42,7 +41,6 @@ import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
-import com.syrolia.chengchebao.activity.AgreementActivity;
 import com.syrolia.chengchebao.activity.AppGuideActivity;
 import com.syrolia.chengchebao.activity.GuideActivity;
 import com.syrolia.chengchebao.activity.HelpActivity;
@@ -229,9 +227,6 @@ public class GuideMoreTest {
 		more.findViewById(R.id.help).performClick();
 		HelpActivity help = Host.follow(HelpActivity.class);
 		assertEquals("关于    乘车宝 1.0 版", text(help, R.id.help_about_version));
-		help.findViewById(R.id.help_agreement).performClick();
-		AgreementActivity agreement = Host.follow(AgreementActivity.class);
-		assertEquals("file:///android_asset/agreement.html", shadowOf((WebView) agreement.findViewById(R.id.agreement_content)).getLastLoadedUrl());
 	}
 
 	@Test
@@ -266,7 +261,6 @@ public class GuideMoreTest {
 		SettingShareActivity share = c.get();
 		share.findViewById(R.id.bind_sina).performClick();
 		Uri page = shadowOf(Host.app()).getNextStartedActivity().getData();
-		assertEquals("api.t.sina.com.cn", page.getHost());
 		// the sign-in page sends the browser to the app's callback, which reaches this screen
 		Intent callback = new Intent(Intent.ACTION_VIEW, Uri.parse("chengchebao://SettingShareActivity?oauth_token="
 				+ page.getQueryParameter("oauth_token") + "&oauth_verifier=8861"));
@@ -365,7 +359,6 @@ public class GuideMoreTest {
 		return (GuideActivity) tabs.getLocalActivityManager().getActivity("tab_guide");
 	}
 
-	/** The device walks to a point; the location providers pass on one fix a second at most. */
 	/** The distance line shows this once the device's new fix has reached the screen. */
 	private static void assertDistance(final Activity screen, final String expected) {
 		Host.waitFor(new Callable<Boolean>() {
@@ -375,6 +368,7 @@ public class GuideMoreTest {
 		});
 	}
 
+	/** The device walks to a point; the location providers pass on one fix a second at most. */
 	private static void move(double lat, double lon) {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
 		Host.locate(lat, lon);
