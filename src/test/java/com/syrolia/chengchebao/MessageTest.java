@@ -187,7 +187,7 @@ public class MessageTest {
 		Host.waitFor(new Callable<Boolean>() {
 			public Boolean call() {
 				// the row is marked sent once the list has drawn the answer
-				return message(sent, 0).getMsg_id() > 0 && sent.getChildAt(0).findViewById(R.id.message_failed).getVisibility() == View.INVISIBLE;
+				return message(sent, 0).getMsg_id() > 0 && sent.getChildCount() == 1 && sent.getChildAt(0).findViewById(R.id.message_failed).getVisibility() == View.INVISIBLE;
 			}
 		});
 		chat.findViewById(R.id.NavigationLeftButton).performClick();
