@@ -179,12 +179,7 @@ public final class Host {
 
 	/** Waits until the background tasks started so far have done their work, then runs the main looper. */
 	public static void settle() {
-		final FutureTask<Boolean> marker = new FutureTask<Boolean>(new Callable<Boolean>() {
-			public Boolean call() {
-				return true;
-			}
-		});
-		AsyncTask.SERIAL_EXECUTOR.execute(marker);
+		final FutureTask<Boolean> marker = afterBackground();
 		waitFor(new Callable<Boolean>() {
 			public Boolean call() {
 				return marker.isDone();
@@ -202,13 +197,19 @@ public final class Host {
 		list.measure(MeasureSpec.makeMeasureSpec(list.getWidth(), MeasureSpec.EXACTLY),
 				MeasureSpec.makeMeasureSpec(list.getHeight(), MeasureSpec.EXACTLY));
 		step.run();
-		FutureTask<Void> done = new FutureTask<Void>(new Runnable() {
-			public void run() {
-			}
-		}, null);
-		AsyncTask.SERIAL_EXECUTOR.execute(done);
-		done.get();
+		afterBackground().get();
 		list.layout(list.getLeft(), list.getTop(), list.getRight(), list.getBottom());
+	}
+
+	/** A marker that is done once the background tasks started so far have done their work. */
+	private static FutureTask<Boolean> afterBackground() {
+		FutureTask<Boolean> marker = new FutureTask<Boolean>(new Callable<Boolean>() {
+			public Boolean call() {
+				return true;
+			}
+		});
+		AsyncTask.SERIAL_EXECUTOR.execute(marker);
+		return marker;
 	}
 
 	/** Waits until the latest toast says this. */
