@@ -118,6 +118,14 @@ public class LineSearchTest {
 		Host.waitToast("暂时无法获取该线路信息！");
 		assertEquals(0, ((ViewFlipper) tab.findViewById(R.id.searchLineFlipper)).getDisplayedChild());
 
+		// after another line's second direction
+		search(tab, "92");
+		awaitPage(tab, 1);
+		((ListView) tab.findViewById(R.id.search_possible_list)).performItemClick(null, 0, 0);
+		awaitPage(tab, 2);
+		tab.findViewById(R.id.line_change_direction).performClick();
+		tab.onBackPressed();
+		tab.onBackPressed();
 		search(tab, "1000");
 		awaitPage(tab, 2);
 		assertEquals("1000路", text(tab, R.id.line_name));
