@@ -143,9 +143,12 @@ public class LineSearchTest {
 		assertEquals("环路1号", rows.get(0));
 		assertEquals(1, list.getFooterViewsCount());
 
-		list.getAdapter().getView(50, null, list).performClick();
-		awaitRows(list, 51);
+		View more = list.getAdapter().getView(50, null, list);
+		more.performClick();
+		more.performClick(); // again while the page loads
+		Host.settle();
 		rows = nearbyStations(list);
+		assertEquals(51, rows.size());
 		assertEquals(51, new HashSet<String>(rows).size());
 		assertEquals("环路51号", rows.get(50));
 		assertEquals(0, list.getFooterViewsCount());

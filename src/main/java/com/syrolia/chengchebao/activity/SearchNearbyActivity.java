@@ -75,6 +75,9 @@ public class SearchNearbyActivity extends BaseActivity {
 
 			@Override
 			public void onClick(View v) {
+				// A page still loading would land in the refreshed list.
+				if (isGettingData)
+					return;
 				waitDialog(null, "正在刷新附近信息");
 				LocationHelper.getInstance().getLocation(new LocationChangeListener() {
 					
@@ -90,6 +93,7 @@ public class SearchNearbyActivity extends BaseActivity {
 							nearbyList.clear();
 							if (nearbyListView.getFooterViewsCount() == 0)
 								nearbyListView.addFooterView(mMoreView);
+							isGettingData = true;
 							new GetNearbyLines(location,0,cursor,0,new OnGetNearbyLine() {
 								
 								@Override
@@ -117,7 +121,7 @@ public class SearchNearbyActivity extends BaseActivity {
 								}
 							}).execute();
 						} else {
-							ToastHelper.showMessage("暂时无法定位您的位置，请稍后再试");
+							closeWaitDialogAndShowAlert("暂时无法定位您的位置，请稍后再试");
 						}
 
 					}
@@ -165,6 +169,10 @@ public class SearchNearbyActivity extends BaseActivity {
 
 			@Override
 			public void onClick(View v) {
+				// One page at a time: a second tap while one loads would fetch it twice.
+				if (isGettingData)
+					return;
+				isGettingData = true;
 				mMoreView.findViewById(R.id.pull_to_refresh_more_progress)
 						.setVisibility(View.VISIBLE);
 				((TextView) mMoreView.findViewById(R.id.pull_to_refresh_more_text))
@@ -210,6 +218,7 @@ public class SearchNearbyActivity extends BaseActivity {
 				if (location != null && !"empty".equals(location.getProvider())) {
 					currentLocation = location;
 					UmengHelper.onEvent(SearchNearbyActivity.this, "event_search_nearby");
+					isGettingData = true;
 					new GetNearbyLines(location,0,cursor,0,new OnGetNearbyLine() {
 						
 						@Override
