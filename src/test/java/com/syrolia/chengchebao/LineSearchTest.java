@@ -6,7 +6,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Intent;
+import android.view.KeyEvent;
 import android.view.View;
 import android.widget.AutoCompleteTextView;
 import android.widget.HeaderViewListAdapter;
@@ -28,6 +30,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
 import com.syrolia.chengchebao.activity.LineActivity;
@@ -134,6 +137,29 @@ public class LineSearchTest {
 	}
 
 	@Test
+	public void backStepsBackInTheTabShownOnly() {
+		Activity line = openTab(R.id.search_line, "tab_line");
+		SearchActivity search = (SearchActivity) line.getParent();
+		search.findViewById(R.id.search_route).performClick();
+		Activity route = search.getLocalActivityManager().getActivity("tab_route");
+		ViewFlipper routePages = (ViewFlipper) route.findViewById(R.id.mainFlipper);
+		route.findViewById(R.id.imagebtn_roadsearch_startoption).performClick();
+		AlertDialog menu = (AlertDialog) ShadowDialog.getLatestDialog();
+		shadowOf(menu.getListView()).performItemClick(1); // 地图上的点
+		assertEquals(2, routePages.getDisplayedChild());
+		search.findViewById(R.id.search_line).performClick();
+		back(search);
+		assertEquals(2, routePages.getDisplayedChild());
+
+		search(line, "92");
+		awaitPage(line, 1);
+		search.findViewById(R.id.search_route).performClick();
+		back(search);
+		assertEquals(0, routePages.getDisplayedChild());
+		assertEquals(1, ((ViewFlipper) line.findViewById(R.id.searchLineFlipper)).getDisplayedChild());
+	}
+
+	@Test
 	public void nearbyListIsSortedByDistanceAndASecondPageFollows() {
 		Host.locate(RING_LAT, RING_LON);
 		SearchNearbyActivity tab = (SearchNearbyActivity) openTab(R.id.search_nearby, "tab_nearby");
@@ -230,6 +256,10 @@ public class LineSearchTest {
 		search.findViewById(R.id.search_line).performClick();
 		Host.settle();
 		return search.getLocalActivityManager().getActivity("tab_line");
+	}
+
+	private static void back(SearchActivity search) {
+		search.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 	}
 
 	private static void search(Activity tab, String name) {

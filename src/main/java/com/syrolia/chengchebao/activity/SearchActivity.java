@@ -75,8 +75,8 @@ public class SearchActivity extends ActivityGroup {
 		// Back first steps back inside the visible child's flipper and is consumed. Only when no
 		// step is possible does the group handle it. Repeats of a held key skip this handling.
 		if ((keyCode == KeyEvent.KEYCODE_BACK) && (event.getRepeatCount() == 0)) {//add the processing to back key in activity group
-			// A visibility of 0 is View.VISIBLE.
-			if(lineV != null && lineV.getVisibility() == 0){
+			// Only the tab shown, the one whose highlight is visible, is stepped back.
+			if(lineV != null && findViewById(R.id.search_line_highlight).getVisibility() == View.VISIBLE){
 				ViewFlipper mFilter = ((ViewFlipper) (lineV.findViewById(R.id.searchLineFlipper)));//get the searchLine's flipper to deal with the back key
 				if(mFilter.getDisplayedChild() > 0){
 					mFilter.showPrevious();
@@ -84,7 +84,7 @@ public class SearchActivity extends ActivityGroup {
 				}
 			}
 			
-			if(routeV != null && routeV.getVisibility() == 0){
+			if(routeV != null && findViewById(R.id.search_route_highlight).getVisibility() == View.VISIBLE){
 				ViewFlipper mFilter = ((ViewFlipper) (routeV.findViewById(R.id.mainFlipper)));//get the searchRoute's flipper to deal with the back key
 				RelativeLayout layout = (RelativeLayout) (routeV.findViewById(R.id.map_search_panel));
 				// Leaving page 1 for page 0 hides the switcher and brings back the search button.
