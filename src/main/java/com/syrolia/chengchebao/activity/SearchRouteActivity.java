@@ -634,6 +634,7 @@ public class SearchRouteActivity extends BaseMapActivity implements RouteMessage
 				UmengHelper.onEvent(SearchRouteActivity.this, "event_search_route");
 				// parseRoute must run before the adapter is built, because the adapter keeps the
 				// resultItems list it is given.
+				routeResult = (List<Route>) message.obj;
 				parseRoute();
 				adapter = new RouteResultAdapter(SearchRouteActivity.this, resultItems);
 				routeListView.setAdapter(adapter);
@@ -732,14 +733,14 @@ public class SearchRouteActivity extends BaseMapActivity implements RouteMessage
 		Thread t = new Thread(new Runnable() {
 			public void run() {
 				try {
-					// routeResult is written on this worker thread before ROUTE_SEARCH_RESULT is
-					// posted, so the handler and the list rows read the list from this call.
-					routeResult = Route.calculateRoute(SearchRouteActivity.this,
+					// The list goes to the handler with ROUTE_SEARCH_RESULT, which sets routeResult
+					// on the UI thread together with the rows it rebuilds.
+					List<Route> routes = Route.calculateRoute(SearchRouteActivity.this,
 							fromAndTo, mode);
 					// A null or empty route list posts no message.
-					if (progDialog.isShowing() && (routeResult != null && routeResult.size()>0)) {
+					if (progDialog.isShowing() && (routes != null && routes.size()>0)) {
 						routeHandler.sendMessage(Message.obtain(routeHandler,
-								ROUTE_SEARCH_RESULT));
+								ROUTE_SEARCH_RESULT, routes));
 					}
 				} catch (IOException e) {
 					// When the points are closer than 500, as measured by LocationHelper.distance,
