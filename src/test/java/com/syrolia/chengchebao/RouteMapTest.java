@@ -135,6 +135,25 @@ public class RouteMapTest {
 	}
 
 	@Test
+	public void theOwnPositionFollowsTheDeviceAndMyLocationCentresThere() {
+		SearchRouteActivity route = routeTab();
+		MapView map = (MapView) route.findViewById(R.id.route_MapView);
+		Host.locate(31.23, 121.5);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(1, map.getChildCount());
+		GeoPoint mark = ((MapView.LayoutParams) map.getChildAt(0).getLayoutParams()).point;
+		assertEquals(31227800, mark.getLatitudeE6());
+		assertEquals(121504200, mark.getLongitudeE6());
+		// the map page's 我的位置 button
+		route.findViewById(R.id.imagebtn_roadsearch_startoption).performClick();
+		menu(1);
+		route.findViewById(R.id.button_search).performClick();
+		GeoPoint centre = map.getProjection().fromPixels(map.getWidth() / 2, map.getHeight() / 2);
+		assertEquals(31227800, centre.getLatitudeE6(), 200);
+		assertEquals(121504200, centre.getLongitudeE6(), 200);
+	}
+
+	@Test
 	public void stationPopupOpensCheckInUnlessWaiting() {
 		Station station = new Station();
 		station.setLine("92路(上行)");

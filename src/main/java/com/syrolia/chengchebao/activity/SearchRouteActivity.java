@@ -498,15 +498,16 @@ public class SearchRouteActivity extends BaseMapActivity implements RouteMessage
 	}
 
 	/**
-	 * The marker and the centre are placed at point, which only onCreate assigns; l is refreshed
-	 * here just for the null check. Removing the marker first keeps a single copy of it on the
-	 * map.
+	 * The marker and the centre are placed at point, taken from the latest location. Removing the
+	 * marker first keeps a single copy of it on the map.
 	 */
 	private void updateMyPosition(){
 		l = LocationHelper.getInstance().getMostRecentLocation();
 		if(l == null)
 			ToastHelper.showMessage("暂时还无法定位您的位置,请稍后再试");
 		else {
+			point = new GeoPoint((int) (l.getLatitude() * 1E6),
+					(int) (l.getLongitude() * 1E6));
 			mMapView.removeView(myposition);
 			MapView.LayoutParams lp = new MapView.LayoutParams(LayoutParams.WRAP_CONTENT, 
 					LayoutParams.WRAP_CONTENT, GeoHelper.fromRealCoordToMapCoord(point),
@@ -1364,7 +1365,9 @@ public class SearchRouteActivity extends BaseMapActivity implements RouteMessage
 				new	Thread(runnable).start();
 			}
 			mRunOnFirstFix.clear();	
-			// The marker is re-placed at point, not at the new location.
+			// The marker is re-placed at the new location.
+			point = new GeoPoint((int) (location.getLatitude() * 1E6),
+					(int) (location.getLongitude() * 1E6));
 			handler.sendMessage(Message.obtain(handler, MY__POSITION));
 			super.onLocationChanged(location);
 
