@@ -406,8 +406,9 @@ public class MainActivity extends BaseActivity {
 	}
 	
 	/**
-	 * Only the logged-in branch changes the login button, photo and listeners. The photo is
-	 * fetched only for a non-empty URL, and the badge is hidden when the unread count is 0.
+	 * Logged in, the photo replaces the login button and gets its listeners; logged out, the login
+	 * button and no photo or badge show. The photo is fetched only for a non-empty URL, and the
+	 * badge is hidden when the unread count is 0.
 	 */
 	public void loadUser(){
 
@@ -450,6 +451,9 @@ public class MainActivity extends BaseActivity {
 			});
 		}else{
 			((TextView)findViewById(R.id.account_name)).setText(getString(R.string.account_anonymous));
+			loginBtn.setVisibility(View.VISIBLE);
+			photo.setVisibility(View.GONE);
+			((View)getParent().findViewById(R.id.new_msg_count_view)).setVisibility(View.GONE);
 		}
 	}
 	

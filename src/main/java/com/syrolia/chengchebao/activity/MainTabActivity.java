@@ -808,6 +808,9 @@ public class MainTabActivity extends BaseActivityGroup
 		else
 		{
 			this.accountName.setText(getString(R.string.account_anonymous));
+			this.loginBtn.setVisibility(View.VISIBLE);
+			this.photo.setVisibility(View.GONE);
+			findViewById(R.id.new_msg_count_view).setVisibility(View.GONE);
 		}
 	}
 
