@@ -6,7 +6,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Intent;
+import android.view.KeyEvent;
 import android.view.View;
 import android.widget.AutoCompleteTextView;
 import android.widget.HeaderViewListAdapter;
@@ -28,6 +30,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
 import com.syrolia.chengchebao.activity.LineActivity;
@@ -118,11 +121,42 @@ public class LineSearchTest {
 		Host.waitToast("暂时无法获取该线路信息！");
 		assertEquals(0, ((ViewFlipper) tab.findViewById(R.id.searchLineFlipper)).getDisplayedChild());
 
+		// after another line's second direction
+		search(tab, "92");
+		awaitPage(tab, 1);
+		((ListView) tab.findViewById(R.id.search_possible_list)).performItemClick(null, 0, 0);
+		awaitPage(tab, 2);
+		tab.findViewById(R.id.line_change_direction).performClick();
+		tab.onBackPressed();
+		tab.onBackPressed();
 		search(tab, "1000");
 		awaitPage(tab, 2);
 		assertEquals("1000路", text(tab, R.id.line_name));
 		assertEquals("环线", text(tab, R.id.line_direction));
 		assertEquals(51, stations(tab).size());
+	}
+
+	@Test
+	public void backStepsBackInTheTabShownOnly() {
+		Activity line = openTab(R.id.search_line, "tab_line");
+		SearchActivity search = (SearchActivity) line.getParent();
+		search.findViewById(R.id.search_route).performClick();
+		Activity route = search.getLocalActivityManager().getActivity("tab_route");
+		ViewFlipper routePages = (ViewFlipper) route.findViewById(R.id.mainFlipper);
+		route.findViewById(R.id.imagebtn_roadsearch_startoption).performClick();
+		AlertDialog menu = (AlertDialog) ShadowDialog.getLatestDialog();
+		shadowOf(menu.getListView()).performItemClick(1); // 地图上的点
+		assertEquals(2, routePages.getDisplayedChild());
+		search.findViewById(R.id.search_line).performClick();
+		back(search);
+		assertEquals(2, routePages.getDisplayedChild());
+
+		search(line, "92");
+		awaitPage(line, 1);
+		search.findViewById(R.id.search_route).performClick();
+		back(search);
+		assertEquals(0, routePages.getDisplayedChild());
+		assertEquals(1, ((ViewFlipper) line.findViewById(R.id.searchLineFlipper)).getDisplayedChild());
 	}
 
 	@Test
@@ -135,9 +169,12 @@ public class LineSearchTest {
 		assertEquals("环路1号", rows.get(0));
 		assertEquals(1, list.getFooterViewsCount());
 
-		list.getAdapter().getView(50, null, list).performClick();
-		awaitRows(list, 51);
+		View more = list.getAdapter().getView(50, null, list);
+		more.performClick();
+		more.performClick(); // again while the page loads
+		Host.settle();
 		rows = nearbyStations(list);
+		assertEquals(51, rows.size());
 		assertEquals(51, new HashSet<String>(rows).size());
 		assertEquals("环路51号", rows.get(50));
 		assertEquals(0, list.getFooterViewsCount());
@@ -219,6 +256,10 @@ public class LineSearchTest {
 		search.findViewById(R.id.search_line).performClick();
 		Host.settle();
 		return search.getLocalActivityManager().getActivity("tab_line");
+	}
+
+	private static void back(SearchActivity search) {
+		search.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 	}
 
 	private static void search(Activity tab, String name) {

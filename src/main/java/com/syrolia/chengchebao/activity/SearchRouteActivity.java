@@ -498,15 +498,16 @@ public class SearchRouteActivity extends BaseMapActivity implements RouteMessage
 	}
 
 	/**
-	 * The marker and the centre are placed at point, which only onCreate assigns; l is refreshed
-	 * here just for the null check. Removing the marker first keeps a single copy of it on the
-	 * map.
+	 * The marker and the centre are placed at point, taken from the latest location. Removing the
+	 * marker first keeps a single copy of it on the map.
 	 */
 	private void updateMyPosition(){
 		l = LocationHelper.getInstance().getMostRecentLocation();
 		if(l == null)
 			ToastHelper.showMessage("暂时还无法定位您的位置,请稍后再试");
 		else {
+			point = new GeoPoint((int) (l.getLatitude() * 1E6),
+					(int) (l.getLongitude() * 1E6));
 			mMapView.removeView(myposition);
 			MapView.LayoutParams lp = new MapView.LayoutParams(LayoutParams.WRAP_CONTENT, 
 					LayoutParams.WRAP_CONTENT, GeoHelper.fromRealCoordToMapCoord(point),
@@ -634,6 +635,7 @@ public class SearchRouteActivity extends BaseMapActivity implements RouteMessage
 				UmengHelper.onEvent(SearchRouteActivity.this, "event_search_route");
 				// parseRoute must run before the adapter is built, because the adapter keeps the
 				// resultItems list it is given.
+				routeResult = (List<Route>) message.obj;
 				parseRoute();
 				adapter = new RouteResultAdapter(SearchRouteActivity.this, resultItems);
 				routeListView.setAdapter(adapter);
@@ -732,14 +734,14 @@ public class SearchRouteActivity extends BaseMapActivity implements RouteMessage
 		Thread t = new Thread(new Runnable() {
 			public void run() {
 				try {
-					// routeResult is written on this worker thread before ROUTE_SEARCH_RESULT is
-					// posted, so the handler and the list rows read the list from this call.
-					routeResult = Route.calculateRoute(SearchRouteActivity.this,
+					// The list goes to the handler with ROUTE_SEARCH_RESULT, which sets routeResult
+					// on the UI thread together with the rows it rebuilds.
+					List<Route> routes = Route.calculateRoute(SearchRouteActivity.this,
 							fromAndTo, mode);
 					// A null or empty route list posts no message.
-					if (progDialog.isShowing() && (routeResult != null && routeResult.size()>0)) {
+					if (progDialog.isShowing() && (routes != null && routes.size()>0)) {
 						routeHandler.sendMessage(Message.obtain(routeHandler,
-								ROUTE_SEARCH_RESULT));
+								ROUTE_SEARCH_RESULT, routes));
 					}
 				} catch (IOException e) {
 					// When the points are closer than 500, as measured by LocationHelper.distance,
@@ -1363,7 +1365,9 @@ public class SearchRouteActivity extends BaseMapActivity implements RouteMessage
 				new	Thread(runnable).start();
 			}
 			mRunOnFirstFix.clear();	
-			// The marker is re-placed at point, not at the new location.
+			// The marker is re-placed at the new location.
+			point = new GeoPoint((int) (location.getLatitude() * 1E6),
+					(int) (location.getLongitude() * 1E6));
 			handler.sendMessage(Message.obtain(handler, MY__POSITION));
 			super.onLocationChanged(location);
 
