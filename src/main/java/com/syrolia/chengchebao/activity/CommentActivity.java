@@ -382,11 +382,11 @@ public class CommentActivity extends BaseActivity {
 				if (signs == null) {
 					return 1;
 				} else {
-					if (signs != null) {
+					if (signs.size() != 0) {
 						// The page joins datalist on the UI thread; joined is datalist as it will be then.
 						List<Sign> joined = new ArrayList<Sign>(datalist);
 						joined.addAll(signs);
-						min_id = min_id==0? signs.get(joined.size()-1).getSign_id() : Math.min(joined.get(joined.size()-1).getSign_id(), min_id);
+						min_id = min_id==0? joined.get(joined.size()-1).getSign_id() : Math.min(joined.get(joined.size()-1).getSign_id(), min_id);
 						cond.setMin_id(min_id);
 					}
 					// 0 means the cache filled a whole page. 1 means it fell short and the server

@@ -535,11 +535,11 @@ public class EvaluationActivity extends BaseActivity {
 				if (signs == null) {
 					i = 1;
 				} else {
-					if (signs != null) {
+					if (signs.size() != 0) {
 						// The page joins datalist on the UI thread; joined is datalist as it will be then.
 						List<Sign> joined = new ArrayList<Sign>(datalist);
 						joined.addAll(signs);
-						min_id = (min_id == 0 ? signs.get(joined.size() - 1)
+						min_id = (min_id == 0 ? joined.get(joined.size() - 1)
 								.getSign_id() : Math.min(
 								joined.get(joined.size() - 1).getSign_id(),
 								min_id));
