@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Instrumentation;
 import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -119,6 +120,10 @@ public class CommentTest {
 		((RatingBar) screen.findViewById(R.id.comment_score)).setRating(4);
 		((EditText) screen.findViewById(R.id.evaluate_content)).setText("司机开得很稳");
 		draw();
+		// the screen goes off and on again before the rider sends it
+		Instrumentation device = new Instrumentation();
+		device.callActivityOnPause(screen.getParent());
+		device.callActivityOnResume(screen.getParent());
 		screen.findViewById(R.id.like).performClick();
 		awaitRows(list, 1);
 

@@ -329,9 +329,11 @@ public class EvaluationActivity extends BaseActivity {
 		status = UserHelper.getCurrentStatus();
 		((TextView) findViewById(R.id.NavigationTitle)).setText(status
 				.getCurrent_busline() + " 的评价");
-		// Rebuilt from the current status on every resume, so a post always carries the line,
-		// stops, category and permission in effect now.
-		signAdv = new SignAdvance();
+		// Brought up to the current status on every resume, so a post always carries the line,
+		// stops, category and permission in effect now. It is made once: the spinners and the
+		// rating bar set their values only when they change, so a new one would lose them.
+		if (signAdv == null)
+			signAdv = new SignAdvance();
 		signAdv.setCity_id(UserHelper.getCityId());
 		signAdv.setLine(status.getCurrent_busline());
 		signAdv.setDst_station(status.getCurrent_dest());
