@@ -169,13 +169,42 @@ public class CommentTest {
 	@Test
 	public void theFooterStillAnswersAfterAWholePageFromTheCache() {
 		othersPost(6, 45);
-		ListView list = (ListView) tab(R.id.waiting_room, "tab_comment2").findViewById(R.id.waiting_info_list);
+		othersPost(2, 45);
+		for (Object[] board : new Object[][] { { R.id.waiting_room, "tab_comment2", R.id.waiting_info_list },
+				{ R.id.evaluate, "tab_evaluate", R.id.evaluate_list } }) {
+			ListView list = (ListView) tab((Integer) board[0], (String) board[1]).findViewById((Integer) board[2]);
+			awaitRows(list, 20);
+			more(list, 40); // from the server, which fills the cache
+			list = (ListView) tab((Integer) board[0], (String) board[1]).findViewById((Integer) board[2]);
+			awaitRows(list, 20);
+			View footer = more(list, 40); // a whole page from the cache
+			assertEquals(View.GONE, footer.findViewById(R.id.pull_to_refresh_more_progress).getVisibility());
+			more(list, 45); // the cache has no more: the server's last five
+		}
+	}
+
+	@Test
+	public void aRefreshWithAFewNewerKeepsTheFooterAndAnEmptyOlderPageEndsIt() {
+		othersPost(6, 40);
+		othersPost(2, 40);
+		fewNewerThenTheEnd(6, tab(R.id.waiting_room, "tab_comment2"), R.id.waiting_info_list);
+		fewNewerThenTheEnd(2, tab(R.id.evaluate, "tab_evaluate"), R.id.evaluate_list);
+	}
+
+	/** 20 of 40 shown, one rider posts and the list is pulled; the footer brings the other 20, then an empty page. */
+	private static void fewNewerThenTheEnd(int special, Activity screen, int listId) {
+		final ListView list = (ListView) screen.findViewById(listId);
 		awaitRows(list, 20);
-		more(list, 40); // from the server, which fills the cache
-		list = (ListView) tab(R.id.waiting_room, "tab_comment2").findViewById(R.id.waiting_info_list);
-		awaitRows(list, 20);
-		more(list, 40); // a whole page from the cache
-		more(list, 45); // the cache has no more: the server's last five
+		othersPost(special, 1);
+		pull(list);
+		awaitRows(list, 21);
+		more(list, 41);
+		more(list, 41); // the server has no older ones
+		Host.waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return list.getFooterViewsCount() == 0;
+			}
+		});
 	}
 
 	@Test

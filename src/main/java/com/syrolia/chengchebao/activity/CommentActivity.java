@@ -320,9 +320,9 @@ public class CommentActivity extends BaseActivity {
 					if (signs != null && signs.size() != 0) {
 						ds.putLocalSign(signs);
 					}
-					// A reply shorter than the requested count means there are no more signs to
-					// page through.
-					if (signs == null || signs.size() < cond.getCount()) {
+					// A first reply (nothing shown yet) shorter than the requested count means there
+					// are no more signs to page through. A later refresh asks only for newer signs.
+					if (cond.getMax_id() == 0 && (signs == null || signs.size() < cond.getCount())) {
 						isEndofSign = true;
 					}
 					return 0;
@@ -337,15 +337,14 @@ public class CommentActivity extends BaseActivity {
 
 		@Override
 		protected void onPostExecuteCore(Integer resultCode) {
-			// Only success clears isGettingSign and ends the pull animation.
 			if (resultCode == 0) {
 				// Insert at index 0 so the newest signs stay above the older ones.
 				if (signs != null)
 					datalist.addAll(0, signs);
 				listAdapter.notifyDataSetChanged();
-				isGettingSign = false;
-				commentItemsList.onRefreshComplete();
 			}
+			isGettingSign = false;
+			commentItemsList.onRefreshComplete();
 			// The "more" footer is updated whatever the result code.
 			if ( isEndofSign ) {
 				commentItemsList.hiddenBottomView();
@@ -408,6 +407,7 @@ public class CommentActivity extends BaseActivity {
 			// Code 2 does nothing more here, so isGettingSign stays set.
 			if (resultCode == 0) {
 				isGettingSign = false;
+				commentItemsList.onMoreComplete();
 			} else if (resultCode == 1) {
 				new GetRemoteSigns().execute();
 			}
@@ -440,10 +440,10 @@ public class CommentActivity extends BaseActivity {
 					signs = (List<Sign>) JsonHelper.jsonToArray(array, Sign.class);
 					if (signs != null && signs.size() != 0) {
 						ds.putLocalSign(signs);
-						// Only a non-empty page shorter than the requested count marks the end.
-						if (signs.size() < cond.getCount()) {
-							isEndofSign = true;
-						}
+					}
+					// A page shorter than the requested count, an empty one too, marks the end.
+					if (signs == null || signs.size() < cond.getCount()) {
+						isEndofSign = true;
 					}
 					return 0;
 				} else {
@@ -457,13 +457,14 @@ public class CommentActivity extends BaseActivity {
 
 		@Override
 		protected void onPostExecuteCore(Integer resultCode) {
-			// As with new signs, only success clears isGettingSign.
 			if (resultCode == 0) {
 				if (signs != null)
 					datalist.addAll(signs);
 				listAdapter.notifyDataSetChanged();
-				isGettingSign = false;
 			}
+			isGettingSign = false;
+			if (isEndofSign)
+				commentItemsList.hiddenBottomView();
 			commentItemsList.onMoreComplete();
 		}
 	}

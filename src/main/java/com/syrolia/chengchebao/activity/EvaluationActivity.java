@@ -65,8 +65,7 @@ public class EvaluationActivity extends BaseActivity {
 	private List<Sign> datalist = new ArrayList<Sign>();
 
 	/**
-	 * Set before each fetch starts and cleared only when a fetch succeeds. Only the Refresh button
-	 * checks it.
+	 * Set before each fetch starts and cleared when it ends. Only the Refresh button checks it.
 	 */
 	private boolean isGettingSign = false;
 	private boolean isEndofSign = false;
@@ -404,9 +403,10 @@ public class EvaluationActivity extends BaseActivity {
 					if (signs != null && signs.size() != 0) {
 						ds.putLocalSign(signs);
 					}
-					// A page shorter than the requested count, or no page at all, means nothing
-					// further remains. The footer is then hidden.
-					if (signs == null || signs.size() < cond.getCount()) {
+					// A first page (nothing shown yet) shorter than the requested count, or no page
+					// at all, means nothing further remains. The footer is then hidden. A later
+					// refresh asks only for newer signs and says nothing of older ones.
+					if (cond.getMax_id() == 0 && (signs == null || signs.size() < cond.getCount())) {
 						isEndofSign = true;
 					}
 					i = 0;
@@ -427,9 +427,9 @@ public class EvaluationActivity extends BaseActivity {
 				if (signs != null)
 					datalist.addAll(0, signs);
 				listAdapter.notifyDataSetChanged();
-				isGettingSign = false;
-				commentItemsList.onRefreshComplete();
 			}
+			isGettingSign = false;
+			commentItemsList.onRefreshComplete();
 
 			if (isEndofSign) {
 				commentItemsList.hiddenBottomView();
@@ -470,11 +470,10 @@ public class EvaluationActivity extends BaseActivity {
 					signs = JsonHelper.jsonToArray(array, Sign.class);
 					if (signs != null && signs.size() != 0) {
 						ds.putLocalSign(signs);
-						// An empty page does not set the end flag. Only a nonempty page shorter
-						// than the count does.
-						if (signs.size() < cond.getCount()) {
-							isEndofSign = true;
-						}
+					}
+					// A page shorter than the count, an empty one too, means nothing older remains.
+					if (signs == null || signs.size() < cond.getCount()) {
+						isEndofSign = true;
 					}
 
 					i = 0;
@@ -495,13 +494,13 @@ public class EvaluationActivity extends BaseActivity {
 				if (signs != null)
 					datalist.addAll(signs);
 				listAdapter.notifyDataSetChanged();
-				isGettingSign = false;
 			} else {
 				// On failure the "more" footer is hidden first. The end check below can show it
 				// again.
 				commentItemsList.hiddenBottomView();
 			}
 
+			isGettingSign = false;
 			if (isEndofSign) {
 				commentItemsList.hiddenBottomView();
 			} else {
@@ -574,6 +573,7 @@ public class EvaluationActivity extends BaseActivity {
 				} else {
 					commentItemsList.hiddenBottomView();
 				}
+				commentItemsList.onMoreComplete();
 			} else if (result == 1) {
 				new GetRemoteSigns().execute();
 			}
