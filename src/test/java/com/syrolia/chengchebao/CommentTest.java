@@ -15,19 +15,24 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.RatingBar;
 import android.widget.Spinner;
 import android.widget.TextView;
 import android.widget.ViewFlipper;
 
+import java.awt.image.BufferedImage;
 import java.io.File;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
+import java.util.HashMap;
 import java.util.List;
 import java.util.concurrent.Callable;
+
+import javax.imageio.ImageIO;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -205,6 +210,43 @@ public class CommentTest {
 				return list.getFooterViewsCount() == 0;
 			}
 		});
+	}
+
+	@Test
+	public void aReusedRowShowsNoOtherRidersPortrait() throws Exception {
+		othersPost(6, 12);
+		othersPost(2, 12);
+		register("小张");
+		File picture = new File(Host.app().getCacheDir(), "portrait.jpg");
+		ImageIO.write(new BufferedImage(48, 48, BufferedImage.TYPE_INT_RGB), "jpg", picture);
+		new DataService().uploadPhoto(picture.getPath(), new HashMap<String, String>());
+		othersPost(6, 1);
+		othersPost(2, 1);
+		register("小李");
+		noOtherPortrait(tab(R.id.waiting_room, "tab_comment2"), R.id.waiting_info_list);
+		noOtherPortrait(tab(R.id.evaluate, "tab_evaluate"), R.id.evaluate_list);
+	}
+
+	/** 小张's row on top shows his portrait; scrolling down, the anonymous rows that reuse its view show none. */
+	private static void noOtherPortrait(Activity screen, int listId) {
+		final ListView list = (ListView) screen.findViewById(listId);
+		awaitRows(list, 13);
+		Host.waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return ((ImageView) list.getChildAt(1).findViewById(R.id.account_portrait)).getDrawable() != null;
+			}
+		});
+		while (true) {
+			for (int i = 0; i < list.getChildCount(); i++) {
+				View row = list.getChildAt(i);
+				if (row.findViewById(R.id.account_name) != null && !"小张".equals(text(row, R.id.account_name)))
+					assertNull(((ImageView) row.findViewById(R.id.account_portrait)).getDrawable());
+			}
+			if (list.getLastVisiblePosition() == list.getCount() - 1)
+				break;
+			list.scrollListBy(list.getHeight() / 2);
+			draw();
+		}
 	}
 
 	@Test

@@ -107,6 +107,10 @@ public class CommentActivity extends BaseActivity {
 				((TextView) view.findViewById(R.id.comment_date)).setText(prettyTime.format(Utils.stringToDate(sign.getCreated_time(), "yyyy-MM-dd HH:mm:ss")));
 
 				User currUser = UserHelper.getCurrentUser();
+				// A reused row may still show, or still await, another sign's portrait.
+				icon = (ImageView) view.findViewById(R.id.account_portrait);
+				icon.setImageDrawable(null);
+				WebImageViewHelper.setUrlDrawable(icon, null);
 				if (signUser != null) {
 					if (signUser.getUser_id() == currUser.getUser_id()) {
 						if (currUser.getPhoto_url() != null && !"".equals(currUser.getPhoto_url())) {

@@ -257,6 +257,10 @@ public class EvaluationActivity extends BaseActivity {
 
 						User currUser = UserHelper.getCurrentUser();
 
+						// A reused row may still show, or still await, another sign's portrait.
+						ImageView portrait = (ImageView) view.findViewById(R.id.account_portrait);
+						portrait.setImageDrawable(null);
+						WebImageViewHelper.setUrlDrawable(portrait, null);
 						if (signUser != null) {
 							// The current user's own rows take the photo from the current-user
 							// record rather than from the one embedded in the sign.
