@@ -316,6 +316,8 @@ public class UserCommentActivity extends BaseActivity {
                 // Fewer than 20 new signs means nothing more to pull, so the footer is removed.
                 if (signs.size() < 20)
                     commentItemsList.removeFooterView(mMoreView);
+            } else {
+                closeWaitDialogAndShowAlert(getString(R.string.err_network_disconnected));
             }
         }
     }
