@@ -8,25 +8,31 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Instrumentation;
 import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.RatingBar;
 import android.widget.Spinner;
 import android.widget.TextView;
 import android.widget.ViewFlipper;
 
+import java.awt.image.BufferedImage;
 import java.io.File;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
+import java.util.HashMap;
 import java.util.List;
 import java.util.concurrent.Callable;
+
+import javax.imageio.ImageIO;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -119,6 +125,10 @@ public class CommentTest {
 		((RatingBar) screen.findViewById(R.id.comment_score)).setRating(4);
 		((EditText) screen.findViewById(R.id.evaluate_content)).setText("司机开得很稳");
 		draw();
+		// the screen goes off and on again before the rider sends it
+		Instrumentation device = new Instrumentation();
+		device.callActivityOnPause(screen.getParent());
+		device.callActivityOnResume(screen.getParent());
 		screen.findViewById(R.id.like).performClick();
 		awaitRows(list, 1);
 
@@ -164,13 +174,79 @@ public class CommentTest {
 	@Test
 	public void theFooterStillAnswersAfterAWholePageFromTheCache() {
 		othersPost(6, 45);
-		ListView list = (ListView) tab(R.id.waiting_room, "tab_comment2").findViewById(R.id.waiting_info_list);
+		othersPost(2, 45);
+		for (Object[] board : new Object[][] { { R.id.waiting_room, "tab_comment2", R.id.waiting_info_list },
+				{ R.id.evaluate, "tab_evaluate", R.id.evaluate_list } }) {
+			ListView list = (ListView) tab((Integer) board[0], (String) board[1]).findViewById((Integer) board[2]);
+			awaitRows(list, 20);
+			more(list, 40); // from the server, which fills the cache
+			list = (ListView) tab((Integer) board[0], (String) board[1]).findViewById((Integer) board[2]);
+			awaitRows(list, 20);
+			View footer = more(list, 40); // a whole page from the cache
+			assertEquals(View.GONE, footer.findViewById(R.id.pull_to_refresh_more_progress).getVisibility());
+			more(list, 45); // the cache has no more: the server's last five
+		}
+	}
+
+	@Test
+	public void aRefreshWithAFewNewerKeepsTheFooterAndAnEmptyOlderPageEndsIt() {
+		othersPost(6, 40);
+		othersPost(2, 40);
+		fewNewerThenTheEnd(6, tab(R.id.waiting_room, "tab_comment2"), R.id.waiting_info_list);
+		fewNewerThenTheEnd(2, tab(R.id.evaluate, "tab_evaluate"), R.id.evaluate_list);
+	}
+
+	/** 20 of 40 shown, one rider posts and the list is pulled; the footer brings the other 20, then an empty page. */
+	private static void fewNewerThenTheEnd(int special, Activity screen, int listId) {
+		final ListView list = (ListView) screen.findViewById(listId);
 		awaitRows(list, 20);
-		more(list, 40); // from the server, which fills the cache
-		list = (ListView) tab(R.id.waiting_room, "tab_comment2").findViewById(R.id.waiting_info_list);
-		awaitRows(list, 20);
-		more(list, 40); // a whole page from the cache
-		more(list, 45); // the cache has no more: the server's last five
+		othersPost(special, 1);
+		pull(list);
+		awaitRows(list, 21);
+		more(list, 41);
+		more(list, 41); // the server has no older ones
+		Host.waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return list.getFooterViewsCount() == 0;
+			}
+		});
+	}
+
+	@Test
+	public void aReusedRowShowsNoOtherRidersPortrait() throws Exception {
+		othersPost(6, 12);
+		othersPost(2, 12);
+		register("小张");
+		File picture = new File(Host.app().getCacheDir(), "portrait.jpg");
+		ImageIO.write(new BufferedImage(48, 48, BufferedImage.TYPE_INT_RGB), "jpg", picture);
+		new DataService().uploadPhoto(picture.getPath(), new HashMap<String, String>());
+		othersPost(6, 1);
+		othersPost(2, 1);
+		register("小李");
+		noOtherPortrait(tab(R.id.waiting_room, "tab_comment2"), R.id.waiting_info_list);
+		noOtherPortrait(tab(R.id.evaluate, "tab_evaluate"), R.id.evaluate_list);
+	}
+
+	/** 小张's row on top shows his portrait; scrolling down, the anonymous rows that reuse its view show none. */
+	private static void noOtherPortrait(Activity screen, int listId) {
+		final ListView list = (ListView) screen.findViewById(listId);
+		awaitRows(list, 13);
+		Host.waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return ((ImageView) list.getChildAt(1).findViewById(R.id.account_portrait)).getDrawable() != null;
+			}
+		});
+		while (true) {
+			for (int i = 0; i < list.getChildCount(); i++) {
+				View row = list.getChildAt(i);
+				if (row.findViewById(R.id.account_name) != null && !"小张".equals(text(row, R.id.account_name)))
+					assertNull(((ImageView) row.findViewById(R.id.account_portrait)).getDrawable());
+			}
+			if (list.getLastVisiblePosition() == list.getCount() - 1)
+				break;
+			list.scrollListBy(list.getHeight() / 2);
+			draw();
+		}
 	}
 
 	@Test

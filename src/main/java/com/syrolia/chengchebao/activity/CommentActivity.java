@@ -107,6 +107,10 @@ public class CommentActivity extends BaseActivity {
 				((TextView) view.findViewById(R.id.comment_date)).setText(prettyTime.format(Utils.stringToDate(sign.getCreated_time(), "yyyy-MM-dd HH:mm:ss")));
 
 				User currUser = UserHelper.getCurrentUser();
+				// A reused row may still show, or still await, another sign's portrait.
+				icon = (ImageView) view.findViewById(R.id.account_portrait);
+				icon.setImageDrawable(null);
+				WebImageViewHelper.setUrlDrawable(icon, null);
 				if (signUser != null) {
 					if (signUser.getUser_id() == currUser.getUser_id()) {
 						if (currUser.getPhoto_url() != null && !"".equals(currUser.getPhoto_url())) {
@@ -320,9 +324,9 @@ public class CommentActivity extends BaseActivity {
 					if (signs != null && signs.size() != 0) {
 						ds.putLocalSign(signs);
 					}
-					// A reply shorter than the requested count means there are no more signs to
-					// page through.
-					if (signs == null || signs.size() < cond.getCount()) {
+					// A first reply (nothing shown yet) shorter than the requested count means there
+					// are no more signs to page through. A later refresh asks only for newer signs.
+					if (cond.getMax_id() == 0 && (signs == null || signs.size() < cond.getCount())) {
 						isEndofSign = true;
 					}
 					return 0;
@@ -337,15 +341,14 @@ public class CommentActivity extends BaseActivity {
 
 		@Override
 		protected void onPostExecuteCore(Integer resultCode) {
-			// Only success clears isGettingSign and ends the pull animation.
 			if (resultCode == 0) {
 				// Insert at index 0 so the newest signs stay above the older ones.
 				if (signs != null)
 					datalist.addAll(0, signs);
 				listAdapter.notifyDataSetChanged();
-				isGettingSign = false;
-				commentItemsList.onRefreshComplete();
 			}
+			isGettingSign = false;
+			commentItemsList.onRefreshComplete();
 			// The "more" footer is updated whatever the result code.
 			if ( isEndofSign ) {
 				commentItemsList.hiddenBottomView();
@@ -382,11 +385,11 @@ public class CommentActivity extends BaseActivity {
 				if (signs == null) {
 					return 1;
 				} else {
-					if (signs != null) {
+					if (signs.size() != 0) {
 						// The page joins datalist on the UI thread; joined is datalist as it will be then.
 						List<Sign> joined = new ArrayList<Sign>(datalist);
 						joined.addAll(signs);
-						min_id = min_id==0? signs.get(joined.size()-1).getSign_id() : Math.min(joined.get(joined.size()-1).getSign_id(), min_id);
+						min_id = min_id==0? joined.get(joined.size()-1).getSign_id() : Math.min(joined.get(joined.size()-1).getSign_id(), min_id);
 						cond.setMin_id(min_id);
 					}
 					// 0 means the cache filled a whole page. 1 means it fell short and the server
@@ -408,6 +411,7 @@ public class CommentActivity extends BaseActivity {
 			// Code 2 does nothing more here, so isGettingSign stays set.
 			if (resultCode == 0) {
 				isGettingSign = false;
+				commentItemsList.onMoreComplete();
 			} else if (resultCode == 1) {
 				new GetRemoteSigns().execute();
 			}
@@ -440,10 +444,10 @@ public class CommentActivity extends BaseActivity {
 					signs = (List<Sign>) JsonHelper.jsonToArray(array, Sign.class);
 					if (signs != null && signs.size() != 0) {
 						ds.putLocalSign(signs);
-						// Only a non-empty page shorter than the requested count marks the end.
-						if (signs.size() < cond.getCount()) {
-							isEndofSign = true;
-						}
+					}
+					// A page shorter than the requested count, an empty one too, marks the end.
+					if (signs == null || signs.size() < cond.getCount()) {
+						isEndofSign = true;
 					}
 					return 0;
 				} else {
@@ -457,13 +461,14 @@ public class CommentActivity extends BaseActivity {
 
 		@Override
 		protected void onPostExecuteCore(Integer resultCode) {
-			// As with new signs, only success clears isGettingSign.
 			if (resultCode == 0) {
 				if (signs != null)
 					datalist.addAll(signs);
 				listAdapter.notifyDataSetChanged();
-				isGettingSign = false;
 			}
+			isGettingSign = false;
+			if (isEndofSign)
+				commentItemsList.hiddenBottomView();
 			commentItemsList.onMoreComplete();
 		}
 	}

@@ -65,8 +65,7 @@ public class EvaluationActivity extends BaseActivity {
 	private List<Sign> datalist = new ArrayList<Sign>();
 
 	/**
-	 * Set before each fetch starts and cleared only when a fetch succeeds. Only the Refresh button
-	 * checks it.
+	 * Set before each fetch starts and cleared when it ends. Only the Refresh button checks it.
 	 */
 	private boolean isGettingSign = false;
 	private boolean isEndofSign = false;
@@ -258,6 +257,10 @@ public class EvaluationActivity extends BaseActivity {
 
 						User currUser = UserHelper.getCurrentUser();
 
+						// A reused row may still show, or still await, another sign's portrait.
+						ImageView portrait = (ImageView) view.findViewById(R.id.account_portrait);
+						portrait.setImageDrawable(null);
+						WebImageViewHelper.setUrlDrawable(portrait, null);
 						if (signUser != null) {
 							// The current user's own rows take the photo from the current-user
 							// record rather than from the one embedded in the sign.
@@ -329,9 +332,11 @@ public class EvaluationActivity extends BaseActivity {
 		status = UserHelper.getCurrentStatus();
 		((TextView) findViewById(R.id.NavigationTitle)).setText(status
 				.getCurrent_busline() + " 的评价");
-		// Rebuilt from the current status on every resume, so a post always carries the line,
-		// stops, category and permission in effect now.
-		signAdv = new SignAdvance();
+		// Brought up to the current status on every resume, so a post always carries the line,
+		// stops, category and permission in effect now. It is made once: the spinners and the
+		// rating bar set their values only when they change, so a new one would lose them.
+		if (signAdv == null)
+			signAdv = new SignAdvance();
 		signAdv.setCity_id(UserHelper.getCityId());
 		signAdv.setLine(status.getCurrent_busline());
 		signAdv.setDst_station(status.getCurrent_dest());
@@ -402,9 +407,10 @@ public class EvaluationActivity extends BaseActivity {
 					if (signs != null && signs.size() != 0) {
 						ds.putLocalSign(signs);
 					}
-					// A page shorter than the requested count, or no page at all, means nothing
-					// further remains. The footer is then hidden.
-					if (signs == null || signs.size() < cond.getCount()) {
+					// A first page (nothing shown yet) shorter than the requested count, or no page
+					// at all, means nothing further remains. The footer is then hidden. A later
+					// refresh asks only for newer signs and says nothing of older ones.
+					if (cond.getMax_id() == 0 && (signs == null || signs.size() < cond.getCount())) {
 						isEndofSign = true;
 					}
 					i = 0;
@@ -425,9 +431,9 @@ public class EvaluationActivity extends BaseActivity {
 				if (signs != null)
 					datalist.addAll(0, signs);
 				listAdapter.notifyDataSetChanged();
-				isGettingSign = false;
-				commentItemsList.onRefreshComplete();
 			}
+			isGettingSign = false;
+			commentItemsList.onRefreshComplete();
 
 			if (isEndofSign) {
 				commentItemsList.hiddenBottomView();
@@ -468,11 +474,10 @@ public class EvaluationActivity extends BaseActivity {
 					signs = JsonHelper.jsonToArray(array, Sign.class);
 					if (signs != null && signs.size() != 0) {
 						ds.putLocalSign(signs);
-						// An empty page does not set the end flag. Only a nonempty page shorter
-						// than the count does.
-						if (signs.size() < cond.getCount()) {
-							isEndofSign = true;
-						}
+					}
+					// A page shorter than the count, an empty one too, means nothing older remains.
+					if (signs == null || signs.size() < cond.getCount()) {
+						isEndofSign = true;
 					}
 
 					i = 0;
@@ -493,13 +498,13 @@ public class EvaluationActivity extends BaseActivity {
 				if (signs != null)
 					datalist.addAll(signs);
 				listAdapter.notifyDataSetChanged();
-				isGettingSign = false;
 			} else {
 				// On failure the "more" footer is hidden first. The end check below can show it
 				// again.
 				commentItemsList.hiddenBottomView();
 			}
 
+			isGettingSign = false;
 			if (isEndofSign) {
 				commentItemsList.hiddenBottomView();
 			} else {
@@ -535,11 +540,11 @@ public class EvaluationActivity extends BaseActivity {
 				if (signs == null) {
 					i = 1;
 				} else {
-					if (signs != null) {
+					if (signs.size() != 0) {
 						// The page joins datalist on the UI thread; joined is datalist as it will be then.
 						List<Sign> joined = new ArrayList<Sign>(datalist);
 						joined.addAll(signs);
-						min_id = (min_id == 0 ? signs.get(joined.size() - 1)
+						min_id = (min_id == 0 ? joined.get(joined.size() - 1)
 								.getSign_id() : Math.min(
 								joined.get(joined.size() - 1).getSign_id(),
 								min_id));
@@ -572,6 +577,7 @@ public class EvaluationActivity extends BaseActivity {
 				} else {
 					commentItemsList.hiddenBottomView();
 				}
+				commentItemsList.onMoreComplete();
 			} else if (result == 1) {
 				new GetRemoteSigns().execute();
 			}
