@@ -207,6 +207,24 @@ public class ArrivalTripTest {
 	}
 
 	@Test
+	public void startWaitsForTheServiceToConnect() {
+		startRide(null);
+		shadowOf(Host.app()).declareActionUnbindable("com.syrolia.chengchebao.service.SensorService");
+		ArriveAlertActivity alert = open(ArriveAlertActivity.class);
+		alert.findViewById(R.id.app_arrive_alert_dest_dropdown).performClick();
+		Host.waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return ShadowDialog.getLatestDialog() instanceof StationDialog;
+			}
+		});
+		ListView stops = (ListView) ShadowDialog.getLatestDialog().findViewById(R.id.dialog_list);
+		stops.performItemClick(stops.getAdapter().getView(8, null, stops), 8, 8);
+		assertEquals("陆家嘴站", text(alert.getWindow().getDecorView(), R.id.app_arrive_alert_dest));
+		assertFalse(alert.findViewById(R.id.app_arrive_alert_start).isEnabled());
+		assertFalse(open(MoodActivity.class).findViewById(R.id.app_mood_monitor_start).isEnabled());
+	}
+
+	@Test
 	public void theAutomaticAlertWatchesTheNextRideToo() {
 		UserHelper.setAutoAlert(true);
 		for (int ride = 0; ride < 2; ride++) {

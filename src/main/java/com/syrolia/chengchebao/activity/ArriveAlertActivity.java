@@ -404,7 +404,7 @@ public class ArriveAlertActivity extends BaseActivity {
 						public void onListItemClick(StationDialog dialog, Station item) {
 							dest.setText(item.getStation());
 							findViewById(R.id.app_arrive_alert_start)
-									.setEnabled(true);
+									.setEnabled(iss != null);
 						}
 						
 					});

@@ -92,6 +92,7 @@ public class MoodActivity extends BaseActivity {
 			// If the service is already recording mood, the monitor resumes without pressing
 			// start.
 			iss = (ISensorService) service;
+			findViewById(R.id.app_mood_monitor_start).setEnabled(true);
 			if (iss.isRecordMood()) {
 				initMood();
 			}
@@ -127,6 +128,8 @@ public class MoodActivity extends BaseActivity {
 				finish();
 			}
 		});
+		// Start calls the service, so it waits for the connection.
+		findViewById(R.id.app_mood_monitor_start).setEnabled(false);
 		findViewById(R.id.app_mood_monitor_start).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
