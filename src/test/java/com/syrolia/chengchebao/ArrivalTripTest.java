@@ -207,6 +207,19 @@ public class ArrivalTripTest {
 	}
 
 	@Test
+	public void aTypedDestinationOffTheLineGetsNoDistance() {
+		startRide(null);
+		ArriveAlertActivity alert = open(ArriveAlertActivity.class);
+		((TextView) alert.findViewById(R.id.app_arrive_alert_dest)).setText("人民广场");
+		alert.findViewById(R.id.app_arrive_alert_start).performClick();
+		assertTrue(iss.isAlert());
+		alert = open(ArriveAlertActivity.class);
+		Host.settle();
+		assertEquals("人民广场", text(alert.getWindow().getDecorView(), R.id.app_arrive_alert_dest_name));
+		assertEquals("正在计算距离...", text(alert.getWindow().getDecorView(), R.id.app_arrive_alert_distance));
+	}
+
+	@Test
 	public void startWaitsForTheServiceToConnect() {
 		startRide(null);
 		shadowOf(Host.app()).declareActionUnbindable("com.syrolia.chengchebao.service.SensorService");

@@ -123,6 +123,8 @@ public class ArriveAlertActivity extends BaseActivity {
 									.setEnabled(true);
 							Station station = Utils.getStationByName(stations,
 									status.getCurrent_dest());
+							if (station.getG_lat_e6() == 0)
+								return; // the empty Station of an unmatched name: no distance to latitude 0
 							Location location = LocationHelper.getInstance()
 									.getMostRecentLocation();
 							// Distance from the latest fix to the destination station. Both points
