@@ -67,6 +67,7 @@ import com.syrolia.chengchebao.service.DataService;
 import com.syrolia.chengchebao.service.ISensorService;
 import com.syrolia.sensor.SensorEventHandler;
 import com.syrolia.sensor.SensorEventSource;
+import com.syrolia.ui.helper.SharedPreferencesHelper;
 import com.syrolia.ui.util.Utils;
 import com.sydedex.mapapi.MapView;
 import com.sydedex.mapapi.Overlay;
@@ -202,8 +203,10 @@ public class ArrivalTripTest {
 		assertEquals("81路", trip.getLineName());
 		assertEquals(100, trip.getDistance(), 5);
 		assertEquals(2, UserHelper.getCurrentStatus().getCurrent_status());
-		assertEquals((int) trip.getDistance(), UserHelper.getCurrentUser().getTotal_mileage());
 		assertFalse(iss.isAlert());
+		Host.settle();
+		// the totals are stored for the app's next start
+		assertEquals((int) trip.getDistance(), SharedPreferencesHelper.getInstance().getObjectValue(User.class).getTotal_mileage());
 	}
 
 	@Test
