@@ -317,6 +317,13 @@ public class ArrivalTripTest {
 				return segments == 3;
 			}
 		});
+		// a trip whose track file is gone: the map still lets go of its wait dialog
+		for (File f : Host.app().getFilesDir().listFiles())
+			if (f.getName().endsWith(".rt"))
+				f.delete();
+		Host.open(MapShowActivity.class, map);
+		Host.settle();
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
 	}
 
 	@Test

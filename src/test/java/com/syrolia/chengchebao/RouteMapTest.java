@@ -185,15 +185,22 @@ public class RouteMapTest {
 		GeoPoint centre = map.getProjection().fromPixels(map.getWidth() / 2, map.getHeight() / 2);
 		assertEquals(31210784, centre.getLatitudeE6(), 200);
 		assertEquals(121597795, centre.getLongitudeE6(), 200);
-		// the position mark stays there on the next fix
+		// the position mark stays there on the next fix, and follows the device to the next place
 		Host.locate(31.212984, 121.593595);
 		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(31210784, positionMark(map).getLatitudeE6());
+		assertEquals(121597795, positionMark(map).getLongitudeE6());
+		Host.locate(31.2021, 121.5874);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(31199900, positionMark(map).getLatitudeE6(), 1);
+		assertEquals(121591600, positionMark(map).getLongitudeE6(), 1);
+	}
+
+	private static GeoPoint positionMark(MapView map) {
 		for (int i = 0; i < map.getChildCount(); i++)
-			if (map.getChildAt(i).getId() != R.id.LinearLayoutPopup) {
-				GeoPoint mark = ((MapView.LayoutParams) map.getChildAt(i).getLayoutParams()).point;
-				assertEquals(31210784, mark.getLatitudeE6());
-				assertEquals(121597795, mark.getLongitudeE6());
-			}
+			if (map.getChildAt(i).getId() != R.id.LinearLayoutPopup)
+				return ((MapView.LayoutParams) map.getChildAt(i).getLayoutParams()).point;
+		return null;
 	}
 
 	@Test

@@ -343,8 +343,8 @@ public class MapShowActivity extends BaseMapActivity {
 
         @Override
         protected void onPostExecuteCore(Integer result) {
+            MapShowActivity.this.closeWaitDialog();
             if (this.route != null) {
-                MapShowActivity.this.closeWaitDialog();
                 // Routes shorter than 10 only show a message and draw no curve.
                 if (this.route.getDistance() < 10) {
                     ToastHelper.showMessage("您乘车的距离太短无法绘制行程曲线");
@@ -435,6 +435,8 @@ public class MapShowActivity extends BaseMapActivity {
         @Override
         public void onLocationChanged(Location location) {
             lastLocation = location;
+            point = new GeoPoint((int) (location.getLatitude() * 1E6),
+                    (int) (location.getLongitude() * 1E6));
             mLocation = location;
             // Starts every queued first-fix runnable and empties the queue, so each one runs at
             // most once.
