@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -32,13 +33,17 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
+import java.util.Timer;
+import java.util.TimerTask;
 import java.util.concurrent.Callable;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -398,6 +403,29 @@ public class ArrivalTripTest {
 						&& drawn.subList(drawn.size() - points.size(), drawn.size()).equals(points);
 			}
 		});
+	}
+
+	@Test
+	public void aClosedMoodScreenIsLetGo() {
+		startRide();
+		int bound = shadowOf(Host.app()).getBoundServiceConnections().size();
+		ActivityController<MoodActivity> c = Robolectric.buildActivity(MoodActivity.class, new Intent(Host.app(), MoodActivity.class)).setup();
+		shadowOf(Looper.getMainLooper()).idle();
+		c.get().findViewById(R.id.app_mood_monitor_start).performClick();
+		Timer redraw = ReflectionHelpers.getField(c.get(), "timer");
+		c.get().findViewById(R.id.app_mood_monitor_cancel).performClick();
+		assertTrue(c.get().isFinishing());
+		c.pause().stop().destroy();
+		assertEquals(bound, shadowOf(Host.app()).getBoundServiceConnections().size());
+		assertNull(ReflectionHelpers.getField(Host.sensorService, "sensorListener"));
+		try {
+			redraw.schedule(new TimerTask() {
+				public void run() {
+				}
+			}, 0);
+			fail("the redraw timer still runs");
+		} catch (IllegalStateException cancelled) {
+		}
 	}
 
 	@Test

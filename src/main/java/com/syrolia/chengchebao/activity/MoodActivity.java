@@ -315,4 +315,17 @@ public class MoodActivity extends BaseActivity {
 		// it is not running.
 		this.getApplicationContext().bindService(new Intent("com.syrolia.chengchebao.service.SensorService"), serviceConnection, Service.BIND_AUTO_CREATE);
 	}
+
+	@Override
+	protected void onDestroy() {
+		// The redraw timer, the service's listener and the binding would keep this screen alive.
+		if (timer != null) {
+			timer.cancel();
+		}
+		if (iss != null) {
+			iss.setSensorListener(null);
+		}
+		this.getApplicationContext().unbindService(serviceConnection);
+		super.onDestroy();
+	}
 }
