@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -32,13 +33,17 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
+import java.util.Timer;
+import java.util.TimerTask;
 import java.util.concurrent.Callable;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -67,6 +72,7 @@ import com.syrolia.chengchebao.service.DataService;
 import com.syrolia.chengchebao.service.ISensorService;
 import com.syrolia.sensor.SensorEventHandler;
 import com.syrolia.sensor.SensorEventSource;
+import com.syrolia.ui.helper.SharedPreferencesHelper;
 import com.syrolia.ui.util.Utils;
 import com.sydedex.mapapi.MapView;
 import com.sydedex.mapapi.Overlay;
@@ -202,8 +208,41 @@ public class ArrivalTripTest {
 		assertEquals("81路", trip.getLineName());
 		assertEquals(100, trip.getDistance(), 5);
 		assertEquals(2, UserHelper.getCurrentStatus().getCurrent_status());
-		assertEquals((int) trip.getDistance(), UserHelper.getCurrentUser().getTotal_mileage());
 		assertFalse(iss.isAlert());
+		Host.settle();
+		// the totals are stored for the app's next start
+		assertEquals((int) trip.getDistance(), SharedPreferencesHelper.getInstance().getObjectValue(User.class).getTotal_mileage());
+	}
+
+	@Test
+	public void aTypedDestinationOffTheLineGetsNoDistance() {
+		startRide(null);
+		ArriveAlertActivity alert = open(ArriveAlertActivity.class);
+		((TextView) alert.findViewById(R.id.app_arrive_alert_dest)).setText("人民广场");
+		alert.findViewById(R.id.app_arrive_alert_start).performClick();
+		assertTrue(iss.isAlert());
+		alert = open(ArriveAlertActivity.class);
+		Host.settle();
+		assertEquals("人民广场", text(alert.getWindow().getDecorView(), R.id.app_arrive_alert_dest_name));
+		assertEquals("正在计算距离...", text(alert.getWindow().getDecorView(), R.id.app_arrive_alert_distance));
+	}
+
+	@Test
+	public void startWaitsForTheServiceToConnect() {
+		startRide(null);
+		shadowOf(Host.app()).declareActionUnbindable("com.syrolia.chengchebao.service.SensorService");
+		ArriveAlertActivity alert = open(ArriveAlertActivity.class);
+		alert.findViewById(R.id.app_arrive_alert_dest_dropdown).performClick();
+		Host.waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return ShadowDialog.getLatestDialog() instanceof StationDialog;
+			}
+		});
+		ListView stops = (ListView) ShadowDialog.getLatestDialog().findViewById(R.id.dialog_list);
+		stops.performItemClick(stops.getAdapter().getView(8, null, stops), 8, 8);
+		assertEquals("陆家嘴站", text(alert.getWindow().getDecorView(), R.id.app_arrive_alert_dest));
+		assertFalse(alert.findViewById(R.id.app_arrive_alert_start).isEnabled());
+		assertFalse(open(MoodActivity.class).findViewById(R.id.app_mood_monitor_start).isEnabled());
 	}
 
 	@Test
@@ -283,6 +322,13 @@ public class ArrivalTripTest {
 				return segments == 3;
 			}
 		});
+		// a trip whose track file is gone: the map still lets go of its wait dialog
+		for (File f : Host.app().getFilesDir().listFiles())
+			if (f.getName().endsWith(".rt"))
+				f.delete();
+		Host.open(MapShowActivity.class, map);
+		Host.settle();
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
 	}
 
 	@Test
@@ -357,6 +403,29 @@ public class ArrivalTripTest {
 						&& drawn.subList(drawn.size() - points.size(), drawn.size()).equals(points);
 			}
 		});
+	}
+
+	@Test
+	public void aClosedMoodScreenIsLetGo() {
+		startRide();
+		int bound = shadowOf(Host.app()).getBoundServiceConnections().size();
+		ActivityController<MoodActivity> c = Robolectric.buildActivity(MoodActivity.class, new Intent(Host.app(), MoodActivity.class)).setup();
+		shadowOf(Looper.getMainLooper()).idle();
+		c.get().findViewById(R.id.app_mood_monitor_start).performClick();
+		Timer redraw = ReflectionHelpers.getField(c.get(), "timer");
+		c.get().findViewById(R.id.app_mood_monitor_cancel).performClick();
+		assertTrue(c.get().isFinishing());
+		c.pause().stop().destroy();
+		assertEquals(bound, shadowOf(Host.app()).getBoundServiceConnections().size());
+		assertNull(ReflectionHelpers.getField(Host.sensorService, "sensorListener"));
+		try {
+			redraw.schedule(new TimerTask() {
+				public void run() {
+				}
+			}, 0);
+			fail("the redraw timer still runs");
+		} catch (IllegalStateException cancelled) {
+		}
 	}
 
 	@Test

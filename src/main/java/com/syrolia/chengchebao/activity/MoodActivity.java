@@ -92,6 +92,7 @@ public class MoodActivity extends BaseActivity {
 			// If the service is already recording mood, the monitor resumes without pressing
 			// start.
 			iss = (ISensorService) service;
+			findViewById(R.id.app_mood_monitor_start).setEnabled(true);
 			if (iss.isRecordMood()) {
 				initMood();
 			}
@@ -127,6 +128,8 @@ public class MoodActivity extends BaseActivity {
 				finish();
 			}
 		});
+		// Start calls the service, so it waits for the connection.
+		findViewById(R.id.app_mood_monitor_start).setEnabled(false);
 		findViewById(R.id.app_mood_monitor_start).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -311,5 +314,18 @@ public class MoodActivity extends BaseActivity {
 		// Bound through the application context with BIND_AUTO_CREATE, which starts the service if
 		// it is not running.
 		this.getApplicationContext().bindService(new Intent("com.syrolia.chengchebao.service.SensorService"), serviceConnection, Service.BIND_AUTO_CREATE);
+	}
+
+	@Override
+	protected void onDestroy() {
+		// The redraw timer, the service's listener and the binding would keep this screen alive.
+		if (timer != null) {
+			timer.cancel();
+		}
+		if (iss != null) {
+			iss.setSensorListener(null);
+		}
+		this.getApplicationContext().unbindService(serviceConnection);
+		super.onDestroy();
 	}
 }
