@@ -399,7 +399,7 @@ public class GuideActivity extends BaseActivityGroup{
         findViewById(R.id.guide_bus_station_clear).setOnClickListener(new ClickEvent());
         // Runs on the timer thread right away and then every 4 s. A tick is skipped while another
         // line fetch has set isGetLines. The first tick that is not skipped loads the lines and
-        // cancels the timer.
+        // cancels the timer; the lines join the dropdown's list on the UI thread.
         timer.scheduleAtFixedRate(new TimerTask(){
             public void run() {
                 List<Line> linelist = new ArrayList<Line>();
@@ -457,9 +457,14 @@ public class GuideActivity extends BaseActivityGroup{
                             LocalMemory.getInstance().setLines(linelist);
                         }
                     }
-                    lines.addAll(linelist);
-                    lineAdapter.notifyDataSetChanged();
-                    guideLine.setAdapter(lineAdapter);
+                    final List<Line> loaded = linelist;
+                    runOnUiThread(new Runnable(){
+                        public void run() {
+                            lines.addAll(loaded);
+                            lineAdapter.notifyDataSetChanged();
+                            guideLine.setAdapter(lineAdapter);
+                        }
+                    });
                     timer.cancel();
                     timer = null;
                 }

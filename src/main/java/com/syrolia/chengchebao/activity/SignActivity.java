@@ -669,13 +669,18 @@ public class SignActivity extends BaseActivity {
 					}
 					// lines is the backing list of busAdapter, which busline and adv_busline
 					// share. Setting the adapter and threshold again makes both fields filter
-					// against the new data.
-					lines.addAll(linelist);
-					busAdapter.notifyDataSetChanged();
-					busline.setAdapter(busAdapter);
-					adv_busline.setAdapter(busAdapter);
-					busline.setThreshold(1);
-					adv_busline.setThreshold(1);
+					// against the new data. The list and the fields change on the UI thread.
+					final List<Line> loaded = linelist;
+					runOnUiThread(new Runnable() {
+						public void run() {
+							lines.addAll(loaded);
+							busAdapter.notifyDataSetChanged();
+							busline.setAdapter(busAdapter);
+							adv_busline.setAdapter(busAdapter);
+							busline.setThreshold(1);
+							adv_busline.setThreshold(1);
+						}
+					});
 					timer.cancel();
 					timer = null;
 
