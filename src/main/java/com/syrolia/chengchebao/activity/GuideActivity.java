@@ -448,7 +448,8 @@ public class GuideActivity extends BaseActivityGroup{
                                 }finally{
                                     LocalMemory.getInstance().setGetLines(false);
                                 }
-                            }
+                            }else
+                                linelist = new ArrayList<Line>(ds.getLines(formated_city_id, null));
                         }
                     }else{
                         linelist = LocalMemory.getInstance().getLines();

@@ -655,6 +655,9 @@ public class SignActivity extends BaseActivity {
 								} finally {
 									LocalMemory.getInstance().setGetLines(false);
 								}
+							} else {
+								linelist = new ArrayList<Line>(ds.getLines(
+										formated_city_id, null));
 							}
 						}
 					} else {
