@@ -545,7 +545,7 @@ public class RoomActivity extends BaseActivity {
 		@Override
 		protected Integer doInBackground(Void... params) {
 			DataService ds = new DataService();
-			Route r = iss.getRoute();
+			Route r = iss != null ? iss.getRoute() : null;
 			if (r != null) {
 				r.setCity_id(UserHelper.getCityId());
 				r.setLineName(status.getCurrent_busline());
