@@ -11,6 +11,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.app.Instrumentation;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.widget.AutoCompleteTextView;
 import android.widget.ListPopupWindow;
@@ -150,6 +151,30 @@ public class RideTest {
 			}
 		});
 		assertEquals("2元", text(next, R.id.line_prices));
+	}
+
+	@Test
+	public void aClosedWaitingRoomsClockStops() throws Exception {
+		MainTabActivity main = main();
+		ride("81路(上行)", 0);
+		new Instrumentation().callActivityOnResume(main);
+		click(main, R.id.sign_waiting);
+		WaitingActivity waiting = Host.follow(WaitingActivity.class);
+		final RoomActivity room = room(waiting);
+		Host.waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return !"00".equals(text(room, R.id.waiting_seconds));
+			}
+		});
+		click(room, R.id.NavigationLeftButton);
+		assertTrue(waiting.isFinishing());
+		new Instrumentation().callActivityOnDestroy(waiting); // Android's part once a screen has finished
+		Thread.sleep(100);
+		shadowOf(Looper.getMainLooper()).idle();
+		String shown = text(room, R.id.waiting_seconds);
+		Thread.sleep(2500); // the service goes on counting the wait
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(shown, text(room, R.id.waiting_seconds));
 	}
 
 	@Test

@@ -395,6 +395,11 @@ public class RoomActivity extends BaseActivity {
 		}
 
 	}
+	@Override
+	protected void onDestroy() {
+		timer.cancel();
+		super.onDestroy();
+	}
 	/**
 	 * Does nothing while lineDetail is still null.
 	 */
