@@ -16,6 +16,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
+import android.location.LocationManager;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
@@ -214,6 +215,28 @@ public class GuideMoreTest {
 		Host.settle();
 		assertEquals("", text(guide, R.id.guide_target_distance));
 		assertFalse(guide.findViewById(R.id.NavigationRightButton).getVisibility() == View.VISIBLE);
+	}
+
+	@Test
+	public void withLocationOffTheGuidesShowNoDistance() {
+		Sensor[] sensors = compass();
+		UserHelper.setAgreeGuidePoilcy(true);
+		StartTest.start();
+		// the user turns location off; the app's next start has no fix
+		LocationManager lm = (LocationManager) Host.app().getSystemService(Context.LOCATION_SERVICE);
+		shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
+		shadowOf(lm).setProviderEnabled(LocationManager.NETWORK_PROVIDER, false);
+		Host.restart();
+		GuideActivity guide = guideTab(StartTest.start());
+		guideToPlace(guide, "东方明珠");
+		turn(sensors);
+		assertEquals("", text(guide, R.id.guide_target_distance));
+
+		waitAt("碧波路高斯路");
+		AppGuideActivity station = Host.open(AppGuideActivity.class, new Intent(Host.app(), AppGuideActivity.class));
+		Host.settle();
+		turn(sensors);
+		assertEquals("", text(station, R.id.guide_target_distance));
 	}
 
 	@Test

@@ -257,7 +257,7 @@ public class AppGuideActivity extends BaseActivity {
                 AppGuideActivity.this.compassBackground.startAnimation(ra);
                 // Stored so the next animation starts where this one ended instead of jumping.
                 AppGuideActivity.this.currentBgDegree = -degree;
-                if (AppGuideActivity.this.guideStation != null) {
+                if (AppGuideActivity.this.guideStation != null && !"empty".equals(AppGuideActivity.this.l.getProvider())) {
                     // The device fix is converted to map coordinates so it matches the station's
                     // e6 coordinates, which are used unchanged.
                     float tmpDgr = LocationHelper.getDegreeToNorth(GeoHelper.fromRealCoordToMapCoord(LocationHelper.toGeoPoint(AppGuideActivity.this.l)), new GeoPoint(AppGuideActivity.this.guideStation.getLat_e6(), AppGuideActivity.this.guideStation.getLon_e6()));
@@ -354,7 +354,8 @@ public class AppGuideActivity extends BaseActivity {
             }
         };
         // Resolves guideStation from the saved stop name. The first distance uses the location
-        // taken in onCreate, before any fix from locationHandler.
+        // taken in onCreate, before any fix from locationHandler, unless that is the "empty"
+        // stand-in LocationHelper gives when there is no fix.
         getStations(new BaseAsyncTask.BaseAsyncTaskListener() {
             @Override
             public void doOnPostExecuteCore() {
@@ -366,7 +367,8 @@ public class AppGuideActivity extends BaseActivity {
                         AppGuideActivity.this.guideStation = null; // the empty Station of an unmatched name
                     if (AppGuideActivity.this.guideStation != null) {
                         int dis = LocationHelper.distance(GeoHelper.fromRealCoordToMapCoord(LocationHelper.toGeoPoint(AppGuideActivity.this.l)), new GeoPoint(AppGuideActivity.this.guideStation.getLat_e6(), AppGuideActivity.this.guideStation.getLon_e6()));
-                        ((TextView) AppGuideActivity.this.findViewById(R.id.guide_target_distance)).setText(new StringBuilder(String.valueOf((dis / 10) * 10)).append(" 米").toString());
+                        if (!"empty".equals(AppGuideActivity.this.l.getProvider()))
+                            ((TextView) AppGuideActivity.this.findViewById(R.id.guide_target_distance)).setText(new StringBuilder(String.valueOf((dis / 10) * 10)).append(" 米").toString());
                         ((Button) AppGuideActivity.this.findViewById(R.id.NavigationRightButton)).setVisibility(0);
                     }
                 }

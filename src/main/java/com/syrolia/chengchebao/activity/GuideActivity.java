@@ -710,7 +710,7 @@ public class GuideActivity extends BaseActivityGroup{
                 compassBackground.startAnimation(ra);
                 currentBgDegree = - degree;
                 
-                if(destPoint !=null ){
+                if(destPoint !=null && !"empty".equals(lastLocation.getProvider())){
                     compassPointer.setVisibility(View.VISIBLE);
                     // destPoint is in the coordinate system produced by fromRealCoordToMapCoord,
                     // so the device fix is converted before the bearing and the distance are
