@@ -395,6 +395,11 @@ public class RoomActivity extends BaseActivity {
 		}
 
 	}
+	@Override
+	protected void onDestroy() {
+		timer.cancel();
+		super.onDestroy();
+	}
 	/**
 	 * Does nothing while lineDetail is still null.
 	 */
@@ -545,7 +550,7 @@ public class RoomActivity extends BaseActivity {
 		@Override
 		protected Integer doInBackground(Void... params) {
 			DataService ds = new DataService();
-			Route r = iss.getRoute();
+			Route r = iss != null ? iss.getRoute() : null;
 			if (r != null) {
 				r.setCity_id(UserHelper.getCityId());
 				r.setLineName(status.getCurrent_busline());
