@@ -6,7 +6,13 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.SystemClock;
+import android.telephony.TelephonyManager;
+import android.telephony.cdma.CdmaCellLocation;
 import android.view.View;
 import android.widget.AutoCompleteTextView;
 import android.widget.HeaderViewListAdapter;
@@ -145,6 +151,25 @@ public class LineSearchTest {
 		// Refresh locates again: the device has moved to the data set's lines.
 		tab.findViewById(R.id.NavigationRightButton).performClick();
 		Host.locate(31.212984, 121.593595);
+		awaitRows(list, 20);
+		assertEquals("碧波路高斯路", nearbyStations(list).get(0));
+	}
+
+	@Test
+	public void aNetworkFixOnACdmaPhoneRefreshesTheList() {
+		Host.locate(RING_LAT, RING_LON);
+		SearchNearbyActivity tab = (SearchNearbyActivity) openTab(R.id.search_nearby, "tab_nearby");
+		ListView list = (ListView) tab.findViewById(R.id.nearby_list);
+		awaitRows(list, 50);
+		shadowOf((TelephonyManager) Host.app().getSystemService(Context.TELEPHONY_SERVICE)).setCellLocation(new CdmaCellLocation());
+		tab.findViewById(R.id.NavigationRightButton).performClick();
+		Location fix = new Location(LocationManager.NETWORK_PROVIDER);
+		fix.setLatitude(31.212984);
+		fix.setLongitude(121.593595);
+		fix.setAccuracy(100);
+		fix.setTime(System.currentTimeMillis());
+		fix.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+		shadowOf((LocationManager) Host.app().getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
 		awaitRows(list, 20);
 		assertEquals("碧波路高斯路", nearbyStations(list).get(0));
 	}

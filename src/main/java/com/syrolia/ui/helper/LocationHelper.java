@@ -5,8 +5,8 @@ import android.location.Location;
 import android.location.LocationListener;
 import android.location.LocationManager;
 import android.os.Bundle;
+import android.telephony.CellLocation;
 import android.telephony.TelephonyManager;
-import android.telephony.gsm.GsmCellLocation;
 
 import com.syrolia.chengchebao.service.LocationService;
 import com.syrolia.ui.base.CloudApp;
@@ -523,7 +523,7 @@ public class LocationHelper {
       TelephonyManager tm =
           (TelephonyManager) CloudApp.getContext().getSystemService(Context.TELEPHONY_SERVICE);
 
-      GsmCellLocation gsmCellLocation = (GsmCellLocation) tm.getCellLocation();
+      CellLocation cellLocation = tm.getCellLocation();
 
       updateMostRecentLocation(location);
 
