@@ -493,8 +493,8 @@ public class SensorEventSource {
                     path.add(lc.getLongitude());
                     // A step larger than 60, in LocationHelper.distance's unit, adds nothing.
                     // lastPoint still moves on, so the next step is measured from the jumped-to
-                    // point.
-                    distance += LocationHelper.distance(lastPoint, currentPoint) > 60 ?
+                    // point. The first fix after a start that had none adds nothing either.
+                    distance += lastPoint == null || LocationHelper.distance(lastPoint, currentPoint) > 60 ?
                             0 : LocationHelper.distance(lastPoint, currentPoint);
                     lastPoint = currentPoint;
 
@@ -516,7 +516,8 @@ public class SensorEventSource {
                         long timestampDiff = locationData.timestamp - ld.timestamp;
                         if(timestampDiff > gpsAnalysisTimeWindow) break;
                         //加速度，在加速或减速超时以后，才会做判断
-                        if (ld.timestamp > gpsAccelUpDownTimestamp && timestampDiff < gpsAccelTimeWindow) {
+                        // Fixes stamped in the same ms give no acceleration.
+                        if (ld.timestamp > gpsAccelUpDownTimestamp && timestampDiff > 0 && timestampDiff < gpsAccelTimeWindow) {
                             // Speed is in m/s and timestamps in ms, hence the 1000: 10 to 14 m/s
                             // over 2000 ms gives 2 m/s². accelUp and accelDown keep the largest
                             // rise and fall in the window. accel ends as the value of the oldest
@@ -643,7 +644,7 @@ public class SensorEventSource {
                             bundle.putDouble("latitude", locationData.latitude);
                             bundle.putDouble("longitude", locationData.longitude);
                             bundle.putFloat("speed", locationData.speed);
-                            bundle.putDouble("acceleration", gpsAccelUp);
+                            bundle.putDouble("acceleration", accelUp);
                             bundle.putString("comment", "第" + gpsAccelUp + "次加速");
                             eventHandler.onEvent(EVENT_ACCELERATE, caculateLevel(EVENT_ACCELERATE, accelUp), bundle);
                         }
@@ -656,7 +657,7 @@ public class SensorEventSource {
                             bundle.putDouble("latitude", locationData.latitude);
                             bundle.putDouble("longitude", locationData.longitude);
                             bundle.putFloat("speed", locationData.speed);
-                            bundle.putDouble("deceleration", gpsAccelDown);
+                            bundle.putDouble("deceleration", accelDown);
                             bundle.putString("comment", "第" + gpsAccelDown + "次减速");
                             eventHandler.onEvent(EVENT_DECELERATE, caculateLevel(EVENT_DECELERATE, accelDown), bundle);
                         }

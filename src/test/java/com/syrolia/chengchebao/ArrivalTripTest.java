@@ -125,16 +125,21 @@ public class ArrivalTripTest {
 		} catch (InterruptedException e) {
 			throw new AssertionError(e);
 		}
+		shadowOf(lm).simulateLocation(fix(lat, lon, speed, bearing, 0));
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** A GPS fix taken this many seconds after now on the device's clock. */
+	private static Location fix(double lat, double lon, float speed, float bearing, int seconds) {
 		Location l = new Location(LocationManager.GPS_PROVIDER);
 		l.setLatitude(lat);
 		l.setLongitude(lon);
 		l.setSpeed(speed);
 		l.setBearing(bearing);
 		l.setAccuracy(10);
-		l.setTime(System.currentTimeMillis());
-		l.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
-		shadowOf(lm).simulateLocation(l);
-		shadowOf(Looper.getMainLooper()).idle();
+		l.setTime(System.currentTimeMillis() + seconds * 1000L);
+		l.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos() + seconds * 1000000000L);
+		return l;
 	}
 
 	private static void move(double lat, double lon) {
@@ -391,11 +396,13 @@ public class ArrivalTripTest {
 	public void drivingEventsComeOutOfASequenceOfReadings() throws Exception {
 		Sensor accel = sensor(Sensor.TYPE_ACCELEROMETER), orientation = sensor(Sensor.TYPE_ORIENTATION);
 		final List<String> events = new ArrayList<String>();
-		final List<Bundle> gps = new ArrayList<Bundle>();
+		final List<Bundle> gps = new ArrayList<Bundle>(), accelerations = new ArrayList<Bundle>();
 		SensorEventSource source = SensorEventSource.getInstance();
 		source.setEventHandler(new SensorEventHandler() {
 			public void onEvent(int type, float value, Bundle data) {
 				events.add(type + " " + data.getString("comment"));
+				if (type == SensorEventSource.EVENT_ACCELERATE)
+					accelerations.add(data);
 			}
 
 			public void onShowStat(int type, long timestamp, Bundle data) {
@@ -419,6 +426,8 @@ public class ArrivalTripTest {
 		assertEquals(Arrays.asList(SensorEventSource.EVENT_ACCELERATE + " 第1次加速",
 				SensorEventSource.EVENT_OVER_SPEED + " 第1次超速", SensorEventSource.EVENT_TURN + " GPS: 第1次转弯",
 				SensorEventSource.EVENT_PICK_UP_PHONE + " 第1次拿起手机", SensorEventSource.EVENT_TURN + " 方向传感器：第1次转弯"), events);
+		// the second fix has one earlier fix to measure against, so its shown acceleration is the event's
+		assertEquals(gps.get(1).getFloat("acceleration"), accelerations.get(0).getDouble("acceleration"), 1e-3);
 		Bundle last = gps.get(gps.size() - 1);
 		assertEquals(31.2021 + 2 * STEP, last.getDouble("latitude"), 1e-6);
 		assertEquals(121.5874 + 0.0005, last.getDouble("longitude"), 1e-6);
@@ -449,6 +458,74 @@ public class ArrivalTripTest {
 			source.stop();
 		}
 		assertEquals(Arrays.asList("第1次超速"), events);
+	}
+
+	@Test
+	public void aStartWithoutAFixMeasuresTheFirstDeceleration() throws Exception {
+		sensor(Sensor.TYPE_ACCELEROMETER);
+		sensor(Sensor.TYPE_ORIENTATION);
+		// a new process, and a device that has no fix yet
+		ReflectionHelpers.setStaticField(SensorEventSource.class, "_global_instance", ReflectionHelpers.callConstructor(SensorEventSource.class));
+		LocationManager lm = (LocationManager) Host.app().getSystemService(Context.LOCATION_SERVICE);
+		shadowOf(lm).setLastKnownLocation(LocationManager.GPS_PROVIDER, null);
+		shadowOf(lm).setLastKnownLocation(LocationManager.NETWORK_PROVIDER, null);
+		final List<Bundle> gps = new ArrayList<Bundle>(), decelerations = new ArrayList<Bundle>();
+		SensorEventSource source = SensorEventSource.getInstance();
+		source.setEventHandler(new SensorEventHandler() {
+			public void onEvent(int type, float value, Bundle data) {
+				if (type == SensorEventSource.EVENT_DECELERATE)
+					decelerations.add(data);
+			}
+
+			public void onShowStat(int type, long timestamp, Bundle data) {
+				if (type == SensorEventSource.CATEGORY_GPS)
+					gps.add(data);
+			}
+		});
+		source.start(Host.app());
+		try {
+			move(31.2021 + STEP, 121.5874, 15, 0);
+			move(31.2021 + 2 * STEP, 121.5874, 5, 0);
+		} finally {
+			source.stop();
+		}
+		assertEquals(1, decelerations.size());
+		assertEquals(gps.get(1).getFloat("acceleration"), decelerations.get(0).getDouble("deceleration"), 1e-3);
+		assertEquals(50, source.getDistance(), 5);
+	}
+
+	@Test
+	public void twoFixesStampedInOneMillisecondRaiseNoError() throws Exception {
+		sensor(Sensor.TYPE_ACCELEROMETER);
+		sensor(Sensor.TYPE_ORIENTATION);
+		final List<Long> stamps = new ArrayList<Long>();
+		SensorEventSource source = SensorEventSource.getInstance();
+		source.setEventHandler(new SensorEventHandler() {
+			public void onEvent(int type, float value, Bundle data) {
+			}
+
+			public void onShowStat(int type, long timestamp, Bundle data) {
+				if (type == SensorEventSource.CATEGORY_GPS)
+					stamps.add(timestamp);
+			}
+		});
+		LocationManager lm = (LocationManager) Host.app().getSystemService(Context.LOCATION_SERVICE);
+		// the device hands over the first two fixes of a ride, a second apart, at once; the app stamps
+		// each with the wall clock as it takes it, until two share a millisecond
+		int rides = 0;
+		do {
+			assertTrue(rides++ < 200);
+			stamps.clear();
+			source.start(Host.app());
+			try {
+				shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+				shadowOf(lm).simulateLocation(LocationManager.GPS_PROVIDER, fix(31.2021 + STEP, 121.5874, 10, 0, 0),
+						fix(31.2021 + 2 * STEP, 121.5874, 10, 0, 1));
+				shadowOf(Looper.getMainLooper()).idle();
+			} finally {
+				source.stop();
+			}
+		} while (stamps.size() < 2 || !stamps.get(0).equals(stamps.get(1)));
 	}
 
 	@Test
