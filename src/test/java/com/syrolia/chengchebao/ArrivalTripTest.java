@@ -12,6 +12,8 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.location.Location;
@@ -362,6 +364,10 @@ public class ArrivalTripTest {
 						&& drawn.subList(drawn.size() - points.size(), drawn.size()).equals(points);
 			}
 		});
+		// the line with its y title leaves the canvas as it found it
+		Canvas canvas = new Canvas(Bitmap.createBitmap(100, 100, Bitmap.Config.ARGB_8888));
+		screen.findViewById(R.id.app_mood_monitor_monitor_shock_line).draw(canvas);
+		assertEquals(1, canvas.getSaveCount());
 	}
 
 	@Test

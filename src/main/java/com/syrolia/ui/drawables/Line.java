@@ -174,6 +174,7 @@ public final class Line extends Drawable {
             canvas.rotate(90, 50, 0);
             canvas.drawText(ytitle, 50, 50, yTextPaint);
         }
+        canvas.restore();
     }
 
     @Override
