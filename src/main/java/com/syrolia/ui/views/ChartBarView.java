@@ -4,7 +4,6 @@ import android.content.Context;
 import android.content.res.TypedArray;
 import android.graphics.Canvas;
 import android.graphics.drawable.Drawable;
-import android.os.SystemClock;
 import android.util.AttributeSet;
 import android.view.View;
 
@@ -129,8 +128,7 @@ public class ChartBarView extends View implements Drawable.Callback {
 	@Override
 	public void scheduleDrawable(Drawable drawable, Runnable what, long when) {
 		// The drawable is the token, so unscheduleDrawable removes only that drawable's runnables.
-		this.getHandler().postAtTime(what, drawable,
-				SystemClock.uptimeMillis() + when);
+		this.getHandler().postAtTime(what, drawable, when);
 	}
 
 	@Override

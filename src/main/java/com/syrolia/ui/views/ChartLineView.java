@@ -5,7 +5,6 @@ import android.content.res.TypedArray;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.drawable.Drawable;
-import android.os.SystemClock;
 import android.util.AttributeSet;
 import android.view.View;
 
@@ -153,8 +152,7 @@ public class ChartLineView extends View implements Drawable.Callback {
 	@Override
 	public void scheduleDrawable(Drawable drawable, Runnable what, long when) {
 		// The drawable is the token, so unscheduleDrawable removes only that drawable's runnables.
-		this.getHandler().postAtTime(what, drawable,
-				SystemClock.uptimeMillis() + when);
+		this.getHandler().postAtTime(what, drawable, when);
 	}
 
 	@Override
