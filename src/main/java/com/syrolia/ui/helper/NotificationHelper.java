@@ -4,6 +4,7 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
+import android.content.Intent;
 
 import com.syrolia.chengchebao.R;
 import com.syrolia.chengchebao.helper.UserHelper;
@@ -22,7 +23,10 @@ public class NotificationHelper {
 
     int icon = R.drawable.icon;
 
-    PendingIntent pendingIntent = PendingIntent.getActivity(CloudApp.getContext(), 0, null, 0);
+    // Tapping the notice brings the app up as its launcher icon does.
+    Intent intent = CloudApp.getContext().getPackageManager()
+        .getLaunchIntentForPackage(CloudApp.getContext().getPackageName());
+    PendingIntent pendingIntent = PendingIntent.getActivity(CloudApp.getContext(), 0, intent, 0);
 
     Notification notification = new Notification(icon, content, System.currentTimeMillis());
 
