@@ -23,6 +23,9 @@ final class t implements Runnable
         
         if ( !a.g() )
         {
+        	// Stopped once already, or never started: there is no handler and nothing to finish.
+        	if ( a.c_3 == null )
+        		return;
         	a.c_3.removeCallbacks( this );
         	a.c_3 = null;
         	a.d();
@@ -33,17 +36,9 @@ final class t implements Runnable
         	// The next tick is posted before c() runs. When GlobalStore.issIsRuning() is false,
         	// nothing is posted, so ticks stop while e stays true.
         	if(GlobalStore.issIsRuning()){
-	        	long start = System.currentTimeMillis();
-	        	a.h();
+	        	// The interval is the post's delay, so the looper thread never waits it out.
+	        	a.c_3.postDelayed( this, a.b );
 	        	a.c();
-	        	long end = System.currentTimeMillis();
-	        	if(end - start < a.b){
-	        		try {
-						Thread.sleep(a.b - (end - start));
-					} catch (InterruptedException e) {
-						e.printStackTrace();
-					}
-	        	}
         	}
         }
     }
