@@ -158,8 +158,10 @@ public class PhotoHelper {
 			Matrix matrix = new Matrix();
 			matrix.postScale(scale, scale);
 			Bitmap resizeBmp = Bitmap.createBitmap(tempBitmap, 0, 0, bmpWidth, bmpHeight, matrix, false);
-			// Frees the source pixels before the JPEG encode allocates more memory.
-			tempBitmap.recycle();
+			// Frees the source pixels before the JPEG encode allocates more memory. A scale of 1
+			// gives back the source itself, which the encode still needs.
+			if (resizeBmp != tempBitmap)
+				tempBitmap.recycle();
 			byte[] photoData = bitmap2Bytes(resizeBmp);
 			OutputStream myOutput = new FileOutputStream(outputFileName);
 			myOutput.write(photoData);

@@ -371,9 +371,9 @@ public class Config {
         putStringValue(db, key, String.valueOf(value));
     }
 
-    public int getLongValue(String key, long defValue){
+    public long getLongValue(String key, long defValue){
         String defValueS = getString(key, String.valueOf(defValue));
-        return  Integer.parseInt(defValueS);
+        return  Long.parseLong(defValueS);
     }
 
 
@@ -485,7 +485,7 @@ public class Config {
         globalConfig.putLongValue(key, value);
     }
 
-    public static int getLong(String key, long defValue){
+    public static long getLong(String key, long defValue){
         return globalConfig.getLongValue(key, defValue);
     }
 
