@@ -11,6 +11,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.app.Instrumentation;
 import android.content.Intent;
+import android.view.KeyEvent;
 import android.view.View;
 import android.widget.AutoCompleteTextView;
 import android.widget.ListPopupWindow;
@@ -43,6 +44,7 @@ import com.syrolia.chengchebao.model.Route;
 import com.syrolia.chengchebao.model.Status;
 import com.syrolia.chengchebao.service.DataService;
 import com.syrolia.chengchebao.util.LocalMemory;
+import com.syrolia.ui.util.AutoLog;
 import com.syrolia.ui.util.Utils;
 
 /** Issue 12: check-in while waiting or on the bus, and the waiting room. */
@@ -191,6 +193,19 @@ public class RideTest {
 		assertEquals("81路", text(sign, R.id.sign_bus_line));
 		complete(sign, R.id.sign_bus_line, "92", 0);
 		assertEquals("92路", text(sign, R.id.sign_bus_line));
+	}
+
+	@Test
+	public void aDebugBuildShowsTheLocationDebugInfoOnMenuWithoutACellOrWifi() {
+		SignActivity sign = open(new Intent().putExtra("sign_type", 0));
+		AutoLog.debugMode = true; // a debug build, on a device without a SIM
+		try {
+			sign.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MENU));
+		} finally {
+			AutoLog.debugMode = false;
+		}
+		String info = ShadowToast.getTextOfLatestToast();
+		assertTrue(info, info.contains("cid=-1,lac=-1") && info.contains("Wifi信息：已关闭"));
 	}
 
 	private static MainTabActivity main() {

@@ -8,6 +8,7 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.net.wifi.ScanResult;
 import android.net.wifi.WifiManager;
+import android.telephony.CellLocation;
 import android.telephony.TelephonyManager;
 import android.telephony.gsm.GsmCellLocation;
 
@@ -404,7 +405,9 @@ public class LocationService  {
 		
 		
 		TelephonyManager tm = (TelephonyManager) CloudApp.getContext().getSystemService(Context.TELEPHONY_SERVICE);
-		GsmCellLocation cl = (GsmCellLocation) tm.getCellLocation();
+		CellLocation cell = tm.getCellLocation();
+		// No cell, or a non-GSM phone, shows GsmCellLocation's unknown values, cid=-1,lac=-1.
+		GsmCellLocation cl = cell instanceof GsmCellLocation ? (GsmCellLocation) cell : new GsmCellLocation();
 		int cid = cl.getCid();
 		int lac = cl.getLac();
 		
@@ -413,7 +416,7 @@ public class LocationService  {
 		sb.append("lac="); sb.append(lac); sb.append("\n");
 		
 		sb.append("Wifi信息：");
-		if(wifiManager.isWifiEnabled()){
+		if(wifiManager != null && wifiManager.isWifiEnabled()){
 			sb.append("已打开。当前信号源数目：");
 			sb.append(wifiManager.getScanResults().size());
 		}else{
