@@ -276,6 +276,12 @@ public class LocationService  {
 			if(existedCell.getFixedLatitude() != 0){
 				ret = 1;
 				recentCellInfo = existedCell;
+			}else if(updateNow){
+				// A cell cached without a fix, its lookup failed or never started: updateNow
+				// forces one, as for a new cell.
+				new GettingLocationFromCellTask().execute(new Integer[] {
+						cid, lac });
+				ret = 2;
 			}
 			existedCell.updateExistedLocation(lat, lon, accuracy);
 		}else{			
@@ -522,7 +528,7 @@ public class LocationService  {
 					onNewLocationListener.onLocationChanged(updatedLocation);
 				}
 				// The listener is notified before the cache stores the fix. A failed lookup leaves
-				// the cache untouched, so the next miss retries.
+				// the cell without a fix, so the next forced update retries.
 				updateFixedLocation(cid, lac, updatedLocation);
 			}
 		}
