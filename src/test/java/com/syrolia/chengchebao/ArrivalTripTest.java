@@ -315,6 +315,20 @@ public class ArrivalTripTest {
 		assertNull(nextStarted());
 	}
 
+	@Test
+	public void anUpdateThatReplacesTheDatabaseRestoresTheStoredTrips() {
+		arrive(startRide(), 1);
+		Host.settle();
+		DatabaseHelper.getInstance().getWritableDatabase().setVersion(0); // made by an older version of the app,
+		DatabaseHelper.getInstance().close();
+		UserHelper.putCurrentCityId(-1); // which had not stored the city yet
+		Host.restart();
+		StartTest.start();
+		List<Route> trips = storedTrips();
+		assertEquals(1, trips.size());
+		assertEquals("81路", trips.get(0).getLineName());
+	}
+
 	private static Sensor sensor(int type) {
 		Sensor sensor = ShadowSensor.newInstance(type);
 		shadowOf((SensorManager) Host.app().getSystemService(Context.SENSOR_SERVICE)).addSensor(sensor);

@@ -663,7 +663,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 	}
 	
 	public void restoreRoute(){
-		String dir = dict + File.separator + "files";
+		String dir = "data/data/com.syrolia.chengchebao/files"; // where putRoute writes them
 		List<String> paths = Utils.GetFiles(dir, ".rt", false);
 		for(String p : paths){
 			// file name: end_wait_geton_cityId_line_distance[_cost].rt
