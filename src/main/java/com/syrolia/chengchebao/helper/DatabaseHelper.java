@@ -214,7 +214,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 				+ "(level2=? or level2 like ?) and "
 				+ "(level3=? or level3 like ?)";
 		City ci = new City();
-		Cursor c = db.rawQuery(sql, new String[] { String.valueOf(provice), provice + "?%",
+		Cursor c = db.rawQuery(sql, new String[] { String.valueOf(provice), provice + "%",
 				String.valueOf(city), city + "%", String.valueOf(dept), dept + "%" });
 		try {
 			c.moveToFirst();
