@@ -196,6 +196,7 @@ public class UserHelper {
     }
     
     public static void logout() {
+    	getCurrentStatus().setIsLogin(false);
     	SharedPreferencesHelper.getInstance().putValue("isLogin", false);
     }
     
