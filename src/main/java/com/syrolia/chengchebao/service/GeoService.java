@@ -87,7 +87,7 @@ public class GeoService {
 	public String getCityName(int latE6, int lngE6){
 		Geocoding cond = new Geocoding();
     	cond.setSensor(true);
-    	cond.setLatlng(latE6 +"," + lngE6);
+    	cond.setLatlng(Utils.e6ToDouble(latE6) +"," + Utils.e6ToDouble(lngE6));
 		Map<String,String> map = getplacestring(cond);
 		return map.get("locality");
 	}
