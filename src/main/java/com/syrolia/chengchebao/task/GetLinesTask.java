@@ -12,6 +12,7 @@ import com.syrolia.chengchebao.service.DataService;
 import com.syrolia.chengchebao.service.GeoService;
 import com.syrolia.chengchebao.util.LocalMemory;
 import com.syrolia.ui.base.BaseAsyncTask;
+import com.syrolia.ui.base.CloudApp;
 import com.syrolia.ui.util.Utils;
 import com.sydedex.mapapi.Geocoder;
 
@@ -46,6 +47,7 @@ public class GetLinesTask extends BaseAsyncTask<Void, Void, Integer> {
 	}
 
 	public GetLinesTask(Location l, OnGetLine listener) {
+		this.ctx = CloudApp.getContext(); // the geocoder below needs one
 		this.getLineListener = listener;
 		this.l = l;
 	}
@@ -125,11 +127,12 @@ public class GetLinesTask extends BaseAsyncTask<Void, Void, Integer> {
 			} else {
 				lines = LocalMemory.getInstance().getLines();
 				// The keyword filters only the local query, which runs on a null or empty memory
-				// cache; its result is then cached.
+				// cache; only an unfiltered result is cached, as the list of all lines.
 				if (lines == null || lines.size() == 0) {
 					lines = new ArrayList<Line>(ds.getLines(
 							UserHelper.getCityId(), keyword));
-					LocalMemory.getInstance().setLines(lines);
+					if (keyword == null)
+						LocalMemory.getInstance().setLines(lines);
 				}
 			}
 			}
