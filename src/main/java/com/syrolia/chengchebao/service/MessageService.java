@@ -40,7 +40,7 @@ public class MessageService extends Service {
 		return super.onStartCommand(intent, flags, startId);
 	}
 
-	private MessageThread messagethread = null;
+	private volatile MessageThread messagethread = null;
 	/**
 	 * pause is read on every loop pass. isGettingMsg becomes true when the server reports success
 	 * and false once a non-empty batch has been delivered.
@@ -57,7 +57,8 @@ public class MessageService extends Service {
 	public void onDestroy() {
 		AutoLog.d("########### destroy messge service");
 		if (messagethread != null) {
-			messagethread.stop();
+			messagethread.interrupt();
+			messagethread = null;
 		}
 	}
 
@@ -76,10 +77,10 @@ public class MessageService extends Service {
 
 		public void run() {
 			Thread.currentThread().setName("get_new_messages");
-			// The loop never ends on its own. An exception is printed and the next pass starts at
-			// once. Waits are 2 s when logged out and 1 s when paused, on a null response or on an
-			// empty batch.
-			while (true) {
+			// The loop ends once onDestroy has dropped this thread. An exception is printed and the
+			// next pass starts at once. Waits are 2 s when logged out and 1 s when paused, on a null
+			// response or on an empty batch.
+			while (messagethread == this) {
 				try {
 					AutoLog.d("################ message service alive");
 					if (!UserHelper.isLogin()) {
