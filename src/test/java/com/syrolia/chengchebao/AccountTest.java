@@ -117,6 +117,7 @@ public class AccountTest {
 		waitForText(tabs.getWindow().getDecorView(), R.id.account_name, "小李");
 		assertEquals(View.GONE, tabs.findViewById(R.id.loginButton).getVisibility());
 		assertEquals("li@example.com", UserHelper.getCurrentUser().getEmail());
+		assertTrue(DialogHelper.alertDialogStack.isEmpty()); // the closed login and wait dialogs are let go
 	}
 
 	@Test

@@ -2,6 +2,7 @@ package com.syrolia.chengchebao.helper;
 
 import android.app.AlertDialog;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.TextView;
@@ -17,6 +18,15 @@ public class DialogHelper {
 	 * Used as a stack, and the last element is the top dialog.
 	 */
 	public static List<AlertDialog> alertDialogStack = new ArrayList<AlertDialog>();
+	/**
+	 * A dialog leaves the stack once dismissed, however that happens, so the stack holds no
+	 * closed dialog or its activity.
+	 */
+	private static final DialogInterface.OnDismissListener removeOnDismiss = new DialogInterface.OnDismissListener() {
+		public void onDismiss(DialogInterface dialog) {
+			alertDialogStack.remove(dialog);
+		}
+	};
 	public DialogHelper(){
 		
 	}
@@ -42,11 +52,13 @@ public class DialogHelper {
 		if(newDialog)
 		{
 			dialog = new AlertDialog.Builder(context).create();
+			dialog.setOnDismissListener(removeOnDismiss);
 			alertDialogStack.add(dialog);
 		} else {
 			if(alertDialogStack.size() == 0)
 			{
 				dialog = new AlertDialog.Builder(context).create();
+				dialog.setOnDismissListener(removeOnDismiss);
 				alertDialogStack.add(dialog);
 			}
 		}
@@ -54,8 +66,7 @@ public class DialogHelper {
 	}
 	
 	/**
-	 * The dismissed dialog stays on the stack, so getAlertDialog(context) still returns it
-	 * afterwards.
+	 * The dismissed dialog leaves the stack when its dismissal has run, on the UI thread.
 	 */
 	public static void dismissTopAlertDialog(){
 		if(alertDialogStack.size() != 0)
