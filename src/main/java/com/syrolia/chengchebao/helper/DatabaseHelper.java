@@ -214,7 +214,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 				+ "(level2=? or level2 like ?) and "
 				+ "(level3=? or level3 like ?)";
 		City ci = new City();
-		Cursor c = db.rawQuery(sql, new String[] { String.valueOf(provice), provice + "?%",
+		Cursor c = db.rawQuery(sql, new String[] { String.valueOf(provice), provice + "%",
 				String.valueOf(city), city + "%", String.valueOf(dept), dept + "%" });
 		try {
 			c.moveToFirst();
@@ -663,7 +663,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 	}
 	
 	public void restoreRoute(){
-		String dir = dict + File.separator + "files";
+		String dir = "data/data/com.syrolia.chengchebao/files"; // where putRoute writes them
 		List<String> paths = Utils.GetFiles(dir, ".rt", false);
 		for(String p : paths){
 			// file name: end_wait_geton_cityId_line_distance[_cost].rt

@@ -8,6 +8,7 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.net.wifi.ScanResult;
 import android.net.wifi.WifiManager;
+import android.telephony.CellLocation;
 import android.telephony.TelephonyManager;
 import android.telephony.gsm.GsmCellLocation;
 
@@ -275,6 +276,12 @@ public class LocationService  {
 			if(existedCell.getFixedLatitude() != 0){
 				ret = 1;
 				recentCellInfo = existedCell;
+			}else if(updateNow){
+				// A cell cached without a fix, its lookup failed or never started: updateNow
+				// forces one, as for a new cell.
+				new GettingLocationFromCellTask().execute(new Integer[] {
+						cid, lac });
+				ret = 2;
 			}
 			existedCell.updateExistedLocation(lat, lon, accuracy);
 		}else{			
@@ -404,7 +411,9 @@ public class LocationService  {
 		
 		
 		TelephonyManager tm = (TelephonyManager) CloudApp.getContext().getSystemService(Context.TELEPHONY_SERVICE);
-		GsmCellLocation cl = (GsmCellLocation) tm.getCellLocation();
+		CellLocation cell = tm.getCellLocation();
+		// No cell, or a non-GSM phone, shows GsmCellLocation's unknown values, cid=-1,lac=-1.
+		GsmCellLocation cl = cell instanceof GsmCellLocation ? (GsmCellLocation) cell : new GsmCellLocation();
 		int cid = cl.getCid();
 		int lac = cl.getLac();
 		
@@ -413,7 +422,7 @@ public class LocationService  {
 		sb.append("lac="); sb.append(lac); sb.append("\n");
 		
 		sb.append("Wifi信息：");
-		if(wifiManager.isWifiEnabled()){
+		if(wifiManager != null && wifiManager.isWifiEnabled()){
 			sb.append("已打开。当前信号源数目：");
 			sb.append(wifiManager.getScanResults().size());
 		}else{
@@ -519,7 +528,7 @@ public class LocationService  {
 					onNewLocationListener.onLocationChanged(updatedLocation);
 				}
 				// The listener is notified before the cache stores the fix. A failed lookup leaves
-				// the cache untouched, so the next miss retries.
+				// the cell without a fix, so the next forced update retries.
 				updateFixedLocation(cid, lac, updatedLocation);
 			}
 		}
