@@ -299,6 +299,9 @@ public class ArrivalTripTest {
 		for (int i = 3; i >= 0; i--)
 			move(DEST_LAT - STEP * i, DEST_LON);
 		arrive(room, 1);
+		Host.settle();
+		// the trip's distance is added to the stored user's totals
+		assertEquals((int) storedTrips().get(0).getDistance(), SharedPreferencesHelper.getInstance().getObjectValue(User.class).getTotal_mileage());
 		final long id = storedTrips().get(0).getId();
 		Intent map = null;
 

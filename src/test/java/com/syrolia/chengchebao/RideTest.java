@@ -160,6 +160,7 @@ public class RideTest {
 		MainTabActivity main = main();
 		ride("81路(上行)", 0);
 		new Instrumentation().callActivityOnResume(main);
+		int bound = shadowOf(Host.app()).getBoundServiceConnections().size();
 		click(main, R.id.sign_waiting);
 		WaitingActivity waiting = Host.follow(WaitingActivity.class);
 		final RoomActivity room = room(waiting);
@@ -177,6 +178,7 @@ public class RideTest {
 		Thread.sleep(2500); // the service goes on counting the wait
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(shown, text(room, R.id.waiting_seconds));
+		assertEquals(bound, shadowOf(Host.app()).getBoundServiceConnections().size());
 	}
 
 	@Test

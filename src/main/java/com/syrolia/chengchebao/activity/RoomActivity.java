@@ -398,6 +398,7 @@ public class RoomActivity extends BaseActivity {
 	@Override
 	protected void onDestroy() {
 		timer.cancel();
+		getApplicationContext().unbindService(serviceConnection);
 		super.onDestroy();
 	}
 	/**
@@ -544,7 +545,7 @@ public class RoomActivity extends BaseActivity {
 	}
     /**
      * Uploads the service's route, then adds its distance and duration, cut to int, to the current
-     * user's totals. Runs off the main thread and reads iss from there.
+     * user's totals, which are saved with the user. Runs off the main thread and reads iss from there.
      */
     public class PutRoute extends BaseAsyncTask<Void, Integer, Integer> {
 		@Override
@@ -558,6 +559,7 @@ public class RoomActivity extends BaseActivity {
 				User u = UserHelper.getCurrentUser();
 				u.setTotal_mileage(u.getTotal_mileage() + (int)r.getDistance());
 				u.setTotal_travel_time(u.getTotal_travel_time() + (int)Utils.diffSeconds(r.getStartWaitingTime(), r.getEndTime()));
+				UserHelper.saveUsertoLocal(u);
 			}
 			return null;
 		}
