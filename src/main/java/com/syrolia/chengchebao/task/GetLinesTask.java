@@ -122,6 +122,9 @@ public class GetLinesTask extends BaseAsyncTask<Void, Void, Integer> {
 						}finally{
 							LocalMemory.getInstance().setGetLines(false);
 						}
+					} else {
+						lines = new ArrayList<Line>(ds.getLines(
+								formated_city_id, keyword));
 					}
 				}
 			} else {
