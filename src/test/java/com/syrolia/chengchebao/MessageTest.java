@@ -10,6 +10,7 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.os.Vibrator;
 import android.provider.Settings;
 import android.view.View;
@@ -20,6 +21,7 @@ import android.widget.TextView;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CountDownLatch;
 
 import org.apache.http.client.entity.UrlEncodedFormEntity;
 import org.apache.http.client.methods.HttpPost;
@@ -252,19 +254,27 @@ public class MessageTest {
 		assertNull(MessageHelper.getInstance().getUserMessages());
 	}
 
+	/** Waits until the list has drawn this many rows and the last one's status reads so. */
+	private static void waitForStatus(final ListView list, final int rows, final String status) {
+		Host.waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return list.getChildCount() == rows && status.equals(((TextView) list.getChildAt(rows - 1).findViewById(R.id.message_failed)).getText().toString());
+			}
+		});
+	}
+
 	@Test
 	public void aFailedSendIsOfferedForResendAndASentMessageForDeletion() throws Exception {
 		login("小明");
 		MessageSendActivity chat = conversationWithXiaohong();
 		StubServer.reset(); // the server has lost the session
-		send(chat, "我在车上");
 		final ListView list = (ListView) chat.findViewById(R.id.message_list);
-		Host.waitFor(new Callable<Boolean>() {
-			public Boolean call() {
-				return list.getChildCount() == 1 && "发送失败".equals(((TextView) list.getChildAt(0).findViewById(R.id.message_failed)).getText().toString());
-			}
-		});
-		assertEquals("发送失败", rowText(list, 0, R.id.message_failed));
+		send(chat, "我在车上");
+		waitForStatus(list, 1, "发送失败");
+		send(chat, "快到了");
+		waitForStatus(list, 2, "发送失败");
+		send(chat, "在哪下车");
+		waitForStatus(list, 3, "发送失败");
 
 		Host.account("xm@example.com", "小明", "123456");
 		Host.account("xh@example.com", "小红", "123456");
@@ -274,16 +284,62 @@ public class MessageTest {
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
 		Host.waitFor(new Callable<Boolean>() {
 			public Boolean call() {
-				return list.getAdapter().getCount() == 1 && message(list, 0).getMsg_id() > 0;
+				return list.getAdapter().getCount() == 3 && message(list, 2).getMsg_id() > 0;
 			}
 		});
-		assertEquals("小明 : 我在车上", rowText(list, 0, R.id.message_content));
-		assertEquals(1, MessageHelper.getInstance().getMessages(2).size()); // the failed copy is gone
+		assertEquals("小明 : 我在车上", rowText(list, 2, R.id.message_content));
+		// the resent message's failed copy is gone, the other two failed ones stay
+		assertEquals(3, MessageHelper.getInstance().getMessages(2).size());
 
+		// deleting one failed message keeps the other
 		list.getOnItemLongClickListener().onItemLongClick(list, list.getChildAt(0), 0, 0);
+		Host.layoutAcross(list, new Runnable() {
+			public void run() {
+				shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+			}
+		});
+		waitForStatus(list, 2, "发送失败");
+		assertEquals(2, MessageHelper.getInstance().getMessages(2).size());
+		// the sent message, now drawn in the row that showed a failed one, shows no status
+		assertEquals(View.INVISIBLE, list.getChildAt(1).findViewById(R.id.message_failed).getVisibility());
+
+		list.getOnItemLongClickListener().onItemLongClick(list, list.getChildAt(1), 1, 0);
 		assertArrayEquals(new String[] { "删除消息" }, menuItems());
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
-		waitForRows(list, 0);
+		waitForRows(list, 1);
+		assertEquals("小明 : 在哪下车", rowText(list, 0, R.id.message_content));
+	}
+
+	@Test
+	public void twoMessagesSentInQuickSuccessionAreEachSentAndMarkedOnTheirOwnRow() throws Exception {
+		login("小明");
+		MessageSendActivity chat = conversationWithXiaohong();
+		final ListView list = (ListView) chat.findViewById(R.id.message_list);
+		// the app's background work is still busy, as on a slow network, so both sends wait their turn
+		final CountDownLatch busy = new CountDownLatch(1);
+		AsyncTask.SERIAL_EXECUTOR.execute(new Runnable() {
+			public void run() {
+				try {
+					busy.await();
+				} catch (InterruptedException e) {
+				}
+			}
+		});
+		send(chat, "我在车上");
+		send(chat, "快到了");
+		waitForStatus(list, 2, "发送中");
+		busy.countDown();
+		Host.waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				for (int i = 0; i < 2; i++)
+					if (message(list, i).getMsg_id() <= 0 || list.getChildAt(i).findViewById(R.id.message_failed).getVisibility() != View.INVISIBLE)
+						return false;
+				return true;
+			}
+		});
+		List<Message> stored = MessageHelper.getInstance().getMessages(2);
+		assertEquals(2, stored.size());
+		assertTrue(stored.get(0).getMsg_id() > 0 && stored.get(1).getMsg_id() > 0);
 	}
 
 	@Test

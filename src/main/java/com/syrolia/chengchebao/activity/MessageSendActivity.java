@@ -136,6 +136,8 @@ public class MessageSendActivity extends BaseActivity{
 				if("".equals(msgContent.getText().toString())){
 					ToastHelper.showMessage("请输入消息内容");
 				}else{
+					ms=new MessageSend();
+					ms.setReceiver_id(receiver_id);
 					ms.setContent(msgContent.getText().toString());
 					ms.setResend(false);
 					Message msg=new Message();
@@ -154,9 +156,9 @@ public class MessageSendActivity extends BaseActivity{
 					msg.setCreated_time(Utils.dateToString(new Date(), "yyyy-MM-dd HH:mm:ss"));
 					datalist.add(msg);
 					listAdapter.notifyDataSetChanged();
-					// The sending task finds the list entry through this index and the stored row
-					// through the id from putMessage. Both live in the single shared ms, so a new
-					// send replaces them.
+					// The sending task takes this ms, the list entry at this index and the stored
+					// row with the id from putMessage. Each send starts a new ms, so a later send
+					// does not change them.
 					ms.setIdx(datalist.size()-1);
 					ms.setId(MessageHelper.getInstance().putMessage(msg,0));
 					InputMethodManager imm=(InputMethodManager)getSystemService(Context.INPUT_METHOD_SERVICE);
@@ -200,13 +202,14 @@ public class MessageSendActivity extends BaseActivity{
 								rmmsg.execute(idx);
 								break;
 							case 1:
+								ms=new MessageSend();
 								ms.setContent(msg.getContent());
 								ms.setReceiver_id(msg.getUser_id());
 								// Resend drops the failed entry and its stored copy and appends a new
 								// pending one, so the message moves to the bottom of the list and is
 								// sent again through the same path as a new message.
 								datalist.remove(msg);
-								MessageHelper.getInstance().removeMessage(msg.getMsg_id());
+								MessageHelper.getInstance().removeLocalMessage(msg.getId());
 								Message msg=new Message();
 								msg.setMsg_id(-1l);
 								msg.setContent(ms.getContent());
@@ -322,10 +325,11 @@ public class MessageSendActivity extends BaseActivity{
 				((TextView) view.findViewById(R.id.message_failed)).setText("发送失败");
 				view.findViewById(R.id.message_failed).setVisibility(View.VISIBLE);
 			}
-			if(msg.getMsg_id()==-1){
+			else if(msg.getMsg_id()==-1){
 				((TextView) view.findViewById(R.id.message_failed)).setText("发送中");
 				view.findViewById(R.id.message_failed).setVisibility(View.VISIBLE);
-			}
+			}else
+				view.findViewById(R.id.message_failed).setVisibility(View.INVISIBLE);
 			if(msg.getFlag()==0){
 				if(currentUser.getPhoto_url()!=null&&!"".equals(currentUser.getPhoto_url())){
 					ImageView icon=(ImageView) view.findViewById(R.id.message_sender_photo);
@@ -379,13 +383,13 @@ public class MessageSendActivity extends BaseActivity{
 		}
 	
 	}
-	public boolean removeMessage(long msgid){
+	public boolean removeMessage(long msgid,long id){
 		boolean result=false;
 		DataService ds=new DataService();
 		try {
 			// The message is removed from local storage only after the server reports success.
 			if(ds.removemessage(msgid).getBoolean("success")){
-				MessageHelper.getInstance().removeMessage(msgid);
+				MessageHelper.getInstance().removeLocalMessage(id);
 				result=true;
 			}
 		} catch (JSONException e) {
@@ -403,7 +407,7 @@ public class MessageSendActivity extends BaseActivity{
 			// params[0] is the list position chosen in the menu. The entry is looked up here and
 			// removed from datalist on the UI thread, where the adapter is told.
 			m=datalist.get(params[0]);
-			if(removeMessage(m.getMsg_id())){
+			if(removeMessage(m.getMsg_id(),m.getId())){
 				result=0;
 			}else{
 				result=1;
@@ -428,7 +432,8 @@ public class MessageSendActivity extends BaseActivity{
 	 * failed.
 	 */
 	public class SendMessage extends BaseAsyncTask<Void, Void, Integer>{
-
+		private MessageSend ms=MessageSendActivity.this.ms;
+		private Message m=datalist.get(ms.getIdx());
 		
 		@Override
 		protected Integer doInBackground(Void... params) {
@@ -440,13 +445,12 @@ public class MessageSendActivity extends BaseActivity{
 						// The stored row and the list entry both take the server's msg_id and
 						// created_time, which replace the local -1 and the device timestamp.
 						MessageHelper.getInstance().updateMessage(ms.getId(), json.getLong("msg_id"), json.getString("created_time"));
-						Message m=datalist.get(ms.getIdx());
 						m.setMsg_id(json.getLong("msg_id"));
 						m.setCreated_time(json.getString("created_time"));
 						result=0;
 					}else{
 						MessageHelper.getInstance().updateMessageToFailed(ms.getId());
-						datalist.get(ms.getIdx()).setMsg_id(-2);
+						m.setMsg_id(-2);
 						result=1;
 					}
 				} catch (JSONException e) {
@@ -457,16 +461,15 @@ public class MessageSendActivity extends BaseActivity{
 		}
 		@Override
 		protected void onPostExecuteCore(Integer result) {
-			// The status is updated on the last visible row, because a sent message is always
-			// appended at the end of the list.
-			View v=messageItemsList.getChildAt(messageItemsList.getChildCount()-1);
+			// The status is updated on the row that shows this message, if it is on screen.
+			View v=messageItemsList.getChildAt(datalist.indexOf(m)-messageItemsList.getFirstVisiblePosition());
 			switch (result) {
 			case 0:
 				if(v!=null)
 				v.findViewById(R.id.message_failed).setVisibility(View.INVISIBLE);
 				break;
 			default:
-				v=messageItemsList.getChildAt(messageItemsList.getChildCount()-1);
+				v=messageItemsList.getChildAt(datalist.indexOf(m)-messageItemsList.getFirstVisiblePosition());
 				if(v!=null)
 				((TextView)v.findViewById(R.id.message_failed)).setText("发送失败");
 				break;

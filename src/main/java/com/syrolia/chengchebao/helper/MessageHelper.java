@@ -39,7 +39,8 @@ public class MessageHelper {
 	 */
 	public long putMessage(Message msg,int sync){
 		// last_insert_rowid() is per connection, so the insert and this query must use the same
-		// database object. The result is the new row's _id, or -1 if the query gives no row.
+		// database object. The result, also set as msg's id, is the new row's _id, or -1 if the
+		// query gives no row.
 		SQLiteDatabase database = this.helper.getWritableDatabase();  
 		String sql = "Insert into messages(msg_id,user_id,user_name,content,create_time,photo_url,isread,sync,flag,type) "+
 		   " values(?,?,?,?,?,?,?,?,?,?)";
@@ -58,6 +59,7 @@ public class MessageHelper {
 	        rtn = cursor.getLong(0);
 	        cursor.close();
         }    
+		msg.setId(rtn);
 		return rtn;
 		
 	}
@@ -135,6 +137,16 @@ public class MessageHelper {
 		String sql = "delete from messages where msg_id="+msg_id;
 		database.execSQL(sql);
 		
+	}
+	/**
+	 * 删除本地一条Message
+	 * @param id
+	 */
+	public void removeLocalMessage(long id){
+		SQLiteDatabase database = this.helper.getWritableDatabase();
+		
+		// Matches the local _id, so a sending (-1) or failed (-2) message goes alone.
+		database.execSQL("delete from messages where _id=?", new Object[]{id});
 	}
 /**
  * 删除全部Message
