@@ -210,7 +210,7 @@ public class MessageTest {
 	}
 
 	@Test
-	public void theUserListPagesAndFilters() {
+	public void theUserListPagesAndFilters() throws Exception {
 		for (int i = 10; i < 62; i++)
 			Host.account("u" + i + "@example.com", "乘客" + i, "123456");
 		login("小明");
@@ -225,7 +225,12 @@ public class MessageTest {
 		picker.findViewById(R.id.NavigationRightButton).performClick();
 		assertEquals(View.VISIBLE, picker.findViewById(R.id.user_search_panel).getVisibility());
 		((EditText) picker.findViewById(R.id.user_name)).setText("乘客5");
-		picker.findViewById(R.id.imagebtn_user_search).performClick();
+		final UserListActivity screen = picker;
+		Host.layoutAcross(users, new Runnable() {
+			public void run() {
+				screen.findViewById(R.id.imagebtn_user_search).performClick();
+			}
+		});
 		waitForRows(users, 10);
 		assertEquals("乘客50", rowText(users, 0, R.id.account_name));
 		assertEquals("乘客59", rowText(users, 9, R.id.account_name));
