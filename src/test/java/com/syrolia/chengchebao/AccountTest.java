@@ -14,9 +14,11 @@ import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
+import android.graphics.Matrix;
 import android.net.Uri;
 import android.os.Bundle;
 import android.provider.MediaStore;
+import android.view.MotionEvent;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.EditText;
@@ -26,6 +28,7 @@ import android.widget.ViewFlipper;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.net.URL;
 import java.util.concurrent.Callable;
 
 import javax.imageio.ImageIO;
@@ -35,6 +38,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
@@ -291,5 +295,76 @@ public class AccountTest {
 				return ((ImageView) user.findViewById(R.id.account_photo)).getDrawable() != null;
 			}
 		});
+	}
+
+	/** The gallery hands back this picture; the crop screen opens on it. */
+	private static CropImageActivity cropPicked(UserActivity user, Uri picture) {
+		user.findViewById(R.id.account_photo).performClick();
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+		Intent pick = shadowOf(Host.app()).getNextStartedActivity();
+		shadowOf(user).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(picture));
+		return Host.follow(CropImageActivity.class);
+	}
+
+	@Test
+	public void aPictureThatCannotBeReadClosesTheCropScreen() {
+		UserActivity user = profile();
+		// the picked picture is gone by the time the crop screen reads it
+		CropImageActivity crop = cropPicked(user, Uri.fromFile(new File(Host.app().getCacheDir(), "gone.jpg")));
+		assertTrue(crop.isFinishing());
+		assertEquals("无法读取这张图片！", ShadowToast.getTextOfLatestToast());
+	}
+
+	/** A touch of one or two fingers at these points. */
+	private static MotionEvent touch(int action, float... xy) {
+		int n = xy.length / 2;
+		MotionEvent.PointerProperties[] properties = new MotionEvent.PointerProperties[n];
+		MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[n];
+		for (int i = 0; i < n; i++) {
+			properties[i] = new MotionEvent.PointerProperties();
+			properties[i].id = i;
+			coords[i] = new MotionEvent.PointerCoords();
+			coords[i].x = xy[2 * i];
+			coords[i].y = xy[2 * i + 1];
+		}
+		return MotionEvent.obtain(0, 0, action, n, properties, coords, 0, 0, 1, 1, 0, 0, 0, 0);
+	}
+
+	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
+	public void aPinchZoomsThePhotoAndTheCropIsWhatTheFrameShows() throws Exception {
+		UserActivity user = profile();
+		// a picture whose colour tells where each pixel lies: red is x / 2, green is y / 2
+		BufferedImage image = new BufferedImage(480, 480, BufferedImage.TYPE_INT_RGB);
+		for (int x = 0; x < 480; x++)
+			for (int y = 0; y < 480; y++)
+				image.setRGB(x, y, (x / 2) << 16 | (y / 2) << 8);
+		File picture = new File(Host.app().getCacheDir(), "picked.jpg");
+		ImageIO.write(image, "jpg", picture);
+		CropImageActivity crop = cropPicked(user, Uri.fromFile(picture));
+
+		// two fingers 100 px apart about the frame's centre spread to 200 px
+		View frame = crop.findViewById(R.id.cropimage_frame);
+		ImageView photo = (ImageView) crop.findViewById(R.id.cropimage_origin_iv);
+		float cx = frame.getLeft() + frame.getWidth() / 2f, cy = frame.getTop() + frame.getHeight() / 2f;
+		int second = 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT;
+		photo.dispatchTouchEvent(touch(MotionEvent.ACTION_DOWN, cx - 50, cy));
+		photo.dispatchTouchEvent(touch(MotionEvent.ACTION_POINTER_DOWN | second, cx - 50, cy, cx + 50, cy));
+		photo.dispatchTouchEvent(touch(MotionEvent.ACTION_MOVE, cx - 100, cy, cx + 100, cy));
+		photo.dispatchTouchEvent(touch(MotionEvent.ACTION_POINTER_UP | second, cx - 100, cy, cx + 100, cy));
+		photo.dispatchTouchEvent(touch(MotionEvent.ACTION_UP, cx - 100, cy));
+		float[] m = new float[9];
+		photo.getImageMatrix().getValues(m);
+		assertEquals(2f, m[Matrix.MSCALE_X], 0.01f);
+
+		crop.findViewById(R.id.NavigationRightButton).performClick();
+		waitForFinish(crop);
+		// the upload is the frame's size, and its centre is what the frame's centre showed
+		BufferedImage cropped = ImageIO.read(new URL(Host.app().getString(R.string.photo_server) + UserHelper.getCurrentUser().getPhoto_url()));
+		assertEquals(frame.getWidth(), cropped.getWidth());
+		assertEquals(frame.getHeight(), cropped.getHeight());
+		int centre = cropped.getRGB(cropped.getWidth() / 2, cropped.getHeight() / 2);
+		assertEquals(cx / 2, centre >> 16 & 0xff, 4);
+		assertEquals(cy / 2, centre >> 8 & 0xff, 4);
 	}
 }

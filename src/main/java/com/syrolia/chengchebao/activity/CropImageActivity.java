@@ -6,6 +6,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Matrix;
 import android.graphics.PointF;
+import android.graphics.RectF;
 import android.net.Uri;
 import android.os.Bundle;
 import android.util.FloatMath;
@@ -17,6 +18,7 @@ import android.widget.ImageView;
 
 import com.syrolia.chengchebao.R;
 import com.syrolia.chengchebao.helper.PhotoHelper;
+import com.syrolia.chengchebao.helper.ToastHelper;
 import com.syrolia.chengchebao.helper.UserHelper;
 import com.syrolia.chengchebao.model.Photo;
 import com.syrolia.chengchebao.model.User;
@@ -101,6 +103,10 @@ public class CropImageActivity extends BaseActivity {
 
 		} catch (Exception e) {
 			e.printStackTrace();
+			// An unknown source or an unreadable image leaves no bitmap to crop, so the screen
+			// closes with a notice.
+			ToastHelper.showError("无法读取这张图片");
+			finish();
 		}
 		frameView = (FrameView) findViewById(R.id.cropimage_frame);
 
@@ -161,7 +167,7 @@ public class CropImageActivity extends BaseActivity {
 
 		@Override
 		public boolean onTouch(View v, MotionEvent event) {
-			switch (event.getAction()) {
+			switch (event.getAction() & MotionEvent.ACTION_MASK) {
 			case MotionEvent.ACTION_DOWN:
 				// Every move rebuilds from savedMatrix, so a drag is an offset from the down point
 				// rather than a sum of per-move steps.
@@ -240,25 +246,23 @@ public class CropImageActivity extends BaseActivity {
 				AutoLog.d("############" + Utils.dip2px((((float)312)/values[0])));
 				
 				
-				// The crop box starts as the 312dp frame. After a rotation the skew entries take
-				// over, giving 312/|skew|.
+				// The crop box is the 312dp frame mapped back through the image matrix into bitmap
+				// pixels, so a drag, zoom or rotation moves and sizes it as it moved the image. It
+				// never starts below 0 nor is larger than the bitmap.
 				int w = Utils.dip2px(312);
 				int h = Utils.dip2px(312);
 				
 				int x = frameView.getLeft();
 				int y = frameView.getTop();
 
-				if (values[1] > 0)
-					w = Utils.dip2px(312 / Math.abs(values[1]));
-
-				// Maps the frame's left and top into bitmap pixels by removing the image
-				// translation, never going below 0.
-				x = Math.max((int) (frameView.getLeft() - values[2]), 0);
-
-				if (values[3] > 0)
-					h = Utils.dip2px(312 / Math.abs(values[3]));
-
-				y = Math.max((int) (frameView.getTop() - values[5]), 0);
+				Matrix inverse = new Matrix();
+				savedMatrix.invert(inverse);
+				RectF box = new RectF(x, y, x + w, y + h);
+				inverse.mapRect(box);
+				w = Math.min(Math.round(box.width()), orgBitmap.getWidth());
+				h = Math.min(Math.round(box.height()), orgBitmap.getHeight());
+				x = Math.max((int) box.left, 0);
+				y = Math.max((int) box.top, 0);
 				
 				AutoLog.d("########## values:["+values[0]+","+values[1]+","+values[2]+","+values[3]+","+values[4]+","+values[5]+","+values[6]+","+values[7]+","+values[8]+"]");
 				AutoLog.d("########## ow:" + orgBitmap.getWidth());
