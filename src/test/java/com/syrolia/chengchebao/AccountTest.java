@@ -174,6 +174,18 @@ public class AccountTest {
 	}
 
 	@Test
+	public void loggingInOnTheAnonymousProfileOffersTheEditPage() {
+		Host.account("li@example.com", "小李", "secret1");
+		start();
+		UserActivity user = Host.open(UserActivity.class, new Intent(Host.app(), UserActivity.class));
+		assertEquals(View.GONE, user.findViewById(R.id.editButton).getVisibility());
+		user.findViewById(R.id.loginButton).performClick();
+		submit(ShadowAlertDialog.getLatestAlertDialog(), "li@example.com", "secret1");
+		waitForText(user.getWindow().getDecorView(), R.id.account_name, "小李");
+		assertEquals(View.VISIBLE, user.findViewById(R.id.editButton).getVisibility());
+	}
+
+	@Test
 	public void profileShowsTheAccountAndSavesTheForm() {
 		final UserActivity user = profile();
 		View root = user.getWindow().getDecorView();

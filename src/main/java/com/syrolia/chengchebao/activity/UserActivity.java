@@ -251,6 +251,7 @@ public class UserActivity extends BaseActivity {
 				WebImageViewHelper.setUrlDrawable(miv, PhotoHelper.getPhotoURL_M(user.getPhoto_url()));
 			}
 			loginBtn.setVisibility(View.GONE);
+			editBtn.setVisibility(View.VISIBLE);
 			((TextView) findViewById(R.id.account_level)).setVisibility(View.VISIBLE);
 			((RatingBar) findViewById(R.id.account_score)).setVisibility(View.VISIBLE);
 			((TextView) findViewById(R.id.account_lvdtl)).setVisibility(View.VISIBLE);
