@@ -15,13 +15,19 @@ import android.os.Vibrator;
 import android.provider.Settings;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import java.awt.image.BufferedImage;
+import java.io.File;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CountDownLatch;
+
+import javax.imageio.ImageIO;
 
 import org.apache.http.client.entity.UrlEncodedFormEntity;
 import org.apache.http.client.methods.HttpPost;
@@ -48,6 +54,7 @@ import com.syrolia.chengchebao.helper.DialogHelper;
 import com.syrolia.chengchebao.helper.MessageHelper;
 import com.syrolia.chengchebao.helper.UserHelper;
 import com.syrolia.chengchebao.model.Message;
+import com.syrolia.chengchebao.service.DataService;
 
 import stubserver.StubServer;
 
@@ -345,6 +352,45 @@ public class MessageTest {
 		List<Message> stored = MessageHelper.getInstance().getMessages(2);
 		assertEquals(2, stored.size());
 		assertTrue(stored.get(0).getMsg_id() > 0 && stored.get(1).getMsg_id() > 0);
+	}
+
+	@Test
+	public void aReusedRowShowsNoOtherUsersPortrait() throws Exception {
+		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(Host.app(), Settings.System.DEFAULT_NOTIFICATION_URI), new ShadowMediaPlayer.MediaInfo(500, 0));
+		login("小明");
+		File picture = new File(Host.app().getCacheDir(), "portrait.jpg");
+		ImageIO.write(new BufferedImage(48, 48, BufferedImage.TYPE_INT_RGB), "jpg", picture);
+		new DataService().uploadPhoto(picture.getPath(), new HashMap<String, String>());
+		loginAndStartService("小明");
+		MessageSendActivity chat = conversationWithXiaohong();
+		final ListView list = (ListView) chat.findViewById(R.id.message_list);
+		send(chat, "我在车上");
+		Host.waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return list.getChildCount() == 1 && ((ImageView) list.getChildAt(0).findViewById(R.id.message_sender_photo)).getDrawable() != null;
+			}
+		});
+		DefaultHttpClient phone = new DefaultHttpClient();
+		post(phone, "user/login-j/", "email", "小红", "pwd", "123456");
+		post(phone, "msg/send-j/", "receiver_id", "1", "content", "快到了");
+		Host.waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return list.getChildCount() == 2;
+			}
+		});
+		// deleting mine draws 小红's, who has no photo, in the row that showed my portrait
+		list.getOnItemLongClickListener().onItemLongClick(list, list.getChildAt(0), 0, 0);
+		Host.layoutAcross(list, new Runnable() {
+			public void run() {
+				shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+			}
+		});
+		Host.waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return list.getChildCount() == 1 && "小红 : 快到了".equals(Host.text(list.getChildAt(0), R.id.message_content));
+			}
+		});
+		assertNull(((ImageView) list.getChildAt(0).findViewById(R.id.message_sender_photo)).getDrawable());
 	}
 
 	@Test

@@ -317,8 +317,12 @@ public class MessageSendActivity extends BaseActivity{
 			
 			Message msg=dataList.get(pos);
 			// Rows are recycled through convertView. Only msg id -1 and -2 set the status text,
-			// and the photo is only set when a URL is present.
+			// and the photo is only set when a URL is present, so a reused row first drops the one
+			// it showed or still awaited.
 			View view=convertView!=null?convertView:getLayoutInflater().inflate(R.layout.message, null);
+			ImageView photo=(ImageView) view.findViewById(R.id.message_sender_photo);
+			photo.setImageDrawable(null);
+			WebImageViewHelper.setUrlDrawable(photo,null);
 			((TextView) view.findViewById(R.id.message_content)).setText((msg.getFlag()==0?currentUser.getUsername():msg.getUser_name())+" : "+msg.getContent());
 			((TextView) view.findViewById(R.id.message_create_time)).setText(msg.getCreated_time());
 			if(msg.getMsg_id()==-2){
