@@ -39,6 +39,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import com.syrolia.chengchebao.activity.MessageSendActivity;
@@ -54,6 +55,8 @@ import com.syrolia.chengchebao.model.Status;
 import com.syrolia.chengchebao.model.User;
 import com.syrolia.chengchebao.service.DataService;
 import com.syrolia.ui.util.Utils;
+
+import stubserver.StubServer;
 
 /** Issue 14: the line's comments and evaluations in the trip screen, and "my comments". */
 @RunWith(RobolectricTestRunner.class)
@@ -213,6 +216,30 @@ public class CommentTest {
 	}
 
 	@Test
+	public void aRefreshAndAMoreThatFailWithTheNetworkDownLeaveTheRefreshButtonWorking() {
+		othersPost(6, 20);
+		othersPost(2, 20);
+		for (Object[] board : new Object[][] { { R.id.waiting_room, "tab_comment2", R.id.waiting_info_list, 6 },
+				{ R.id.evaluate, "tab_evaluate", R.id.evaluate_list, 2 } }) {
+			Activity screen = tab((Integer) board[0], (String) board[1]);
+			ListView list = (ListView) screen.findViewById((Integer) board[2]);
+			awaitRows(list, 20);
+			StubServer.setOffline(true);
+			screen.findViewById(R.id.Refresh).performClick();
+			Host.settle();
+			View header = list.getAdapter().getView(0, null, list); // the pull header, done
+			assertEquals(View.GONE, header.findViewById(R.id.pull_to_refresh_progress).getVisibility());
+			more(list, 20);
+			Host.settle(); // the cache has no older page: the server is asked, and fails
+			Host.settle();
+			StubServer.setOffline(false);
+			othersPost((Integer) board[3], 1);
+			screen.findViewById(R.id.Refresh).performClick();
+			awaitRows(list, 21);
+		}
+	}
+
+	@Test
 	public void aReusedRowShowsNoOtherRidersPortrait() throws Exception {
 		othersPost(6, 12);
 		othersPost(2, 12);
@@ -276,6 +303,23 @@ public class CommentTest {
 		awaitRows(list, 2);
 		assertEquals(Arrays.asList("车来了", "刚过去一辆"), shown(list, R.id.comment_content));
 		assertEquals(0, list.getFooterViewsCount());
+	}
+
+	@Test
+	public void myCommentsFooterWithTheNetworkDownClosesItsWaitDialogAndSaysSo() {
+		register("小张");
+		UserActivity profile = Host.open(UserActivity.class, new Intent(Host.app(), UserActivity.class));
+		StubServer.setOffline(true);
+		profile.findViewById(R.id.user_comment).performClick();
+		UserCommentActivity mine = Host.follow(UserCommentActivity.class);
+		ListView list = (ListView) mine.findViewById(R.id.comment_list);
+		Host.settle(); // the opening fetch fails too
+		draw();
+		ShadowToast.reset();
+		list.getChildAt(list.getChildCount() - 1).performClick();
+		Host.settle();
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+		assertEquals(mine.getString(R.string.err_network_disconnected) + "！", ShadowToast.getTextOfLatestToast());
 	}
 
 	@Test
