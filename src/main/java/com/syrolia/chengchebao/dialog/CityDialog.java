@@ -169,14 +169,14 @@ public class CityDialog extends Dialog
 							{
 								
 								@Override
-								public void onGetCityFinish(City cit)
+								public void onGetCityFinish(City detectedCity)
 								{
 									DataService ds=new DataService();
 									// isAutoDetect must be set before the province changes, so the
 									// Cities task selects the detected city once its list is
 									// loaded.
 									isAutoDetect=true;
-									detected_city_id=cit.getCity_id();
+									detected_city_id=detectedCity.getCity_id();
 									String p=ds.getProviceByCitiId(detected_city_id);
 									// If the province name is not found, position stays 0 and the
 									// first province is used.
@@ -263,7 +263,7 @@ public class CityDialog extends Dialog
 					android.R.layout.simple_spinner_item, provinces)
 			{
 				@Override
-				public View getDropDownView(int position, View convtView,
+				public View getDropDownView(int position, View convertView,
 						ViewGroup parent)
 				{
 					View view = getLayoutInflater().inflate(R.layout.spinner_item,
@@ -362,7 +362,7 @@ public class CityDialog extends Dialog
 					android.R.layout.simple_spinner_item, cities)
 			{
 				@Override
-				public View getDropDownView(int position, View convtView,
+				public View getDropDownView(int position, View convertView,
 						ViewGroup parent)
 				{
 					View view = getLayoutInflater().inflate(R.layout.spinner_item,

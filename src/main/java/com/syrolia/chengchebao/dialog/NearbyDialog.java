@@ -78,9 +78,9 @@ public class NearbyDialog extends Dialog implements AdapterView.OnItemClickListe
     protected void onCreate(Bundle savedInstanceState)
     {
         super.onCreate(savedInstanceState);
-        (this).setContentView(R.layout.nearby_dialog);
+        setContentView(R.layout.nearby_dialog);
         listView = (ListView) findViewById(R.id.nearby_list);
-        mMoreView = (LinearLayout) (this).getLayoutInflater().inflate(R.layout.pull_to_refresh_bottom, null);
+        mMoreView = (LinearLayout) getLayoutInflater().inflate(R.layout.pull_to_refresh_bottom, null);
         mMoreView.setOnClickListener(new View.OnClickListener() {
             
             @Override
@@ -103,7 +103,7 @@ public class NearbyDialog extends Dialog implements AdapterView.OnItemClickListe
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id)
             {
-                (NearbyDialog.this).dismiss();
+                NearbyDialog.this.dismiss();
                 // The dialog is dismissed before the callback runs. The row position indexes
                 // stationItems directly.
                 mOnClickListener.onListItemClick(NearbyDialog.this,stationItems.get(position));

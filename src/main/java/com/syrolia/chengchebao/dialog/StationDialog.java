@@ -70,17 +70,17 @@ public class StationDialog extends Dialog implements AdapterView.OnItemClickList
 		super.onCreate(savedInstanceState);
 
 		setContentView(R.layout.dialog_list);
-		ListView lvOO = (ListView) findViewById(R.id.dialog_list);
-		lvOO.setAdapter(stationAdapter);
+		ListView listView = (ListView) findViewById(R.id.dialog_list);
+		listView.setAdapter(stationAdapter);
 		// Scrolls so the station picked by Tools.getNearestStationPos is visible when the dialog
 		// opens.
 		int pos = Tools.getNearestStationPos(stationItems);
-		lvOO.setSelection(pos);
-		lvOO.setOnItemClickListener(new AdapterView.OnItemClickListener(){
+		listView.setSelection(pos);
+		listView.setOnItemClickListener(new AdapterView.OnItemClickListener(){
 
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View arg1,
-					int position, long arg3) {
+			public void onItemClick(AdapterView<?> parent, View view,
+					int position, long id) {
 				// The dialog closes before the callback runs. A listener must be set before any
 				// row can be tapped.
 				dismiss();
@@ -107,17 +107,17 @@ public class StationDialog extends Dialog implements AdapterView.OnItemClickList
 	}
 	
 	@Override
-	public void onItemSelected(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
+	public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
 		
 	}
 
 	@Override
-	public void onNothingSelected(AdapterView<?> arg0) {
+	public void onNothingSelected(AdapterView<?> parent) {
 		
 	}
 
 	@Override
-	public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
+	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 		
 	}
 
