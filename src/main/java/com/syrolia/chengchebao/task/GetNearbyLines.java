@@ -35,10 +35,10 @@ public class GetNearbyLines extends BaseAsyncTask<Void, Integer, Integer> {
 	private List<Station> nearbyList = new ArrayList<Station>();
 	private OnGetNearbyLine getNearbyListener;
 
-	public GetNearbyLines(long late6, long lone6, int distance, int cursor,
+	public GetNearbyLines(long latE6, long lonE6, int distance, int cursor,
 			int count, OnGetNearbyLine listener) {
-		this.lat = late6;
-		this.lon = lone6;
+		this.lat = latE6;
+		this.lon = lonE6;
 		if (distance == 0)
 			this.distance = DEFAULT_DISTANCE;
 		else
@@ -51,9 +51,9 @@ public class GetNearbyLines extends BaseAsyncTask<Void, Integer, Integer> {
 		this.getNearbyListener = listener;
 	}
 
-	public GetNearbyLines(long late6, long lone6, OnGetNearbyLine listener) {
-		this.lat = late6;
-		this.lon = lone6;
+	public GetNearbyLines(long latE6, long lonE6, OnGetNearbyLine listener) {
+		this.lat = latE6;
+		this.lon = lonE6;
 		this.getNearbyListener = listener;
 	}
 

@@ -22,11 +22,11 @@ import org.json.JSONObject;
 public class GetStations extends BaseAsyncTask<Void, Void, Integer> {
 	private String fullName;
 	private List<LineDetail> lineDetail = new ArrayList<LineDetail>();
-	private OnGetStations getStationslistener;
+	private OnGetStations getStationsListener;
 
 	public GetStations(String fullName, OnGetStations listener) {
 		this.fullName = fullName;
-		this.getStationslistener = listener;
+		this.getStationsListener = listener;
 	}
 
 	@Override
@@ -41,10 +41,10 @@ public class GetStations extends BaseAsyncTask<Void, Void, Integer> {
 			cond.setLine(fullName);
 		}
 		cond.setCity_id(UserHelper.getCityId());
-		List<LineDetail> l = ds.getLineDetailsFromLocal(cond);
+		List<LineDetail> localDetails = ds.getLineDetailsFromLocal(cond);
 		// On a local miss the remote query uses the simple name. Each returned line is stored
 		// under its own full name and city.
-		if (l == null || l.size() <= 0) {
+		if (localDetails == null || localDetails.size() <= 0) {
 			cond.setCity_id(UserHelper.getCityId());
 			cond.setLine(Utils.toSimpleLineName(fullName));
 			JSONObject json = ds.getStationsFromRemote(cond);
@@ -56,10 +56,10 @@ public class GetStations extends BaseAsyncTask<Void, Void, Integer> {
 						LineDetail rl = JsonHelper.jsonToObject(j,
 								LineDetail.class);
 						rl.setSimplename(Utils.toSimpleLineName(rl.getFullname()));
-						ArrayList<Station> tstations = JsonHelper
+						ArrayList<Station> stations = JsonHelper
 								.jsonToArray(j.getJSONArray("stations"),
 										Station.class);
-						rl.setStations(tstations);
+						rl.setStations(stations);
 						ds.putLineDetail(rl, UserHelper.getCityId(),
 								rl.getFullname());
 						lineDetail.add(rl);
@@ -75,15 +75,15 @@ public class GetStations extends BaseAsyncTask<Void, Void, Integer> {
 				return 2;
 			}
 		} else {
-			lineDetail = new ArrayList<LineDetail>(l);
+			lineDetail = new ArrayList<LineDetail>(localDetails);
 		}
 		return 0;
 	}
 
 	@Override
 	protected void onPostExecuteCore(Integer result) {
-		if (getStationslistener != null) {
-			getStationslistener.onGetStationsFinisth(result, lineDetail);
+		if (getStationsListener != null) {
+			getStationsListener.onGetStationsFinisth(result, lineDetail);
 		}
 		// After its own callback, the inherited listener is also notified.
 		if (listener != null) {

@@ -44,7 +44,7 @@ public class Loading extends BaseAsyncTask<Void, Integer, Integer> {
 	}
 
 	@Override
-	protected Integer doInBackground(Void... arg0) {
+	protected Integer doInBackground(Void... params) {
 
 		try {
 			DatabaseHelper.getInstance().create();
@@ -122,13 +122,13 @@ public class Loading extends BaseAsyncTask<Void, Integer, Integer> {
 			try {
 				JSONObject json = ds.autologin();
 				if (json != null && json.getBoolean("success")) {
-					User tmpu = JsonHelper.jsonToObject(json, User.class);
-					if (tmpu != null) {
+					User serverUser = JsonHelper.jsonToObject(json, User.class);
+					if (serverUser != null) {
 						// The server copy replaces the local user, but mileage and travel time are
 						// kept from the local one.
-						tmpu.setTotal_mileage(u.getTotal_mileage());
-						tmpu.setTotal_travel_time(u.getTotal_travel_time());
-						u = tmpu;
+						serverUser.setTotal_mileage(u.getTotal_mileage());
+						serverUser.setTotal_travel_time(u.getTotal_travel_time());
+						u = serverUser;
 						UserHelper.setLogin();
 					}
 				}
@@ -152,10 +152,10 @@ public class Loading extends BaseAsyncTask<Void, Integer, Integer> {
 			// Marks the fetch as in progress. The finally block clears it even if the response is
 			// null or has a bad format.
 			LocalMemory.getInstance().setGetLines(true);
-			long t4 = System.currentTimeMillis();
+			long startTime = System.currentTimeMillis();
 			JSONObject json = ds.getLinesFromRemote(formated_city_id);
-			long t5 = System.currentTimeMillis();
-			AutoLog.i("copy city lines data from remote use:" + (t5 - t4));
+			long endTime = System.currentTimeMillis();
+			AutoLog.i("copy city lines data from remote use:" + (endTime - startTime));
 			try {
 				if (json.getBoolean("success")) {
 					// The server sends the lines as one comma-separated string; each piece becomes
