@@ -82,7 +82,6 @@ public class Loading extends BaseAsyncTask<Void, Integer, Integer> {
 				// location.
 				city = gs.getCityId(Utils.toE6Int(l == null ? 31.212984:l.getLatitude()), Utils.toE6Int(l == null?121.593595:l.getLongitude()));
 			}
-			System.currentTimeMillis();
 			if (city != null) {
 				// LocalMemory keeps the raw id, while UserHelper and syncLines get the formatted
 				// one unless flag is 1.
