@@ -89,8 +89,8 @@ public class DataService {
       return helper.getProvinces();
     }
 
-    public List<City> getCities(long proviceId){
-      return helper.getCities(proviceId);
+    public List<City> getCities(long provinceId){
+      return helper.getCities(provinceId);
     }
 
     public  City getCityById(long cityId){
@@ -151,9 +151,9 @@ public class DataService {
 
 
     ////////////////////local Sign
-    public List<Sign> getPossibleSign(long city_id, int late6,
-                                      int lnge6){
-        return helper.getPossibleSign(city_id, late6, lnge6);
+    public List<Sign> getPossibleSign(long city_id, int latE6,
+                                      int lngE6){
+        return helper.getPossibleSign(city_id, latE6, lngE6);
     }
 
     public JSONObject listsign(SignList cond){
@@ -265,18 +265,18 @@ public class DataService {
           NodeList nodes = doc.getElementsByTagName("current_conditions").item(0).getChildNodes();
           String condition;
           String temp;
-          String humitity;
+          String humidity;
           String _image;
           String wind;
           condition = nodes.item(0).getAttributes().item(0).getNodeValue();
           temp = nodes.item(2).getAttributes().item(0).getNodeValue();
-          humitity = nodes.item(3).getAttributes().item(0).getNodeValue();
+          humidity = nodes.item(3).getAttributes().item(0).getNodeValue();
           _image = nodes.item(4).getAttributes().item(0).getNodeValue();
           wind = nodes.item(5).getAttributes().item(0).getNodeValue();
           Weather w = new Weather();
           w.setTemp(temp);
           w.setWind(wind);
-          w.setHumidity(humitity);
+          w.setHumidity(humidity);
           w.setCondition(condition);
           w.setType(Weather.urlToType(_image));
 

@@ -39,10 +39,10 @@ public class GeoService {
 		Map<String,String> map = new HashMap<String,String>();
     	JSONObject result = HttpHelper.geoRequestForJSON(getplaceString, HttpHelper.toParamUrl(cond));	
     	try {
-    		JSONObject subJsobObj = result.getJSONArray("results").getJSONObject(0);
-    		map.put("formatted_address", subJsobObj.getString("formatted_address"));
+    		JSONObject subJsonObj = result.getJSONArray("results").getJSONObject(0);
+    		map.put("formatted_address", subJsonObj.getString("formatted_address"));
     		
-    		JSONArray addrArray = subJsobObj.getJSONArray("address_components");
+    		JSONArray addrArray = subJsonObj.getJSONArray("address_components");
     		for(int i = 0 ; i < addrArray.length();i ++){
     			JSONObject o = addrArray.getJSONObject(i);
     			map.put(o.getJSONArray("types").getString(0),o.getString("long_name"));
@@ -66,14 +66,14 @@ public class GeoService {
 		Map<String,String> map = new HashMap<String,String>();
     	JSONObject result = HttpHelper.geoRequestForJSON(getplaceString, HttpHelper.toParamUrl(cond));	
     	try {
-    		JSONObject subJsobObj = result.getJSONArray("results").getJSONObject(0);
-    		map.put("formatted_address", subJsobObj.getString("formatted_address"));
+    		JSONObject subJsonObj = result.getJSONArray("results").getJSONObject(0);
+    		map.put("formatted_address", subJsonObj.getString("formatted_address"));
     		
     		// The value is discarded, but a missing address_components throws. The method then
     		// returns null, unlike getplacestring.
-    		subJsobObj.getJSONArray("address_components");
+    		subJsonObj.getJSONArray("address_components");
     		
-    		JSONObject o = subJsobObj.getJSONObject("geometry").getJSONObject("location");
+    		JSONObject o = subJsonObj.getJSONObject("geometry").getJSONObject("location");
     		map.put("lat", String.valueOf(o.getDouble("lat")));
     		map.put("lng", String.valueOf(o.getDouble("lng")));
 

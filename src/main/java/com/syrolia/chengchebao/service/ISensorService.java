@@ -92,9 +92,9 @@ public interface ISensorService {
     /**
      * 设置告警
      * @param list  告警点列表
-     * @param ind   告警提示信息
+     * @param dest  告警提示信息
      */
-    public void startAlert(List<Station> list,String ind);
+    public void startAlert(List<Station> list,String dest);
 
     /***
      * 设置回调

@@ -125,10 +125,10 @@ public class MessageService extends Service {
 							// "sys_msgs" has its own try, so a missing or bad array does not drop
 							// the user messages already collected.
 							try {
-								JSONArray array2 = json.getJSONArray("sys_msgs");
-								if (array2 != null) {
-									for (int i = 0; i < array2.length(); i++) {
-										JSONObject jsonMsg = (JSONObject) array2.get(i);
+								JSONArray sysMsgArray = json.getJSONArray("sys_msgs");
+								if (sysMsgArray != null) {
+									for (int i = 0; i < sysMsgArray.length(); i++) {
+										JSONObject jsonMsg = (JSONObject) sysMsgArray.get(i);
 										m = JsonHelper.jsonToObject(jsonMsg,
 												com.syrolia.chengchebao.model.Message.class);
 										// System messages have no sender object; the fixed id -999

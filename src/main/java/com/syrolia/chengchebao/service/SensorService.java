@@ -185,9 +185,9 @@ public class SensorService extends Service {
 								// The append goes through the handler so that sensorData and
 								// current_value are written on the thread that created the
 								// service, not on the timer thread.
-								Message mesasge = new Message();
-								mesasge.what = 1;
-								handler.sendMessage(mesasge);
+								Message message = new Message();
+								message.what = 1;
+								handler.sendMessage(message);
 							}
 							if (locationListener != null) {
 								// This is called on the Timer thread, so the listener must not
@@ -218,9 +218,9 @@ public class SensorService extends Service {
 								checkTimeOut();
 							}
 							if (isRecordMood) {
-								Message mesasge = new Message();
-								mesasge.what = 1;
-								handler.sendMessage(mesasge);
+								Message message = new Message();
+								message.what = 1;
+								handler.sendMessage(message);
 							}
 							if (locationListener != null) {
 								locationListener.onTimeChange(sec);
@@ -261,9 +261,9 @@ public class SensorService extends Service {
 								checkTimeOut();
 							}
 							if (isRecordMood) {
-								Message mesasge = new Message();
-								mesasge.what = 1;
-								handler.sendMessage(mesasge);
+								Message message = new Message();
+								message.what = 1;
+								handler.sendMessage(message);
 							}
 							if (locationListener != null) {
 								locationListener.onTimeChange(sec);
@@ -296,9 +296,9 @@ public class SensorService extends Service {
 								checkTimeOut();
 							}
 							if (isRecordMood) {
-								Message mesasge = new Message();
-								mesasge.what = 1;
-								handler.sendMessage(mesasge);
+								Message message = new Message();
+								message.what = 1;
+								handler.sendMessage(message);
 							}
 							if (locationListener != null) {
 								locationListener.onTimeChange(sec);
@@ -393,7 +393,7 @@ public class SensorService extends Service {
 		public float getHp() {
 			// Each call applies one more step to hp, so reading it changes it. The result is
 			// clamped to [0, 1].
-			hp += Float.parseFloat(String.valueOf(calcuteHp(sensorData, getSpeed(), sec)));
+			hp += Float.parseFloat(String.valueOf(calculateHp(sensorData, getSpeed(), sec)));
 			if(hp>1)hp=1;
 			if(hp<0)hp=0;
 			return hp;
@@ -403,7 +403,7 @@ public class SensorService extends Service {
 		public float getMood() {
 			// Each call applies one more step to mood, so reading it changes it. The result is
 			// clamped to [0, 1].
-			mood += Float.parseFloat(String.valueOf(calcuteMood(sensorData, getSpeed(), sec)));
+			mood += Float.parseFloat(String.valueOf(calculateMood(sensorData, getSpeed(), sec)));
 			if(mood>1)mood=1;
 			if(mood<0)mood=0;
 			return mood;
@@ -415,7 +415,7 @@ public class SensorService extends Service {
 		}
 	}
 
-	private double calcuteMood(List<Float> points, double speed, int sec){
+	private double calculateMood(List<Float> points, double speed, int sec){
 		double curr_mood=0;
 		double base=0.01;
 		int len=points.size();
@@ -446,7 +446,7 @@ public class SensorService extends Service {
 		return curr_mood;
 	}
 
-	private double calcuteHp(List<Float> points, double speed, int sec){
+	private double calculateHp(List<Float> points, double speed, int sec){
 		double curr_hp=0;
 		double base=0.01;
 		int len=points.size();
@@ -668,11 +668,11 @@ public class SensorService extends Service {
 						// up, so the total can exceed 1.
 						current_value = (float) (current_value + 2 * Math.atan(a) / Math.PI);
 						if (sensorListener != null) {
-							Float moodF = Float.parseFloat(String.valueOf(calcuteMood(sensorData, speed, sec)));
+							Float moodF = Float.parseFloat(String.valueOf(calculateMood(sensorData, speed, sec)));
 							mood+=moodF;
 							if(mood>1)mood=1;
 							if(mood<0)mood=0;
-							Float hpF = Float.parseFloat(String.valueOf(calcuteHp(sensorData, speed, sec)));
+							Float hpF = Float.parseFloat(String.valueOf(calculateHp(sensorData, speed, sec)));
 							hp+=hpF;
 							if(hp>1)hp=1;
 							if(hp<0)hp=0;
