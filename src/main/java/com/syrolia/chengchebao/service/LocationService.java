@@ -399,8 +399,8 @@ public class LocationService  {
 		return false;
 	}
 	
-	public void setOnNewLocationListner(OnNewLocationListener onNewLocationListner){
-		this.onNewLocationListener = onNewLocationListner;
+	public void setOnNewLocationListener(OnNewLocationListener onNewLocationListener){
+		this.onNewLocationListener = onNewLocationListener;
 	}
 	
 	public String getDebugInfo(){

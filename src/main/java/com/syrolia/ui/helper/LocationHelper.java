@@ -87,7 +87,7 @@ public class LocationHelper {
     locationService = LocationService.getInstance();
     // Fixes from LocationService replace the stored one directly, skipping the time check done in
     // updateMostRecentLocation.
-    locationService.setOnNewLocationListner(new LocationService.OnNewLocationListener() {
+    locationService.setOnNewLocationListener(new LocationService.OnNewLocationListener() {
       @Override
       public void onLocationChanged(Location location) {
         mostRecentLocation = location;
