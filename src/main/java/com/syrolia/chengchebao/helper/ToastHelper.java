@@ -12,9 +12,9 @@ public class ToastHelper {
 	 * Adds the server's "error_message" after the base text. A null object or a missing key shows
 	 * only the base text.
 	 */
-	public static void showToastWithErrorFromJSON(JSONObject jsonObj,String baiscMessage){
+	public static void showToastWithErrorFromJSON(JSONObject jsonObj,String basicMessage){
 		StringBuilder messageSb = new StringBuilder();
-		messageSb.append(baiscMessage);
+		messageSb.append(basicMessage);
 		messageSb.append("！");
 		if (jsonObj !=null) {
 			try {
@@ -30,9 +30,9 @@ public class ToastHelper {
 	/**
 	 * The points line appears only when "added_score" is positive. A missing key is ignored.
 	 */
-	public static void showToastWithScoreFromJSON(JSONObject jsonObj,String baiscMessage){
+	public static void showToastWithScoreFromJSON(JSONObject jsonObj,String basicMessage){
 		StringBuilder messageSb = new StringBuilder();
-		messageSb.append(baiscMessage);
+		messageSb.append(basicMessage);
 		messageSb.append("！");
 		if (jsonObj !=null) {
 			try {

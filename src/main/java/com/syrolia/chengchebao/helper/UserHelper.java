@@ -112,8 +112,8 @@ public class UserHelper {
     /**
      * 设置是否违章自动提醒
      */
-    public static void setAutoAlert(boolean isAutoRecord){
-    	SharedPreferencesHelper.getInstance().putValue("auto_alert", isAutoRecord);
+    public static void setAutoAlert(boolean isAutoAlert){
+    	SharedPreferencesHelper.getInstance().putValue("auto_alert", isAutoAlert);
     }
     
     public static boolean isAutoAlert(){
@@ -396,15 +396,15 @@ public class UserHelper {
 	/**
 	 * 注销
 	 */
-	public void LogoutDialog(Context context ,LogoutTaskCallback loginCallback) {
+	public void LogoutDialog(Context context ,LogoutTaskCallback logoutCallback) {
 		// Confirming starts the Logout task; cancelling only closes the dialog.
 		AlertDialog alertDialog = new AlertDialog.Builder(context)
 		.setTitle("注销")    
 		.setMessage("您确认注销吗？")
 		.setPositiveButton("确定", new DialogInterface.OnClickListener() {  //确定按钮
 	        public void onClick(DialogInterface dialog, int which) {
-	        	Logout dologin = new Logout(loginCallback);
-	        	dologin.execute();
+	        	Logout doLogout = new Logout(logoutCallback);
+	        	doLogout.execute();
 	        }
             })
             .setNegativeButton("取消", new DialogInterface.OnClickListener() {   //取消按钮
@@ -420,11 +420,11 @@ public class UserHelper {
 	}
 	
 	public class Logout extends BaseAsyncTask<Void, Void, Integer> {
-    	private LogoutTaskCallback loginCallback;
+    	private LogoutTaskCallback logoutCallback;
 		
-    	public Logout(LogoutTaskCallback loginCallback) {
+    	public Logout(LogoutTaskCallback logoutCallback) {
 			super();
-			this.loginCallback = loginCallback;
+			this.logoutCallback = logoutCallback;
 		}
 
 		@Override
@@ -455,7 +455,7 @@ public class UserHelper {
 		@Override
 		protected void onPostExecuteCore(Integer result) {
 			super.onPostExecuteCore(result);
-			loginCallback.inPostExecuteCore(result, messageFromServer);
+			logoutCallback.inPostExecuteCore(result, messageFromServer);
 			
 		}
 		
