@@ -67,7 +67,7 @@ public class GuideMoreTest {
 		Sensor[] sensors = compass();
 		GuideActivity guide = guideTab(StartTest.start());
 		answer(DialogInterface.BUTTON_POSITIVE); // the usage notice
-		assertTrue(UserHelper.isAgreeGuidePoilcy());
+		assertTrue(UserHelper.isAgreeGuidePolicy());
 		guide.findViewById(R.id.new_guide_address).performClick();
 		((TextView) guide.findViewById(R.id.guide_address)).setText("东方明珠");
 		guide.findViewById(R.id.new_guide_start2).performClick();
@@ -96,7 +96,7 @@ public class GuideMoreTest {
 
 	@Test
 	public void noPlaceFoundSaysSo() {
-		UserHelper.setAgreeGuidePoilcy(true);
+		UserHelper.setAgreeGuidePolicy(true);
 		GuideActivity guide = guideTab(StartTest.start());
 		guide.findViewById(R.id.new_guide_address).performClick();
 		((TextView) guide.findViewById(R.id.guide_address)).setText("火星基地");
@@ -107,7 +107,7 @@ public class GuideMoreTest {
 
 	@Test
 	public void aLineWithoutAStationIsRefusedAndANearbyStopIsGuidedTo() {
-		UserHelper.setAgreeGuidePoilcy(true);
+		UserHelper.setAgreeGuidePolicy(true);
 		GuideActivity guide = guideTab(StartTest.start());
 		guide.findViewById(R.id.new_guide_bus).performClick();
 		((TextView) guide.findViewById(R.id.guide_bus_line)).setText("81路");
@@ -132,7 +132,7 @@ public class GuideMoreTest {
 
 	@Test
 	public void aTypedStationNotOnTheLineIsRefused() {
-		UserHelper.setAgreeGuidePoilcy(true);
+		UserHelper.setAgreeGuidePolicy(true);
 		GuideActivity guide = guideTab(StartTest.start());
 		guide.findViewById(R.id.new_guide_bus).performClick();
 		guide.findViewById(R.id.guide_bus_line_nearby).performClick();
@@ -150,7 +150,7 @@ public class GuideMoreTest {
 
 	@Test
 	public void aSecondGuideWarnsNearAndAtItsTargetAgain() {
-		UserHelper.setAgreeGuidePoilcy(true);
+		UserHelper.setAgreeGuidePolicy(true);
 		GuideActivity guide = guideTab(StartTest.start());
 		guideToPlace(guide, "东方明珠");
 		move(31.23898, 121.4998); // 80 m south of it
@@ -168,7 +168,7 @@ public class GuideMoreTest {
 
 	@Test
 	public void theGuideToTheWaitingStopStartsWithTheRideAndStopsWhenItMovesOn() {
-		UserHelper.setAgreeGuidePoilcy(true);
+		UserHelper.setAgreeGuidePolicy(true);
 		MainTabActivity tabs = StartTest.start();
 		waitAt("碧波路高斯路");
 		GuideActivity guide = guideTab(tabs);
@@ -220,7 +220,7 @@ public class GuideMoreTest {
 	@Test
 	public void withLocationOffTheGuidesShowNoDistance() {
 		Sensor[] sensors = compass();
-		UserHelper.setAgreeGuidePoilcy(true);
+		UserHelper.setAgreeGuidePolicy(true);
 		StartTest.start();
 		// the user turns location off; the app's next start has no fix
 		LocationManager lm = (LocationManager) Host.app().getSystemService(Context.LOCATION_SERVICE);

@@ -215,13 +215,13 @@ public class GuideActivity extends BaseActivityGroup{
             startGuide();
             checkAccuracy();
         }else{
-            if(!UserHelper.isAgreeGuidePoilcy()){
+            if(!UserHelper.isAgreeGuidePolicy()){
                 alertDialog = new BaseAlertDialog(GuideActivity.this, "请注意", getString(R.string.guide_warning));
                 
                 alertDialog.setButton("接受", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        UserHelper.setAgreeGuidePoilcy(true);
+                        UserHelper.setAgreeGuidePolicy(true);
                         alertDialog.dismiss();
                     }
                 });

@@ -87,14 +87,14 @@ public class UserHelper {
     /**
      * 引导页点了【不在出现引导信息】时要记录这个信息，下次就不会再出现
      */
-    public static void setAgreeGuidePoilcy(boolean isAgreeGuide){
+    public static void setAgreeGuidePolicy(boolean isAgreeGuide){
     	SharedPreferencesHelper.getInstance().putValue("is_agree_guide_policy", isAgreeGuide);
     }
     
     /**
      * 是否跳过引导页
      */
-    public static boolean isAgreeGuidePoilcy(){
+    public static boolean isAgreeGuidePolicy(){
     	return SharedPreferencesHelper.getInstance().getBooleanValue("is_agree_guide_policy", false);
     }
     
