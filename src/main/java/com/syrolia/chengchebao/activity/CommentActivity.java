@@ -156,7 +156,7 @@ public class CommentActivity extends BaseActivity {
 				// The menu is offered only when logged in and the sign has an author who is not
 				// the current user, compared by username.
 				if (UserHelper.isLogin() && user != null && !user.getUsername().equals(currentUser.getUsername())) {
-					MenuHelper.showListManu(CommentActivity.this, "请选择", menu_title_array, new MenuHelper.ListMenuClickCallback() {
+					MenuHelper.showListMenu(CommentActivity.this, "请选择", menu_title_array, new MenuHelper.ListMenuClickCallback() {
 						public void clickCallback(int index) {
 							switch (index) {
 							case 0:

@@ -191,7 +191,7 @@ public class MessageSendActivity extends BaseActivity{
 				// Only failed messages (-2) offer the resend option.
 				if(msg.getMsg_id()==-2){
 					final String[] menu_title_array={"删除消息","重新发送"};
-					MenuHelper.showListManu(MessageSendActivity.this, "请选择", menu_title_array,new MenuHelper.ListMenuClickCallback() {
+					MenuHelper.showListMenu(MessageSendActivity.this, "请选择", menu_title_array,new MenuHelper.ListMenuClickCallback() {
 						
 						@Override
 						public void clickCallback(int which) {
@@ -236,7 +236,7 @@ public class MessageSendActivity extends BaseActivity{
 					});
 				}else{
 					final String[] menu_title_array={"删除消息"};
-					MenuHelper.showListManu(MessageSendActivity.this, "请选择", menu_title_array,new MenuHelper.ListMenuClickCallback() {
+					MenuHelper.showListMenu(MessageSendActivity.this, "请选择", menu_title_array,new MenuHelper.ListMenuClickCallback() {
 						
 						@Override
 						public void clickCallback(int which) {

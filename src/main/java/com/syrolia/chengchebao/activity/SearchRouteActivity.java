@@ -278,7 +278,7 @@ public class SearchRouteActivity extends BaseMapActivity implements RouteMessage
 		startImageButton.setOnClickListener(new OnClickListener() {
 			public void onClick(View v) {
 				String[] menu_title_array = {"我的位置","地图上的点"};
-				MenuHelper.showListManu(SearchRouteActivity.this, "请选择", menu_title_array,
+				MenuHelper.showListMenu(SearchRouteActivity.this, "请选择", menu_title_array,
 						new ListMenuClickCallback() {
 							public void clickCallback(int index) {
 								switch(index) {
@@ -338,7 +338,7 @@ public class SearchRouteActivity extends BaseMapActivity implements RouteMessage
 		endImageButton.setOnClickListener(new OnClickListener() {
 			public void onClick(View v) {
 				String[] menu_title_array = {"我的位置","地图上的点"};
-				MenuHelper.showListManu(SearchRouteActivity.this, "请选择", menu_title_array,
+				MenuHelper.showListMenu(SearchRouteActivity.this, "请选择", menu_title_array,
 						new ListMenuClickCallback() {
 							public void clickCallback(int index) {
 								switch(index) {

@@ -14,7 +14,7 @@ public class MenuHelper {
 	 * A dialog with the title and one row per item; tapping a row closes it and passes the row's
 	 * index to the callback.
 	 */
-	public static void showListManu(Context ctx, String title, String[] items, final ListMenuClickCallback callback) {
+	public static void showListMenu(Context ctx, String title, String[] items, final ListMenuClickCallback callback) {
 		AlertDialog.Builder builder = new AlertDialog.Builder(ctx);
 		builder.setTitle(title);
 		builder.setItems(items, new DialogInterface.OnClickListener() {

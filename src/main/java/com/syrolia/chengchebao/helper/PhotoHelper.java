@@ -265,7 +265,7 @@ public class PhotoHelper {
 		default:
 			String[] menu_title_array = { CloudApp.getContext().getString(R.string.photo_source_take),
 					CloudApp.getContext().getString(R.string.photo_source_select), };
-			MenuHelper.showListManu(act, CloudApp.getContext().getString(R.string.please_select), menu_title_array, new MenuHelper.ListMenuClickCallback() {
+			MenuHelper.showListMenu(act, CloudApp.getContext().getString(R.string.please_select), menu_title_array, new MenuHelper.ListMenuClickCallback() {
 
 				@Override
 				public void clickCallback(int index) {
@@ -322,7 +322,7 @@ public class PhotoHelper {
 		default:
 			String[] menu_title_array = { CloudApp.getContext().getString(R.string.photo_source_take),
 					CloudApp.getContext().getString(R.string.photo_source_select), };
-			MenuHelper.showListManu(act, CloudApp.getContext().getString(R.string.please_select), menu_title_array, new MenuHelper.ListMenuClickCallback() {
+			MenuHelper.showListMenu(act, CloudApp.getContext().getString(R.string.please_select), menu_title_array, new MenuHelper.ListMenuClickCallback() {
 
 				@Override
 				public void clickCallback(int index) {
