@@ -407,7 +407,7 @@ public class UserActivity extends BaseActivity {
 				DataService ds = new DataService();
 				// The province is matched by name against the result for the user's city. The loop
 				// stops at the first match, and with no match the selection stays unchanged.
-				String p = ds.getProviceByCitiId(currentCityId);
+				String p = ds.getProvinceByCityId(currentCityId);
 				for (int i = 0; i < provinces.size(); i++) {
 					City c = provinces.get(i);
 					if (c.getName().equals(p)) {

@@ -177,7 +177,7 @@ public class CityDialog extends Dialog
 									// loaded.
 									isAutoDetect=true;
 									detected_city_id=detectedCity.getCity_id();
-									String p=ds.getProviceByCitiId(detected_city_id);
+									String p=ds.getProvinceByCityId(detected_city_id);
 									// If the province name is not found, position stays 0 and the
 									// first province is used.
 									int position=0;
@@ -288,7 +288,7 @@ public class CityDialog extends Dialog
 				if(isFirstTime && city_id!=-1)
 				{
 					DataService ds=new DataService();
-					String p=ds.getProviceByCitiId(city_id);
+					String p=ds.getProvinceByCityId(city_id);
 					for (int i = 0; i < provinces.size(); i++)
 					{
 						City c = provinces.get(i);

@@ -194,7 +194,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 	}
 
 	public void insertBus(String bus_name, long city_id, String bus_stop,
-			int late6, int lnge6) {
+			int latE6, int lngE6) {
 		SQLiteDatabase db = this.getWritableDatabase();
 		String _selectSql = "select _id from buses where city_id=" + city_id
 				+ " and bus_name=? and bus_stop=?";
@@ -202,19 +202,19 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 		if (c.getCount() == 0) {
 			String sql = "insert into buses(bus_name,city_id,bus_stop,lat,lng) values(?,?,?,?,?)";
 			db.execSQL(sql, new Object[] { bus_name, city_id, bus_stop,
-					late6, lnge6 });
+					latE6, lngE6 });
 		}
 		c.close();
 	}
 
-	public City getCityIdByName(String provice, String city, String dept) {
+	public City getCityIdByName(String province, String city, String dept) {
 		SQLiteDatabase db = this.getReadableDatabase();
 		String sql = "select city_id,tel_code_abc,flag,lat,lon from cities where "
 				+ "(level1=? or level1 like ?) and "
 				+ "(level2=? or level2 like ?) and "
 				+ "(level3=? or level3 like ?)";
 		City ci = new City();
-		Cursor c = db.rawQuery(sql, new String[] { String.valueOf(provice), provice + "%",
+		Cursor c = db.rawQuery(sql, new String[] { String.valueOf(province), province + "%",
 				String.valueOf(city), city + "%", String.valueOf(dept), dept + "%" });
 		try {
 			c.moveToFirst();
@@ -231,15 +231,15 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 		return ci;
 	}
 	
-	public City getCityIdByName(String provice, String city) {
+	public City getCityIdByName(String province, String city) {
 		SQLiteDatabase db = this.getReadableDatabase();
 		if(city==null)
-			city = provice;
+			city = province;
 		String sql = "select city_id,tel_code_abc,flag,level1,level2,lat,lon from cities where "
 				+ "level1=substr(?,1,length(level1)) and "
 				+ "level2=substr(?,1,length(level2)) limit 0,1";
 		City ci = new City();
-		Cursor c = db.rawQuery(sql, new String[] { String.valueOf(provice), String.valueOf(city) });
+		Cursor c = db.rawQuery(sql, new String[] { String.valueOf(province), String.valueOf(city) });
 		try {
 			c.moveToFirst();
 			ci.setName(c.getString(4));
@@ -572,7 +572,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 		return cs;
 	}
 	
-	public String getProviceByCitiId(long cityId){
+	public String getProvinceByCityId(long cityId){
 		SQLiteDatabase db = this.getReadableDatabase();
 		String sql = "select level1 from cities where city_id=" + cityId;
 		Cursor c = db.rawQuery(sql, null);

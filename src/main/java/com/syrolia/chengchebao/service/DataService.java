@@ -98,8 +98,8 @@ public class DataService {
     }
 
 
-    public String getProviceByCitiId(long cityId){
-      return helper.getProviceByCitiId(cityId);
+    public String getProvinceByCityId(long cityId){
+      return helper.getProvinceByCityId(cityId);
     }
 
 
