@@ -42,7 +42,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 	public static final String DB_PATH = "";
 	public static final String DB_NAME = "ccb.db";
 	private String path;
-	private String dict;
+	private String dbDir;
 	/**
 	 * 是否需要更新数据库
 	 */
@@ -84,16 +84,16 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 		super(new ContextWrapper(context) {
 			@Override
 			public SQLiteDatabase openOrCreateDatabase(String name, int mode, SQLiteDatabase.CursorFactory factory) {
-				String dict = INTERNAL_STORAGE_PATH;
+				String dbDir = INTERNAL_STORAGE_PATH;
 				if (Utils.isSDReady())
-					dict =     new StringBuilder()
+					dbDir =     new StringBuilder()
                     .append(EXTERNAL_STORAGE_PATH)  
                     .append(File.separator)  
                     .append(APPNAME)  
                     .toString();
-				File dictFile = new File(dict);
-				if (!dictFile.exists()) {
-					dictFile.mkdirs();
+				File dbDirFile = new File(dbDir);
+				if (!dbDirFile.exists()) {
+					dbDirFile.mkdirs();
 				}
 				SQLiteDatabase result = SQLiteDatabase.openDatabase(name, null, SQLiteDatabase.CREATE_IF_NECESSARY);
 				return result;
@@ -101,15 +101,15 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 		}, path_dir, factory, version);
 
 		if (Utils.isSDReady()) {
-			dict = new StringBuilder()
+			dbDir = new StringBuilder()
             .append(EXTERNAL_STORAGE_PATH)  
             .append(File.separator)  
             .append(APPNAME)  
             .toString();
-			path = dict + File.separator + DB_NAME;
+			path = dbDir + File.separator + DB_NAME;
 		} else {
-			dict = INTERNAL_STORAGE_PATH;
-			path = dict + File.separator + DB_NAME;
+			dbDir = INTERNAL_STORAGE_PATH;
+			path = dbDir + File.separator + DB_NAME;
 		}
 		ctx = context;
 	}
@@ -145,9 +145,9 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 
 	private void createDatabase() {
 		try {
-			File dictFile = new File(dict);
-			if (!dictFile.exists()) {
-				dictFile.mkdirs();
+			File dbDirFile = new File(dbDir);
+			if (!dbDirFile.exists()) {
+				dbDirFile.mkdirs();
 			}
 			// Delete old database
 			File dbf = new File(path);
