@@ -15,7 +15,7 @@ public class Weather implements Serializable{
 	public static final int SLEET = 3;
 	public static final int CLOUDY = 4;
 	public static final int SNOW = 5;
-	public static final int STRORM = 6;
+	public static final int STORM = 6;
 	public static final int MOSTLY_SUNNY = 7;
 	public static final int MOSTLY_CLOUDY = 8;
 	public static final int SUNNY_RAIN = 9;
@@ -142,7 +142,7 @@ public class Weather implements Serializable{
 		}else if(url.endsWith("sunny.gif")){
 			return SUNNY;
 		}else if((url.endsWith("storm.gif") || url.endsWith("chance_of_storm.gif")||url.endsWith("chance_of_tstorm.gif") || url.endsWith("thunderstorm.gif"))){
-			return STRORM;
+			return STORM;
 		}else if((url.endsWith("fog.gif") || url.endsWith("dust.gif") || url.endsWith("haze.gif"))){
 			return FOG;
 		}
@@ -169,7 +169,7 @@ public class Weather implements Serializable{
 		case SNOW:
 			resId = R.drawable.snow;
 			break;
-		case STRORM:
+		case STORM:
 			resId = R.drawable.storm;
 			break;
 		case MOSTLY_SUNNY:
@@ -209,7 +209,7 @@ public class Weather implements Serializable{
 		case SNOW:
 			resId = R.drawable.snow_small;
 			break;
-		case STRORM:
+		case STORM:
 			resId = R.drawable.storm_small;
 			break;
 		case MOSTLY_SUNNY:

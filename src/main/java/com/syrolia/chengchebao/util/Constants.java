@@ -97,8 +97,8 @@ public class Constants {
 	public static final int SIGN_STATUS_ONLINE = 1;
 	public static final int SIGN_STATUS_OFFLINE = 2;
 	
-	public static final int SIGN_CATETORY_BUS = 0;
-	public static final int SIGN_CATETORY_TAXI = 1;
+	public static final int SIGN_CATEGORY_BUS = 0;
+	public static final int SIGN_CATEGORY_TAXI = 1;
 	
 	public static final int STATUS_ON_WAITING = 0;
 	public static final int STATUS_ON_BUS = 1;
@@ -117,8 +117,8 @@ public class Constants {
 	
 	public static final String KEY_ROUTE_ID = "route_id";
 	
-	public static final int SIGN_FILPER_SIGN = 0;
-	public static final int SIGN_FILPER_SIGN_ADV = 1;
+	public static final int SIGN_FLIPPER_SIGN = 0;
+	public static final int SIGN_FLIPPER_SIGN_ADV = 1;
 	
 	/**
 	 * MATCH_ and TYPE_ codes use separate ranges (1xxx and 2xxx), so they can be told apart.
@@ -137,7 +137,7 @@ public class Constants {
 	public static final int SEARCH_TYPE_LINE = 0;
 	public static final int SEARCH_TYPE_EXCHANGE = 1;
 	
-	public static final String KEY_IS_AGREE_GUIDE_POLOCY = "is_agree_guide_policy";
+	public static final String KEY_IS_AGREE_GUIDE_POLICY = "is_agree_guide_policy";
 	
 	public static final String KEY_PHOTO_SOURCE = "photo_source";
 	
