@@ -45,12 +45,12 @@ public class GetWeather extends BaseAsyncTask<Void, Integer, Integer> {
 		DataService ds = new DataService();
 		// The saved weather is loaded first, so listeners still see a value when the fetch is
 		// skipped or returns null.
-		LocalMemory.getInstance().SetWeather(UserHelper.getLastWeather());
+		LocalMemory.getInstance().setWeather(UserHelper.getLastWeather());
 		// Only lat is checked; 0 is treated as "no position".
 		if (lat != 0) {
 			Weather weather = ds.getWeather(lat, lon);
 			if (weather != null) {
-				LocalMemory.getInstance().SetWeather(weather);
+				LocalMemory.getInstance().setWeather(weather);
 				UserHelper.saveWeather(weather);
 			}
 		}

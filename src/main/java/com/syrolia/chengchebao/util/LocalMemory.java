@@ -43,7 +43,7 @@ public class LocalMemory {
 		return weather;
 	}
 	
-	public void SetWeather(Weather w) {
+	public void setWeather(Weather w) {
 		this.weather = w;
 	}
 	
