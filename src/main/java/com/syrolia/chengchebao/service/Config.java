@@ -1,6 +1,5 @@
 package com.syrolia.chengchebao.service;
 
-import android.R;
 import android.content.ContentValues;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
@@ -116,7 +115,7 @@ public class Config {
                 }else{
                     // A null String field is written as "" so an older stored value does not come
                     // back on the next read; null values of other types are left as stored.
-                    if( paramClz == String.class || paramClz == R.string.class ){
+                    if( paramClz == String.class ){
                             putString(name, "");
                     }
                 }
