@@ -180,7 +180,7 @@ public class UserHelper {
 		if (obj_weather == null) {
 			w = null;
 		} else {
-			w = (Weather) LocalPersistenceHelper.readObjectFromFile("weather");
+			w = (Weather) obj_weather;
 		}
     	return w;
     }
