@@ -294,10 +294,10 @@ public class DataService {
               Node _tlow = childNodes.item(1).getAttributes().item(0);
               Node _thigh = childNodes.item(2).getAttributes().item(0);
               Node _icon = childNodes.item(3).getAttributes().item(0);
-              Node _c = childNodes.item(4).getAttributes().item(0);
+              Node _condition = childNodes.item(4).getAttributes().item(0);
 
               Weather.Forecast f = w.getForecastInstance();
-              f.setCondition(_c.getNodeValue());
+              f.setCondition(_condition.getNodeValue());
               f.setDayOfWeek(_name.getNodeValue());
               f.setTempLow(_tlow.getNodeValue());
               f.setTempHigh(_thigh.getNodeValue());
