@@ -42,7 +42,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 	public static final String DB_PATH = "";
 	public static final String DB_NAME = "ccb.db";
 	private String path;
-	private String dict;
+	private String dbDir;
 	/**
 	 * 是否需要更新数据库
 	 */
@@ -84,16 +84,16 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 		super(new ContextWrapper(context) {
 			@Override
 			public SQLiteDatabase openOrCreateDatabase(String name, int mode, SQLiteDatabase.CursorFactory factory) {
-				String dict = INTERNAL_STORAGE_PATH;
+				String dbDir = INTERNAL_STORAGE_PATH;
 				if (Utils.isSDReady())
-					dict =     new StringBuilder()
+					dbDir =     new StringBuilder()
                     .append(EXTERNAL_STORAGE_PATH)  
                     .append(File.separator)  
                     .append(APPNAME)  
                     .toString();
-				File dictFile = new File(dict);
-				if (!dictFile.exists()) {
-					dictFile.mkdirs();
+				File dbDirFile = new File(dbDir);
+				if (!dbDirFile.exists()) {
+					dbDirFile.mkdirs();
 				}
 				SQLiteDatabase result = SQLiteDatabase.openDatabase(name, null, SQLiteDatabase.CREATE_IF_NECESSARY);
 				return result;
@@ -101,15 +101,15 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 		}, path_dir, factory, version);
 
 		if (Utils.isSDReady()) {
-			dict = new StringBuilder()
+			dbDir = new StringBuilder()
             .append(EXTERNAL_STORAGE_PATH)  
             .append(File.separator)  
             .append(APPNAME)  
             .toString();
-			path = dict + File.separator + DB_NAME;
+			path = dbDir + File.separator + DB_NAME;
 		} else {
-			dict = INTERNAL_STORAGE_PATH;
-			path = dict + File.separator + DB_NAME;
+			dbDir = INTERNAL_STORAGE_PATH;
+			path = dbDir + File.separator + DB_NAME;
 		}
 		ctx = context;
 	}
@@ -145,9 +145,9 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 
 	private void createDatabase() {
 		try {
-			File dictFile = new File(dict);
-			if (!dictFile.exists()) {
-				dictFile.mkdirs();
+			File dbDirFile = new File(dbDir);
+			if (!dbDirFile.exists()) {
+				dbDirFile.mkdirs();
 			}
 			// Delete old database
 			File dbf = new File(path);
@@ -194,7 +194,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 	}
 
 	public void insertBus(String bus_name, long city_id, String bus_stop,
-			int late6, int lnge6) {
+			int latE6, int lngE6) {
 		SQLiteDatabase db = this.getWritableDatabase();
 		String _selectSql = "select _id from buses where city_id=" + city_id
 				+ " and bus_name=? and bus_stop=?";
@@ -202,19 +202,19 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 		if (c.getCount() == 0) {
 			String sql = "insert into buses(bus_name,city_id,bus_stop,lat,lng) values(?,?,?,?,?)";
 			db.execSQL(sql, new Object[] { bus_name, city_id, bus_stop,
-					late6, lnge6 });
+					latE6, lngE6 });
 		}
 		c.close();
 	}
 
-	public City getCityIdByName(String provice, String city, String dept) {
+	public City getCityIdByName(String province, String city, String dept) {
 		SQLiteDatabase db = this.getReadableDatabase();
 		String sql = "select city_id,tel_code_abc,flag,lat,lon from cities where "
 				+ "(level1=? or level1 like ?) and "
 				+ "(level2=? or level2 like ?) and "
 				+ "(level3=? or level3 like ?)";
 		City ci = new City();
-		Cursor c = db.rawQuery(sql, new String[] { String.valueOf(provice), provice + "%",
+		Cursor c = db.rawQuery(sql, new String[] { String.valueOf(province), province + "%",
 				String.valueOf(city), city + "%", String.valueOf(dept), dept + "%" });
 		try {
 			c.moveToFirst();
@@ -231,15 +231,15 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 		return ci;
 	}
 	
-	public City getCityIdByName(String provice, String city) {
+	public City getCityIdByName(String province, String city) {
 		SQLiteDatabase db = this.getReadableDatabase();
 		if(city==null)
-			city = provice;
+			city = province;
 		String sql = "select city_id,tel_code_abc,flag,level1,level2,lat,lon from cities where "
 				+ "level1=substr(?,1,length(level1)) and "
 				+ "level2=substr(?,1,length(level2)) limit 0,1";
 		City ci = new City();
-		Cursor c = db.rawQuery(sql, new String[] { String.valueOf(provice), String.valueOf(city) });
+		Cursor c = db.rawQuery(sql, new String[] { String.valueOf(province), String.valueOf(city) });
 		try {
 			c.moveToFirst();
 			ci.setName(c.getString(4));
@@ -572,7 +572,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 		return cs;
 	}
 	
-	public String getProviceByCitiId(long cityId){
+	public String getProvinceByCityId(long cityId){
 		SQLiteDatabase db = this.getReadableDatabase();
 		String sql = "select level1 from cities where city_id=" + cityId;
 		Cursor c = db.rawQuery(sql, null);

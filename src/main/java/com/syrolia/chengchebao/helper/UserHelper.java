@@ -87,14 +87,14 @@ public class UserHelper {
     /**
      * 引导页点了【不在出现引导信息】时要记录这个信息，下次就不会再出现
      */
-    public static void setAgreeGuidePoilcy(boolean isAgreeGuide){
+    public static void setAgreeGuidePolicy(boolean isAgreeGuide){
     	SharedPreferencesHelper.getInstance().putValue("is_agree_guide_policy", isAgreeGuide);
     }
     
     /**
      * 是否跳过引导页
      */
-    public static boolean isAgreeGuidePoilcy(){
+    public static boolean isAgreeGuidePolicy(){
     	return SharedPreferencesHelper.getInstance().getBooleanValue("is_agree_guide_policy", false);
     }
     
@@ -112,8 +112,8 @@ public class UserHelper {
     /**
      * 设置是否违章自动提醒
      */
-    public static void setAutoAlert(boolean isAutoRecord){
-    	SharedPreferencesHelper.getInstance().putValue("auto_alert", isAutoRecord);
+    public static void setAutoAlert(boolean isAutoAlert){
+    	SharedPreferencesHelper.getInstance().putValue("auto_alert", isAutoAlert);
     }
     
     public static boolean isAutoAlert(){
@@ -180,7 +180,7 @@ public class UserHelper {
 		if (obj_weather == null) {
 			w = null;
 		} else {
-			w = (Weather) LocalPersistenceHelper.readObjectFromFile("weather");
+			w = (Weather) obj_weather;
 		}
     	return w;
     }
@@ -396,15 +396,15 @@ public class UserHelper {
 	/**
 	 * 注销
 	 */
-	public void LogoutDialog(Context context ,LogoutTaskCallback loginCallback) {
+	public void LogoutDialog(Context context ,LogoutTaskCallback logoutCallback) {
 		// Confirming starts the Logout task; cancelling only closes the dialog.
 		AlertDialog alertDialog = new AlertDialog.Builder(context)
 		.setTitle("注销")    
 		.setMessage("您确认注销吗？")
 		.setPositiveButton("确定", new DialogInterface.OnClickListener() {  //确定按钮
 	        public void onClick(DialogInterface dialog, int which) {
-	        	Logout dologin = new Logout(loginCallback);
-	        	dologin.execute();
+	        	Logout doLogout = new Logout(logoutCallback);
+	        	doLogout.execute();
 	        }
             })
             .setNegativeButton("取消", new DialogInterface.OnClickListener() {   //取消按钮
@@ -420,11 +420,11 @@ public class UserHelper {
 	}
 	
 	public class Logout extends BaseAsyncTask<Void, Void, Integer> {
-    	private LogoutTaskCallback loginCallback;
+    	private LogoutTaskCallback logoutCallback;
 		
-    	public Logout(LogoutTaskCallback loginCallback) {
+    	public Logout(LogoutTaskCallback logoutCallback) {
 			super();
-			this.loginCallback = loginCallback;
+			this.logoutCallback = logoutCallback;
 		}
 
 		@Override
@@ -455,7 +455,7 @@ public class UserHelper {
 		@Override
 		protected void onPostExecuteCore(Integer result) {
 			super.onPostExecuteCore(result);
-			loginCallback.inPostExecuteCore(result, messageFromServer);
+			logoutCallback.inPostExecuteCore(result, messageFromServer);
 			
 		}
 		
