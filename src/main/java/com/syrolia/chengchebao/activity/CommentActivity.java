@@ -91,7 +91,7 @@ public class CommentActivity extends BaseActivity {
 
 		listAdapter = new BaseListAdapter<Sign>(datalist, new BaseListAdapter.ListAdapterCallback() {
 			public View getView(int position, View convertView, ViewGroup parent) {
-				Sign sign = (Sign) datalist.get(position);
+				Sign sign = datalist.get(position);
 				ImageView icon;
 				View view;
 				if (convertView != null) {
@@ -114,12 +114,10 @@ public class CommentActivity extends BaseActivity {
 				if (signUser != null) {
 					if (signUser.getUser_id() == currUser.getUser_id()) {
 						if (currUser.getPhoto_url() != null && !"".equals(currUser.getPhoto_url())) {
-							icon = (ImageView) view.findViewById(R.id.account_portrait);
 							WebImageViewHelper.setUrlDrawable(icon, PhotoHelper.getPhotoURL_S(currUser.getPhoto_url()));
 						}
 					} else {
 						if (signUser.getPhoto_url() != null && !"".equals(signUser.getPhoto_url())) {
-							icon = (ImageView) view.findViewById(R.id.account_portrait);
 							WebImageViewHelper.setUrlDrawable(icon, PhotoHelper.getPhotoURL_S(signUser.getPhoto_url()));
 						}
 					}
@@ -151,8 +149,8 @@ public class CommentActivity extends BaseActivity {
 				// The pull-to-refresh header takes list position 0, so position 1 maps to datalist
 				// index 0.
 				int idx = position - 1;//first item is the header view
-				final User user = (User) ((Sign) datalist.get(idx)).getUser();
-				final User currentUser = (User) UserHelper.getCurrentUser();
+				final User user = datalist.get(idx).getUser();
+				final User currentUser = UserHelper.getCurrentUser();
 				// The menu is offered only when logged in and the sign has an author who is not
 				// the current user, compared by username.
 				if (UserHelper.isLogin() && user != null && !user.getUsername().equals(currentUser.getUsername())) {
@@ -191,7 +189,7 @@ public class CommentActivity extends BaseActivity {
 		cond.setLine(status.getCurrent_busline());
 		cond.setSpecial(6);
 		cond.setMin_id(min_id);
-		List<Sign> signs = (List<Sign>) ds.listLocalSign(cond);
+		List<Sign> signs = ds.listLocalSign(cond);
 		datalist.addAll(signs);
 		
 		// With nothing cached, show the refresh header and start from the top while the server is
@@ -320,7 +318,7 @@ public class CommentActivity extends BaseActivity {
 				JSONObject json = ds.listsign(cond);
 				if (json.getBoolean("success")) {
 					JSONArray array = json.getJSONArray("signs");
-					signs = (List<Sign>) JsonHelper.jsonToArray(array, Sign.class);
+					signs = JsonHelper.jsonToArray(array, Sign.class);
 					if (signs != null && signs.size() != 0) {
 						ds.putLocalSign(signs);
 					}
@@ -381,7 +379,7 @@ public class CommentActivity extends BaseActivity {
 			cond.setMin_id(min_id);
 
 			try {
-				signs = (List<Sign>) ds.listLocalSign(cond);
+				signs = ds.listLocalSign(cond);
 				if (signs == null) {
 					return 1;
 				} else {
@@ -441,7 +439,7 @@ public class CommentActivity extends BaseActivity {
 				JSONObject json = ds.listsign(cond);
 				if (json.getBoolean("success")) {
 					JSONArray array = json.getJSONArray("signs");
-					signs = (List<Sign>) JsonHelper.jsonToArray(array, Sign.class);
+					signs = JsonHelper.jsonToArray(array, Sign.class);
 					if (signs != null && signs.size() != 0) {
 						ds.putLocalSign(signs);
 					}
