@@ -24,6 +24,7 @@ import com.syrolia.chengchebao.model.Sign;
 import com.syrolia.chengchebao.model.Status;
 import com.syrolia.chengchebao.model.User;
 import com.syrolia.chengchebao.service.DataService;
+import com.syrolia.chengchebao.util.Constants;
 import com.syrolia.ui.base.BaseActivity;
 import com.syrolia.ui.base.BaseAsyncTask;
 import com.syrolia.ui.base.BaseListAdapter;
@@ -87,7 +88,7 @@ public class CommentActivity extends BaseActivity {
 		signAdv.setCur_station(status.getCurrent_stop());
 		signAdv.setCategory(status.getCurrent_category());
 		signAdv.setPermission(status.getPermission());
-		signAdv.setSpecial(6);
+		signAdv.setSpecial(Constants.SIGN_SPECIAL_SAYSOMETHING);
 
 		listAdapter = new BaseListAdapter<Sign>(datalist, new BaseListAdapter.ListAdapterCallback() {
 			public View getView(int position, View convertView, ViewGroup parent) {
@@ -187,7 +188,7 @@ public class CommentActivity extends BaseActivity {
 		cond.setCategory(0);
 		cond.setCity_id(UserHelper.getCityId());
 		cond.setLine(status.getCurrent_busline());
-		cond.setSpecial(6);
+		cond.setSpecial(Constants.SIGN_SPECIAL_SAYSOMETHING);
 		cond.setMin_id(min_id);
 		List<Sign> signs = ds.listLocalSign(cond);
 		datalist.addAll(signs);
@@ -220,7 +221,7 @@ public class CommentActivity extends BaseActivity {
 					ToastHelper.showMessage(getString(R.string.driving_comment_err_content_empty));
 				} else {
 					signAdv.setContent(content.getText().toString());
-					UmengHelper.onEvent(CommentActivity.this, "event_line_chat");
+					UmengHelper.onEvent(CommentActivity.this, Constants.EVENT_LINE_CHAT);
 					waitDialog(null, "提交中请稍后");
 					new PostSignAdv().execute();
 				}
@@ -311,7 +312,7 @@ public class CommentActivity extends BaseActivity {
 			cond.setCategory(0);
 			cond.setCity_id(UserHelper.getCityId());
 			cond.setLine(status.getCurrent_busline());
-			cond.setSpecial(6);
+			cond.setSpecial(Constants.SIGN_SPECIAL_SAYSOMETHING);
 			cond.setMax_id(max_id);
 
 			try {
@@ -375,7 +376,7 @@ public class CommentActivity extends BaseActivity {
 			cond.setCategory(0);
 			cond.setCity_id(UserHelper.getCityId());
 			cond.setLine(status.getCurrent_busline());
-			cond.setSpecial(6);
+			cond.setSpecial(Constants.SIGN_SPECIAL_SAYSOMETHING);
 			cond.setMin_id(min_id);
 
 			try {
@@ -432,7 +433,7 @@ public class CommentActivity extends BaseActivity {
 			cond.setCategory(0);
 			cond.setCity_id(UserHelper.getCityId());
 			cond.setLine(status.getCurrent_busline());
-			cond.setSpecial(6);
+			cond.setSpecial(Constants.SIGN_SPECIAL_SAYSOMETHING);
 			cond.setMin_id(min_id);
 
 			try {

@@ -24,6 +24,7 @@ import com.syrolia.chengchebao.model.Sign;
 import com.syrolia.chengchebao.model.Status;
 import com.syrolia.chengchebao.model.User;
 import com.syrolia.chengchebao.service.DataService;
+import com.syrolia.chengchebao.util.Constants;
 import com.syrolia.ui.base.BaseActivity;
 import com.syrolia.ui.base.BaseAsyncTask;
 import com.syrolia.ui.base.BaseListAdapter;
@@ -343,7 +344,7 @@ public class EvaluationActivity extends BaseActivity {
 		signAdv.setCur_station(status.getCurrent_stop());
 		signAdv.setCategory(status.getCurrent_category());
 		signAdv.setPermission(status.getPermission());
-		signAdv.setSpecial(2);
+		signAdv.setSpecial(Constants.SIGN_SPECIAL_LINE);
 
 		super.onResume();
 	}
@@ -356,7 +357,7 @@ public class EvaluationActivity extends BaseActivity {
 		cond.setCity_id(UserHelper.getCityId());
 		cond.setLine(status.getCurrent_busline());
 	
-		cond.setSpecial(2);
+		cond.setSpecial(Constants.SIGN_SPECIAL_LINE);
 		cond.setMin_id(min_id);
 	
 		List<Sign> signs = ds.listLocalSign(cond);
@@ -396,7 +397,7 @@ public class EvaluationActivity extends BaseActivity {
 			cond.setCity_id(UserHelper.getCityId());
 			cond.setLine(status.getCurrent_busline());
 		
-			cond.setSpecial(2);
+			cond.setSpecial(Constants.SIGN_SPECIAL_LINE);
 			cond.setMax_id(max_id);
 		
 			try {
@@ -464,7 +465,7 @@ public class EvaluationActivity extends BaseActivity {
 			cond.setCity_id(UserHelper.getCityId());
 			cond.setLine(status.getCurrent_busline());
 		
-			cond.setSpecial(2);
+			cond.setSpecial(Constants.SIGN_SPECIAL_LINE);
 			cond.setMin_id(min_id);
 		
 			try {
@@ -532,7 +533,7 @@ public class EvaluationActivity extends BaseActivity {
 			cond.setCity_id(UserHelper.getCityId());
 			cond.setLine(status.getCurrent_busline());
 		
-			cond.setSpecial(2);
+			cond.setSpecial(Constants.SIGN_SPECIAL_LINE);
 			cond.setMin_id(min_id);
 		
 			try {
@@ -647,7 +648,7 @@ public class EvaluationActivity extends BaseActivity {
 			} else if (like == v || hate == v){
 				signAdv.setContent(((EditText)findViewById(R.id.evaluate_content)).getText().toString());
 				waitDialog(null, "提交中请稍后");
-				UmengHelper.onEvent(EvaluationActivity.this, "event_line_evaluate");
+				UmengHelper.onEvent(EvaluationActivity.this, Constants.EVENT_LINE_EVALUATE);
 				new PostSignAdv().execute();
 			} else if (refresh == v) {
 				// Ignores taps while a fetch is in progress, so two fetches never insert the same

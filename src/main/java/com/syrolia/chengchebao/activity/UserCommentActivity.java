@@ -20,6 +20,7 @@ import com.syrolia.chengchebao.helper.UserHelper;
 import com.syrolia.chengchebao.model.Sign;
 import com.syrolia.chengchebao.model.Status;
 import com.syrolia.chengchebao.service.DataService;
+import com.syrolia.chengchebao.util.Constants;
 import com.syrolia.ui.base.BaseActivity;
 import com.syrolia.ui.base.BaseAsyncTask;
 import com.syrolia.ui.base.BaseListAdapter;
@@ -72,7 +73,7 @@ public class UserCommentActivity extends BaseActivity {
         signAdv.setCur_station(status.getCurrent_stop());
         signAdv.setCategory(status.getCurrent_category());
         signAdv.setPermission(status.getPermission());
-        signAdv.setSpecial(6);
+        signAdv.setSpecial(Constants.SIGN_SPECIAL_SAYSOMETHING);
 
         mMoreView = (LinearLayout) getLayoutInflater().inflate(R.layout.pull_to_refresh_bottom, null);
         mMoreView.setOnClickListener(new View.OnClickListener() {
@@ -133,7 +134,7 @@ public class UserCommentActivity extends BaseActivity {
         SignList cond = new SignList();
         cond.setCategory(0);
         cond.setUser_id(UserHelper.getCurrentUser().getUser_id());
-        cond.setSpecial(6);
+        cond.setSpecial(Constants.SIGN_SPECIAL_SAYSOMETHING);
         cond.setMin_id(min_id);
         cond.setSign_status(-1);
         cond.setCount(0);
@@ -171,7 +172,7 @@ public class UserCommentActivity extends BaseActivity {
             cond.setCategory(0);
             cond.setCity_id(UserHelper.getCityId());
             cond.setLine(status.getCurrent_busline());
-            cond.setSpecial(6);
+            cond.setSpecial(Constants.SIGN_SPECIAL_SAYSOMETHING);
             cond.setMin_id(min_id);
             cond.setSign_status(1);
 
@@ -227,7 +228,7 @@ public class UserCommentActivity extends BaseActivity {
             cond.setCategory(0);
             cond.setCity_id(UserHelper.getCityId());
             cond.setLine(status.getCurrent_busline());
-            cond.setSpecial(6);
+            cond.setSpecial(Constants.SIGN_SPECIAL_SAYSOMETHING);
             cond.setMin_id(min_id);
             cond.setSign_status(1);
 
@@ -280,7 +281,7 @@ public class UserCommentActivity extends BaseActivity {
             cond.setCategory(0);
             cond.setCity_id(UserHelper.getCityId());
             cond.setUser_id(UserHelper.getCurrentUser().getUser_id());
-            cond.setSpecial(6);
+            cond.setSpecial(Constants.SIGN_SPECIAL_SAYSOMETHING);
             cond.setMax_id(max_id);
 
             try {
