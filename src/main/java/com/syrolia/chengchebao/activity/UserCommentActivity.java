@@ -93,22 +93,22 @@ public class UserCommentActivity extends BaseActivity {
             public View getView(int position, View convertView, ViewGroup parent) {
                 Sign sign = datalist.get(position);
                 convertView = getLayoutInflater().inflate(R.layout.usercomment_item, null);
-                String status = "等候";
+                String statusLabel = "等候";
                 // Only sign_status 1 changes the label. Every other value keeps the default.
                 switch (sign.getSign_status()) {
-                    case 1:
-                        status = "乘坐";
+                    case Constants.SIGN_STATUS_ONLINE:
+                        statusLabel = "乘坐";
                         break;
                     default:
                         break;
                 }
-                ((TextView) convertView.findViewById(R.id.sign_status)).setText(status);
+                ((TextView) convertView.findViewById(R.id.sign_status)).setText(statusLabel);
                 ((TextView) convertView.findViewById(R.id.line_name)).setText(sign.getLine());
                 ((TextView) convertView.findViewById(R.id.comment_content)).setText(sign.getContent());
 
                 // created_time must be in "yyyy-MM-dd HH:mm:ss" form for the relative-time text.
-                PrettyTime p = new PrettyTime();
-                ((TextView) convertView.findViewById(R.id.comment_date)).setText(p.format(Utils.stringToDate(sign.getCreated_time(), "yyyy-MM-dd HH:mm:ss")));
+                PrettyTime prettyTime = new PrettyTime();
+                ((TextView) convertView.findViewById(R.id.comment_date)).setText(prettyTime.format(Utils.stringToDate(sign.getCreated_time(), "yyyy-MM-dd HH:mm:ss")));
                 // A value of 0 stands for "not set yet", so the first drawn id replaces it
                 // outright.
                 min_id = min_id == 0 ? sign.getSign_id() : Math.min(sign.getSign_id(), min_id);
@@ -174,7 +174,7 @@ public class UserCommentActivity extends BaseActivity {
             cond.setLine(status.getCurrent_busline());
             cond.setSpecial(Constants.SIGN_SPECIAL_SAYSOMETHING);
             cond.setMin_id(min_id);
-            cond.setSign_status(1);
+            cond.setSign_status(Constants.SIGN_STATUS_ONLINE);
 
             try {
                 signs = ds.listLocalSign(cond);
@@ -230,7 +230,7 @@ public class UserCommentActivity extends BaseActivity {
             cond.setLine(status.getCurrent_busline());
             cond.setSpecial(Constants.SIGN_SPECIAL_SAYSOMETHING);
             cond.setMin_id(min_id);
-            cond.setSign_status(1);
+            cond.setSign_status(Constants.SIGN_STATUS_ONLINE);
 
             try {
                 JSONObject json = ds.listsign(cond);
