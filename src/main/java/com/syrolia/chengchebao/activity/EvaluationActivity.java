@@ -207,9 +207,9 @@ public class EvaluationActivity extends BaseActivity {
 										: signUser.getUsername());
 						((TextView) view.findViewById(R.id.comment_content))
 								.setText(sign.getContent());
-						PrettyTime p = new PrettyTime();
+						PrettyTime prettyTime = new PrettyTime();
 						((TextView) view.findViewById(R.id.comment_date))
-								.setText(p.format(Utils.stringToDate(
+								.setText(prettyTime.format(Utils.stringToDate(
 										sign.getCreated_time(),
 										"yyyy-MM-dd HH:mm:ss")));
 
@@ -252,9 +252,9 @@ public class EvaluationActivity extends BaseActivity {
 											.getComfort() / 2]);
 						}
 
-						RatingBar r = (RatingBar) view
+						RatingBar rowScore = (RatingBar) view
 								.findViewById(R.id.comment_score);
-						r.setRating(sign.getFeeling() / 2f);
+						rowScore.setRating(sign.getFeeling() / 2f);
 
 						User currUser = UserHelper.getCurrentUser();
 
@@ -268,11 +268,9 @@ public class EvaluationActivity extends BaseActivity {
 							if (signUser.getUser_id() == currUser.getUser_id()) {
 								if (currUser.getPhoto_url() != null
 										&& !"".equals(currUser.getPhoto_url())) {
-									ImageView icon = (ImageView) view
-											.findViewById(R.id.account_portrait);
 									WebImageViewHelper
 											.setUrlDrawable(
-													icon,
+													portrait,
 													PhotoHelper
 															.getPhotoURL_S(currUser
 																	.getPhoto_url()));
@@ -280,11 +278,9 @@ public class EvaluationActivity extends BaseActivity {
 							} else {
 								if (signUser.getPhoto_url() != null
 										&& !"".equals(signUser.getPhoto_url())) {
-									ImageView icon = (ImageView) view
-											.findViewById(R.id.account_portrait);
 									WebImageViewHelper
 											.setUrlDrawable(
-													icon,
+													portrait,
 													PhotoHelper
 															.getPhotoURL_S(signUser
 																	.getPhoto_url()));
