@@ -37,6 +37,7 @@ import com.syrolia.chengchebao.model.User;
 import com.syrolia.chengchebao.service.DataService;
 import com.syrolia.chengchebao.service.IMessageService;
 import com.syrolia.chengchebao.service.MessageService;
+import com.syrolia.chengchebao.util.Constants;
 import com.syrolia.ui.base.BaseActivity;
 import com.syrolia.ui.base.BaseAsyncTask;
 import com.syrolia.ui.helper.SoundHelper;
@@ -77,7 +78,7 @@ public class MessageSendActivity extends BaseActivity{
 		ms=new MessageSend();
 	}
 	public void init(){
-		currentUser=UserHelper.getCurrentUser();;
+		currentUser=UserHelper.getCurrentUser();
 		Intent intent=getIntent();
 		receiver_id=intent.getLongExtra(KEY_OF_USER_ID, 0);
 		receiver_name=intent.getStringExtra(KEY_OF_USER_NAME);
@@ -92,7 +93,7 @@ public class MessageSendActivity extends BaseActivity{
 		((Button) findViewById(R.id.NavigationLeftButton)).setText(getString(R.string.btn_historyback));
 		((Button) findViewById(R.id.NavigationLeftButton)).setOnClickListener(new android.view.View.OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				finish();
 			}
 		});
@@ -110,10 +111,10 @@ public class MessageSendActivity extends BaseActivity{
 				public void afterTextChanged(Editable s) {
 					// The limit is 140 characters. Pasting 145 shows "剩-5字", then the text is cut
 					// to 140, and that setText runs this watcher again, which shows "剩0字".
-					retainText.setText("剩"+(140-s.length())+"字");
-					if((140-s.length())<0){
+					retainText.setText("剩"+(Constants.MAX_MESSAGE_LENGTH-s.length())+"字");
+					if((Constants.MAX_MESSAGE_LENGTH-s.length())<0){
 						Toast.makeText(MessageSendActivity.this, "你输入的字数已经超过了限制！", Toast.LENGTH_SHORT).show();
-						msgContent.setText(s.toString().substring(0, 140));
+						msgContent.setText(s.toString().substring(0, Constants.MAX_MESSAGE_LENGTH));
 					}
 				}
 			});
@@ -132,7 +133,7 @@ public class MessageSendActivity extends BaseActivity{
 		send.setOnClickListener(new View.OnClickListener() {
 			
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				if("".equals(msgContent.getText().toString())){
 					ToastHelper.showMessage("请输入消息内容");
 				}else{
@@ -169,8 +170,8 @@ public class MessageSendActivity extends BaseActivity{
 				}
 			}
 		});
-		EditText e=(EditText)findViewById(R.id.message_select_receiver);
-		e.setOnClickListener(new View.OnClickListener() {
+		EditText selectReceiver=(EditText)findViewById(R.id.message_select_receiver);
+		selectReceiver.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				selectUser();
@@ -185,8 +186,8 @@ public class MessageSendActivity extends BaseActivity{
 		getmsg.execute();
 		messageItemsList.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
 			@Override
-			public boolean onItemLongClick(AdapterView<?> file, View convertview,
-					final int idx, long idrow) {
+			public boolean onItemLongClick(AdapterView<?> parent, View view,
+					final int idx, long id) {
 				final Message msg=datalist.get(idx);
 				// Only failed messages (-2) offer the resend option.
 				if(msg.getMsg_id()==-2){
@@ -210,21 +211,21 @@ public class MessageSendActivity extends BaseActivity{
 								// sent again through the same path as a new message.
 								datalist.remove(msg);
 								MessageHelper.getInstance().removeLocalMessage(msg.getId());
-								Message msg=new Message();
-								msg.setMsg_id(-1l);
-								msg.setContent(ms.getContent());
-								msg.setUser_id(ms.getReceiver_id());
-								msg.setIsread(1);
-								msg.setType(0);
-								msg.setFlag(0);
-								msg.setUser_name(receiver_name);
-								msg.setPhoto_url(receiver_photo);
-								msg.setCreated_time(Utils.dateToString(new Date(), "yyyy-MM-dd HH:mm:ss"));
-								datalist.add(msg);
+								Message resent=new Message();
+								resent.setMsg_id(-1l);
+								resent.setContent(ms.getContent());
+								resent.setUser_id(ms.getReceiver_id());
+								resent.setIsread(1);
+								resent.setType(0);
+								resent.setFlag(0);
+								resent.setUser_name(receiver_name);
+								resent.setPhoto_url(receiver_photo);
+								resent.setCreated_time(Utils.dateToString(new Date(), "yyyy-MM-dd HH:mm:ss"));
+								datalist.add(resent);
 								listAdapter.notifyDataSetChanged();
 								ms.setIdx(datalist.size()-1);
-								ms.setContent(msg.getContent());
-								ms.setId(MessageHelper.getInstance().putMessage(msg,0));
+								ms.setContent(resent.getContent());
+								ms.setId(MessageHelper.getInstance().putMessage(resent,0));
 								messageItemsList.setSelection(messageItemsList.getAdapter().getCount()-1);
 								SendMessage sm=new SendMessage();
 								sm.execute();
@@ -266,8 +267,8 @@ public class MessageSendActivity extends BaseActivity{
 	}
 	private ServiceConnection messageConnection=new ServiceConnection() {
 		@Override
-		public void onServiceConnected(ComponentName arg0, IBinder arg1) {
-			ims=(IMessageService)arg1;
+		public void onServiceConnected(ComponentName name, IBinder service) {
+			ims=(IMessageService)service;
 			ims.setCallBack(new MessageService.NewMessageCallback() {
 				@Override
 				public void afterGetNewMsg(Message msg) {
@@ -278,7 +279,7 @@ public class MessageSendActivity extends BaseActivity{
 						if(UserHelper.isMsgSound())
 							SoundHelper.notifySound();
 						if(UserHelper.isMsgVibrate()){
-							com.syrolia.ui.helper.VibratorHelper.vibrate();
+							VibratorHelper.vibrate();
 						}
 						listAdapter.notifyDataSetChanged();
 						AutoLog.e("use new callback in MessageSendActivity");
@@ -290,7 +291,7 @@ public class MessageSendActivity extends BaseActivity{
 			});
 		}
 		@Override
-		public void onServiceDisconnected(ComponentName arg0) {
+		public void onServiceDisconnected(ComponentName name) {
 			ims=null;
 		}
 	};
@@ -336,17 +337,15 @@ public class MessageSendActivity extends BaseActivity{
 				view.findViewById(R.id.message_failed).setVisibility(View.INVISIBLE);
 			if(msg.getFlag()==0){
 				if(currentUser.getPhoto_url()!=null&&!"".equals(currentUser.getPhoto_url())){
-					ImageView icon=(ImageView) view.findViewById(R.id.message_sender_photo);
-					WebImageViewHelper.setUrlDrawable(icon,PhotoHelper.getPhotoURL_S(currentUser.getPhoto_url()));
+					WebImageViewHelper.setUrlDrawable(photo,PhotoHelper.getPhotoURL_S(currentUser.getPhoto_url()));
 				}
 			}else{
 				if(msg.getPhoto_url()!=null&&!"".equals(msg.getPhoto_url())){
-					ImageView icon=(ImageView) view.findViewById(R.id.message_sender_photo);
-					WebImageViewHelper.setUrlDrawable(icon,PhotoHelper.getPhotoURL_S(msg.getPhoto_url()));
+					WebImageViewHelper.setUrlDrawable(photo,PhotoHelper.getPhotoURL_S(msg.getPhoto_url()));
 				}
 				// Sender -999 always shows the app icon, replacing any photo set above.
 				if(msg.getUser_id()==-999){
-					((ImageView) view.findViewById(R.id.message_sender_photo)).setImageResource(R.drawable.icon);
+					photo.setImageResource(R.drawable.icon);
 				}
 			}
 			return view;
@@ -487,7 +486,7 @@ public class MessageSendActivity extends BaseActivity{
 		builder.setItems(itemTitleList, new DialogInterface.OnClickListener() {
 		
 		@Override
-		public void onClick(DialogInterface arg0, int which) {
+		public void onClick(DialogInterface dialog, int which) {
 			switch (which) {
 			case 0:
 				waitDialog(null, "删除信息,请稍后..");
@@ -512,8 +511,8 @@ public class MessageSendActivity extends BaseActivity{
 	private void bindService() {
 		// The service is bound through the application context, so it must be unbound through the
 		// same context in onDestroy.
-		Intent icou = new Intent("com.syrolia.chengchebao.service.MessageService");
-		getApplicationContext().bindService(icou, messageConnection,Context.BIND_AUTO_CREATE);
+		Intent intent = new Intent("com.syrolia.chengchebao.service.MessageService");
+		getApplicationContext().bindService(intent, messageConnection,Context.BIND_AUTO_CREATE);
 	}
 	@Override
 	public void onResume() {
