@@ -28,6 +28,7 @@ import com.syrolia.chengchebao.helper.UserHelper;
 import com.syrolia.chengchebao.model.City;
 import com.syrolia.chengchebao.model.User;
 import com.syrolia.chengchebao.service.DataService;
+import com.syrolia.chengchebao.util.Constants;
 import com.syrolia.ui.base.BaseActivity;
 import com.syrolia.ui.base.BaseAsyncTask;
 import com.syrolia.ui.helper.WebImageViewHelper;
@@ -50,7 +51,7 @@ public class UserActivity extends BaseActivity {
 	private List<City> cities;
 	private User user;
 	private ArrayAdapter<City> provinceAdpt, cityAdpt;
-	private ImageView iv, miv;
+	private ImageView accountPhoto, modAccountPhoto;
 	private ViewFlipper mViewFlipper;
 	private RelativeLayout userPath, userComment, userPayment;
 	private boolean isFirstTime=true;
@@ -86,9 +87,9 @@ public class UserActivity extends BaseActivity {
 		editBtn = (Button) findViewById(R.id.editButton);
 		editBtn.setOnClickListener(new ClickEvent());
 
-		iv = (ImageView) findViewById(R.id.account_photo);
-		miv = (ImageView) findViewById(R.id.mod_account_photo);
-		iv.setOnClickListener(new ClickEvent());
+		accountPhoto = (ImageView) findViewById(R.id.account_photo);
+		modAccountPhoto = (ImageView) findViewById(R.id.mod_account_photo);
+		accountPhoto.setOnClickListener(new ClickEvent());
 		province = (Spinner) findViewById(R.id.province);
 		city = (Spinner) findViewById(R.id.city);
 		sex = (Spinner) findViewById(R.id.sex);
@@ -201,16 +202,16 @@ public class UserActivity extends BaseActivity {
 	@Override
 	protected void onActivityResult(final int requestCode, final int resultCode, final Intent data) {
 		// Request code 1 comes back from RegisterActivity, request code 2 from the crop screen.
-		if (requestCode == 1 && resultCode == RESULT_OK) {
+		if (requestCode == Constants.REQ_CODE_REGISTER && resultCode == RESULT_OK) {
 			// After a successful registration the top dialog is dismissed before the account is
 			// shown.
 			DialogHelper.dismissTopAlertDialog();
 			loadUser();
 		}
-		if (requestCode == 2 && resultCode == RESULT_OK)
+		if (requestCode == Constants.REQ_CODE_CROP_PHOTO && resultCode == RESULT_OK)
 			loadUser();
 		// Other request codes are camera or gallery results, forwarded to the crop screen.
-		if (requestCode != 1 && requestCode != 2)
+		if (requestCode != Constants.REQ_CODE_REGISTER && requestCode != Constants.REQ_CODE_CROP_PHOTO)
 		PhotoHelper.afterGettingPhotoThenCrop(requestCode, resultCode, data, new PhotoHelper.GetPhotoCallback() {
 
 			@Override
@@ -218,8 +219,8 @@ public class UserActivity extends BaseActivity {
 				Intent cropimage = new Intent(UserActivity.this, CropImageActivity.class);
 				if (data != null)
 					cropimage.setData(data.getData());
-				cropimage.putExtra("photo_source", requestCode);
-				UserActivity.this.startActivityForResult(cropimage, 2);
+				cropimage.putExtra(Constants.KEY_PHOTO_SOURCE, requestCode);
+				UserActivity.this.startActivityForResult(cropimage, Constants.REQ_CODE_CROP_PHOTO);
 			}
 
 			@Override
@@ -242,13 +243,13 @@ public class UserActivity extends BaseActivity {
 			((TextView) findViewById(R.id.account_name)).setText(user.getUsername());
 
 			((TextView) findViewById(R.id.account_exper)).setText(Utils.formatDecimal(user.getTotal_mileage() / 1000.0F) + getString(R.string.kilometer) + ","
-					+ Utils.formatDecimal((float) ((((float) user.getTotal_travel_time() / 60)) /60)) + getString(R.string.hour));
+					+ Utils.formatDecimal((float) user.getTotal_travel_time() / 60 / 60) + getString(R.string.hour));
 			((RatingBar) findViewById(R.id.account_score)).setRating(ScoreHelper.scoreToRating(user.getScore()));
 			((TextView) findViewById(R.id.account_lvdtl)).setText(user.getScore() + "/" + ScoreHelper.getLevelMaxScore(user.getScore()));
 			((TextView) findViewById(R.id.account_level)).setText("等级 " + (ScoreHelper.getLevel(user.getScore()) + 1));
 			if (user.getPhoto_url() != null && !"".equals(user.getPhoto_url())) {
-				WebImageViewHelper.setUrlDrawable(iv, PhotoHelper.getPhotoURL_M(user.getPhoto_url()));
-				WebImageViewHelper.setUrlDrawable(miv, PhotoHelper.getPhotoURL_M(user.getPhoto_url()));
+				WebImageViewHelper.setUrlDrawable(accountPhoto, PhotoHelper.getPhotoURL_M(user.getPhoto_url()));
+				WebImageViewHelper.setUrlDrawable(modAccountPhoto, PhotoHelper.getPhotoURL_M(user.getPhoto_url()));
 			}
 			loginBtn.setVisibility(View.GONE);
 			editBtn.setVisibility(View.VISIBLE);
@@ -271,19 +272,19 @@ public class UserActivity extends BaseActivity {
 	private boolean checkForm() {
 		String npassword = ((EditText) findViewById(R.id.new_password)).getText().toString() , opassword = ((EditText) findViewById(R.id.old_password)).getText().toString();
 
-		boolean passwordError = false;
+		boolean passwordOk = false;
 		// An empty new password is accepted and sent as is. A non-empty one must have at least 6
 		// characters. The method returns true only when the form may be submitted.
 		if (!"".equals(npassword) && npassword.length() < 6) {
 			ToastHelper.showError(getString(R.string.reg_err_password_length_invalid));
-			passwordError = false;
+			passwordOk = false;
 		} else {
 			ur.setOld_pwd(opassword);
 			ur.setNew_pwd(npassword);
-			passwordError = true;
+			passwordOk = true;
 		}
 
-		return passwordError;
+		return passwordOk;
 	}
 
 	private void login() {
@@ -291,7 +292,7 @@ public class UserActivity extends BaseActivity {
 
 			@Override
 			public void onClickRegist() {
-				redirectForResult(RegisterActivity.class, null, 1);
+				redirectForResult(RegisterActivity.class, null, Constants.REQ_CODE_REGISTER);
 			}
 
 			@Override
@@ -407,10 +408,10 @@ public class UserActivity extends BaseActivity {
 				DataService ds = new DataService();
 				// The province is matched by name against the result for the user's city. The loop
 				// stops at the first match, and with no match the selection stays unchanged.
-				String p = ds.getProviceByCitiId(currentCityId);
+				String provinceName = ds.getProviceByCitiId(currentCityId);
 				for (int i = 0; i < provinces.size(); i++) {
 					City c = provinces.get(i);
-					if (c.getName().equals(p)) {
+					if (c.getName().equals(provinceName)) {
 						province.setSelection(i);
 						break;
 					}
@@ -470,9 +471,9 @@ public class UserActivity extends BaseActivity {
 		@Override
 		public void onClick(final View v) {
 			// The photo can be changed only while logged in; taps from anonymous users do nothing.
-			if (iv == v || modphoto == v) {
+			if (accountPhoto == v || modphoto == v) {
 				if (UserHelper.isLogin())
-					PhotoHelper.takePictureThenCropIt(UserActivity.this, 2);
+					PhotoHelper.takePictureThenCropIt(UserActivity.this, PhotoHelper.TAKE_PICTURE_OPEN_PICTURE);
 			} else if (userPath == v) {
 				redirect(RouteListActivity.class, null);
 			} else if (userComment == v) {
