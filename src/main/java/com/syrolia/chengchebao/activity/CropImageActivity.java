@@ -22,6 +22,7 @@ import com.syrolia.chengchebao.helper.ToastHelper;
 import com.syrolia.chengchebao.helper.UserHelper;
 import com.syrolia.chengchebao.model.Photo;
 import com.syrolia.chengchebao.model.User;
+import com.syrolia.chengchebao.util.Constants;
 import com.syrolia.ui.base.BaseActivity;
 import com.syrolia.ui.base.CloudApp;
 import com.syrolia.ui.util.AutoLog;
@@ -57,17 +58,17 @@ public class CropImageActivity extends BaseActivity {
 		user = UserHelper.getCurrentUser();
 
 		Intent data = getIntent();
-		int spurce = data.getIntExtra("photo_source", 0);
+		int source = data.getIntExtra(Constants.KEY_PHOTO_SOURCE, 0);
 
 		Uri uriTmpImg = null;
 		// Source 3 reads the temp.jpg photo file and source 4 reads the intent's data URI. Any
 		// other value leaves the URI null.
-		switch (spurce) {
-		case 3:
+		switch (source) {
+		case Constants.REQ_CODE_TAKE_PHOTO:
 			uriTmpImg = Uri.fromFile(new File(CloudApp
 					.getPhotoPath("temp.jpg", false)));
 			break;
-		case 4:
+		case Constants.REQ_CODE_SELECT_PHOTO:
 			uriTmpImg = data.getData();
 			break;
 		}
@@ -78,8 +79,7 @@ public class CropImageActivity extends BaseActivity {
 
 			// 压缩图片
 			BitmapFactory.Options options = new BitmapFactory.Options();
-			int scales = this.compuuteSize(uriTmpImg);
-			options.inSampleSize = scales;
+			options.inSampleSize = computeSampleSize(uriTmpImg);
 			Bitmap bitmap = BitmapFactory.decodeStream(in, null, options);
 
 			Matrix matrix = new Matrix();
@@ -126,7 +126,7 @@ public class CropImageActivity extends BaseActivity {
 		zoomout.setOnClickListener(new ClickEvent());
 
 		orgImage = (ImageView) findViewById(R.id.cropimage_origin_iv);
-		orgImage.setOnTouchListener(new MoveLitenser());
+		orgImage.setOnTouchListener(new MoveListener());
 		orgImage.setImageBitmap(orgBitmap);
 
 		imagePoint = new PointF();
@@ -163,7 +163,7 @@ public class CropImageActivity extends BaseActivity {
 		point.set(x / 2, y / 2);
 	}
 
-	private class MoveLitenser implements View.OnTouchListener {
+	private class MoveListener implements View.OnTouchListener {
 
 		@Override
 		public boolean onTouch(View v, MotionEvent event) {
@@ -222,7 +222,7 @@ public class CropImageActivity extends BaseActivity {
 		finish();
 	}
 
-	int digree = 0;
+	int degrees = 0;
 
 	class ClickEvent implements View.OnClickListener {
 
@@ -282,7 +282,7 @@ public class CropImageActivity extends BaseActivity {
 					y = 0;
 				}
 				
-				Bitmap cropedBitmap = Bitmap.createBitmap(orgBitmap, x, y, w, h, matrix, false);
+				Bitmap croppedBitmap = Bitmap.createBitmap(orgBitmap, x, y, w, h, matrix, false);
 
 				// A random UUID name gives each upload its own file.
 				String uploadingImageName = UUID.randomUUID().toString() + ".jpg";
@@ -290,7 +290,7 @@ public class CropImageActivity extends BaseActivity {
 				String filename = CloudApp.getPhotoPath(uploadingImageName, isReturnFilename);
 				// 保存方法
 
-				byte[] photoData = PhotoHelper.bitmap2Bytes(cropedBitmap);
+				byte[] photoData = PhotoHelper.bitmap2Bytes(croppedBitmap);
 
 				OutputStream myOutput;
 				try {
@@ -339,10 +339,10 @@ public class CropImageActivity extends BaseActivity {
 				int h = Utils.dip2px(312);
 				int x = frameView.getLeft();
 				int y = frameView.getTop();
-				digree += 90;
+				degrees += 90;
 				// setRotate replaces the whole matrix, dropping any earlier drag or zoom. The
-				// pivot is the centre of the 312dp frame, and digree grows by 90 with each press.
-				matrix.setRotate(digree, w / 2 + x, h / 2 + y);
+				// pivot is the centre of the 312dp frame, and degrees grows by 90 with each press.
+				matrix.setRotate(degrees, w / 2 + x, h / 2 + y);
 				orgImage.setImageMatrix(matrix);
 				savedMatrix.set(matrix);
 			} else if (zoomin == v) {
@@ -372,7 +372,7 @@ public class CropImageActivity extends BaseActivity {
 	/**
 	 * 计算图片的缩放值
 	 */
-	private int compuuteSize(Uri uri) {
+	private int computeSampleSize(Uri uri) {
 		int inSampleSize = 1;
 		try {
 			BitmapFactory.Options o = new BitmapFactory.Options();
