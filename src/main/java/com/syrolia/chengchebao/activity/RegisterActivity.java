@@ -84,7 +84,7 @@ public class RegisterActivity extends BaseActivity {
 		};
 		this.province.setAdapter(this.provinceAdpt);
 		this.city.setAdapter(this.cityAdpt);
-		ArrayAdapter<String> _adp = new ArrayAdapter<String>(this,
+		ArrayAdapter<String> sexAdapter = new ArrayAdapter<String>(this,
 				android.R.layout.simple_spinner_item,
 				new String[] { "请选择", "男", "女", "保密" }) {
 			@Override
@@ -104,14 +104,14 @@ public class RegisterActivity extends BaseActivity {
 				return view;
 			}
 		};
-		this.sex.setAdapter(_adp);
+		this.sex.setAdapter(sexAdapter);
 		sex.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 
 			@Override
-			public void onItemSelected(AdapterView<?> arg0, View arg1,
-					int arg2, long arg3) {
+			public void onItemSelected(AdapterView<?> parent, View view,
+					int position, long id) {
 				// Positions map to the adapter array: 1 男 → "m", 2 女 → "f", 3 保密 → "n".
-				switch (arg2) {
+				switch (position) {
 				case 1:
 					RegisterActivity.this.ur.setSex("m");
 					break;
@@ -131,7 +131,7 @@ public class RegisterActivity extends BaseActivity {
 			}
 
 			@Override
-			public void onNothingSelected(AdapterView<?> arg0) {
+			public void onNothingSelected(AdapterView<?> parent) {
 
 			}
 		});
@@ -139,16 +139,16 @@ public class RegisterActivity extends BaseActivity {
 		this.province.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 
 			@Override
-			public void onItemSelected(AdapterView<?> arg0, View arg1,
-					int arg2, long arg3) {
+			public void onItemSelected(AdapterView<?> parent, View view,
+					int position, long id) {
 				(new Cities())
-						.execute(RegisterActivity.this.provinces.get(arg2)
+						.execute(RegisterActivity.this.provinces.get(position)
 								.getCity_id());
 
 			}
 
 			@Override
-			public void onNothingSelected(AdapterView<?> arg0) {
+			public void onNothingSelected(AdapterView<?> parent) {
 
 			}
 		});
@@ -156,16 +156,16 @@ public class RegisterActivity extends BaseActivity {
 		this.city.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 
 			@Override
-			public void onItemSelected(AdapterView<?> arg0, View arg1,
-					int arg2, long arg3) {
+			public void onItemSelected(AdapterView<?> parent, View view,
+					int position, long id) {
 				// Like the province listener, this relies on the city adapter wrapping exactly the
 				// current cities list.
-				RegisterActivity.this.ur.setCity_id(RegisterActivity.this.cities.get(arg2).getCity_id());
+				RegisterActivity.this.ur.setCity_id(RegisterActivity.this.cities.get(position).getCity_id());
 
 			}
 
 			@Override
-			public void onNothingSelected(AdapterView<?> arg0) {
+			public void onNothingSelected(AdapterView<?> parent) {
 
 			}
 		});
@@ -173,7 +173,7 @@ public class RegisterActivity extends BaseActivity {
 				new View.OnClickListener() {
 
 					@Override
-					public void onClick(View arg0) {
+					public void onClick(View v) {
 						if (checkForm()) {
 							// The wait dialog opened here is closed in Register.onPostExecuteCore.
 							waitDialog(null,"提交中请稍后");
@@ -251,7 +251,7 @@ public class RegisterActivity extends BaseActivity {
 	public class Province extends BaseAsyncTask<Void, Void, Integer> {
 
 		@Override
-		protected Integer doInBackground(Void... paramters) {
+		protected Integer doInBackground(Void... params) {
 			DataService ds = new DataService();
 			RegisterActivity.this.provinces = ds
 					.getProvinces();
@@ -333,9 +333,7 @@ public class RegisterActivity extends BaseActivity {
 				JSONObject json = ds
 						.register(ur);
  				if(json.getBoolean("success")){
-					@SuppressWarnings("unused")
-					User u = new User();
-					u = JsonHelper.jsonToObject(json, User.class);
+					User u = JsonHelper.jsonToObject(json, User.class);
 					UserHelper.setLogin();
 					UserHelper.saveUsertoLocal(u);
 					return 0;
