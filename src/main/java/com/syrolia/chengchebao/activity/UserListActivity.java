@@ -61,7 +61,7 @@ public class UserListActivity extends BaseActivity {
 
 	private ListView userListView;
 
-	private Relation r;
+	private Relation relation;
 	boolean isGettingData;
 	
 	private AutoCompleteTextView userName;
@@ -121,7 +121,7 @@ public class UserListActivity extends BaseActivity {
 				userName.setText("");
 			}
 		});
-		r = new Relation();
+		relation = new Relation();
 
 		userListAdapter = new BaseListAdapter<User>(users,
 				new BaseListAdapter.ListAdapterCallback() {
@@ -155,8 +155,8 @@ public class UserListActivity extends BaseActivity {
 		userListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View arg1,
-					int position, long arg3) {
+			public void onItemClick(AdapterView<?> parent, View view,
+					int position, long id) {
 				User user = users.get(position);
 				Intent it = new Intent();
 				it.putExtra(KEY_OF_USER_ID, user.getUser_id());
@@ -205,9 +205,9 @@ public class UserListActivity extends BaseActivity {
 		 */
 		public GetUsers(String key) {
 			if (key != null && !"".equals(key)) {
-				r.setKey(key);
+				relation.setKey(key);
 			} else {
-				r.setKey(null);
+				relation.setKey(null);
 			}
 		}
 
@@ -217,11 +217,11 @@ public class UserListActivity extends BaseActivity {
 			DataService ds = new DataService();
 
 			try {
-				r.setCursor(cursor);
+				relation.setCursor(cursor);
 				// Page size 50, which onPostExecuteCore compares against to detect the last page.
-				r.setCount(50);
+				relation.setCount(50);
 
-				JSONObject json = ds.getOtherUsers(r);
+				JSONObject json = ds.getOtherUsers(relation);
 				if (json.getBoolean("success")) {
 					JSONArray array = json.getJSONArray("users");
 					userlist = JsonHelper.jsonToArray(array,
