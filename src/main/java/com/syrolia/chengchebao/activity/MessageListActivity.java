@@ -281,7 +281,7 @@ public class MessageListActivity extends BaseActivity {
 			// the sending time
 			TextView created_time = (TextView) view
 					.findViewById(R.id.message_usermsg_time);
-			created_time.setText(msg.getCreated_time());;
+			created_time.setText(msg.getCreated_time());
 
 			if (msg.getPhoto_url() != null && !"".equals(msg.getPhoto_url())) {
 				ImageView icon = (ImageView) view
@@ -344,24 +344,24 @@ public class MessageListActivity extends BaseActivity {
 	}
 
 	public class CleanMessagesTask extends BaseAsyncTask<Integer, Void, Integer> {
-		private UserMessage m;
+		private UserMessage conversation;
 		@Override
 		protected Integer doInBackground(Integer... args) {
-			Integer r = 0;
+			Integer result = 0;
 			// args[0] is the list position captured at long-press time. The row is removed only
 			// after the server confirmed the clear, on the UI thread in onPostExecuteCore, where
 			// the adapter is told. A result of 0 means cleared and 1 means the clear failed.
-			m = datalist.get(args[0]);
-			if (!clearMsgSession(m.getUser_id())) {
-				r = 1;
+			conversation = datalist.get(args[0]);
+			if (!clearMsgSession(conversation.getUser_id())) {
+				result = 1;
 			}
-			return r;
+			return result;
 		}
 
 		@Override
 		protected void onPostExecuteCore(Integer result) {
 			if (result == 0) {
-				datalist.remove(m);
+				datalist.remove(conversation);
 				listAdapter.notifyDataSetChanged();
 				closeWaitDialog();
 			} else {
