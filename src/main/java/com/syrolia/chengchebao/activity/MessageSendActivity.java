@@ -403,14 +403,14 @@ public class MessageSendActivity extends BaseActivity{
 		
 	}
 	public class RemoveMessagesTask extends BaseAsyncTask<Integer, Void, Integer>{
-		private Message m;
+		private Message message;
 		@Override
 		protected Integer doInBackground(Integer... params) {
 			Integer result;
 			// params[0] is the list position chosen in the menu. The entry is looked up here and
 			// removed from datalist on the UI thread, where the adapter is told.
-			m=datalist.get(params[0]);
-			if(removeMessage(m.getMsg_id(),m.getId())){
+			message=datalist.get(params[0]);
+			if(removeMessage(message.getMsg_id(),message.getId())){
 				result=0;
 			}else{
 				result=1;
@@ -420,7 +420,7 @@ public class MessageSendActivity extends BaseActivity{
 		@Override
 		protected void onPostExecuteCore(Integer result) {
 			if(result==0){
-				datalist.remove(m);
+				datalist.remove(message);
 				listAdapter.notifyDataSetChanged();
 				closeWaitDialog();
 			}else{
@@ -436,7 +436,7 @@ public class MessageSendActivity extends BaseActivity{
 	 */
 	public class SendMessage extends BaseAsyncTask<Void, Void, Integer>{
 		private MessageSend ms=MessageSendActivity.this.ms;
-		private Message m=datalist.get(ms.getIdx());
+		private Message message=datalist.get(ms.getIdx());
 		
 		@Override
 		protected Integer doInBackground(Void... params) {
@@ -448,12 +448,12 @@ public class MessageSendActivity extends BaseActivity{
 						// The stored row and the list entry both take the server's msg_id and
 						// created_time, which replace the local -1 and the device timestamp.
 						MessageHelper.getInstance().updateMessage(ms.getId(), json.getLong("msg_id"), json.getString("created_time"));
-						m.setMsg_id(json.getLong("msg_id"));
-						m.setCreated_time(json.getString("created_time"));
+						message.setMsg_id(json.getLong("msg_id"));
+						message.setCreated_time(json.getString("created_time"));
 						result=0;
 					}else{
 						MessageHelper.getInstance().updateMessageToFailed(ms.getId());
-						m.setMsg_id(-2);
+						message.setMsg_id(-2);
 						result=1;
 					}
 				} catch (JSONException e) {
@@ -465,14 +465,14 @@ public class MessageSendActivity extends BaseActivity{
 		@Override
 		protected void onPostExecuteCore(Integer result) {
 			// The status is updated on the row that shows this message, if it is on screen.
-			View v=messageItemsList.getChildAt(datalist.indexOf(m)-messageItemsList.getFirstVisiblePosition());
+			View v=messageItemsList.getChildAt(datalist.indexOf(message)-messageItemsList.getFirstVisiblePosition());
 			switch (result) {
 			case 0:
 				if(v!=null)
 				v.findViewById(R.id.message_failed).setVisibility(View.INVISIBLE);
 				break;
 			default:
-				v=messageItemsList.getChildAt(datalist.indexOf(m)-messageItemsList.getFirstVisiblePosition());
+				v=messageItemsList.getChildAt(datalist.indexOf(message)-messageItemsList.getFirstVisiblePosition());
 				if(v!=null)
 				((TextView)v.findViewById(R.id.message_failed)).setText("发送失败");
 				break;
