@@ -385,7 +385,7 @@ public class EvaluationActivity extends BaseActivity {
 
 		@Override
 		protected Integer doInBackground(Void... params) {
-			Integer i = 0;
+			Integer result = 0;
 			DataService ds = new DataService();
 			status = UserHelper.getCurrentStatus();
 			SignList cond = new SignList();
@@ -410,15 +410,15 @@ public class EvaluationActivity extends BaseActivity {
 					if (cond.getMax_id() == 0 && (signs == null || signs.size() < cond.getCount())) {
 						isEndofSign = true;
 					}
-					i = 0;
+					result = 0;
 				} else {
-					i = 1;
+					result = 1;
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
-				i = 2;
+				result = 2;
 			}
-			return i;
+			return result;
 		}
 
 		@Override
@@ -453,7 +453,7 @@ public class EvaluationActivity extends BaseActivity {
 	
 		@Override
 		protected Integer doInBackground(Void... params) {
-			Integer i = 0;
+			Integer result = 0;
 			DataService ds = new DataService();
 			status = UserHelper.getCurrentStatus();
 			SignList cond = new SignList();
@@ -477,16 +477,16 @@ public class EvaluationActivity extends BaseActivity {
 						isEndofSign = true;
 					}
 
-					i = 0;
+					result = 0;
 				} else {
-					i = 1;
+					result = 1;
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
-				i = 2;
+				result = 2;
 			}
 
-			return i;
+			return result;
 		}
 
 		@Override
@@ -521,7 +521,7 @@ public class EvaluationActivity extends BaseActivity {
 
 		@Override
 		protected Integer doInBackground(Void... params) {
-			Integer i = 0;
+			Integer result = 0;
 			DataService ds = new DataService();
 			status = UserHelper.getCurrentStatus();
 			SignList cond = new SignList();
@@ -535,7 +535,7 @@ public class EvaluationActivity extends BaseActivity {
 			try {
 				signs = ds.listLocalSign(cond);
 				if (signs == null) {
-					i = 1;
+					result = 1;
 				} else {
 					if (signs.size() != 0) {
 						// The page joins datalist on the UI thread; joined is datalist as it will be then.
@@ -548,14 +548,14 @@ public class EvaluationActivity extends BaseActivity {
 					
 						cond.setMin_id(min_id);
 					}
-					i = signs.size() > 0 ? 0 : 1;
+					result = signs.size() > 0 ? 0 : 1;
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
-				i = 2;
+				result = 2;
 			}
 
-			return i;
+			return result;
 		}
 
 		@Override
@@ -589,22 +589,22 @@ public class EvaluationActivity extends BaseActivity {
 
 		@Override
 		protected Integer doInBackground(Void... params) {
-			Integer i = 0;
+			Integer result = 0;
 			DataService ds = new DataService();
 			try {
 				JSONObject json = ds.putsign(signAdv);
 				if (json.getBoolean("success")) {
-					i = 0;
+					result = 0;
 					messageFromServer = UserHelper.addScore(json);
 				} else {
 					messageFromServer = json.getString("error_message");
-					i = 1;
+					result = 1;
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
-				i = 2;
+				result = 2;
 			}
-			return i;
+			return result;
 		}
 
 		@Override
