@@ -248,7 +248,7 @@ public class CommentActivity extends BaseActivity {
 	public class PostSignAdv extends BaseAsyncTask<Void, Integer, Integer> {
 
 		@Override
-		protected Integer doInBackground(Void... dummys) {
+		protected Integer doInBackground(Void... params) {
 			DataService ds = new DataService();
 			try {
 				JSONObject json = ds.putsign(signAdv);
@@ -304,7 +304,7 @@ public class CommentActivity extends BaseActivity {
 		public GetNewSigns(){}
 
 		@Override
-		protected Integer doInBackground(Void... dummys) {
+		protected Integer doInBackground(Void... params) {
 			DataService ds = new DataService();
 			status = UserHelper.getCurrentStatus();
 
@@ -368,7 +368,7 @@ public class CommentActivity extends BaseActivity {
 		public GetSigns(){}
 
 		@Override
-		protected Integer doInBackground(Void... dummys) {
+		protected Integer doInBackground(Void... params) {
 			DataService ds = new DataService();
 			status = UserHelper.getCurrentStatus();
 
@@ -425,7 +425,7 @@ public class CommentActivity extends BaseActivity {
 		public GetRemoteSigns(){}
 
 		@Override
-		protected Integer doInBackground(Void... dummys) {
+		protected Integer doInBackground(Void... params) {
 			DataService ds = new DataService();
 			status = UserHelper.getCurrentStatus();
 
