@@ -24,6 +24,7 @@ import com.syrolia.chengchebao.model.Sign;
 import com.syrolia.chengchebao.model.Status;
 import com.syrolia.chengchebao.model.User;
 import com.syrolia.chengchebao.service.DataService;
+import com.syrolia.chengchebao.util.Constants;
 import com.syrolia.ui.base.BaseActivity;
 import com.syrolia.ui.base.BaseAsyncTask;
 import com.syrolia.ui.base.BaseListAdapter;
@@ -87,11 +88,11 @@ public class CommentActivity extends BaseActivity {
 		signAdv.setCur_station(status.getCurrent_stop());
 		signAdv.setCategory(status.getCurrent_category());
 		signAdv.setPermission(status.getPermission());
-		signAdv.setSpecial(6);
+		signAdv.setSpecial(Constants.SIGN_SPECIAL_SAYSOMETHING);
 
 		listAdapter = new BaseListAdapter<Sign>(datalist, new BaseListAdapter.ListAdapterCallback() {
 			public View getView(int position, View convertView, ViewGroup parent) {
-				Sign sign = (Sign) datalist.get(position);
+				Sign sign = datalist.get(position);
 				ImageView icon;
 				View view;
 				if (convertView != null) {
@@ -114,12 +115,10 @@ public class CommentActivity extends BaseActivity {
 				if (signUser != null) {
 					if (signUser.getUser_id() == currUser.getUser_id()) {
 						if (currUser.getPhoto_url() != null && !"".equals(currUser.getPhoto_url())) {
-							icon = (ImageView) view.findViewById(R.id.account_portrait);
 							WebImageViewHelper.setUrlDrawable(icon, PhotoHelper.getPhotoURL_S(currUser.getPhoto_url()));
 						}
 					} else {
 						if (signUser.getPhoto_url() != null && !"".equals(signUser.getPhoto_url())) {
-							icon = (ImageView) view.findViewById(R.id.account_portrait);
 							WebImageViewHelper.setUrlDrawable(icon, PhotoHelper.getPhotoURL_S(signUser.getPhoto_url()));
 						}
 					}
@@ -151,8 +150,8 @@ public class CommentActivity extends BaseActivity {
 				// The pull-to-refresh header takes list position 0, so position 1 maps to datalist
 				// index 0.
 				int idx = position - 1;//first item is the header view
-				final User user = (User) ((Sign) datalist.get(idx)).getUser();
-				final User currentUser = (User) UserHelper.getCurrentUser();
+				final User user = datalist.get(idx).getUser();
+				final User currentUser = UserHelper.getCurrentUser();
 				// The menu is offered only when logged in and the sign has an author who is not
 				// the current user, compared by username.
 				if (UserHelper.isLogin() && user != null && !user.getUsername().equals(currentUser.getUsername())) {
@@ -189,9 +188,9 @@ public class CommentActivity extends BaseActivity {
 		cond.setCategory(0);
 		cond.setCity_id(UserHelper.getCityId());
 		cond.setLine(status.getCurrent_busline());
-		cond.setSpecial(6);
+		cond.setSpecial(Constants.SIGN_SPECIAL_SAYSOMETHING);
 		cond.setMin_id(min_id);
-		List<Sign> signs = (List<Sign>) ds.listLocalSign(cond);
+		List<Sign> signs = ds.listLocalSign(cond);
 		datalist.addAll(signs);
 		
 		// With nothing cached, show the refresh header and start from the top while the server is
@@ -222,7 +221,7 @@ public class CommentActivity extends BaseActivity {
 					ToastHelper.showMessage(getString(R.string.driving_comment_err_content_empty));
 				} else {
 					signAdv.setContent(content.getText().toString());
-					UmengHelper.onEvent(CommentActivity.this, "event_line_chat");
+					UmengHelper.onEvent(CommentActivity.this, Constants.EVENT_LINE_CHAT);
 					waitDialog(null, "提交中请稍后");
 					new PostSignAdv().execute();
 				}
@@ -249,7 +248,7 @@ public class CommentActivity extends BaseActivity {
 	public class PostSignAdv extends BaseAsyncTask<Void, Integer, Integer> {
 
 		@Override
-		protected Integer doInBackground(Void... dummys) {
+		protected Integer doInBackground(Void... params) {
 			DataService ds = new DataService();
 			try {
 				JSONObject json = ds.putsign(signAdv);
@@ -305,7 +304,7 @@ public class CommentActivity extends BaseActivity {
 		public GetNewSigns(){}
 
 		@Override
-		protected Integer doInBackground(Void... dummys) {
+		protected Integer doInBackground(Void... params) {
 			DataService ds = new DataService();
 			status = UserHelper.getCurrentStatus();
 
@@ -313,14 +312,14 @@ public class CommentActivity extends BaseActivity {
 			cond.setCategory(0);
 			cond.setCity_id(UserHelper.getCityId());
 			cond.setLine(status.getCurrent_busline());
-			cond.setSpecial(6);
+			cond.setSpecial(Constants.SIGN_SPECIAL_SAYSOMETHING);
 			cond.setMax_id(max_id);
 
 			try {
 				JSONObject json = ds.listsign(cond);
 				if (json.getBoolean("success")) {
 					JSONArray array = json.getJSONArray("signs");
-					signs = (List<Sign>) JsonHelper.jsonToArray(array, Sign.class);
+					signs = JsonHelper.jsonToArray(array, Sign.class);
 					if (signs != null && signs.size() != 0) {
 						ds.putLocalSign(signs);
 					}
@@ -369,7 +368,7 @@ public class CommentActivity extends BaseActivity {
 		public GetSigns(){}
 
 		@Override
-		protected Integer doInBackground(Void... dummys) {
+		protected Integer doInBackground(Void... params) {
 			DataService ds = new DataService();
 			status = UserHelper.getCurrentStatus();
 
@@ -377,11 +376,11 @@ public class CommentActivity extends BaseActivity {
 			cond.setCategory(0);
 			cond.setCity_id(UserHelper.getCityId());
 			cond.setLine(status.getCurrent_busline());
-			cond.setSpecial(6);
+			cond.setSpecial(Constants.SIGN_SPECIAL_SAYSOMETHING);
 			cond.setMin_id(min_id);
 
 			try {
-				signs = (List<Sign>) ds.listLocalSign(cond);
+				signs = ds.listLocalSign(cond);
 				if (signs == null) {
 					return 1;
 				} else {
@@ -426,7 +425,7 @@ public class CommentActivity extends BaseActivity {
 		public GetRemoteSigns(){}
 
 		@Override
-		protected Integer doInBackground(Void... dummys) {
+		protected Integer doInBackground(Void... params) {
 			DataService ds = new DataService();
 			status = UserHelper.getCurrentStatus();
 
@@ -434,14 +433,14 @@ public class CommentActivity extends BaseActivity {
 			cond.setCategory(0);
 			cond.setCity_id(UserHelper.getCityId());
 			cond.setLine(status.getCurrent_busline());
-			cond.setSpecial(6);
+			cond.setSpecial(Constants.SIGN_SPECIAL_SAYSOMETHING);
 			cond.setMin_id(min_id);
 
 			try {
 				JSONObject json = ds.listsign(cond);
 				if (json.getBoolean("success")) {
 					JSONArray array = json.getJSONArray("signs");
-					signs = (List<Sign>) JsonHelper.jsonToArray(array, Sign.class);
+					signs = JsonHelper.jsonToArray(array, Sign.class);
 					if (signs != null && signs.size() != 0) {
 						ds.putLocalSign(signs);
 					}

@@ -24,6 +24,7 @@ import com.syrolia.chengchebao.model.Sign;
 import com.syrolia.chengchebao.model.Status;
 import com.syrolia.chengchebao.model.User;
 import com.syrolia.chengchebao.service.DataService;
+import com.syrolia.chengchebao.util.Constants;
 import com.syrolia.ui.base.BaseActivity;
 import com.syrolia.ui.base.BaseAsyncTask;
 import com.syrolia.ui.base.BaseListAdapter;
@@ -206,9 +207,9 @@ public class EvaluationActivity extends BaseActivity {
 										: signUser.getUsername());
 						((TextView) view.findViewById(R.id.comment_content))
 								.setText(sign.getContent());
-						PrettyTime p = new PrettyTime();
+						PrettyTime prettyTime = new PrettyTime();
 						((TextView) view.findViewById(R.id.comment_date))
-								.setText(p.format(Utils.stringToDate(
+								.setText(prettyTime.format(Utils.stringToDate(
 										sign.getCreated_time(),
 										"yyyy-MM-dd HH:mm:ss")));
 
@@ -251,9 +252,9 @@ public class EvaluationActivity extends BaseActivity {
 											.getComfort() / 2]);
 						}
 
-						RatingBar r = (RatingBar) view
+						RatingBar rowScore = (RatingBar) view
 								.findViewById(R.id.comment_score);
-						r.setRating(sign.getFeeling() / 2f);
+						rowScore.setRating(sign.getFeeling() / 2f);
 
 						User currUser = UserHelper.getCurrentUser();
 
@@ -267,11 +268,9 @@ public class EvaluationActivity extends BaseActivity {
 							if (signUser.getUser_id() == currUser.getUser_id()) {
 								if (currUser.getPhoto_url() != null
 										&& !"".equals(currUser.getPhoto_url())) {
-									ImageView icon = (ImageView) view
-											.findViewById(R.id.account_portrait);
 									WebImageViewHelper
 											.setUrlDrawable(
-													icon,
+													portrait,
 													PhotoHelper
 															.getPhotoURL_S(currUser
 																	.getPhoto_url()));
@@ -279,11 +278,9 @@ public class EvaluationActivity extends BaseActivity {
 							} else {
 								if (signUser.getPhoto_url() != null
 										&& !"".equals(signUser.getPhoto_url())) {
-									ImageView icon = (ImageView) view
-											.findViewById(R.id.account_portrait);
 									WebImageViewHelper
 											.setUrlDrawable(
-													icon,
+													portrait,
 													PhotoHelper
 															.getPhotoURL_S(signUser
 																	.getPhoto_url()));
@@ -343,7 +340,7 @@ public class EvaluationActivity extends BaseActivity {
 		signAdv.setCur_station(status.getCurrent_stop());
 		signAdv.setCategory(status.getCurrent_category());
 		signAdv.setPermission(status.getPermission());
-		signAdv.setSpecial(2);
+		signAdv.setSpecial(Constants.SIGN_SPECIAL_LINE);
 
 		super.onResume();
 	}
@@ -356,7 +353,7 @@ public class EvaluationActivity extends BaseActivity {
 		cond.setCity_id(UserHelper.getCityId());
 		cond.setLine(status.getCurrent_busline());
 	
-		cond.setSpecial(2);
+		cond.setSpecial(Constants.SIGN_SPECIAL_LINE);
 		cond.setMin_id(min_id);
 	
 		List<Sign> signs = ds.listLocalSign(cond);
@@ -388,7 +385,7 @@ public class EvaluationActivity extends BaseActivity {
 
 		@Override
 		protected Integer doInBackground(Void... params) {
-			Integer i = 0;
+			Integer result = 0;
 			DataService ds = new DataService();
 			status = UserHelper.getCurrentStatus();
 			SignList cond = new SignList();
@@ -396,7 +393,7 @@ public class EvaluationActivity extends BaseActivity {
 			cond.setCity_id(UserHelper.getCityId());
 			cond.setLine(status.getCurrent_busline());
 		
-			cond.setSpecial(2);
+			cond.setSpecial(Constants.SIGN_SPECIAL_LINE);
 			cond.setMax_id(max_id);
 		
 			try {
@@ -413,15 +410,15 @@ public class EvaluationActivity extends BaseActivity {
 					if (cond.getMax_id() == 0 && (signs == null || signs.size() < cond.getCount())) {
 						isEndofSign = true;
 					}
-					i = 0;
+					result = 0;
 				} else {
-					i = 1;
+					result = 1;
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
-				i = 2;
+				result = 2;
 			}
-			return i;
+			return result;
 		}
 
 		@Override
@@ -456,7 +453,7 @@ public class EvaluationActivity extends BaseActivity {
 	
 		@Override
 		protected Integer doInBackground(Void... params) {
-			Integer i = 0;
+			Integer result = 0;
 			DataService ds = new DataService();
 			status = UserHelper.getCurrentStatus();
 			SignList cond = new SignList();
@@ -464,7 +461,7 @@ public class EvaluationActivity extends BaseActivity {
 			cond.setCity_id(UserHelper.getCityId());
 			cond.setLine(status.getCurrent_busline());
 		
-			cond.setSpecial(2);
+			cond.setSpecial(Constants.SIGN_SPECIAL_LINE);
 			cond.setMin_id(min_id);
 		
 			try {
@@ -480,16 +477,16 @@ public class EvaluationActivity extends BaseActivity {
 						isEndofSign = true;
 					}
 
-					i = 0;
+					result = 0;
 				} else {
-					i = 1;
+					result = 1;
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
-				i = 2;
+				result = 2;
 			}
 
-			return i;
+			return result;
 		}
 
 		@Override
@@ -524,7 +521,7 @@ public class EvaluationActivity extends BaseActivity {
 
 		@Override
 		protected Integer doInBackground(Void... params) {
-			Integer i = 0;
+			Integer result = 0;
 			DataService ds = new DataService();
 			status = UserHelper.getCurrentStatus();
 			SignList cond = new SignList();
@@ -532,13 +529,13 @@ public class EvaluationActivity extends BaseActivity {
 			cond.setCity_id(UserHelper.getCityId());
 			cond.setLine(status.getCurrent_busline());
 		
-			cond.setSpecial(2);
+			cond.setSpecial(Constants.SIGN_SPECIAL_LINE);
 			cond.setMin_id(min_id);
 		
 			try {
 				signs = ds.listLocalSign(cond);
 				if (signs == null) {
-					i = 1;
+					result = 1;
 				} else {
 					if (signs.size() != 0) {
 						// The page joins datalist on the UI thread; joined is datalist as it will be then.
@@ -551,14 +548,14 @@ public class EvaluationActivity extends BaseActivity {
 					
 						cond.setMin_id(min_id);
 					}
-					i = signs.size() > 0 ? 0 : 1;
+					result = signs.size() > 0 ? 0 : 1;
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
-				i = 2;
+				result = 2;
 			}
 
-			return i;
+			return result;
 		}
 
 		@Override
@@ -592,22 +589,22 @@ public class EvaluationActivity extends BaseActivity {
 
 		@Override
 		protected Integer doInBackground(Void... params) {
-			Integer i = 0;
+			Integer result = 0;
 			DataService ds = new DataService();
 			try {
 				JSONObject json = ds.putsign(signAdv);
 				if (json.getBoolean("success")) {
-					i = 0;
+					result = 0;
 					messageFromServer = UserHelper.addScore(json);
 				} else {
 					messageFromServer = json.getString("error_message");
-					i = 1;
+					result = 1;
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
-				i = 2;
+				result = 2;
 			}
-			return i;
+			return result;
 		}
 
 		@Override
@@ -647,7 +644,7 @@ public class EvaluationActivity extends BaseActivity {
 			} else if (like == v || hate == v){
 				signAdv.setContent(((EditText)findViewById(R.id.evaluate_content)).getText().toString());
 				waitDialog(null, "提交中请稍后");
-				UmengHelper.onEvent(EvaluationActivity.this, "event_line_evaluate");
+				UmengHelper.onEvent(EvaluationActivity.this, Constants.EVENT_LINE_EVALUATE);
 				new PostSignAdv().execute();
 			} else if (refresh == v) {
 				// Ignores taps while a fetch is in progress, so two fetches never insert the same
