@@ -119,7 +119,7 @@ public class SearchRouteActivity extends BaseMapActivity implements RouteMessage
 	private CloudMapView mMapView;
 	private SoftReference<CloudMapView> sr;
 	private MapPointOverlay overlay;
-	private static final int MY__POSITION = 0;
+	private static final int MY_POSITION = 0;
 	private Location l;
 	private GeoPoint point;
 	private View myposition;
@@ -204,7 +204,7 @@ public class SearchRouteActivity extends BaseMapActivity implements RouteMessage
 			
 			@Override
 			public void onClick(View v) {
-				trggleView();
+				toggleView();
 			}
 		});
 		// mMapView keeps the strong reference that is used everywhere below.
@@ -251,7 +251,7 @@ public class SearchRouteActivity extends BaseMapActivity implements RouteMessage
 		mMapView.getOverlays().add(mLocationOverlay);
 		// The message is queued rather than handled now, so the marker is repositioned after
 		// onCreate returns.
-		handler.sendMessage(Message.obtain(handler, MY__POSITION));
+		handler.sendMessage(Message.obtain(handler, MY_POSITION));
 		startTextView = (AutoCompleteTextView) findViewById(R.id.autotextview_roadsearch_start);
 		startTextView.setSelectAllOnFocus(true);
 		endTextView = (AutoCompleteTextView) findViewById(R.id.autotextview_roadsearch_goals);
@@ -484,7 +484,7 @@ public class SearchRouteActivity extends BaseMapActivity implements RouteMessage
 	 * Switches only between the result list and the map, updating the switcher icon to match; on
 	 * child 0 it does nothing.
 	 */
-	public void trggleView(){
+	public void toggleView(){
 		if(mViewFlipper.getDisplayedChild() == 1){
 			mViewFlipper.showNext();
 			switcher.setBackgroundResource(R.drawable.button_maplist_map);
@@ -522,7 +522,7 @@ public class SearchRouteActivity extends BaseMapActivity implements RouteMessage
 		public void handleMessage(Message msg) {
 			// The single myposition view is moved by removing it and adding it back with new
 			// layout params.
-			if (msg.what == MY__POSITION && myposition != null) {
+			if (msg.what == MY_POSITION && myposition != null) {
 
 				mMapView.removeView(myposition);
 
@@ -956,11 +956,11 @@ public class SearchRouteActivity extends BaseMapActivity implements RouteMessage
 				convertView = mInflater
 						.inflate(R.layout.map_result_list, null);
 			}
-			TextView PoiName = (TextView) convertView
+			TextView poiName = (TextView) convertView
 					.findViewById(R.id.poiName);
 			TextView poiAddress = (TextView) convertView
 					.findViewById(R.id.poiAddress);
-			PoiName.setText(poiItems.get(position).getTitle());
+			poiName.setText(poiItems.get(position).getTitle());
 			String address;
 			// A missing snippet is replaced by a fixed placeholder address.
 			if(poiItems.get(position).getSnippet() != null){
@@ -1220,7 +1220,7 @@ public class SearchRouteActivity extends BaseMapActivity implements RouteMessage
 					
 					@Override
 					public void onClick(View v) {
-						trggleView();
+						toggleView();
 						// Row positions index routeResult directly. parseRoute builds resultItems
 						// in the same order, so row n is route n.
 						Route route = routeResult.get(position);
@@ -1368,7 +1368,7 @@ public class SearchRouteActivity extends BaseMapActivity implements RouteMessage
 			// The marker is re-placed at the new location.
 			point = new GeoPoint((int) (location.getLatitude() * 1E6),
 					(int) (location.getLongitude() * 1E6));
-			handler.sendMessage(Message.obtain(handler, MY__POSITION));
+			handler.sendMessage(Message.obtain(handler, MY_POSITION));
 			super.onLocationChanged(location);
 
 		}
