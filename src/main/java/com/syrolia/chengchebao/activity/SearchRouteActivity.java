@@ -112,20 +112,20 @@ public class SearchRouteActivity extends BaseMapActivity implements RouteMessage
 	private int mode = 0;
 	private GeoPoint startPoint = null;
 	private GeoPoint endPoint = null;
-	private RouteOverlay ol;
+	private RouteOverlay routeOverlay;
 	private AutoCompleteTextView startTextView;
 	private AutoCompleteTextView endTextView;
 	private List<String> resultsString;
 	private CloudMapView mMapView;
-	private SoftReference<CloudMapView> sr;
+	private SoftReference<CloudMapView> mapViewRef;
 	private MapPointOverlay overlay;
 	private static final int MY_POSITION = 0;
-	private Location l;
+	private Location location;
 	private GeoPoint point;
 	private View myposition;
 	private RouteResultAdapter adapter;
 	private List<SearchResult> resultItems;
-	private SoftReference<MyLocationOverlayProxy> lo;
+	private SoftReference<MyLocationOverlayProxy> locationOverlayRef;
 	private MyLocationOverlayProxy mLocationOverlay;
 	private float currentArrowDegree;
 	private View startFlag;
@@ -149,7 +149,7 @@ public class SearchRouteActivity extends BaseMapActivity implements RouteMessage
 		super.onCreate(bundle);
 		setMapMode(MAP_MODE_VECTOR);
 		setContentView(R.layout.search_route);
-		l = LocationHelper.getInstance().getMostRecentLocation();
+		location = LocationHelper.getInstance().getMostRecentLocation();
 		telCode = UserHelper.getTelCode();
 		mSearchPanel = (RelativeLayout)findViewById(R.id.map_search_panel);
 		routeListView = (ListView) findViewById(R.id.route_list);
@@ -208,8 +208,8 @@ public class SearchRouteActivity extends BaseMapActivity implements RouteMessage
 			}
 		});
 		// mMapView keeps the strong reference that is used everywhere below.
-		sr = new SoftReference<CloudMapView>((CloudMapView) findViewById(R.id.route_MapView));
-		mMapView = sr.get();
+		mapViewRef = new SoftReference<CloudMapView>((CloudMapView) findViewById(R.id.route_MapView));
+		mMapView = mapViewRef.get();
 		mMapController = mMapView.getController();
 		mMapController.setZoom(15);
 		zoomout = (Button) findViewById(R.id.map_zoomout);
@@ -238,16 +238,16 @@ public class SearchRouteActivity extends BaseMapActivity implements RouteMessage
 		// Latitude and longitude become integer microdegrees, e.g. 39.915 becomes 39915000, and
 		// the cast drops any further digits. point stays in real coordinates and goes through
 		// GeoHelper.fromRealCoordToMapCoord each time it is placed.
-		point = new GeoPoint((int) (l.getLatitude() * 1E6),
-				(int) (l.getLongitude() * 1E6));
+		point = new GeoPoint((int) (location.getLatitude() * 1E6),
+				(int) (location.getLongitude() * 1E6));
 		mMapController.setCenter(GeoHelper.fromRealCoordToMapCoord(point));
 		MapView.LayoutParams lp = new MapView.LayoutParams(LayoutParams.WRAP_CONTENT, 
 				LayoutParams.WRAP_CONTENT, GeoHelper.fromRealCoordToMapCoord(point),
 				0,0, MapView.LayoutParams.BOTTOM_CENTER);
 		mMapView.addView(myposition,lp);
-		lo = new SoftReference<MyLocationOverlayProxy>(new MyLocationOverlayProxy(
+		locationOverlayRef = new SoftReference<MyLocationOverlayProxy>(new MyLocationOverlayProxy(
 				CloudApp.getContext(), mMapView));
-		mLocationOverlay = lo.get();
+		mLocationOverlay = locationOverlayRef.get();
 		mMapView.getOverlays().add(mLocationOverlay);
 		// The message is queued rather than handled now, so the marker is repositioned after
 		// onCreate returns.
@@ -283,18 +283,18 @@ public class SearchRouteActivity extends BaseMapActivity implements RouteMessage
 							public void clickCallback(int index) {
 								switch(index) {
 									case 0:
-										l = LocationHelper.getInstance().getMostRecentLocation();
+										location = LocationHelper.getInstance().getMostRecentLocation();
 										// A location whose provider is the literal "empty" is
 										// ignored; the text, startPoint and the flag stay as they
 										// were.
-										if (!"empty".equals(l.getProvider())) {
+										if (!"empty".equals(location.getProvider())) {
 											startTextView.setText("我的位置");
 											startTextView.selectAll();
 											// Own position goes through GeoHelper before use.
 											// Tapped points and POI points are used as they come.
 											startPoint = GeoHelper
-													.fromRealCoordToMapCoord(new GeoPoint((int) (l.getLatitude() * 1E6),
-													(int) (l.getLongitude() * 1E6)));
+													.fromRealCoordToMapCoord(new GeoPoint((int) (location.getLatitude() * 1E6),
+													(int) (location.getLongitude() * 1E6)));
 
 											MapView.LayoutParams lp = new MapView.LayoutParams(
 													LayoutParams.WRAP_CONTENT,
@@ -343,14 +343,14 @@ public class SearchRouteActivity extends BaseMapActivity implements RouteMessage
 							public void clickCallback(int index) {
 								switch(index) {
 									case 0:
-										l = LocationHelper.getInstance().getMostRecentLocation();
-										if (!"empty".equals(l.getProvider())) {
+										location = LocationHelper.getInstance().getMostRecentLocation();
+										if (!"empty".equals(location.getProvider())) {
 											endTextView.setText("我的位置");
 											endTextView.selectAll();
 											endPoint = GeoHelper
 													.fromRealCoordToMapCoord(new GeoPoint(
-													(int) (l.getLatitude() * 1E6),
-													(int) (l.getLongitude() * 1E6)));
+													(int) (location.getLatitude() * 1E6),
+													(int) (location.getLongitude() * 1E6)));
 											MapView.LayoutParams lp = new MapView.LayoutParams(
 													LayoutParams.WRAP_CONTENT,
 													LayoutParams.WRAP_CONTENT, 
@@ -430,10 +430,10 @@ public class SearchRouteActivity extends BaseMapActivity implements RouteMessage
 		historyListView.setOnItemClickListener(new OnItemClickListener() {
 
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
+			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 				// Saved coordinates come from startPoint and endPoint, which already hold map
 				// coordinates, so they go into GeoPoint without another GeoHelper conversion.
-				Search s = history.get(arg2);
+				Search s = history.get(position);
 				startPoint = new GeoPoint(s.getStart_lat(), s.getStart_lng());
 				endPoint = new GeoPoint(s.getEnd_lat(), s.getEnd_lng());
 				strStart = s.getStart_place();
@@ -502,12 +502,12 @@ public class SearchRouteActivity extends BaseMapActivity implements RouteMessage
 	 * marker first keeps a single copy of it on the map.
 	 */
 	private void updateMyPosition(){
-		l = LocationHelper.getInstance().getMostRecentLocation();
-		if(l == null)
+		location = LocationHelper.getInstance().getMostRecentLocation();
+		if(location == null)
 			ToastHelper.showMessage("暂时还无法定位您的位置,请稍后再试");
 		else {
-			point = new GeoPoint((int) (l.getLatitude() * 1E6),
-					(int) (l.getLongitude() * 1E6));
+			point = new GeoPoint((int) (location.getLatitude() * 1E6),
+					(int) (location.getLongitude() * 1E6));
 			mMapView.removeView(myposition);
 			MapView.LayoutParams lp = new MapView.LayoutParams(LayoutParams.WRAP_CONTENT, 
 					LayoutParams.WRAP_CONTENT, GeoHelper.fromRealCoordToMapCoord(point),
@@ -781,7 +781,7 @@ public class SearchRouteActivity extends BaseMapActivity implements RouteMessage
 				length = length + seg.getLength();
 				if(route.getStep(j) instanceof	BusSegment	){
 					BusSegment bus = (BusSegment) route.getStep(j);
-					String[] sNames = bus.getStationNames();
+					String[] stationNames = bus.getStationNames();
 					bus.getStationPoses();
 					if("".equals(stepDesc)){
 						stepDesc = (bus).getLineName();
@@ -792,8 +792,8 @@ public class SearchRouteActivity extends BaseMapActivity implements RouteMessage
 					stops = stops + (bus.getStopNumber()-1);
 					resultStep.setType(SearchResultStep.BUS);
 					resultStep.setTitle(bus.getLineName());
-					resultStep.setFirstStation(sNames[0]);
-					resultStep.setLastStation(sNames[sNames.length-1]);
+					resultStep.setFirstStation(stationNames[0]);
+					resultStep.setLastStation(stationNames[stationNames.length-1]);
 					resultStep.setDesc((bus).getStopNumber()-1+"站");
 					resultStep.setDirection(("")+bus.getLastStationName()+"方向");
 				}else{
@@ -1224,17 +1224,17 @@ public class SearchRouteActivity extends BaseMapActivity implements RouteMessage
 						// Row positions index routeResult directly. parseRoute builds resultItems
 						// in the same order, so row n is route n.
 						Route route = routeResult.get(position);
-						if (ol != null) {
+						if (routeOverlay != null) {
 							// Only one route overlay is on the map at a time; the previous one is
 							// removed before the new one is added.
-							ol.removeFromMap(mMapView);
+							routeOverlay.removeFromMap(mMapView);
 						}
-						ol = new RouteOverlay(SearchRouteActivity.this, route);
-						ol.registerRouteMessage(SearchRouteActivity.this);
+						routeOverlay = new RouteOverlay(SearchRouteActivity.this, route);
+						routeOverlay.registerRouteMessage(SearchRouteActivity.this);
 						// Centres on the activity's current startPoint, not on the start of the
 						// chosen route.
 						mMapController.setCenter(startPoint);
-						ol.addToMap(mMapView);
+						routeOverlay.addToMap(mMapView);
 					}
 				});
 				return v;
@@ -1243,17 +1243,18 @@ public class SearchRouteActivity extends BaseMapActivity implements RouteMessage
 
 	@Override
 	public void onDrag(MapView mapView, RouteOverlay overlay, int index,
-			GeoPoint GeoPoint) {
+			GeoPoint pos) {
 	}
 
 	@Override
 	public void onDragBegin(MapView mapView, RouteOverlay overlay, int index,
-			GeoPoint GeoPoint) {
+			GeoPoint pos) {
 	}
 
 	/**
 	 * After a route point is dragged, the search reruns from the overlay's new start and end. If
-	 * that throws, the overlay is restored and startPoint and endPoint are reset from ol.
+	 * that throws, the overlay is restored and startPoint and endPoint are reset from
+	 * routeOverlay.
 	 */
 	@Override
 	public void onDragEnd(MapView mapView, RouteOverlay overlay, int index,
@@ -1263,13 +1264,13 @@ public class SearchRouteActivity extends BaseMapActivity implements RouteMessage
 			endPoint = overlay.getEndPos();
 			searchRouteResult(startPoint, endPoint);
 		} catch (IllegalArgumentException e) {
-			// An IllegalArgumentException restores ol, while other exceptions restore the overlay
-			// passed in.
-			ol.restoreOverlay(mMapView);
-			overlayToBack(ol, mMapView);
+			// An IllegalArgumentException restores routeOverlay, while other exceptions restore the
+			// overlay passed in.
+			routeOverlay.restoreOverlay(mMapView);
+			overlayToBack(routeOverlay, mMapView);
 		} catch (Exception e) {
 			overlay.restoreOverlay(mMapView);
-			overlayToBack(ol, mMapView);
+			overlayToBack(routeOverlay, mMapView);
 		}
 	}
 
@@ -1291,7 +1292,7 @@ public class SearchRouteActivity extends BaseMapActivity implements RouteMessage
 
 	@Override
 	protected void onResume() {
-		l = LocationHelper.getInstance().getMostRecentLocation();
+		location = LocationHelper.getInstance().getMostRecentLocation();
 		// Location and compass are enabled in onResume and disabled in onPause, so updates run
 		// only while the activity is in front.
 		mLocationOverlay.enableMyLocation();
@@ -1356,7 +1357,7 @@ public class SearchRouteActivity extends BaseMapActivity implements RouteMessage
 
 		public	void	onLocationChanged(final	Location	location)	{
 
-			SearchRouteActivity.this.l = location;
+			SearchRouteActivity.this.location = location;
 			mLocation	=	location;
 
 			// Each queued runnable runs on its own new thread. The queue is then cleared so each
