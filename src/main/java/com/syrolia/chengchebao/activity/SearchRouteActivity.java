@@ -786,7 +786,7 @@ public class SearchRouteActivity extends BaseMapActivity implements RouteMessage
 					if("".equals(stepDesc)){
 						stepDesc = (bus).getLineName();
 					}else{
-						stepDesc = stepDesc+"-"+((BusSegment)route.getStep(j)).getLineName();
+						stepDesc = stepDesc+"-"+bus.getLineName();
 					}
 					// The boarding stop is not counted: a getStopNumber() of 6 adds 5.
 					stops = stops + (bus.getStopNumber()-1);
@@ -812,13 +812,13 @@ public class SearchRouteActivity extends BaseMapActivity implements RouteMessage
 			String lenStr;
 			// Lengths of 1000 and above switch from metres to kilometres; 999 stays in metres.
 			if(length >= 1000){
-				lenStr = Utils.formatDecimal((double)length/1000.0)+"公里";
+				lenStr = Utils.formatDecimal(length/1000.0)+"公里";
 			} else {
 				lenStr = length +"米";
 			}
 			String walkStr = "步行:";
 			if(walk >= 1000){
-				walkStr += Utils.formatDecimal((double)walk/1000.0)+"公里";
+				walkStr += Utils.formatDecimal(walk/1000.0)+"公里";
 			} else {
 				walkStr += walk +"米";
 			}
