@@ -51,7 +51,7 @@ public class SearchLineActivity extends BaseActivityGroup {
 
     private BaseFilterListAdapter<Line> busAdapter;
 
-    private BaseListAdapter<LineDetail> lineAdpater;
+    private BaseListAdapter<LineDetail> lineAdapter;
 
     private BaseListAdapter<Search> historyAdapter;
 
@@ -82,7 +82,7 @@ public class SearchLineActivity extends BaseActivityGroup {
     private LinearLayout stationsView;
     private Button stationChange;
     private Button searchButton;
-    private ViewFlipper mainViewFilper;
+    private ViewFlipper mainViewFlipper;
 
 
     @Override
@@ -90,7 +90,7 @@ public class SearchLineActivity extends BaseActivityGroup {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.search_line);
         searchView = (LinearLayout) findViewById(R.id.search_line_view);
-        mainViewFilper = (ViewFlipper) findViewById(R.id.searchLineFlipper);
+        mainViewFlipper = (ViewFlipper) findViewById(R.id.searchLineFlipper);
 
         //按钮事件定义
         searchButton = (Button) findViewById(R.id.button_search);
@@ -190,7 +190,7 @@ public class SearchLineActivity extends BaseActivityGroup {
         matchedLine = new ArrayList<LineDetail>();
 
 
-        lineAdpater = new BaseListAdapter<LineDetail>(matchedLine, new BaseListAdapter.ListAdapterCallback() {
+        lineAdapter = new BaseListAdapter<LineDetail>(matchedLine, new BaseListAdapter.ListAdapterCallback() {
             @Override
             public View getView(int position, View convertView, ViewGroup parent) {
                 View view;
@@ -208,7 +208,7 @@ public class SearchLineActivity extends BaseActivityGroup {
         });
 
         lineListView = (ListView) findViewById(R.id.search_possible_list);
-        lineListView.setAdapter(lineAdpater);
+        lineListView.setAdapter(lineAdapter);
         lineListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
@@ -332,7 +332,7 @@ public class SearchLineActivity extends BaseActivityGroup {
                     matchedLine.clear();
                     matchedLine.addAll(lds);
 
-                    lineAdpater.notifyDataSetChanged();
+                    lineAdapter.notifyDataSetChanged();
 
                     DataService ds = new DataService();
                     Search s = new Search();
@@ -347,12 +347,12 @@ public class SearchLineActivity extends BaseActivityGroup {
                     if (lds.size() == 0) {
                         closeWaitDialog();
                         ToastHelper.showMessage("暂时无法获取该线路信息");
-                        mainViewFilper.setDisplayedChild(0);
+                        mainViewFlipper.setDisplayedChild(0);
                     } else if (lds.size() == 1) {
                         getLineDetail(lds.get(0).getFullname());
                     } else {
                         closeWaitDialog();
-                        mainViewFilper.setDisplayedChild(1);
+                        mainViewFlipper.setDisplayedChild(1);
                     }
                     // Clears the input so the next search starts empty.
                     busLine.setText("");
@@ -381,7 +381,7 @@ public class SearchLineActivity extends BaseActivityGroup {
                     fillStations();
                     closeWaitDialog();
 
-                    mainViewFilper.setDisplayedChild(2);
+                    mainViewFlipper.setDisplayedChild(2);
 
                 } else {
                     closeWaitDialog();
@@ -426,17 +426,17 @@ public class SearchLineActivity extends BaseActivityGroup {
                             matchedLine.add(ld);
                         }
                     }
-                    lineAdpater.notifyDataSetChanged();
+                    lineAdapter.notifyDataSetChanged();
 
                     if (matchedLine.size() == 0) {
                         closeWaitDialog();
                         ToastHelper.showMessage("暂时无法获取该线路信息");
-                        mainViewFilper.setDisplayedChild(0);
+                        mainViewFlipper.setDisplayedChild(0);
                     } else if (matchedLine.size() == 1) {
                         getLineDetail(matchedLine.get(0).getFullname());
                     } else {
                         closeWaitDialog();
-                        mainViewFilper.setDisplayedChild(1);
+                        mainViewFlipper.setDisplayedChild(1);
                     }
                     busLine.setText("");
                 } else {
@@ -518,14 +518,14 @@ public class SearchLineActivity extends BaseActivityGroup {
         // Back walks the flipper pages in reverse. From the station page it returns to the match
         // list only when more than one line matched, since a single match skipped that page. From
         // the list it returns to the search page, and only the search page leaves the activity.
-        if (mainViewFilper.getDisplayedChild() == 2) {
+        if (mainViewFlipper.getDisplayedChild() == 2) {
             if (matchedLine.size() > 1) {
-                mainViewFilper.setDisplayedChild(1);
+                mainViewFlipper.setDisplayedChild(1);
             } else {
-                mainViewFilper.setDisplayedChild(0);
+                mainViewFlipper.setDisplayedChild(0);
             }
-        } else if (mainViewFilper.getDisplayedChild() == 1) {
-            mainViewFilper.setDisplayedChild(0);
+        } else if (mainViewFlipper.getDisplayedChild() == 1) {
+            mainViewFlipper.setDisplayedChild(0);
         } else {
             super.onBackPressed();
         }
