@@ -30,7 +30,7 @@ public class LineActivity extends BaseActivityGroup {
 	
 	private Status status;
 	private Button waitingButton;
-	private Button stationChange;
+	private Button directionButton;
 	private LinearLayout stationsView;
 	private String currentStation;
 	
@@ -90,11 +90,11 @@ public class LineActivity extends BaseActivityGroup {
 			}
 		});
 		
-		stationChange=(Button) this.findViewById(R.id.line_change_direction);
-		stationChange.setOnClickListener(new View.OnClickListener() {
+		directionButton=(Button) this.findViewById(R.id.line_change_direction);
+		directionButton.setOnClickListener(new View.OnClickListener() {
 			
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				// Wraps around to the first direction. With two details, ldIndex goes 0, 1, 0, and
 				// so on.
 				if (ldIndex<lineDetails.size()-1){
@@ -112,7 +112,7 @@ public class LineActivity extends BaseActivityGroup {
 	 * closes the wait dialog on both paths.
 	 */
 	private void getLineDetail(final String fullname) {
-		GetStations gs = new GetStations(
+		GetStations task = new GetStations(
 				fullname, new GetStations.OnGetStations() {
 					@Override
 					public void onGetStationsFinisth(int result,
@@ -139,7 +139,7 @@ public class LineActivity extends BaseActivityGroup {
 						}
 					}
 				});
-				gs.execute();
+				task.execute();
 	}
 	
 	/**
@@ -149,13 +149,13 @@ public class LineActivity extends BaseActivityGroup {
 	private void fillStations(){
 		stationsView.removeAllViews();
 		stationsView.setVisibility(View.VISIBLE);
-		final LineDetail line_temp = lineDetails.get(ldIndex);
-		((TextView)findViewById(R.id.line_name)).setText(Utils.formatSimpleName(line_temp.getSimplename()));
-		((TextView)findViewById(R.id.line_working_time)).setText(line_temp.getWorking_time());
-		((TextView)findViewById(R.id.line_prices)).setText(line_temp.getPrices());
-		((MarqueeTextView)findViewById(R.id.line_direction)).setText(Utils.getDirectionFromFullLineName(line_temp.getFullname()));
+		final LineDetail lineDetail = lineDetails.get(ldIndex);
+		((TextView)findViewById(R.id.line_name)).setText(Utils.formatSimpleName(lineDetail.getSimplename()));
+		((TextView)findViewById(R.id.line_working_time)).setText(lineDetail.getWorking_time());
+		((TextView)findViewById(R.id.line_prices)).setText(lineDetail.getPrices());
+		((MarqueeTextView)findViewById(R.id.line_direction)).setText(Utils.getDirectionFromFullLineName(lineDetail.getFullname()));
 		
-		List<Station> stations=line_temp.getStations();
+		List<Station> stations=lineDetail.getStations();
 		// Station numbers shown to the user start at 1, in list order.
 		int no=1;
 		for (final Station station : stations) {

@@ -80,7 +80,7 @@ public class SearchLineActivity extends BaseActivityGroup {
     private ScrollView searchResult;
     private AutoCompleteTextView busLine;
     private LinearLayout stationsView;
-    private Button stationChange;
+    private Button directionButton;
     private Button searchButton;
     private ViewFlipper mainViewFlipper;
 
@@ -242,8 +242,8 @@ public class SearchLineActivity extends BaseActivityGroup {
         // Suggestions appear from the first typed character.
         busLine.setThreshold(1);    //从1个字符就开始搜索
 
-        stationChange = (Button) findViewById(R.id.line_change_direction);
-        stationChange.setOnClickListener(new OnClickListener() {
+        directionButton = (Button) findViewById(R.id.line_change_direction);
+        directionButton.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
                 // Cycles through the directions and wraps to 0. With two details the index goes 0,
@@ -298,11 +298,11 @@ public class SearchLineActivity extends BaseActivityGroup {
         //获取线路搜索历史纪录
         GetSearchHistory getHistory = new GetSearchHistory(0, new GetSearchHistory.OnGetHistory() {
             @Override
-            public void onGetHistoryFinisth(int result, List<Search> s) {
+            public void onGetHistoryFinisth(int result, List<Search> searches) {
                 // Result 0 is the only success case; a null list is ignored.
                 if (result == 0) {
-                    if (s != null) {
-                        history.addAll(s);
+                    if (searches != null) {
+                        history.addAll(searches);
                         historyAdapter.notifyDataSetChanged();
                     }
                 }
@@ -322,7 +322,7 @@ public class SearchLineActivity extends BaseActivityGroup {
     private void search() {
         waitDialog(null, getString(R.string.waiting_search));
         UmengHelper.onEvent(SearchLineActivity.this, "event_search_line");
-        GetStations stations = new GetStations(currentLineFullName, new GetStations.OnGetStations() {
+        GetStations task = new GetStations(currentLineFullName, new GetStations.OnGetStations() {
             @Override
             public void onGetStationsFinisth(int result, List<LineDetail> lds) {
                 closeWaitDialog();
@@ -361,11 +361,11 @@ public class SearchLineActivity extends BaseActivityGroup {
                 }
             }
         });
-        stations.execute();
+        task.execute();
     }
 
     private void getLineDetail(final String line) {
-        GetStations stations = new GetStations(line, new GetStations.OnGetStations() {
+        GetStations task = new GetStations(line, new GetStations.OnGetStations() {
             @Override
             public void onGetStationsFinisth(int result, List<LineDetail> lds) {
                 // Cleared even on failure, so the previous line's directions never stay mixed with
@@ -390,7 +390,7 @@ public class SearchLineActivity extends BaseActivityGroup {
                 }
             }
         });
-        stations.execute();
+        task.execute();
     }
 
 

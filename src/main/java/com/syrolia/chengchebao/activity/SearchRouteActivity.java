@@ -446,9 +446,9 @@ public class SearchRouteActivity extends BaseMapActivity implements RouteMessage
 		// as it is.
 		new GetSearchHistory(1,new OnGetHistory() {
 			@Override
-			public void onGetHistoryFinisth(int result, List<Search> s) {
-				if(result == 0 && s != null){
-					history.addAll(s);
+			public void onGetHistoryFinisth(int result, List<Search> searches) {
+				if(result == 0 && searches != null){
+					history.addAll(searches);
 					historyAdapter.notifyDataSetChanged();
 				}
 			}
