@@ -77,33 +77,33 @@ public class SearchActivity extends ActivityGroup {
 		if ((keyCode == KeyEvent.KEYCODE_BACK) && (event.getRepeatCount() == 0)) {//add the processing to back key in activity group
 			// Only the tab shown, the one whose highlight is visible, is stepped back.
 			if(lineV != null && findViewById(R.id.search_line_highlight).getVisibility() == View.VISIBLE){
-				ViewFlipper mFilter = ((ViewFlipper) (lineV.findViewById(R.id.searchLineFlipper)));//get the searchLine's flipper to deal with the back key
-				if(mFilter.getDisplayedChild() > 0){
-					mFilter.showPrevious();
+				ViewFlipper flipper = ((ViewFlipper) (lineV.findViewById(R.id.searchLineFlipper)));//get the searchLine's flipper to deal with the back key
+				if(flipper.getDisplayedChild() > 0){
+					flipper.showPrevious();
 					return true;
 				}
 			}
 			
 			if(routeV != null && findViewById(R.id.search_route_highlight).getVisibility() == View.VISIBLE){
-				ViewFlipper mFilter = ((ViewFlipper) (routeV.findViewById(R.id.mainFlipper)));//get the searchRoute's flipper to deal with the back key
+				ViewFlipper flipper = ((ViewFlipper) (routeV.findViewById(R.id.mainFlipper)));//get the searchRoute's flipper to deal with the back key
 				RelativeLayout layout = (RelativeLayout) (routeV.findViewById(R.id.map_search_panel));
 				// Leaving page 1 for page 0 hides the switcher and brings back the search button.
-				if(mFilter.getDisplayedChild() == 1){
-					mFilter.showPrevious();//上一个子View
-					if(mFilter.getDisplayedChild() == 0){
+				if(flipper.getDisplayedChild() == 1){
+					flipper.showPrevious();//上一个子View
+					if(flipper.getDisplayedChild() == 0){
 						(routeV.findViewById(R.id.button_switcher)).setVisibility(View.GONE);
 						(routeV.findViewById(R.id.button_search)).setVisibility(View.VISIBLE);
 					}
 					return true;
-				}else if(mFilter.getDisplayedChild() == 2){
+				}else if(flipper.getDisplayedChild() == 2){
 					// From page 2, go to page 1 only if the list there has rows. Otherwise jump to
 					// page 0 and reset the buttons as above.
 					if(((ListView) routeV.findViewById(R.id.route_list)).getChildCount() > 0){
-						mFilter.showPrevious();
+						flipper.showPrevious();
 						routeV.findViewById(R.id.button_switcher)//list->map
 						.setBackgroundResource(R.drawable.button_maplist_list);
 					}else{
-						mFilter.setDisplayedChild(0);
+						flipper.setDisplayedChild(0);
 						(routeV.findViewById(R.id.button_switcher)).setVisibility(View.GONE);
 						(routeV.findViewById(R.id.button_search)).setVisibility(View.VISIBLE);
 					}
