@@ -13,7 +13,6 @@ import android.os.IBinder;
 import android.text.TextUtils.TruncateAt;
 import android.view.KeyEvent;
 import android.view.Menu;
-import android.view.MenuInflater;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.View.OnClickListener;
@@ -87,7 +86,7 @@ public class MainActivity extends BaseActivity {
 		
 		setContentView(R.layout.main);
 		
-		bindSensorService();
+		bindMessageService();
 		
 		location = LocationHelper.getInstance().getMostRecentLocation();
 		
@@ -115,7 +114,7 @@ public class MainActivity extends BaseActivity {
 			dialog = new CityDialog(MainActivity.this, new OnCityChange() {
 				
 				@Override
-				public void onCityChangeSubmit(City s) {
+				public void onCityChangeSubmit(City city) {
 					currentCityName.setText(""+UserHelper.getCurrentCityName());
 					dialog.dismiss();
 				}
@@ -201,7 +200,7 @@ public class MainActivity extends BaseActivity {
 				dialog = new CityDialog(MainActivity.this, new OnCityChange() {
 					
 					@Override
-					public void onCityChangeSubmit(City s) {
+					public void onCityChangeSubmit(City city) {
 						currentCityName.setText(""+UserHelper.getCurrentCityName());	
 						dialog.dismiss();
 					}
@@ -213,7 +212,7 @@ public class MainActivity extends BaseActivity {
 		((TextView)findViewById(R.id.current_weather)).setOnClickListener(new OnClickListener() {
 			
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				redirect(WeatherActivity.class, null);
 			}
 		});
@@ -226,7 +225,7 @@ public class MainActivity extends BaseActivity {
 			@Override
 			public void onGetCityFinish(final City city) {
 				if(UserHelper.getCityId() != -1 && city.getCity_id() != UserHelper.getCityId()){
-					AlertDialog exitDialog = new AlertDialog.Builder(MainActivity.this)
+					AlertDialog switchCityDialog = new AlertDialog.Builder(MainActivity.this)
 					.setTitle("提示")
 					.setMessage("乘车宝发现您现在所在的城市为["+city.getName()+"]与您设定的城市不符\n是否替换现有城市？")
 					.setPositiveButton("好的", new DialogInterface.OnClickListener() {
@@ -246,7 +245,7 @@ public class MainActivity extends BaseActivity {
 							
 						}
 					}).create();
-					exitDialog.show();
+					switchCityDialog.show();
 				}
 				
 				if(city.getCity_id() != -1){
@@ -310,8 +309,8 @@ public class MainActivity extends BaseActivity {
 		Weather w = LocalMemory.getInstance().getWeather();
 		if(w != null && w.getCondition() != null){
 			if(w.getForecasts().size() > 0){
-				((ImageView)findViewById(R.id.current_weather_icon)).setImageResource(Weather.typeToSmallResId(((Weather.Forecast) w.getForecasts().get(0)).getType()));
-				((MarqueeTextView)findViewById(R.id.current_weather)).setText("今日 " +  cityName  + " 天气： " + ((Weather.Forecast) w.getForecasts().get(0)).getCondition() + " " +((Weather.Forecast) w.getForecasts().get(0)).getTempLow()+"~"+ ((Weather.Forecast) w.getForecasts().get(0)).getTempHigh() + "℃    " 
+				((ImageView)findViewById(R.id.current_weather_icon)).setImageResource(Weather.typeToSmallResId(w.getForecasts().get(0).getType()));
+				((MarqueeTextView)findViewById(R.id.current_weather)).setText("今日 " +  cityName  + " 天气： " + w.getForecasts().get(0).getCondition() + " " +w.getForecasts().get(0).getTempLow()+"~"+ w.getForecasts().get(0).getTempHigh() + "℃    " 
 						+ w.getHumidity()+"   "+w.getWind());
 			}else{
 				((ImageView)findViewById(R.id.current_weather_icon)).setImageResource(Weather.typeToSmallResId(w.getType()));
@@ -329,7 +328,7 @@ public class MainActivity extends BaseActivity {
 						findViewById(R.id.weather_panel).setVisibility(View.VISIBLE);
 						((ImageView)findViewById(R.id.current_weather_icon)).setImageResource(Weather.typeToSmallResId(w.getType()));
 						if(w.getForecasts().size() > 0){
-							((TextView) findViewById(R.id.current_weather)).setText("今日 " +  cityName  + " 天气： "  + w.getCondition() + " " +((Weather.Forecast) w.getForecasts().get(0)).getTempLow()+"~"+ ((Weather.Forecast) w.getForecasts().get(0)).getTempHigh() + "℃    " 
+							((TextView) findViewById(R.id.current_weather)).setText("今日 " +  cityName  + " 天气： "  + w.getCondition() + " " +w.getForecasts().get(0).getTempLow()+"~"+ w.getForecasts().get(0).getTempHigh() + "℃    " 
 									+ w.getHumidity()+"   "+w.getWind());
 						}else{
 							((TextView) findViewById(R.id.current_weather)).setText("今日 " +  cityName  + " 天气： "  + w.getCondition() + " " +w.getTemp() + "℃    " 
@@ -375,7 +374,7 @@ public class MainActivity extends BaseActivity {
 		}
 	};
 	
-	private void bindSensorService(){
+	private void bindMessageService(){
 		// Bound on the application context, so onDestroy must unbind on that same context.
 		getApplicationContext().bindService(new Intent(MainActivity.this, MessageService.class), messageConnection, Context.BIND_AUTO_CREATE);
 	}
@@ -425,10 +424,10 @@ public class MainActivity extends BaseActivity {
 			
 			int unReadMsg = MessageHelper.getInstance().getUnReadCount();
 			if(unReadMsg != 0){
-				((View)getParent().findViewById(R.id.new_msg_count_view)).setVisibility(View.VISIBLE);
+				getParent().findViewById(R.id.new_msg_count_view).setVisibility(View.VISIBLE);
 				msgCount.setText(String.valueOf(unReadMsg));
 			}else{
-				((View)getParent().findViewById(R.id.new_msg_count_view)).setVisibility(View.GONE);
+				getParent().findViewById(R.id.new_msg_count_view).setVisibility(View.GONE);
 			}
 			
 			if(messageService != null){
@@ -445,15 +444,15 @@ public class MainActivity extends BaseActivity {
 			photo.setOnClickListener(new OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					// Request code 2 matches the crop result branch in onActivityResult.
-					PhotoHelper.takePictureThenCropIt(MainActivity.this, 2);
+					// Lets the user take or pick a photo; onActivityResult hands it to the crop screen.
+					PhotoHelper.takePictureThenCropIt(MainActivity.this, PhotoHelper.TAKE_PICTURE_OPEN_PICTURE);
 				}
 			});
 		}else{
 			((TextView)findViewById(R.id.account_name)).setText(getString(R.string.account_anonymous));
 			loginBtn.setVisibility(View.VISIBLE);
 			photo.setVisibility(View.GONE);
-			((View)getParent().findViewById(R.id.new_msg_count_view)).setVisibility(View.GONE);
+			getParent().findViewById(R.id.new_msg_count_view).setVisibility(View.GONE);
 		}
 	}
 	
@@ -494,8 +493,7 @@ public class MainActivity extends BaseActivity {
 	
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
-		MenuInflater mi = getMenuInflater();
-		mi.inflate(R.menu.main, menu);
+		getMenuInflater().inflate(R.menu.main, menu);
 		return super.onCreateOptionsMenu(menu);
 	}
 
