@@ -88,7 +88,7 @@ public class MainTabActivity extends BaseActivityGroup
 		this.setContentView(R.layout.main_tab);
 
 		// init business part
-		bindSensorService();
+		bindServices();
 
 		// init ui view part
 		msgCount = (TextView) this.findViewById(R.id.new_msg_count);
@@ -226,7 +226,7 @@ public class MainTabActivity extends BaseActivityGroup
 						if(UserHelper.getCityId() != -1
 								&& city != null && city.getCity_id() != UserHelper.getCityId() && city.getCity_id() != -1)
 						{
-							AlertDialog exitDialog = new AlertDialog.Builder(
+							AlertDialog switchCityDialog = new AlertDialog.Builder(
 									MainTabActivity.this)
 									.setTitle("提示")
 									.setMessage(
@@ -263,7 +263,7 @@ public class MainTabActivity extends BaseActivityGroup
 												}
 											}).create();// 创建
 							// 显示对话框
-							exitDialog.show();
+							switchCityDialog.show();
 						}
 						// Weather is fetched for the located city whenever it is valid, whatever
 						// the user answers to the prompt.
@@ -566,7 +566,7 @@ public class MainTabActivity extends BaseActivityGroup
 				});
 	}
 
-	private void bindSensorService()
+	private void bindServices()
 	{
 		// Starting the service before binding keeps it running after both bindings are released in
 		// onDestroy. Bindings go through the application context, so they must be released through
@@ -798,10 +798,10 @@ public class MainTabActivity extends BaseActivityGroup
 				@Override
 				public void onClick(View v)
 				{
-					// Request code 2 is the same code the crop screen returns with, so either path
-					// reloads the user photo on success.
+					// Lets the user take or pick a photo; onActivityResult hands it to the crop screen,
+					// which returns with request code 2 and reloads the user photo on success.
 					PhotoHelper.takePictureThenCropIt(MainTabActivity.this,
-							2);
+							PhotoHelper.TAKE_PICTURE_OPEN_PICTURE);
 				}
 			});
 		}
