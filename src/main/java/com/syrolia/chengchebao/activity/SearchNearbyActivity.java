@@ -110,7 +110,7 @@ public class SearchNearbyActivity extends BaseActivity {
 									// A page with fewer than 50 stations is taken as the last one,
 									// so the footer goes. The footer count check stops a second
 									// removal.
-									if (nearbys.size() < 50&&nearbyListView.getFooterViewsCount()>0) {
+									if (nearbys.size() < GetNearbyLines.DEFAULT_COUNT&&nearbyListView.getFooterViewsCount()>0) {
 										nearbyListView.removeFooterView(mMoreView);
 									}
 									nearbyAdapter.notifyDataSetChanged();
@@ -189,7 +189,7 @@ public class SearchNearbyActivity extends BaseActivity {
 						nearbyList.addAll(nearbys);
 						if(nearbyList.size()!=0)
 							cursor=nearbyList.size();
-						if (nearbys.size() < 50&&nearbyListView.getFooterViewsCount()>0) {
+						if (nearbys.size() < GetNearbyLines.DEFAULT_COUNT&&nearbyListView.getFooterViewsCount()>0) {
 							nearbyListView.removeFooterView(mMoreView);
 						}
 						nearbyAdapter.notifyDataSetChanged();
@@ -230,7 +230,7 @@ public class SearchNearbyActivity extends BaseActivity {
 							nearbyList.addAll(nearbys);
 							if(nearbyList.size()!=0)
 								cursor=nearbyList.size();
-							if (nearbys.size() < 50&&nearbyListView.getFooterViewsCount()>0) {
+							if (nearbys.size() < GetNearbyLines.DEFAULT_COUNT&&nearbyListView.getFooterViewsCount()>0) {
 								nearbyListView.removeFooterView(mMoreView);
 							}
 							nearbyAdapter.notifyDataSetChanged();
