@@ -69,8 +69,7 @@ public class LineActivity extends BaseActivityGroup {
 		// The status is read again here. Statuses 0 and 1 hide the waiting button, and every other
 		// value shows it.
 		status=UserHelper.getCurrentStatus();
-		int current_status=status.getCurrent_status();
-		switch (current_status) {
+		switch (status.getCurrent_status()) {
 		case 0:
 		case 1:
 			waitingButton.setVisibility(View.GONE);

@@ -94,8 +94,7 @@ public class SettingShareActivity extends Activity {
 				oauth.setOauth_token(uri.getQueryParameter("oauth_token"));
 				oauth.setOauth_verifier(uri.getQueryParameter("oauth_verifier"));
 				try {
-					OAuthClient auth = new OAuthClient();
-					oauth = auth.accessToken(oauth);
+					oauth = new OAuthClient().accessToken(oauth);
 					// Only status 2 skips binding; every other status stores the token pair and
 					// shows the tick.
 					if (oauth.getStatus() != 2) {
@@ -160,8 +159,7 @@ public class SettingShareActivity extends Activity {
 			} else if (v.getId() == R.id.bind_tencent) {
 				// Runs on every Tencent click, including unbind, so the library always sees the
 				// current Wi-Fi address.
-				final String wifiIp = Utils.intToIp((((WifiManager) getSystemService(WIFI_SERVICE)).getConnectionInfo().getIpAddress())); 
-				Configuration.wifiIp = wifiIp;
+				Configuration.wifiIp = Utils.intToIp((((WifiManager) getSystemService(WIFI_SERVICE)).getConnectionInfo().getIpAddress()));
 				
 				if (tencentTick.getVisibility() == View.VISIBLE) {
 					AlertDialog unbindDialog = new AlertDialog.Builder(SettingShareActivity.this)

@@ -107,8 +107,7 @@ public class WeatherActivity extends BaseActivity {
 	
 		// Cached weather is drawn first, before the request finishes. With no cache, fillWeather's
 		// catch absorbs the failure and the layout keeps its defaults.
-		Weather weather = LocalMemory.getInstance().getWeather();
-		fillWeather(weather);
+		fillWeather(LocalMemory.getInstance().getWeather());
 		getWeather();
 	}
 	private void getWeather() {
