@@ -133,19 +133,19 @@ public class SearchNearbyActivity extends BaseActivity {
 			@Override
 			public View getView(int position, View convertView,
 					ViewGroup parent) {
-				Station n = nearbyList.get(position);
+				Station station = nearbyList.get(position);
 				View view = (convertView != null) ? convertView
 						: getLayoutInflater().inflate(R.layout.nearby_item, null);
 
 				((TextView) view.findViewById(R.id.line)).setText(
-						Utils.formatSimpleName(Utils.toSimpleLineName(n
+						Utils.formatSimpleName(Utils.toSimpleLineName(station
 								.getLine())));
 				((TextView) view.findViewById(R.id.direction))
-						.setText(Utils.getDirectionFromFullLineName(n
+						.setText(Utils.getDirectionFromFullLineName(station
 								.getLine()));
 				((TextView) view.findViewById(R.id.station))
-						.setText(n.getStation());
-				((TextView) view.findViewById(R.id.distance)).setText(n
+						.setText(station.getStation());
+				((TextView) view.findViewById(R.id.distance)).setText(station
 						.getDistance() + "米");
 				return view;
 			}
@@ -156,10 +156,10 @@ public class SearchNearbyActivity extends BaseActivity {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position,
 					long id) {
-				Station n = nearbyList.get(position);
+				Station station = nearbyList.get(position);
 				Bundle bundle = new Bundle();
-				bundle.putString("line_name", n.getLine());
-				bundle.putString("station_name", n.getStation());
+				bundle.putString("line_name", station.getLine());
+				bundle.putString("station_name", station.getStation());
 				redirect(LineActivity.class, bundle);
 			}
 		});
