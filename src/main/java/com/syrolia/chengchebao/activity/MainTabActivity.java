@@ -58,10 +58,10 @@ public class MainTabActivity extends BaseActivityGroup
 	private TextView currentCityName;
 	private TextView msgCount;
 
-	TextView main;
-	TextView comment;
-	TextView guide;
-	TextView more;
+	TextView mainTab;
+	TextView commentTab;
+	TextView guideTab;
+	TextView moreTab;
 
 	View mainV;
 	View commentV;
@@ -97,15 +97,15 @@ public class MainTabActivity extends BaseActivityGroup
 
 		container = (FrameLayout) findViewById(R.id.MainView);
 
-		main = (TextView) findViewById(R.id.tab_main);
-		comment = (TextView) findViewById(R.id.tab_comment);
-		guide = (TextView) findViewById(R.id.tab_guide);
-		more = (TextView) findViewById(R.id.tab_more);
+		mainTab = (TextView) findViewById(R.id.tab_main);
+		commentTab = (TextView) findViewById(R.id.tab_comment);
+		guideTab = (TextView) findViewById(R.id.tab_guide);
+		moreTab = (TextView) findViewById(R.id.tab_more);
 
-		main.setOnClickListener(new ClickEvent());
-		comment.setOnClickListener(new ClickEvent());
-		guide.setOnClickListener(new ClickEvent());
-		more.setOnClickListener(new ClickEvent());
+		mainTab.setOnClickListener(new ClickEvent());
+		commentTab.setOnClickListener(new ClickEvent());
+		guideTab.setOnClickListener(new ClickEvent());
+		moreTab.setOnClickListener(new ClickEvent());
 
 		mainV = findViewById(R.id.main_view);
 
@@ -317,15 +317,15 @@ public class MainTabActivity extends BaseActivityGroup
 			{
 				login();
 			}
-			else if(main == v && findViewById(R.id.main_highlight).getVisibility() == View.INVISIBLE)
+			else if(mainTab == v && findViewById(R.id.main_highlight).getVisibility() == View.INVISIBLE)
 			{
 				main();
 			}
-			else if(comment == v && findViewById(R.id.comment_highlight).getVisibility() == View.INVISIBLE)
+			else if(commentTab == v && findViewById(R.id.comment_highlight).getVisibility() == View.INVISIBLE)
 			{
 				comment();
 			}
-			else if(guide == v && findViewById(R.id.guide_highlight).getVisibility() == View.INVISIBLE)
+			else if(guideTab == v && findViewById(R.id.guide_highlight).getVisibility() == View.INVISIBLE)
 			{
 				if(mainV != null)
 				{
@@ -379,7 +379,7 @@ public class MainTabActivity extends BaseActivityGroup
 					guideV.setVisibility(View.VISIBLE);
 				}
 			}
-			else if(more == v && findViewById(R.id.more_highlight).getVisibility() == View.INVISIBLE)
+			else if(moreTab == v && findViewById(R.id.more_highlight).getVisibility() == View.INVISIBLE)
 			{
 				if(mainV != null)
 				{
