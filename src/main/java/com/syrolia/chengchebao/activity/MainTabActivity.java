@@ -58,10 +58,10 @@ public class MainTabActivity extends BaseActivityGroup
 	private TextView currentCityName;
 	private TextView msgCount;
 
-	TextView main;
-	TextView comment;
-	TextView guide;
-	TextView more;
+	TextView mainTab;
+	TextView commentTab;
+	TextView guideTab;
+	TextView moreTab;
 
 	View mainV;
 	View commentV;
@@ -88,7 +88,7 @@ public class MainTabActivity extends BaseActivityGroup
 		this.setContentView(R.layout.main_tab);
 
 		// init business part
-		bindSensorService();
+		bindServices();
 
 		// init ui view part
 		msgCount = (TextView) this.findViewById(R.id.new_msg_count);
@@ -97,15 +97,15 @@ public class MainTabActivity extends BaseActivityGroup
 
 		container = (FrameLayout) findViewById(R.id.MainView);
 
-		main = (TextView) findViewById(R.id.tab_main);
-		comment = (TextView) findViewById(R.id.tab_comment);
-		guide = (TextView) findViewById(R.id.tab_guide);
-		more = (TextView) findViewById(R.id.tab_more);
+		mainTab = (TextView) findViewById(R.id.tab_main);
+		commentTab = (TextView) findViewById(R.id.tab_comment);
+		guideTab = (TextView) findViewById(R.id.tab_guide);
+		moreTab = (TextView) findViewById(R.id.tab_more);
 
-		main.setOnClickListener(new ClickEvent());
-		comment.setOnClickListener(new ClickEvent());
-		guide.setOnClickListener(new ClickEvent());
-		more.setOnClickListener(new ClickEvent());
+		mainTab.setOnClickListener(new ClickEvent());
+		commentTab.setOnClickListener(new ClickEvent());
+		guideTab.setOnClickListener(new ClickEvent());
+		moreTab.setOnClickListener(new ClickEvent());
 
 		mainV = findViewById(R.id.main_view);
 
@@ -226,7 +226,7 @@ public class MainTabActivity extends BaseActivityGroup
 						if(UserHelper.getCityId() != -1
 								&& city != null && city.getCity_id() != UserHelper.getCityId() && city.getCity_id() != -1)
 						{
-							AlertDialog exitDialog = new AlertDialog.Builder(
+							AlertDialog switchCityDialog = new AlertDialog.Builder(
 									MainTabActivity.this)
 									.setTitle("提示")
 									.setMessage(
@@ -263,7 +263,7 @@ public class MainTabActivity extends BaseActivityGroup
 												}
 											}).create();// 创建
 							// 显示对话框
-							exitDialog.show();
+							switchCityDialog.show();
 						}
 						// Weather is fetched for the located city whenever it is valid, whatever
 						// the user answers to the prompt.
@@ -317,15 +317,15 @@ public class MainTabActivity extends BaseActivityGroup
 			{
 				login();
 			}
-			else if(main == v && findViewById(R.id.main_highlight).getVisibility() == View.INVISIBLE)
+			else if(mainTab == v && findViewById(R.id.main_highlight).getVisibility() == View.INVISIBLE)
 			{
 				main();
 			}
-			else if(comment == v && findViewById(R.id.comment_highlight).getVisibility() == View.INVISIBLE)
+			else if(commentTab == v && findViewById(R.id.comment_highlight).getVisibility() == View.INVISIBLE)
 			{
 				comment();
 			}
-			else if(guide == v && findViewById(R.id.guide_highlight).getVisibility() == View.INVISIBLE)
+			else if(guideTab == v && findViewById(R.id.guide_highlight).getVisibility() == View.INVISIBLE)
 			{
 				if(mainV != null)
 				{
@@ -379,7 +379,7 @@ public class MainTabActivity extends BaseActivityGroup
 					guideV.setVisibility(View.VISIBLE);
 				}
 			}
-			else if(more == v && findViewById(R.id.more_highlight).getVisibility() == View.INVISIBLE)
+			else if(moreTab == v && findViewById(R.id.more_highlight).getVisibility() == View.INVISIBLE)
 			{
 				if(mainV != null)
 				{
@@ -566,7 +566,7 @@ public class MainTabActivity extends BaseActivityGroup
 				});
 	}
 
-	private void bindSensorService()
+	private void bindServices()
 	{
 		// Starting the service before binding keeps it running after both bindings are released in
 		// onDestroy. Bindings go through the application context, so they must be released through
@@ -798,10 +798,10 @@ public class MainTabActivity extends BaseActivityGroup
 				@Override
 				public void onClick(View v)
 				{
-					// Request code 2 is the same code the crop screen returns with, so either path
-					// reloads the user photo on success.
+					// Lets the user take or pick a photo; onActivityResult hands it to the crop screen,
+					// which returns with request code 2 and reloads the user photo on success.
 					PhotoHelper.takePictureThenCropIt(MainTabActivity.this,
-							2);
+							PhotoHelper.TAKE_PICTURE_OPEN_PICTURE);
 				}
 			});
 		}
