@@ -54,7 +54,7 @@ import com.syrolia.chengchebao.activity.UserCommentActivity;
 import com.syrolia.chengchebao.helper.DialogHelper;
 import com.syrolia.chengchebao.helper.UserHelper;
 
-/** Issue 9: log in, register, profile and profile photo, from the main page. */
+/** Log in, register, profile and profile photo, from the main page. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountTest {
 	@Before

@@ -79,7 +79,7 @@ import com.syrolia.ui.util.Utils;
 import com.sydedex.mapapi.MapView;
 import com.sydedex.mapapi.Overlay;
 
-/** Issue 13: the arrival alert, trip recording and history, the mood chart, driving events. */
+/** The arrival alert, trip recording and history, the mood chart, driving events. */
 @RunWith(RobolectricTestRunner.class)
 public class ArrivalTripTest {
 	/** 陆家嘴站, the last stop of 81路 上行; 0.00045° of latitude is about 50 m. */

@@ -58,7 +58,7 @@ import com.syrolia.ui.util.Utils;
 
 import stubserver.StubServer;
 
-/** Issue 14: the line's comments and evaluations in the trip screen, and "my comments". */
+/** The line's comments and evaluations in the trip screen, and "my comments". */
 @RunWith(RobolectricTestRunner.class)
 public class CommentTest {
 	@Before

@@ -53,7 +53,7 @@ import com.syrolia.chengchebao.activity.SettingShareActivity;
 import com.syrolia.chengchebao.helper.UserHelper;
 import com.syrolia.chengchebao.model.Status;
 
-/** issue 16: the guide tab, the station compass guide, the more tab, settings, share binding, help. */
+/** The guide tab, the station compass guide, the more tab, settings, share binding, help. */
 @RunWith(RobolectricTestRunner.class)
 public class GuideMoreTest {
 	@Before

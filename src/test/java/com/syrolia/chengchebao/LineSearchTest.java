@@ -51,7 +51,7 @@ import com.syrolia.chengchebao.model.Status;
 import com.syrolia.ui.util.Utils;
 
 /**
- * Issue 10: line search, a line's stations, nearby stations. The data set's 1000路(环线) runs one way
+ * Line search, a line's stations, nearby stations. The data set's 1000路(环线) runs one way
  * only, with 51 stations in a row (more than one page of nearby rows) far from the other lines.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -58,7 +58,7 @@ import com.syrolia.chengchebao.service.DataService;
 
 import stubserver.StubServer;
 
-/** Issue 15: conversations, sending and receiving messages, from the main page's messages tab. */
+/** Conversations, sending and receiving messages, from the main page's messages tab. */
 @RunWith(RobolectricTestRunner.class)
 public class MessageTest {
 	private MainTabActivity tabs;
@@ -157,7 +157,7 @@ public class MessageTest {
 		return (Message) list.getAdapter().getItem(position);
 	}
 
-	/** Opens the conversation with 小红 as a sender of another issue (CommentActivity) builds it. */
+	/** Opens the conversation with 小红 as another screen (CommentActivity) builds it. */
 	private static MessageSendActivity conversationWithXiaohong() {
 		Intent intent = new Intent(Host.app(), MessageSendActivity.class);
 		intent.putExtra(MessageSendActivity.KEY_OF_USER_ID, 2L);

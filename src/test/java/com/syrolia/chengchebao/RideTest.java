@@ -48,7 +48,7 @@ import com.syrolia.chengchebao.util.LocalMemory;
 import com.syrolia.ui.util.AutoLog;
 import com.syrolia.ui.util.Utils;
 
-/** Issue 12: check-in while waiting or on the bus, and the waiting room. */
+/** Check-in while waiting or on the bus, and the waiting room. */
 @RunWith(RobolectricTestRunner.class)
 public class RideTest {
 	@Before

@@ -40,7 +40,7 @@ import com.syrolia.chengchebao.service.DataService;
 
 import stubserver.StubServer;
 
-/** issue 8: the start, the main page, the city, the weather. */
+/** The start, the main page, the city, the weather. */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
 	@Before
