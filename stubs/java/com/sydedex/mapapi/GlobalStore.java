@@ -1,4 +1,4 @@
-// Stand-in for the map SDK (com.sydedex.mapapi): the SDK's global state, which its timer (t.java) reads.
+// Stand-in for the map SDK (com.sydedex.mapapi): the SDK's global state, which its timer (RepeatingTimerTick.java) reads.
 package com.sydedex.mapapi;
 
 public class GlobalStore {
