@@ -102,13 +102,13 @@ public class BaseActivityGroup extends ActivityGroup {
 	/**
 	 * 0 means no shake has fired yet, so the first shake is never throttled.
 	 */
-	private long lastYYYTime = 0;
+	private long lastShakeTime = 0;
 
 	/**
-	 * Listens to the accelerometer and calls onYYY() on a shake,
+	 * Listens to the accelerometer and calls onShake() on a shake,
 	 * at most once per second.
 	 */
-	protected void startYYYListener() {
+	protected void startShakeListener() {
 		// Each call registers again; the same listener object is reused, so the unregister in
 		// onStop or onDestroy removes it.
 		mSensorManager = (SensorManager) getSystemService(Context.SENSOR_SERVICE);
@@ -121,17 +121,17 @@ public class BaseActivityGroup extends ActivityGroup {
 					long curTime = System.currentTimeMillis();
 					// Shakes are throttled to one per 1000 ms. Shakes at t=0 and t=800 fire once;
 					// one at t=1200 fires again.
-					if (lastYYYTime == 0
-							|| (curTime - lastYYYTime) > 1000) {
+					if (lastShakeTime == 0
+							|| (curTime - lastShakeTime) > 1000) {
 						// Accelerometer values are in m/s². Gravity alone gives about 9.8 on one
 						// axis, so passing 14 on any axis needs real motion.
 						if (Math.abs(values[0]) > 14
 								|| Math.abs(values[1]) > 14
 								|| Math.abs(values[2]) > 14) {
-							onYYY();
-							// The time is updated only when onYYY fires, so quiet readings never
+							onShake();
+							// The time is updated only when onShake fires, so quiet readings never
 							// push the window back.
-							lastYYYTime = curTime;
+							lastShakeTime = curTime;
 						}
 					}
 				}
@@ -150,7 +150,7 @@ public class BaseActivityGroup extends ActivityGroup {
 	/**
 	 * An empty hook; subclasses override it to react to a shake.
 	 */
-	protected void onYYY() {
+	protected void onShake() {
 
 	}
 
@@ -201,7 +201,7 @@ public class BaseActivityGroup extends ActivityGroup {
 
 	@Override
 	protected void onStop() {
-		// The listener is not registered again on restart unless startYYYListener is called again.
+		// The listener is not registered again on restart unless startShakeListener is called again.
 		if(mSensorManager != null)
 			mSensorManager.unregisterListener(mSensorListener);
 		super.onStop();

@@ -150,7 +150,7 @@ public class BaseMapActivity extends MapActivity {
 	 * An empty hook. No sensor listener is registered in this class, so it runs only if a subclass
 	 * calls it.
 	 */
-	protected void onYYY() {
+	protected void onShake() {
 
 	}
 }

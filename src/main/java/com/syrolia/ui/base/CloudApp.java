@@ -27,7 +27,7 @@ public class CloudApp extends Application {
 	private final static String appPhotoDir = "/sdcard/sampleco/photos/";
 	private final static String appThumbDir = "/sdcard/sampleco/thumbs/";
 	private final static String appTempDir = "/sdcard/sampleco/temp/";
-	public static String getDataDir_2() {
+	public static String getAppDataDir() {
 		return appDataDir;
 	}
 	public static String getPhotoDir() {
