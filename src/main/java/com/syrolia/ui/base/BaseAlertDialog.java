@@ -28,10 +28,10 @@ public class BaseAlertDialog extends AlertDialog{
 	/**
 	 * Sets the title and message at once; buttons are added with the setters below.
 	 */
-	public BaseAlertDialog(Context context, String title, String mes) {
+	public BaseAlertDialog(Context context, String title, String message) {
 		super(context);
 		setTitle(title);
-		setMessage(mes);
+		setMessage(message);
 	}
 
 	/**

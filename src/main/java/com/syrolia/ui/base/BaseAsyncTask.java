@@ -47,7 +47,7 @@ abstract public class BaseAsyncTask<Params, Progress, Result> extends
 			onProgressUpdateCore(values);
 		} catch (Exception e) {
 			UmengHelper.onEvent(CloudApp.getContext(), "ProgressUpdateException", "ProgressUpdateException");
-			AutoLog.e("catch Exception in onProgressUpdateCoreCore");
+			AutoLog.e("catch Exception in onProgressUpdateCore");
 			e.printStackTrace();
 		}
 	}
