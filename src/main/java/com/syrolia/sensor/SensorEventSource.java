@@ -630,7 +630,7 @@ public class SensorEventSource {
                             bundle.putDouble("longitude", locationData.longitude);
                             bundle.putFloat("speed", locationData.speed);
                             bundle.putString("comment", "第" + gpsSpeedUp + "次超速");
-                            eventHandler.onEvent(EVENT_OVER_SPEED, caculateLevel(EVENT_OVER_SPEED, locationData.speed), bundle);
+                            eventHandler.onEvent(EVENT_OVER_SPEED, calculateLevel(EVENT_OVER_SPEED, locationData.speed), bundle);
                         }
                     }
 
@@ -646,7 +646,7 @@ public class SensorEventSource {
                             bundle.putFloat("speed", locationData.speed);
                             bundle.putDouble("acceleration", accelUp);
                             bundle.putString("comment", "第" + gpsAccelUp + "次加速");
-                            eventHandler.onEvent(EVENT_ACCELERATE, caculateLevel(EVENT_ACCELERATE, accelUp), bundle);
+                            eventHandler.onEvent(EVENT_ACCELERATE, calculateLevel(EVENT_ACCELERATE, accelUp), bundle);
                         }
                     } else if(accelDown > gpsAccelUpDownThreshold) {
                         gpsAccelUpDownTimestamp = locationData.timestamp + gpsAccelDownTimeout;
@@ -659,7 +659,7 @@ public class SensorEventSource {
                             bundle.putFloat("speed", locationData.speed);
                             bundle.putDouble("deceleration", accelDown);
                             bundle.putString("comment", "第" + gpsAccelDown + "次减速");
-                            eventHandler.onEvent(EVENT_DECELERATE, caculateLevel(EVENT_DECELERATE, accelDown), bundle);
+                            eventHandler.onEvent(EVENT_DECELERATE, calculateLevel(EVENT_DECELERATE, accelDown), bundle);
                         }
                     }
 
@@ -674,7 +674,7 @@ public class SensorEventSource {
                             bundle.putDouble("longitude", locationData.longitude);
                             bundle.putFloat("speed", locationData.speed);
                             bundle.putString("comment", "GPS: 第" + gpsTurn + "次转弯");
-                            eventHandler.onEvent(EVENT_TURN, caculateLevel(EVENT_TURN, turn), bundle);
+                            eventHandler.onEvent(EVENT_TURN, calculateLevel(EVENT_TURN, turn), bundle);
                         }
                     }
 
@@ -689,7 +689,7 @@ public class SensorEventSource {
                             bundle.putDouble("longitude", locationData.longitude);
                             bundle.putFloat("speed", locationData.speed);
                             bundle.putString("comment", "GPS: 第" + gpsLaneChange + "次变道");
-                            eventHandler.onEvent(EVENT_LANE_CHANGE, caculateLevel(EVENT_LANE_CHANGE, laneChangeStage), bundle);
+                            eventHandler.onEvent(EVENT_LANE_CHANGE, calculateLevel(EVENT_LANE_CHANGE, laneChangeStage), bundle);
                         }
                     }
 
@@ -805,7 +805,7 @@ public class SensorEventSource {
                             Bundle bundle = new Bundle();
                             bundle.putLong("timestamp", accelData.timestamp);
                             bundle.putString("comment", "第" + accelPickUpPhone + "次拿起手机");
-                            eventHandler.onEvent(EVENT_PICK_UP_PHONE, caculateLevel(EVENT_PICK_UP_PHONE, 0), bundle);
+                            eventHandler.onEvent(EVENT_PICK_UP_PHONE, calculateLevel(EVENT_PICK_UP_PHONE, 0), bundle);
                         }
                     }
 
@@ -821,7 +821,7 @@ public class SensorEventSource {
                         if (eventHandler != null) {
                             // The level is atan(magnitude) in radians, narrowed to float. With
                             // magnitude above 0.2 it lies between about 0.197 and 1.571.
-                            eventHandler.onEvent(EVENT_SENSOR_CHANGE, (float) Float.parseFloat(String.valueOf(Math.atan(magnitude))), bundle);
+                            eventHandler.onEvent(EVENT_SENSOR_CHANGE, Float.parseFloat(String.valueOf(Math.atan(magnitude))), bundle);
                         }
                         accelAccelUpDown++;
                     }
@@ -1082,11 +1082,11 @@ public class SensorEventSource {
          * Removes only when the list already exceeds maxSize, so it holds up to maxSize + 1
          * entries, 101 by default.
          */
-        public boolean add(Type location){
+        public boolean add(Type data){
             if(dataList.size() > maxSize){
                 dataList.removeFirst();
             }
-            return dataList.add(location);
+            return dataList.add(data);
         }
 
         public int size(){
@@ -1129,7 +1129,7 @@ public class SensorEventSource {
 
     //-----------加权组合计算分数-----------//
     //x：事件对应的数值
-    private float caculateLevel(int type, float x){
+    private float calculateLevel(int type, float x){
         // Scores are computed only when a handler is attached. The helpers record the last*Time
         // stamps as a side effect, so without a handler those stamps stay null and later scores
         // get no recency terms. EVENT_SENSOR_CHANGE and unknown types give 0. x is ignored for
@@ -1143,7 +1143,7 @@ public class SensorEventSource {
                 level = decelerateLevel(x);
                 break;
             case EVENT_LANE_CHANGE:
-                level = langChangeLevel();
+                level = laneChangeLevel();
                 break;
             case EVENT_TURN:
                 level = turnLevel();
@@ -1253,7 +1253,7 @@ public class SensorEventSource {
      * 10 s adds 0.1. A previous lane change within 5 s adds 0.1 and an over-speed within 5 s adds
      * 0.2. Example: an acceleration 3 s ago and an over-speed 4 s ago give 1.7.
      */
-    private float langChangeLevel(){
+    private float laneChangeLevel(){
         float level = 1;
         Date now = new Date();
         if (lastGpsAccelUpTime != null){
