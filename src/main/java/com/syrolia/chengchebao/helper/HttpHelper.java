@@ -231,7 +231,7 @@ public class HttpHelper {
 	}
 
 	private static synchronized void saveCookies(BasicCookieStore cookies) {
-		LocalPersistenceHelper.witeObjectToFile(cookies, COOKIE_FILE);
+		LocalPersistenceHelper.writeObjectToFile(cookies, COOKIE_FILE);
 	}
 
 	private static JSONObject toJSON(byte[] body) {

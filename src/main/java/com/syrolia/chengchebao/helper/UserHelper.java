@@ -171,7 +171,7 @@ public class UserHelper {
     }
     
     public static void saveWeather(Weather w){
-		LocalPersistenceHelper.witeObjectToFile(w, "weather");
+		LocalPersistenceHelper.writeObjectToFile(w, "weather");
 	}
     
     public static Weather getLastWeather(){

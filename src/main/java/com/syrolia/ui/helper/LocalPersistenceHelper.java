@@ -15,7 +15,7 @@ import java.io.ObjectOutputStream;
  * Stores Java-serialized objects in app-private files, one file per name.
  */
 public class LocalPersistenceHelper {
-	public static void witeObjectToFile(Object object, String objectName) {
+	public static void writeObjectToFile(Object object, String objectName) {
 		FileOutputStream fos = null;
 		ObjectOutputStream oos = null;
 		try {
@@ -39,24 +39,24 @@ public class LocalPersistenceHelper {
 	}
 
 	public static Object readObjectFromFile(String objectName) {
-		ObjectInputStream oos = null;
+		ObjectInputStream ois = null;
 		Object object = null;
 		try {
 			// A missing file returns null silently. Other failures are logged and also return
 			// null.
 			FileInputStream fis = CloudApp.getContext()
 					.getApplicationContext().openFileInput(objectName);
-			oos = new ObjectInputStream(fis);
-			object = oos.readObject();
+			ois = new ObjectInputStream(fis);
+			object = ois.readObject();
 		} catch (FileNotFoundException e) {
 		} catch (IOException e) {
 			e.printStackTrace();
 		} catch (ClassNotFoundException e) {
 			e.printStackTrace();
 		} finally {
-			if (oos != null) {
+			if (ois != null) {
 				try {
-					oos.close();
+					ois.close();
 				} catch (IOException e) {
 				}
 			}
