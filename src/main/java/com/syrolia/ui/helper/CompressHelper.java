@@ -40,8 +40,8 @@ public class CompressHelper {
 		try {
 			ByteArrayInputStream bais = new ByteArrayInputStream(bytes);
 			GZIPInputStream gzipInput = new GZIPInputStream(bais);
-			ObjectInputStream objOut = new ObjectInputStream(gzipInput);
-			t = (T) objOut.readObject();
+			ObjectInputStream objIn = new ObjectInputStream(gzipInput);
+			t = (T) objIn.readObject();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

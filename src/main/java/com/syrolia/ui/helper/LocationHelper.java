@@ -366,8 +366,8 @@ public class LocationHelper {
     this.onMsgListener = l;
   }
 
-  public void setOnLocationChangeListener(LocationChangeListener itor) {
-    onLocationChangeListener = itor;
+  public void setOnLocationChangeListener(LocationChangeListener listener) {
+    onLocationChangeListener = listener;
   }
 
   public String getCurrentBestLocationProvider() {

@@ -60,12 +60,12 @@ public class SharedPreferencesHelper {
       Class<?> fieldTypeCls = f.getType();
       String methodSuffix = key.substring(0, 1).toUpperCase() + key.substring(1);
       String methodGetName = "get" + methodSuffix;
-      String methodSetNames = "set" + methodSuffix;
+      String methodSetName = "set" + methodSuffix;
       Method getMt;
       Method setMt;
       try {
         getMt = classType.getMethod(methodGetName);
-        setMt = classType.getMethod(methodSetNames, fieldTypeCls);
+        setMt = classType.getMethod(methodSetName, fieldTypeCls);
         Class<?>[] types = setMt.getParameterTypes();
         Object returnObject = getMt.invoke(object);
         if (returnObject != null) {
@@ -204,7 +204,7 @@ public class SharedPreferencesHelper {
    */
   public void putValue(String key, String value) {
     Context context = CloudApp.getContext();
-    SharedPreferences myPreference = context.getSharedPreferences(PREFERENCE_NAME, 0);
+    SharedPreferences myPreference = context.getSharedPreferences(PREFERENCE_NAME, Context.MODE_PRIVATE);
 
     SharedPreferences.Editor editor = myPreference.edit();
     try {
@@ -243,7 +243,7 @@ public class SharedPreferencesHelper {
     String result = null;
 
     Context context = CloudApp.getContext();
-    SharedPreferences myPreference = context.getSharedPreferences(PREFERENCE_NAME, 0);
+    SharedPreferences myPreference = context.getSharedPreferences(PREFERENCE_NAME, Context.MODE_PRIVATE);
 
     try {
       result = myPreference.getString(Crypto.encrypt(SEED, key), defaultValue);
