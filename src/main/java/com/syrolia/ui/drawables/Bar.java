@@ -21,7 +21,7 @@ public final class Bar extends Drawable {
     private Paint textPaint;
     private Drawable barOutside;
     private TransitionDrawable barReflect;
-    private String testString = "";
+    private String textString = "";
     // 0-1f
     private float barPercent;
     private Context context;
@@ -44,7 +44,7 @@ public final class Bar extends Drawable {
     }
 
     public final void setTextString(String str) {
-        this.testString = str;
+        this.textString = str;
     }
 
     @Override
@@ -128,18 +128,18 @@ public final class Bar extends Drawable {
             barReflect.draw(canvas);
         }
         barOutside.draw(canvas);
-        Rect rect2 = barOutside.getBounds();
+        Rect fillBounds = barOutside.getBounds();
         // The label moves outside the fill when the fill cannot hold the text plus 15 px. A 60 px
         // label stays inside only when the fill is wider than 75 px.
-        if ((float) 1.5 * 10 + textPaint.measureText(testString) >= rect2
+        if ((float) 1.5 * 10 + textPaint.measureText(textString) >= fillBounds
                 .width()) {
             // text color
             int count = 0;
             // Pressed state gives a white label, otherwise black, because outside the fill the
             // label sits on the background.
-            int[] array2 = this.getState();
-            for (int i = 0; i < array2.length; i++) {
-                if (array2[i] == android.R.attr.state_pressed) {
+            int[] states = this.getState();
+            for (int i = 0; i < states.length; i++) {
+                if (states[i] == android.R.attr.state_pressed) {
                     count++;
                 }
             }
@@ -152,15 +152,15 @@ public final class Bar extends Drawable {
             textPaint.clearShadowLayer();
             // The baseline is at the fill's vertical midpoint, starting 10 px past the fill's
             // right end.
-            canvas.drawText(testString, rect2.right + 10,
-                    (rect2.top + rect2.bottom) / (float) 2, textPaint);
+            canvas.drawText(textString, fillBounds.right + 10,
+                    (fillBounds.top + fillBounds.bottom) / (float) 2, textPaint);
         } else {
             textPaint.setColor(Color.WHITE);
             textPaint.setShadowLayer(1, 0, -1, Color.DKGRAY);
             // Right-aligned inside the fill, 10 px from its end.
-            canvas.drawText(testString,
-                    rect2.right - textPaint.measureText(testString) - 10,
-                    (rect2.top + rect2.bottom) / (float) 2.0, textPaint);
+            canvas.drawText(textString,
+                    fillBounds.right - textPaint.measureText(textString) - 10,
+                    (fillBounds.top + fillBounds.bottom) / (float) 2.0, textPaint);
         }
     }
 
