@@ -49,7 +49,7 @@ public final class Line extends Drawable {
     int padding = 2;
 
     public Line(Context context, boolean showXAxis, String xtitle,
-            int xTileSize, boolean showYAxis, String ytitle, int yTitleSize,
+            int xTitleSize, boolean showYAxis, String ytitle, int yTitleSize,
             int linecolor, int pointInterval, int lineType) {
         chart_corner_size = context.getResources().getDimensionPixelSize(
                 R.dimen.results_chart_corner_size);
@@ -59,7 +59,7 @@ public final class Line extends Drawable {
         this.pointInterval = pointInterval;
         this.showXAxis = showXAxis;
         this.showYAxis = showYAxis;
-        this.xTitleSize = xTileSize;
+        this.xTitleSize = xTitleSize;
         this.yTitleSize = yTitleSize;
         // line paint
         linePaint = new Paint();
@@ -103,7 +103,7 @@ public final class Line extends Drawable {
         xTextPaint = new Paint();
         xTextPaint.setAntiAlias(true);
         xTextPaint.setFakeBoldText(true);
-        xTextPaint.setTextSize(xTileSize);
+        xTextPaint.setTextSize(xTitleSize);
         yTextPaint = new Paint();
         yTextPaint.setTextSize(yTitleSize);
     }

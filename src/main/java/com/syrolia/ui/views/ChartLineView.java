@@ -81,7 +81,7 @@ public class ChartLineView extends View implements Drawable.Callback {
 				R.styleable.ChartLineView_showYAxis, true);
 		styledAttrs.recycle();
 		lineView = new Line(context, showXAxis, xtitle, xtitleSize, showYAxis,
-				ytitle, ytitleSize, fillColor, wdith, isbar ? 1 : 0);
+				ytitle, ytitleSize, fillColor, wdith, isbar ? Line.BAR : Line.LINE);
 		// Keeps a bitmap cache of the drawn chart for this view.
 		setDrawingCacheEnabled(true);
 
@@ -98,8 +98,7 @@ public class ChartLineView extends View implements Drawable.Callback {
 	 * @return 视图显示的柱形曲线范围
 	 */
 	public int getOnePageBarNumber() {
-		int w = this.lineView.getOnePageBarNumber();
-		return w;
+		return this.lineView.getOnePageBarNumber();
 	}
 
 	/**
