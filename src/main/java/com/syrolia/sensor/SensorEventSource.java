@@ -294,19 +294,19 @@ public class SensorEventSource {
      */
     public void initSetting(String settingFile){
         this.settingFile = settingFile;
-        BufferedReader gpsLogReader = null;
+        BufferedReader settingReader = null;
         try {
-            File fGPSLog = new File(settingFile);
+            File fSettingFile = new File(settingFile);
             // A missing file keeps the defaults but still records the path, so createSettingFile
             // can write them out later.
-            if(fGPSLog.exists() == false){
+            if(fSettingFile.exists() == false){
                 return;
             }
 
-            gpsLogReader = new BufferedReader(new FileReader(fGPSLog));
+            settingReader = new BufferedReader(new FileReader(fSettingFile));
 
             String line;
-            while ((line = gpsLogReader.readLine()) != null) {
+            while ((line = settingReader.readLine()) != null) {
                 parseLine(line);
             }
         } catch (IOException e) {
