@@ -27,7 +27,7 @@ public final class Line extends Drawable {
 
     private Paint barPaint;
     private Paint linePaint;
-    private Paint barRefrectPaint;
+    private Paint barReflectPaint;
     private Paint axisPaint;
     private String xtitle, ytitle;
     private Paint xTextPaint, yTextPaint;
@@ -83,11 +83,11 @@ public final class Line extends Drawable {
         barPaint.setAlpha(200);
         barPaint.setPathEffect(new CornerPathEffect(chart_corner_size));
         // reflect
-        barRefrectPaint = new Paint();
+        barReflectPaint = new Paint();
         Shader mShader = new LinearGradient(0, 0, 0, 10, Color.RED, 0x00FF0000,
                 android.graphics.Shader.TileMode.REPEAT);
-        barRefrectPaint.setShader(mShader);
-        barRefrectPaint.setColor(linecolor);
+        barReflectPaint.setShader(mShader);
+        barReflectPaint.setColor(linecolor);
         // axis
         axisPaint = new Paint();
         axisPaint.setStyle(Style.STROKE);
