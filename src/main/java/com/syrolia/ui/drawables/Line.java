@@ -27,7 +27,7 @@ public final class Line extends Drawable {
 
     private Paint barPaint;
     private Paint linePaint;
-    private Paint barRefrectPaint;
+    private Paint barReflectPaint;
     private Paint axisPaint;
     private String xtitle, ytitle;
     private Paint xTextPaint, yTextPaint;
@@ -49,7 +49,7 @@ public final class Line extends Drawable {
     int padding = 2;
 
     public Line(Context context, boolean showXAxis, String xtitle,
-            int xTileSize, boolean showYAxis, String ytitle, int yTitleSize,
+            int xTitleSize, boolean showYAxis, String ytitle, int yTitleSize,
             int linecolor, int pointInterval, int lineType) {
         chart_corner_size = context.getResources().getDimensionPixelSize(
                 R.dimen.results_chart_corner_size);
@@ -59,7 +59,7 @@ public final class Line extends Drawable {
         this.pointInterval = pointInterval;
         this.showXAxis = showXAxis;
         this.showYAxis = showYAxis;
-        this.xTitleSize = xTileSize;
+        this.xTitleSize = xTitleSize;
         this.yTitleSize = yTitleSize;
         // line paint
         linePaint = new Paint();
@@ -83,11 +83,11 @@ public final class Line extends Drawable {
         barPaint.setAlpha(200);
         barPaint.setPathEffect(new CornerPathEffect(chart_corner_size));
         // reflect
-        barRefrectPaint = new Paint();
+        barReflectPaint = new Paint();
         Shader mShader = new LinearGradient(0, 0, 0, 10, Color.RED, 0x00FF0000,
                 android.graphics.Shader.TileMode.REPEAT);
-        barRefrectPaint.setShader(mShader);
-        barRefrectPaint.setColor(linecolor);
+        barReflectPaint.setShader(mShader);
+        barReflectPaint.setColor(linecolor);
         // axis
         axisPaint = new Paint();
         axisPaint.setStyle(Style.STROKE);
@@ -103,7 +103,7 @@ public final class Line extends Drawable {
         xTextPaint = new Paint();
         xTextPaint.setAntiAlias(true);
         xTextPaint.setFakeBoldText(true);
-        xTextPaint.setTextSize(xTileSize);
+        xTextPaint.setTextSize(xTitleSize);
         yTextPaint = new Paint();
         yTextPaint.setTextSize(yTitleSize);
     }
