@@ -9,6 +9,8 @@ import android.location.Location;
 import android.os.Bundle;
 import android.os.PowerManager;
 import android.view.View;
+import android.view.Window;
+import android.view.animation.Animation;
 import android.view.animation.RotateAnimation;
 import android.widget.Button;
 import android.widget.EditText;
@@ -66,11 +68,11 @@ public class AppGuideActivity extends BaseActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // No-title feature; this must come before setContentView.
-        requestWindowFeature(1);
+        requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.app_guide);
         this.status = UserHelper.getCurrentStatus();
         this.l = LocationHelper.getInstance().getMostRecentLocation();
-        this.mSensorManager = (SensorManager) getSystemService("sensor");
+        this.mSensorManager = (SensorManager) getSystemService(SENSOR_SERVICE);
         this.compassPointer = (RotateImageView) findViewById(R.id.compass_pt);
         this.compassBackground = (RotateImageView) findViewById(R.id.compass_bg);
         ((TextView) findViewById(R.id.NavigationTitle)).setText(getString(R.string.app_guid_title));
@@ -81,7 +83,7 @@ public class AppGuideActivity extends BaseActivity {
                 AppGuideActivity.this.finish();
             }
         });
-        ((Button) findViewById(R.id.NavigationRightButton)).setVisibility(8);
+        ((Button) findViewById(R.id.NavigationRightButton)).setVisibility(View.GONE);
         ((Button) findViewById(R.id.NavigationRightButton)).setText(getString(R.string.app_guid_btn_map));
         ((Button) findViewById(R.id.NavigationRightButton)).setOnClickListener(new View.OnClickListener() {
             @Override
@@ -98,9 +100,9 @@ public class AppGuideActivity extends BaseActivity {
         // mListener is still null and onResume registers nothing; the OK handler does the
         // registration instead.
         if (this.status.getCurrent_stop() == null || "".equals(this.status.getCurrent_stop())) {
-            findViewById(R.id.guide_target_edit_panel).setVisibility(0);
-            findViewById(R.id.guide_target_panel).setVisibility(8);
-            findViewById(R.id.compass_panel).setVisibility(8);
+            findViewById(R.id.guide_target_edit_panel).setVisibility(View.VISIBLE);
+            findViewById(R.id.guide_target_panel).setVisibility(View.GONE);
+            findViewById(R.id.compass_panel).setVisibility(View.GONE);
             findViewById(R.id.guide_target_edit_dropdown).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -110,18 +112,17 @@ public class AppGuideActivity extends BaseActivity {
             findViewById(R.id.guide_target_edit_ok).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    AppGuideActivity.this.findViewById(R.id.guide_target_edit_panel).setVisibility(8);
-                    AppGuideActivity.this.findViewById(R.id.guide_target_panel).setVisibility(0);
-                    AppGuideActivity.this.findViewById(R.id.compass_panel).setVisibility(0);
+                    AppGuideActivity.this.findViewById(R.id.guide_target_edit_panel).setVisibility(View.GONE);
+                    AppGuideActivity.this.findViewById(R.id.guide_target_panel).setVisibility(View.VISIBLE);
+                    AppGuideActivity.this.findViewById(R.id.compass_panel).setVisibility(View.VISIBLE);
                     AppGuideActivity.this.status.setCurrent_stop(((EditText) AppGuideActivity.this.findViewById(R.id.guide_target_target_station)).getText().toString());
                     UserHelper.saveCurrentStatus(AppGuideActivity.this.status);
                     // Must run before the registrations below, because init() creates mListener
                     // and locationHandler and looks up both sensors.
                     AppGuideActivity.this.init();
-                    // Rate 2 is SENSOR_DELAY_UI. This repeats what onResume would have done had a
-                    // stop been set when it ran.
-                    AppGuideActivity.this.mSensorManager.registerListener(AppGuideActivity.this.mListener, AppGuideActivity.this.accelerometer, 2);
-                    AppGuideActivity.this.mSensorManager.registerListener(AppGuideActivity.this.mListener, AppGuideActivity.this.magnetometer, 2);
+                    // This repeats what onResume would have done had a stop been set when it ran.
+                    AppGuideActivity.this.mSensorManager.registerListener(AppGuideActivity.this.mListener, AppGuideActivity.this.accelerometer, SensorManager.SENSOR_DELAY_UI);
+                    AppGuideActivity.this.mSensorManager.registerListener(AppGuideActivity.this.mListener, AppGuideActivity.this.magnetometer, SensorManager.SENSOR_DELAY_UI);
                     LocationHelper.getInstance().setOnLocationChangeListener(AppGuideActivity.this.locationHandler);
                     AppGuideActivity.this.getStations(new BaseAsyncTask.BaseAsyncTaskListener() {
                         @Override
@@ -134,7 +135,7 @@ public class AppGuideActivity extends BaseActivity {
                                     if (AppGuideActivity.this.guideStation.getLat_e6() == 0)
                                         AppGuideActivity.this.guideStation = null; // the empty Station of an unmatched name
                                     if (AppGuideActivity.this.guideStation != null) {
-                                        ((Button) AppGuideActivity.this.findViewById(R.id.NavigationRightButton)).setVisibility(0);
+                                        ((Button) AppGuideActivity.this.findViewById(R.id.NavigationRightButton)).setVisibility(View.VISIBLE);
                                         return;
                                     }
                                     return;
@@ -214,14 +215,13 @@ public class AppGuideActivity extends BaseActivity {
         if (l != null) {
             s.setListener(l);
         }
-        s.execute(new Void[0]);
+        s.execute();
     }
 
     private void init() {
-        // Type 1 is the accelerometer and type 2 the magnetic field sensor. Either may be null on
-        // a given device; onResume skips null sensors.
-        this.accelerometer = this.mSensorManager.getDefaultSensor(1);
-        this.magnetometer = this.mSensorManager.getDefaultSensor(2);
+        // Either sensor may be null on a given device; onResume skips null sensors.
+        this.accelerometer = this.mSensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
+        this.magnetometer = this.mSensorManager.getDefaultSensor(Sensor.TYPE_MAGNETIC_FIELD);
         if (this.magnetometer == null) {
             ToastHelper.showLongMessage("提示：本手机不自带方向传感器，所以无法使用指南针功能！");
         }
@@ -229,10 +229,10 @@ public class AppGuideActivity extends BaseActivity {
         this.mListener = new SensorEventListener() {
             @Override
             public void onSensorChanged(SensorEvent event) {
-                if (event.sensor.getType() == 1) {
+                if (event.sensor.getType() == Sensor.TYPE_ACCELEROMETER) {
                     AppGuideActivity.this.mGravity = event.values;
                 }
-                if (event.sensor.getType() == 2) {
+                if (event.sensor.getType() == Sensor.TYPE_MAGNETIC_FIELD) {
                     AppGuideActivity.this.mGeomagnetic = event.values;
                 }
                 // Heading needs both readings. If getRotationMatrix returns false, azimut keeps
@@ -251,8 +251,8 @@ public class AppGuideActivity extends BaseActivity {
                 float degree = (AppGuideActivity.this.azimut * 360.0f) / 6.28318f;
                 // The dial turns opposite to the heading so its north mark keeps pointing north.
                 // For example, facing east (azimut ≈ 1.5708) gives degree 90 and a rotation to
-                // -90°. Pivot type 1 with 0.5 is the view's own centre.
-                RotateAnimation ra = new RotateAnimation(AppGuideActivity.this.currentBgDegree, -degree, 1, 0.5f, 1, 0.5f);
+                // -90°. The pivot is the view's own centre.
+                RotateAnimation ra = new RotateAnimation(AppGuideActivity.this.currentBgDegree, -degree, Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.5f);
                 ra.setDuration(200);
                 AppGuideActivity.this.compassBackground.startAnimation(ra);
                 // Stored so the next animation starts where this one ended instead of jumping.
@@ -263,7 +263,7 @@ public class AppGuideActivity extends BaseActivity {
                     float tmpDgr = LocationHelper.getDegreeToNorth(GeoHelper.fromRealCoordToMapCoord(LocationHelper.toGeoPoint(AppGuideActivity.this.l)), new GeoPoint(AppGuideActivity.this.guideStation.getLat_e6(), AppGuideActivity.this.guideStation.getLon_e6()));
                     // The pointer shows bearing relative to heading. Facing 90° with the stop at
                     // bearing 120° gives -(90-120) = 30°, i.e. 30° clockwise on screen.
-                    RotateAnimation ra2 = new RotateAnimation(AppGuideActivity.this.currentPtDegree, -(degree - tmpDgr), 1, 0.5f, 1, 0.5f);
+                    RotateAnimation ra2 = new RotateAnimation(AppGuideActivity.this.currentPtDegree, -(degree - tmpDgr), Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.5f);
                     ra2.setDuration(200);
                     AppGuideActivity.this.compassPointer.startAnimation(ra2);
                     AppGuideActivity.this.currentPtDegree = -(degree - tmpDgr);
@@ -304,7 +304,7 @@ public class AppGuideActivity extends BaseActivity {
                 AppGuideActivity.this.l = location;
                 if (AppGuideActivity.this.guideStation != null) {
                     int dis = LocationHelper.distance(GeoHelper.fromRealCoordToMapCoord(LocationHelper.toGeoPoint(AppGuideActivity.this.l)), new GeoPoint(AppGuideActivity.this.guideStation.getLat_e6(), AppGuideActivity.this.guideStation.getLon_e6()));
-                    ((TextView) AppGuideActivity.this.findViewById(R.id.guide_target_distance)).setText(new StringBuilder(String.valueOf((dis / 10) * 10)).append(" 米").toString());
+                    ((TextView) AppGuideActivity.this.findViewById(R.id.guide_target_distance)).setText((dis / 10) * 10 + " 米");
                     ((TextView) AppGuideActivity.this.findViewById(R.id.guide_target_lon)).setText(Utils.formatDecimal(AppGuideActivity.this.l.getLongitude(), "#0.0000"));
                     ((TextView) AppGuideActivity.this.findViewById(R.id.guide_target_lat)).setText(Utils.formatDecimal(AppGuideActivity.this.l.getLatitude(), "#0.0000"));
                     ((TextView) AppGuideActivity.this.findViewById(R.id.guide_target_accuracy)).setText(Utils.getAccuracyString(AppGuideActivity.this.l.getAccuracy()));
@@ -368,8 +368,8 @@ public class AppGuideActivity extends BaseActivity {
                     if (AppGuideActivity.this.guideStation != null) {
                         int dis = LocationHelper.distance(GeoHelper.fromRealCoordToMapCoord(LocationHelper.toGeoPoint(AppGuideActivity.this.l)), new GeoPoint(AppGuideActivity.this.guideStation.getLat_e6(), AppGuideActivity.this.guideStation.getLon_e6()));
                         if (!"empty".equals(AppGuideActivity.this.l.getProvider()))
-                            ((TextView) AppGuideActivity.this.findViewById(R.id.guide_target_distance)).setText(new StringBuilder(String.valueOf((dis / 10) * 10)).append(" 米").toString());
-                        ((Button) AppGuideActivity.this.findViewById(R.id.NavigationRightButton)).setVisibility(0);
+                            ((TextView) AppGuideActivity.this.findViewById(R.id.guide_target_distance)).setText((dis / 10) * 10 + " 米");
+                        ((Button) AppGuideActivity.this.findViewById(R.id.NavigationRightButton)).setVisibility(View.VISIBLE);
                     }
                 }
             }
@@ -382,17 +382,17 @@ public class AppGuideActivity extends BaseActivity {
         // the OK handler registers later.
         if (!(this.status.getCurrent_stop() == null || "".equals(this.status.getCurrent_stop()) || this.mListener == null)) {
             if (this.accelerometer != null) {
-                this.mSensorManager.registerListener(this.mListener, this.accelerometer, 2);
+                this.mSensorManager.registerListener(this.mListener, this.accelerometer, SensorManager.SENSOR_DELAY_UI);
             }
             if (this.magnetometer != null) {
-                this.mSensorManager.registerListener(this.mListener, this.magnetometer, 2);
+                this.mSensorManager.registerListener(this.mListener, this.magnetometer, SensorManager.SENSOR_DELAY_UI);
             }
             LocationHelper.getInstance().setOnLocationChangeListener(this.locationHandler);
         }
         LocationHelper.getInstance().start(false);
         // A new wake lock is created on every resume and released in onPause, so each acquire has
         // exactly one matching release.
-        this.wakeLock = ((PowerManager) getSystemService("power")).newWakeLock(536870922, "GuideActivity");
+        this.wakeLock = ((PowerManager) getSystemService(POWER_SERVICE)).newWakeLock(PowerManager.SCREEN_BRIGHT_WAKE_LOCK | PowerManager.ON_AFTER_RELEASE, "GuideActivity");
         this.wakeLock.acquire();
         super.onResume();
     }
