@@ -57,7 +57,7 @@ public class AppGuideActivity extends BaseActivity {
     float azimut;
     float[] mGravity;
     float[] mGeomagnetic;
-    private Location l;
+    private Location lastLocation;
     private Status status;
     private Station guideStation;
     private ArrayList<Station> stations = new ArrayList<>();
@@ -71,7 +71,7 @@ public class AppGuideActivity extends BaseActivity {
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.app_guide);
         this.status = UserHelper.getCurrentStatus();
-        this.l = LocationHelper.getInstance().getMostRecentLocation();
+        this.lastLocation = LocationHelper.getInstance().getMostRecentLocation();
         this.mSensorManager = (SensorManager) getSystemService(SENSOR_SERVICE);
         this.compassPointer = (RotateImageView) findViewById(R.id.compass_pt);
         this.compassBackground = (RotateImageView) findViewById(R.id.compass_bg);
@@ -187,7 +187,7 @@ public class AppGuideActivity extends BaseActivity {
      * in place and never replaced. Result 0 is success. The caller's listener inspects
      * this.stations to decide whether the fetch produced anything.
      */
-    private void getStations(BaseAsyncTask.BaseAsyncTaskListener l) {
+    private void getStations(BaseAsyncTask.BaseAsyncTaskListener listener) {
         GetStations s = new GetStations(this.status.getCurrent_busline_fullname(), new GetStations.OnGetStations() {
             @Override
             public void onGetStationsFinisth(int result, List<LineDetail> lds) {
@@ -212,8 +212,8 @@ public class AppGuideActivity extends BaseActivity {
                 AppGuideActivity.this.stations.clear();
             }
         });
-        if (l != null) {
-            s.setListener(l);
+        if (listener != null) {
+            s.setListener(listener);
         }
         s.execute();
     }
@@ -257,21 +257,21 @@ public class AppGuideActivity extends BaseActivity {
                 AppGuideActivity.this.compassBackground.startAnimation(ra);
                 // Stored so the next animation starts where this one ended instead of jumping.
                 AppGuideActivity.this.currentBgDegree = -degree;
-                if (AppGuideActivity.this.guideStation != null && !"empty".equals(AppGuideActivity.this.l.getProvider())) {
+                if (AppGuideActivity.this.guideStation != null && !"empty".equals(AppGuideActivity.this.lastLocation.getProvider())) {
                     // The device fix is converted to map coordinates so it matches the station's
                     // e6 coordinates, which are used unchanged.
-                    float tmpDgr = LocationHelper.getDegreeToNorth(GeoHelper.fromRealCoordToMapCoord(LocationHelper.toGeoPoint(AppGuideActivity.this.l)), new GeoPoint(AppGuideActivity.this.guideStation.getLat_e6(), AppGuideActivity.this.guideStation.getLon_e6()));
+                    float tmpDgr = LocationHelper.getDegreeToNorth(GeoHelper.fromRealCoordToMapCoord(LocationHelper.toGeoPoint(AppGuideActivity.this.lastLocation)), new GeoPoint(AppGuideActivity.this.guideStation.getLat_e6(), AppGuideActivity.this.guideStation.getLon_e6()));
                     // The pointer shows bearing relative to heading. Facing 90° with the stop at
                     // bearing 120° gives -(90-120) = 30°, i.e. 30° clockwise on screen.
                     RotateAnimation ra2 = new RotateAnimation(AppGuideActivity.this.currentPtDegree, -(degree - tmpDgr), Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.5f);
                     ra2.setDuration(200);
                     AppGuideActivity.this.compassPointer.startAnimation(ra2);
                     AppGuideActivity.this.currentPtDegree = -(degree - tmpDgr);
-                    int dis = LocationHelper.distance(GeoHelper.fromRealCoordToMapCoord(LocationHelper.toGeoPoint(AppGuideActivity.this.l)), new GeoPoint(AppGuideActivity.this.guideStation.getLat_e6(), AppGuideActivity.this.guideStation.getLon_e6()));
+                    int dis = LocationHelper.distance(GeoHelper.fromRealCoordToMapCoord(LocationHelper.toGeoPoint(AppGuideActivity.this.lastLocation)), new GeoPoint(AppGuideActivity.this.guideStation.getLat_e6(), AppGuideActivity.this.guideStation.getLon_e6()));
                     // Same nearby rule as the location handler. It is checked on every sensor
                     // event as well, so it can fire before a new fix arrives. isNearby is never
                     // reset, so the dialog shows at most once.
-                    if ((dis > 50 && dis < 100 || dis < AppGuideActivity.this.l.getAccuracy()) && AppGuideActivity.this.nearbyDialog == null && !AppGuideActivity.this.isNearby) {
+                    if ((dis > 50 && dis < 100 || dis < AppGuideActivity.this.lastLocation.getAccuracy()) && AppGuideActivity.this.nearbyDialog == null && !AppGuideActivity.this.isNearby) {
                         AppGuideActivity.this.isNearby = true;
                         AppGuideActivity.this.nearbyDialog = new BaseAlertDialog(AppGuideActivity.this, "请注意", "您快要到达目标站点附近");
                         AppGuideActivity.this.nearbyDialog.setButton("知道了", new DialogInterface.OnClickListener() {
@@ -301,18 +301,18 @@ public class AppGuideActivity extends BaseActivity {
         this.locationHandler = new LocationHelper.LocationChangeListener() {
             @Override
             public void onLocationChanged(Location location) {
-                AppGuideActivity.this.l = location;
+                AppGuideActivity.this.lastLocation = location;
                 if (AppGuideActivity.this.guideStation != null) {
-                    int dis = LocationHelper.distance(GeoHelper.fromRealCoordToMapCoord(LocationHelper.toGeoPoint(AppGuideActivity.this.l)), new GeoPoint(AppGuideActivity.this.guideStation.getLat_e6(), AppGuideActivity.this.guideStation.getLon_e6()));
+                    int dis = LocationHelper.distance(GeoHelper.fromRealCoordToMapCoord(LocationHelper.toGeoPoint(AppGuideActivity.this.lastLocation)), new GeoPoint(AppGuideActivity.this.guideStation.getLat_e6(), AppGuideActivity.this.guideStation.getLon_e6()));
                     ((TextView) AppGuideActivity.this.findViewById(R.id.guide_target_distance)).setText((dis / 10) * 10 + " 米");
-                    ((TextView) AppGuideActivity.this.findViewById(R.id.guide_target_lon)).setText(Utils.formatDecimal(AppGuideActivity.this.l.getLongitude(), "#0.0000"));
-                    ((TextView) AppGuideActivity.this.findViewById(R.id.guide_target_lat)).setText(Utils.formatDecimal(AppGuideActivity.this.l.getLatitude(), "#0.0000"));
-                    ((TextView) AppGuideActivity.this.findViewById(R.id.guide_target_accuracy)).setText(Utils.getAccuracyString(AppGuideActivity.this.l.getAccuracy()));
+                    ((TextView) AppGuideActivity.this.findViewById(R.id.guide_target_lon)).setText(Utils.formatDecimal(AppGuideActivity.this.lastLocation.getLongitude(), "#0.0000"));
+                    ((TextView) AppGuideActivity.this.findViewById(R.id.guide_target_lat)).setText(Utils.formatDecimal(AppGuideActivity.this.lastLocation.getLatitude(), "#0.0000"));
+                    ((TextView) AppGuideActivity.this.findViewById(R.id.guide_target_accuracy)).setText(Utils.getAccuracyString(AppGuideActivity.this.lastLocation.getAccuracy()));
                     // Nearby means 50–100 m exclusive, or closer than the fix's accuracy radius.
                     // This branch wins, so the arrive dialog needs a distance under 50 m that is
                     // also at least the accuracy. Exactly 50 m, or 100 m and over, triggers
                     // nothing.
-                    if ((dis > 50 && dis < 100) || dis < AppGuideActivity.this.l.getAccuracy()) {
+                    if ((dis > 50 && dis < 100) || dis < AppGuideActivity.this.lastLocation.getAccuracy()) {
                         if (AppGuideActivity.this.nearbyDialog == null && !AppGuideActivity.this.isNearby) {
                             AppGuideActivity.this.isNearby = true;
                             AppGuideActivity.this.nearbyDialog = new BaseAlertDialog(AppGuideActivity.this, "请注意", "您快要到达目标站点附近");
@@ -366,8 +366,8 @@ public class AppGuideActivity extends BaseActivity {
                     if (AppGuideActivity.this.guideStation.getLat_e6() == 0)
                         AppGuideActivity.this.guideStation = null; // the empty Station of an unmatched name
                     if (AppGuideActivity.this.guideStation != null) {
-                        int dis = LocationHelper.distance(GeoHelper.fromRealCoordToMapCoord(LocationHelper.toGeoPoint(AppGuideActivity.this.l)), new GeoPoint(AppGuideActivity.this.guideStation.getLat_e6(), AppGuideActivity.this.guideStation.getLon_e6()));
-                        if (!"empty".equals(AppGuideActivity.this.l.getProvider()))
+                        int dis = LocationHelper.distance(GeoHelper.fromRealCoordToMapCoord(LocationHelper.toGeoPoint(AppGuideActivity.this.lastLocation)), new GeoPoint(AppGuideActivity.this.guideStation.getLat_e6(), AppGuideActivity.this.guideStation.getLon_e6()));
+                        if (!"empty".equals(AppGuideActivity.this.lastLocation.getProvider()))
                             ((TextView) AppGuideActivity.this.findViewById(R.id.guide_target_distance)).setText((dis / 10) * 10 + " 米");
                         ((Button) AppGuideActivity.this.findViewById(R.id.NavigationRightButton)).setVisibility(View.VISIBLE);
                     }
