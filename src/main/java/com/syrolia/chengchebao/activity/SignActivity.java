@@ -491,9 +491,9 @@ public class SignActivity extends BaseActivity {
 		busline.setOnItemClickListener(new OnItemClickListener() {
 
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View arg1, int arg2,
-					long arg3) {
-				final Line l = (Line) arg0.getItemAtPosition(arg2);
+			public void onItemClick(AdapterView<?> parent, View view, int position,
+					long id) {
+				final Line l = (Line) parent.getItemAtPosition(position);
 				// Before this listener runs, the dropdown has already written the chosen text and
 				// the TextWatcher has copied it. These lines restore the line's true simple and
 				// full names, which getStations depends on.
@@ -565,8 +565,8 @@ public class SignActivity extends BaseActivity {
 		bustop.setOnItemClickListener(new OnItemClickListener() {
 
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View arg1, int arg2,
-					long arg3) {
+			public void onItemClick(AdapterView<?> parent, View view, int position,
+					long id) {
 			}
 		});
 		dst_station.setThreshold(1);
@@ -697,10 +697,9 @@ public class SignActivity extends BaseActivity {
 	}
 
 	/**
-	 * Requests stations for currentLineFullName. The parameter l is a task listener and hides the
-	 * location field of the same name.
+	 * Requests stations for currentLineFullName.
 	 */
-	private void getStations(BaseAsyncTaskListener l) {
+	private void getStations(BaseAsyncTaskListener listener) {
 		final GetStations s = new GetStations(
 				SignActivity.this.currentLineFullName, new OnGetStations() {
 					@Override
@@ -739,8 +738,8 @@ public class SignActivity extends BaseActivity {
 						}
 					}
 				});
-		if (l != null)
-			s.setListener(l);
+		if (listener != null)
+			s.setListener(listener);
 		s.execute();
 	}
 
@@ -794,9 +793,9 @@ public class SignActivity extends BaseActivity {
 		adv_busline.setOnItemClickListener(new OnItemClickListener() {
 
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View arg1, int arg2,
-					long arg3) {
-				Line l = (Line) arg0.getItemAtPosition(arg2);
+			public void onItemClick(AdapterView<?> parent, View view, int position,
+					long id) {
+				Line l = (Line) parent.getItemAtPosition(position);
 				SignActivity.this.currentLineSimpleName = l.getSimplename();
 				SignActivity.this.currentLineFullName = l.getFullname();
 
@@ -850,8 +849,8 @@ public class SignActivity extends BaseActivity {
 		adv_bustop.setOnItemClickListener(new OnItemClickListener() {
 
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View arg1, int arg2,
-					long arg3) {
+			public void onItemClick(AdapterView<?> parent, View view, int position,
+					long id) {
 			}
 		});
 		adv_bustop.setOnFocusChangeListener(new OnFocusChangeListener() {
@@ -1403,7 +1402,7 @@ public class SignActivity extends BaseActivity {
 		}
 
 		@Override
-		protected Integer doInBackground(Void... arg0) {
+		protected Integer doInBackground(Void... params) {
 			// Without a forced refresh, the description comes from GeoService for l. A forced
 			// refresh reverse-geocodes instead. The point is converted from device to map
 			// coordinates, sent as "lat,lng" in degrees, and the "cloud_place" entry of the reply
@@ -1443,7 +1442,7 @@ public class SignActivity extends BaseActivity {
 	public class GetPossibleSign extends BaseAsyncTask<Void, Integer, Integer> {
 
 		@Override
-		protected Integer doInBackground(Void... arg0) {
+		protected Integer doInBackground(Void... params) {
 			DataService ds = new DataService();
 			// Without a location, no request is made. After an exception, the previous
 			// possibleSign list is kept.
@@ -1467,7 +1466,7 @@ public class SignActivity extends BaseActivity {
 	public class PostSign extends BaseAsyncTask<Void, Integer, Integer> {
 
 		@Override
-		protected Integer doInBackground(Void... arg0) {
+		protected Integer doInBackground(Void... params) {
 			// Result codes are 0 for success, 1 for a server refusal carrying error_message, and 2
 			// for any exception. Code 2 covers a network failure and a reply that lacks the
 			// expected keys.
@@ -1523,7 +1522,7 @@ public class SignActivity extends BaseActivity {
 	public class PostSignAdv extends BaseAsyncTask<Void, Integer, Integer> {
 
 		@Override
-		protected Integer doInBackground(Void... arg0) {
+		protected Integer doInBackground(Void... params) {
 			// Same flow and result codes as PostSign, applied to signAdv.
 			int ret = 0;
 			DataService ds = new DataService();
