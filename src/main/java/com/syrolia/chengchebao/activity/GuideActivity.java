@@ -556,9 +556,9 @@ public class GuideActivity extends BaseActivityGroup{
 						dialog.setOnListClickListener(new OnPoiListItemClick() {
 							@Override
 							public void onListItemClick(
-									RouteSearchPoiDialog dialog, PoiItem startpoiItem) {
-								destPoint = startpoiItem.getPoint();
-								destString = startpoiItem.getTitle();
+									RouteSearchPoiDialog dialog, PoiItem poiItem) {
+								destPoint = poiItem.getPoint();
+								destString = poiItem.getTitle();
 								guideType = 2003;
 								startGuide();
 							}						
@@ -1118,9 +1118,9 @@ public class GuideActivity extends BaseActivityGroup{
                         view = getLayoutInflater().inflate(R.layout.map_result_list, null);
                     }
   
-                TextView PoiName = ((TextView)view.findViewById(R.id.poiName));
+                TextView poiName = ((TextView)view.findViewById(R.id.poiName));
                 TextView poiAddress =  ((TextView)view.findViewById(R.id.poiAddress));
-    			PoiName.setText(poiItems.get(position).getTitle());
+    			poiName.setText(poiItems.get(position).getTitle());
     			String address;
     			if(poiItems.get(position).getSnippet() != null)
     				address=poiItems.get(position).getSnippet();
@@ -1234,7 +1234,7 @@ public class GuideActivity extends BaseActivityGroup{
         }
         
         protected Integer doInBackground(Void... param) {
-            GeoService ds = new GeoService();
+            GeoService gs = new GeoService();
             Geocoding cond = new Geocoding();
             cond.setSensor(true);
             GeoPoint p = GeoHelper.fromRealCoordToMapCoord(
@@ -1242,7 +1242,7 @@ public class GuideActivity extends BaseActivityGroup{
                             location.getLatitude()), Utils.toE6Int(location.getLongitude()))
                             );
             cond.setLatlng(Utils.e6ToDouble(p.getLatitudeE6())+","+Utils.e6ToDouble(p.getLongitudeE6()));
-            locationMap = ds.getplacestring(cond);
+            locationMap = gs.getplacestring(cond);
             return 0;
         }
 

@@ -634,11 +634,11 @@ public class SignActivity extends BaseActivity {
 									if (json.getBoolean("success")) {
 										// The server sends all line names as one comma-separated
 										// string, and each piece becomes one Line.
-										String lines[] = json.getString(
+										String[] linesArray = json.getString(
 												"lines").split(",");
 										List<Line> linesList = new ArrayList<Line>();
-										for (int i = 0; i < lines.length; i++) {
-											linesList.add(new Line(lines[i]));
+										for (int i = 0; i < linesArray.length; i++) {
+											linesList.add(new Line(linesArray[i]));
 										}
 										LocalMemory.getInstance().setLines(
 												linesList);
@@ -713,10 +713,10 @@ public class SignActivity extends BaseActivity {
 								final LineDetail ld = lds.get(i);
 								if (ld.getFullname().equals(
 										SignActivity.this.currentLineFullName)) {
-									final List<Station> ds = ld.getStations();
-									if (ds != null && ds.size() > 0) {
+									final List<Station> stationList = ld.getStations();
+									if (stationList != null && stationList.size() > 0) {
 										stations.clear();
-										stations.addAll(ds);
+										stations.addAll(stationList);
 										// One adapter over stations is shared by all four stop
 										// fields, so both forms always offer the same candidates.
 										stationAdapter = new ArrayAdapter<Station>(
@@ -1410,7 +1410,7 @@ public class SignActivity extends BaseActivity {
 			if (!isForceRefresh) {
 				locationDescription = GeoService.getLocationDescription(l);
 			} else {
-				GeoService ds = new GeoService();
+				GeoService gs = new GeoService();
 				Geocoding cond = new Geocoding();
 				cond.setSensor(true);
 				GeoPoint p = new GeoPoint(Utils.toE6Int(l.getLatitude()),
@@ -1419,7 +1419,7 @@ public class SignActivity extends BaseActivity {
 				cond.setLatlng(new StringBuilder(String.valueOf(Utils
 						.e6ToDouble(p.getLatitudeE6()))).append(",")
 						.append(Utils.e6ToDouble(p.getLongitudeE6())).toString());
-				Map<String, String> locationMap = ds.getplacestring(cond);
+				Map<String, String> locationMap = gs.getplacestring(cond);
 				locationDescription = locationMap.get("cloud_place");
 			}
 			return 0;
