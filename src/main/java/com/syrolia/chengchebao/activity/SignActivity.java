@@ -1162,11 +1162,9 @@ public class SignActivity extends BaseActivity {
 			// info. Both keys still reach the default handling.
 			if (AutoLog.debugMode) {
 				if (keyCode == KeyEvent.KEYCODE_MENU) {
-					String info = LocationService.getInstance().getDebugInfo();
-					ToastHelper.showLongMessage(info);
+					ToastHelper.showLongMessage(LocationService.getInstance().getDebugInfo());
 				} else if (keyCode == KeyEvent.KEYCODE_SEARCH) {
-					String info = GeoService.getDebugInfo();
-					ToastHelper.showLongMessage(info);
+					ToastHelper.showLongMessage(GeoService.getDebugInfo());
 				}
 			}
 			return super.onKeyDown(keyCode, event);
@@ -1416,9 +1414,8 @@ public class SignActivity extends BaseActivity {
 				GeoPoint p = new GeoPoint(Utils.toE6Int(l.getLatitude()),
 						Utils.toE6Int(l.getLongitude()));
 				p = GeoHelper.fromRealCoordToMapCoord(p);
-				cond.setLatlng(new StringBuilder(String.valueOf(Utils
-						.e6ToDouble(p.getLatitudeE6()))).append(",")
-						.append(Utils.e6ToDouble(p.getLongitudeE6())).toString());
+				cond.setLatlng(Utils.e6ToDouble(p.getLatitudeE6()) + ","
+						+ Utils.e6ToDouble(p.getLongitudeE6()));
 				Map<String, String> locationMap = gs.getplacestring(cond);
 				locationDescription = locationMap.get("cloud_place");
 			}
