@@ -43,7 +43,7 @@ public class CostListActivity extends BaseActivity {
 				
 		routeListAdapter = new BaseListAdapter<Route>(routes, new BaseListAdapter.ListAdapterCallback() {
 			public View getView(int position, View convertView, ViewGroup parent) {
-					Route route = (Route)routes.get(position);
+					Route route = routes.get(position);
 					View view = getLayoutInflater().inflate(R.layout.routelist_item, null);
 					// Elapsed time runs from the start of waiting to the trip's end, split into
 					// hours, minutes and seconds. 3725 s shows as 1 h 2 min 5 s.
@@ -78,7 +78,7 @@ public class CostListActivity extends BaseActivity {
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 				Bundle bundle = new Bundle();
 				bundle.putInt("map_type", 2);
-				bundle.putLong("route_id", ((Route)routes.get(position)).getId());
+				bundle.putLong("route_id", routes.get(position).getId());
 				redirect(MapShowActivity.class, bundle);
 			}
 		});

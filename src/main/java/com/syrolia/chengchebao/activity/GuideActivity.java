@@ -704,7 +704,7 @@ public class GuideActivity extends BaseActivityGroup{
                 // Converts the azimuth from radians to degrees, for example 1.5708 rad gives about
                 // 90. The background turns by the negative heading, so its marks stay fixed to the
                 // compass directions while the phone turns.
-                float degree = (float) (azimut*360/(2*3.14159f));
+                float degree = azimut*360/(2*3.14159f);
                 RotateAnimation ra = new RotateAnimation(currentBgDegree, -degree, Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.5f);
                 ra.setDuration(200);
                 compassBackground.startAnimation(ra);

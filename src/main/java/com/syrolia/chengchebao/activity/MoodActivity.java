@@ -202,10 +202,10 @@ public class MoodActivity extends BaseActivity {
 				// Kept in fields so share() uses the latest values.
 				MoodActivity.this.moodValue = moodValue;
 				MoodActivity.this.hpValue = hpValue;
-				mood.percent((float) moodValue);
+				mood.percent(moodValue);
 				mood.setTextString(getMoodTitle(moodValue));
 				mood.invalidate();
-				hp.percent((float) hpValue);
+				hp.percent(hpValue);
 				hp.setTextString(getHpTitle(hpValue));
 				hp.invalidate();
 				// Mean of the two times 100, e.g. mood 0.7 and hp 0.5 give 60.00.

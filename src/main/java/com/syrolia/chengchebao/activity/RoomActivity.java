@@ -242,8 +242,7 @@ public class RoomActivity extends BaseActivity {
 			public void onClick(View v) {
 				// Assumes this screen is hosted inside WaitingActivity; any other parent fails
 				// this cast.
-				WaitingActivity wait = ((WaitingActivity) getParent());
-				wait.showLine();
+				((WaitingActivity) getParent()).showLine();
 			}
 
 		});
@@ -481,8 +480,8 @@ public class RoomActivity extends BaseActivity {
         	int smin = (sec/60)%60;
         	int shour = (sec/60)/60;
         	// Distance is divided by 1000 and shown with two decimals, e.g. 1234 shows "1.23".
-        	driving_distance.setText(Utils.numberFormat(Double.valueOf(iss.getDistance()/1000.0), "#0.00"));
-        	driving_speed.setText(Utils.numberFormat(Double.valueOf(iss.getSpeed()), "#0.00"));
+        	driving_distance.setText(Utils.numberFormat(iss.getDistance()/1000.0, "#0.00"));
+        	driving_speed.setText(Utils.numberFormat(iss.getSpeed(), "#0.00"));
         	waiting_seconds.setText(Utils.zeroStr(ssec,2));
         	waiting_min.setText(Utils.zeroStr(smin,2));
         	waiting_hour.setText(Utils.zeroStr(shour,2));

@@ -74,8 +74,8 @@ public class RouteListActivity extends BaseActivity {
 				((TextView) view.findViewById(R.id.route_min)).setText(String.valueOf(smin));
 				((TextView) view.findViewById(R.id.route_seconds)).setText(String.valueOf(ssec));
 				((TextView) view.findViewById(R.id.title)).setText(r.getLineName());
-				((TextView) view.findViewById(R.id.distance)).setText(Utils.numberFormat((double) r.getDistance() / 1000.0, "#0.00") + "公里");
-				((TextView) view.findViewById(R.id.speed)).setText(Utils.numberFormat((double) r.getDistance() / (double) sec * 3.6, "#0.00") + "公里/小时");
+				((TextView) view.findViewById(R.id.distance)).setText(Utils.numberFormat(r.getDistance() / 1000.0, "#0.00") + "公里");
+				((TextView) view.findViewById(R.id.speed)).setText(Utils.numberFormat(r.getDistance() / sec * 3.6, "#0.00") + "公里/小时");
 				((TextView) view.findViewById(R.id.cost)).setText("票价 " + Utils.numberFormat(r.getCost(), "#0.00") + "元");
 				((TextView) view.findViewById(R.id.city)).setText(r.getCityName());
 
