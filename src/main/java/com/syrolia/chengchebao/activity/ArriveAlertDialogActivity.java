@@ -165,7 +165,7 @@ public class ArriveAlertDialogActivity extends BaseActivity {
 				// Returns to the existing main tab screen, closing the screens stacked above it.
 				intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 				startActivity(intent);
-				new putRoute().execute();
+				new PutRoute().execute();
 				new PostSignAdv(signAdv).execute();
 
 			}
@@ -210,7 +210,7 @@ public class ArriveAlertDialogActivity extends BaseActivity {
 	 * Adds the route distance (truncated, e.g. 1234.7 becomes 1234) and the seconds from start of
 	 * waiting to end to the user's totals.
 	 */
-	public class putRoute extends BaseAsyncTask<Void, Integer, Integer> {
+	public class PutRoute extends BaseAsyncTask<Void, Integer, Integer> {
 
 		@Override
 		protected Integer doInBackground(Void... params) {

@@ -79,7 +79,7 @@ public class GuideActivity extends BaseActivityGroup{
 
     private com.syrolia.chengchebao.model.Status status;
     
-    private ViewFlipper mFliper;
+    private ViewFlipper mFlipper;
     private SensorManager mSensorManager;
     private RotateImageView compassPointer;
     private RotateImageView compassBackground;
@@ -144,7 +144,7 @@ public class GuideActivity extends BaseActivityGroup{
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.guide);
         status = UserHelper.getCurrentStatus();
-        mFliper = (ViewFlipper)findViewById(R.id.guideFlipper);
+        mFlipper = (ViewFlipper)findViewById(R.id.guideFlipper);
         
         lastLocation = LocationHelper.getInstance().getMostRecentLocation();
         mSensorManager = (SensorManager) getSystemService(SENSOR_SERVICE);
@@ -500,7 +500,7 @@ public class GuideActivity extends BaseActivityGroup{
             ((Button) this.findViewById(R.id.NavigationLeftButton)).setVisibility(View.GONE);
         else
             ((Button) this.findViewById(R.id.NavigationLeftButton)).setVisibility(View.VISIBLE);
-        mFliper.setDisplayedChild(i);
+        mFlipper.setDisplayedChild(i);
     }
 
 	/**
@@ -907,7 +907,7 @@ public class GuideActivity extends BaseActivityGroup{
     public void resume(){
         // Listeners are registered when a target exists or is saved, or when child 3 is shown in
         // compass mode with the pointer hidden.
-        if(destPoint != null || status.getGuidePoint()!=null || (compassPointer.getVisibility()==View.GONE && mFliper.getDisplayedChild()==3)){
+        if(destPoint != null || status.getGuidePoint()!=null || (compassPointer.getVisibility()==View.GONE && mFlipper.getDisplayedChild()==3)){
 	        mSensorManager.registerListener(mListener, accelerometer,
 	                SensorManager.SENSOR_DELAY_UI);
 	        mSensorManager.registerListener(mListener, magnetometer,
@@ -1276,7 +1276,7 @@ public class GuideActivity extends BaseActivityGroup{
             }
             if(previousIdx.size() > 0){
                 previousIdx.remove(previousIdx.size()-1);
-                mFliper.setDisplayedChild(previousIdx.get(previousIdx.size()-1));
+                mFlipper.setDisplayedChild(previousIdx.get(previousIdx.size()-1));
                 if(previousIdx.size()==1)
                     ((TextView)findViewById(R.id.NavigationLeftButton)).setVisibility(View.GONE);
             }else

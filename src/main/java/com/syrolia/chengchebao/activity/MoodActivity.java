@@ -224,9 +224,9 @@ public class MoodActivity extends BaseActivity {
 		// so drawing happens on the UI thread. No initial delay, period 1000 ms.
 		timer.scheduleAtFixedRate(new TimerTask() {
 			public void run() {
-				Message mesasge = new Message();
-				mesasge.what = 1;
-				handler.sendMessage(mesasge);
+				Message message = new Message();
+				message.what = 1;
+				handler.sendMessage(message);
 			}
 		}, 0, 1000);
 	}

@@ -90,7 +90,7 @@ public class RoomActivity extends BaseActivity {
 		
 		status = UserHelper.getCurrentStatus();
 		// Already on the bus: show the riding view with the time panel first, since
-		// triggleDrivingView flips between time and speed panels.
+		// toggleDrivingView flips between time and speed panels.
 		if(status.getCurrent_status() == 1){
 			findViewById(R.id.on_wait).setVisibility(View.GONE);
 			findViewById(R.id.on_bus).setVisibility(View.VISIBLE);
@@ -253,9 +253,9 @@ public class RoomActivity extends BaseActivity {
 	    timer.scheduleAtFixedRate(new TimerTask() {
 	        @Override
 	        public void run() {
-	            Message mesasge = new Message();
-	            mesasge.what = 1;
-	            handler.sendMessage(mesasge);
+	            Message message = new Message();
+	            message.what = 1;
+	            handler.sendMessage(message);
 	        }
 	    },0, 1000);
 	    appWeather = (Button)findViewById(R.id.app_weather);
@@ -489,7 +489,7 @@ public class RoomActivity extends BaseActivity {
         	// Flips panels when the service's counter is a multiple of 5, not every fifth tick; a
         	// counter that skips such a value skips the flip.
         	if(sec%5==0 && status.getCurrent_status() == 1){
-        		triggleDrivingView();
+        		toggleDrivingView();
         	}
         }
     };
@@ -566,7 +566,7 @@ public class RoomActivity extends BaseActivity {
     /**
      * The panel that becomes visible is the one animated in.
      */
-    private void triggleDrivingView() {
+    private void toggleDrivingView() {
     	if(findViewById(R.id.time_panel).getVisibility()==View.VISIBLE){
     		Animation anim =AnimationUtils.loadAnimation(this,R.anim.flipper_left_in);
         	findViewById(R.id.speed_panel).startAnimation(anim);

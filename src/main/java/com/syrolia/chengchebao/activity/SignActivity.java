@@ -75,7 +75,7 @@ public class SignActivity extends BaseActivity {
 	private AutoCompleteTextView dst_station, busline, bustop,
 			adv_dst_station, adv_busline, adv_bustop;
 	private ImageView dstClear, buslineClear, bustopClear, adv_dstClear,
-			adv_buslineClear, adv_bustopClear, adv_purposClear;
+			adv_buslineClear, adv_bustopClear, adv_purposeClear;
 	private TextView signBus, signTaxi, place;
 	private CheckedTextView permission, adv_permission;
 	private SeekBar adv_crowded;
@@ -780,12 +780,12 @@ public class SignActivity extends BaseActivity {
 				.findViewById(R.id.sign_ad_bus_line_clear);
 		adv_bustopClear = (ImageView) this
 				.findViewById(R.id.sign_ad_bus_stop_clear);
-		adv_purposClear = (ImageView) this
+		adv_purposeClear = (ImageView) this
 				.findViewById(R.id.sign_ad_bus_purpose_clear);
 		adv_dstClear.setOnClickListener(new ClickEvent());
 		adv_buslineClear.setOnClickListener(new ClickEvent());
 		adv_bustopClear.setOnClickListener(new ClickEvent());
-		adv_purposClear.setOnClickListener(new ClickEvent());
+		adv_purposeClear.setOnClickListener(new ClickEvent());
 		adv_busline.setAdapter(busAdapter);
 		adv_busline.setThreshold(1);
 		adv_bustop.setThreshold(1);
@@ -1336,7 +1336,7 @@ public class SignActivity extends BaseActivity {
 			} else if (adv_bustopClear == v) {
 				adv_bustop.setText("");
 				adv_bustop.showDropDown();
-			} else if (adv_purposClear == v) {
+			} else if (adv_purposeClear == v) {
 				adv_purpose.setText("");
 			} else if (place == v) {
 				// The latest known location is taken before the forced lookup, which reads l in
