@@ -595,9 +595,8 @@ public class GuideActivity extends BaseActivityGroup{
 				}
 			} else if (msg.what == 1004) {	
 				closeWaitDialog();
-				// A duration of 0 is Toast.LENGTH_SHORT.
 				Toast.makeText(getApplicationContext(), "搜索失败,请检查网络连接！",
-						0).show();
+						Toast.LENGTH_SHORT).show();
 			}
 		}
 	};
