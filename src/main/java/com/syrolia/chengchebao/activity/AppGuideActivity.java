@@ -260,13 +260,13 @@ public class AppGuideActivity extends BaseActivity {
                 if (AppGuideActivity.this.guideStation != null && !"empty".equals(AppGuideActivity.this.lastLocation.getProvider())) {
                     // The device fix is converted to map coordinates so it matches the station's
                     // e6 coordinates, which are used unchanged.
-                    float tmpDgr = LocationHelper.getDegreeToNorth(GeoHelper.fromRealCoordToMapCoord(LocationHelper.toGeoPoint(AppGuideActivity.this.lastLocation)), new GeoPoint(AppGuideActivity.this.guideStation.getLat_e6(), AppGuideActivity.this.guideStation.getLon_e6()));
+                    float bearing = LocationHelper.getDegreeToNorth(GeoHelper.fromRealCoordToMapCoord(LocationHelper.toGeoPoint(AppGuideActivity.this.lastLocation)), new GeoPoint(AppGuideActivity.this.guideStation.getLat_e6(), AppGuideActivity.this.guideStation.getLon_e6()));
                     // The pointer shows bearing relative to heading. Facing 90° with the stop at
                     // bearing 120° gives -(90-120) = 30°, i.e. 30° clockwise on screen.
-                    RotateAnimation ra2 = new RotateAnimation(AppGuideActivity.this.currentPtDegree, -(degree - tmpDgr), Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.5f);
+                    RotateAnimation ra2 = new RotateAnimation(AppGuideActivity.this.currentPtDegree, -(degree - bearing), Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.5f);
                     ra2.setDuration(200);
                     AppGuideActivity.this.compassPointer.startAnimation(ra2);
-                    AppGuideActivity.this.currentPtDegree = -(degree - tmpDgr);
+                    AppGuideActivity.this.currentPtDegree = -(degree - bearing);
                     int dis = LocationHelper.distance(GeoHelper.fromRealCoordToMapCoord(LocationHelper.toGeoPoint(AppGuideActivity.this.lastLocation)), new GeoPoint(AppGuideActivity.this.guideStation.getLat_e6(), AppGuideActivity.this.guideStation.getLon_e6()));
                     // Same nearby rule as the location handler. It is checked on every sensor
                     // event as well, so it can fire before a new fix arrives. isNearby is never

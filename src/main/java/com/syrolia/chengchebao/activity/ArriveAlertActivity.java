@@ -264,17 +264,17 @@ public class ArriveAlertActivity extends BaseActivity {
 
 				});
 		// 检查GPS是否开启
-		LocationManager alm = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
+		LocationManager locationManager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
 		// Three cases: no provider hides the distance and offers network settings; network only
 		// suggests turning on GPS; GPS on hides both prompts.
-		if (!alm.isProviderEnabled(LocationManager.GPS_PROVIDER)
-				&& !alm.isProviderEnabled(LocationManager.NETWORK_PROVIDER)) {
+		if (!locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER)
+				&& !locationManager.isProviderEnabled(LocationManager.NETWORK_PROVIDER)) {
 			distance.setVisibility(View.GONE);
 			findViewById(R.id.app_arrive_alert_distance_label).setVisibility(
 					View.GONE);
 			opennetwork.setVisibility(View.VISIBLE);
-		} else if (alm.isProviderEnabled(LocationManager.NETWORK_PROVIDER)
-				&& !alm.isProviderEnabled(LocationManager.GPS_PROVIDER)) {
+		} else if (locationManager.isProviderEnabled(LocationManager.NETWORK_PROVIDER)
+				&& !locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER)) {
 			opennetwork.setVisibility(View.GONE);
 			opengps.setVisibility(View.VISIBLE);
 			distance.setVisibility(View.VISIBLE);

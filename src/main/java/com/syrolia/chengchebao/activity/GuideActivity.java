@@ -714,18 +714,18 @@ public class GuideActivity extends BaseActivityGroup{
                     // destPoint is in the coordinate system produced by fromRealCoordToMapCoord,
                     // so the device fix is converted before the bearing and the distance are
                     // computed.
-                    float tmpDgr = LocationHelper.getDegreeToNorth(GeoHelper.fromRealCoordToMapCoord(LocationHelper.toGeoPoint(lastLocation)), destPoint);
+                    float bearing = LocationHelper.getDegreeToNorth(GeoHelper.fromRealCoordToMapCoord(LocationHelper.toGeoPoint(lastLocation)), destPoint);
                     // The pointer turns by the bearing to the target minus the heading. With a
                     // heading of 30 and a bearing of 90 it ends at 60, which points at the target
                     // relative to the top of the phone. currentPtDegree keeps the end angle so the
                     // next animation starts from it.
-                    RotateAnimation ra2= new RotateAnimation(currentPtDegree, -(degree-tmpDgr), Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.5f);
+                    RotateAnimation ra2= new RotateAnimation(currentPtDegree, -(degree-bearing), Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.5f);
                     ra2.setDuration(200);
                     compassPointer.startAnimation(ra2);
-                    currentPtDegree = - (degree-tmpDgr);
+                    currentPtDegree = - (degree-bearing);
                     
-                    if(tmpDgr != rykerTmpDegree)
-                        rykerTmpDegree = tmpDgr;
+                    if(bearing != rykerTmpDegree)
+                        rykerTmpDegree = bearing;
                     
                     int dis = LocationHelper.distance(GeoHelper.fromRealCoordToMapCoord(LocationHelper.toGeoPoint(lastLocation)), destPoint);
                     ((TextView)findViewById(R.id.guide_target_distance)).setText(dis/10*10 + " 米");
@@ -885,12 +885,12 @@ public class GuideActivity extends BaseActivityGroup{
 	private void checkAccuracy() {
 		Thread t = new Thread(new Runnable(){
 			public void run(){
-				LocationManager alm = (LocationManager)getSystemService(Context.LOCATION_SERVICE);
-				if(!alm.isProviderEnabled(android.location.LocationManager.GPS_PROVIDER))
+				LocationManager locationManager = (LocationManager)getSystemService(Context.LOCATION_SERVICE);
+				if(!locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER))
 					handler.sendMessage(Message.obtain(handler, 3001));
 				
-				if(!alm.isProviderEnabled(android.location.LocationManager.GPS_PROVIDER) && 
-						!alm.isProviderEnabled(android.location.LocationManager.NETWORK_PROVIDER))
+				if(!locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER) && 
+						!locationManager.isProviderEnabled(LocationManager.NETWORK_PROVIDER))
 					handler.sendMessage(Message.obtain(handler, 3001));
 			}
 		});
