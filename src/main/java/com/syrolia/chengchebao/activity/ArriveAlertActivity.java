@@ -83,17 +83,17 @@ public class ArriveAlertActivity extends BaseActivity {
 			iss.setAlertListener(new SensorService.AlertListener(){
 
 				@Override
-				public void onDestPassed(Station destStation, int Distance) {
+				public void onDestPassed(Station preStation, int preDistance) {
 				}
 
 				@Override
-				public void onDestAlert(Station destStation, int Distance) {
+				public void onDestAlert(Station destStation, int destDistance) {
 				}
 
 				@Override
-				public void onDestDistanceChange(Station destStation, int Dist,
+				public void onDestDistanceChange(Station destStation, int destDistance,
 						String provider) {
-					distance.setText(Dist + "米");
+					distance.setText(destDistance + "米");
 				}
 				
 			});
@@ -365,17 +365,17 @@ public class ArriveAlertActivity extends BaseActivity {
 			iss.setAlertListener(new SensorService.AlertListener() {
 
 				@Override
-				public void onDestPassed(Station destStation, int Distance) {
+				public void onDestPassed(Station preStation, int preDistance) {
 				}
 
 				@Override
-				public void onDestAlert(Station destStation, int Distance) {
+				public void onDestAlert(Station destStation, int destDistance) {
 				}
 
 				@Override
-				public void onDestDistanceChange(Station destStation, int Dist,
+				public void onDestDistanceChange(Station destStation, int destDistance,
 						String provider) {
-					distance.setText(Dist + "米");
+					distance.setText(destDistance + "米");
 				}
 
 			});

@@ -72,17 +72,17 @@ public class ArriveAlertDialogActivity extends BaseActivity {
 			iss.setAlertListener(new SensorService.AlertListener() {
 
 				@Override
-				public void onDestPassed(Station destStation, int Distance) {
+				public void onDestPassed(Station preStation, int preDistance) {
 				}
 
 				@Override
-				public void onDestAlert(Station destStation, int Distance) {
+				public void onDestAlert(Station destStation, int destDistance) {
 				}
 
 				@Override
-				public void onDestDistanceChange(Station destStation, int Dist,
+				public void onDestDistanceChange(Station destStation, int destDistance,
 						String provider) {
-					distanceText.setText("前方即将到达您的目的站点,还剩 " + Dist
+					distanceText.setText("前方即将到达您的目的站点,还剩 " + destDistance
 							+ " 米。");
 					// The warning is shown only while the distance comes from the network
 					// provider.
