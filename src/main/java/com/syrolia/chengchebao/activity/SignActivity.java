@@ -103,7 +103,7 @@ public class SignActivity extends BaseActivity {
 	 * Last known location, which may be null. It is shared by the nearby search, the background
 	 * tasks and ComparatorDis, and several handlers replace it.
 	 */
-	private Location l;
+	private Location lastLocation;
 	private int signType;
 	/**
 	 * Paging offset for the nearby station list.
@@ -156,12 +156,12 @@ public class SignActivity extends BaseActivity {
 									@Override
 									public void onLocationChanged(
 											Location location) {
-										l = location;
-										if (l == null) {
+										lastLocation = location;
+										if (lastLocation == null) {
 											closeWaitDialog();
 											ToastHelper.showMessage("因未成功定位，暂时无法取得站点信息");
 										} else {
-											new GetNearbyLines(l, 0, cursor, 0,
+											new GetNearbyLines(lastLocation, 0, cursor, 0,
 													new OnGetNearbyLine() {
 														@Override
 														public void onGetNearbyLineFinish(
@@ -219,7 +219,7 @@ public class SignActivity extends BaseActivity {
 																			.setVisibility(
 																					View.VISIBLE);
 																	new GetNearbyLines(
-																			l,
+																			lastLocation,
 																			0,
 																			cursor,
 																			0,
@@ -353,15 +353,15 @@ public class SignActivity extends BaseActivity {
 						sign.setCity_id(UserHelper.getCityId());
 						sign.setCategory(0);
 						sign.setSign_status(signType);
-						l = LocationHelper.getInstance()
+						lastLocation = LocationHelper.getInstance()
 								.getMostRecentLocation();
 						// Coordinates are attached only for a location whose provider is not
 						// "empty". loc_type is set only in that case, so otherwise the Sign keeps
 						// whatever loc_type it already had.
-						if (l != null
-								&& !"empty".equals(l.getProvider())) {
-							sign.setLat_e6(Utils.toE6Int(l.getLatitude()));
-							sign.setLon_e6(Utils.toE6Int(l.getLongitude()));
+						if (lastLocation != null
+								&& !"empty".equals(lastLocation.getProvider())) {
+							sign.setLat_e6(Utils.toE6Int(lastLocation.getLatitude()));
+							sign.setLon_e6(Utils.toE6Int(lastLocation.getLongitude()));
 							sign.setLoc_type(LocationHelper.getInstance()
 									.getCoordType());
 						}
@@ -423,7 +423,7 @@ public class SignActivity extends BaseActivity {
 		permission = (CheckedTextView) this
 				.findViewById(R.id.sign_permission);
 		permission.setOnClickListener(new ClickEvent());
-		l = LocationHelper.getInstance().getMostRecentLocation();
+		lastLocation = LocationHelper.getInstance().getMostRecentLocation();
 
 		place = (TextView) this.findViewById(R.id.location_str);
 		dst_station = (AutoCompleteTextView) this
@@ -601,11 +601,11 @@ public class SignActivity extends BaseActivity {
 					// and a location is held. In every other case, including an unknown city with
 					// no location, lines come from memory or from DataService for the stored id.
 					if (UserHelper.getCityId() == -1L
-							&& l != null) {
+							&& lastLocation != null) {
 						GeoService gs = new GeoService();
 						final City city = gs.getCityId(
-								Utils.toE6Int(l.getLatitude()),
-								Utils.toE6Int(l.getLongitude()));
+								Utils.toE6Int(lastLocation.getLatitude()),
+								Utils.toE6Int(lastLocation.getLongitude()));
 						if (city != null
 								&& city.getCity_id() != -1L) {
 							LocalMemory.getInstance().setCityId(
@@ -925,12 +925,12 @@ public class SignActivity extends BaseActivity {
 											@Override
 											public void onLocationChanged(
 													Location location) {
-												l = location;
-												if (l == null) {
+												lastLocation = location;
+												if (lastLocation == null) {
 													closeWaitDialog();
 													ToastHelper.showMessage("因未成功定位，暂时无法取得站点信息");
 												} else {
-													new GetNearbyLines(l, 0,
+													new GetNearbyLines(lastLocation, 0,
 															cursor, 0,
 															new OnGetNearbyLine() {
 																@Override
@@ -985,7 +985,7 @@ public class SignActivity extends BaseActivity {
 																					.setVisibility(
 																							View.VISIBLE);
 																			new GetNearbyLines(
-																					l,
+																					lastLocation,
 																					0,
 																					cursor,
 																					0,
@@ -1090,12 +1090,12 @@ public class SignActivity extends BaseActivity {
 						// Both forms always post category 0.
 						signAdv.setCategory(0);
 						signAdv.setSign_status(signType);
-						l = LocationHelper.getInstance()
+						lastLocation = LocationHelper.getInstance()
 								.getMostRecentLocation();
-						if (l != null
-								&& !"empty".equals(l.getProvider())) {
-							signAdv.setLat_e6(Utils.toE6Int(l.getLatitude()));
-							signAdv.setLon_e6(Utils.toE6Int(l.getLongitude()));
+						if (lastLocation != null
+								&& !"empty".equals(lastLocation.getProvider())) {
+							signAdv.setLat_e6(Utils.toE6Int(lastLocation.getLatitude()));
+							signAdv.setLon_e6(Utils.toE6Int(lastLocation.getLongitude()));
 						}
 						// Unlike the basic form, loc_type is set here even when no coordinates
 						// were attached.
@@ -1195,8 +1195,8 @@ public class SignActivity extends BaseActivity {
 
 	@Override
 	protected void onResume() {
-		// l is refreshed before the tasks below start, because they read it in the background.
-		l = LocationHelper.getInstance().getMostRecentLocation();
+		// lastLocation is refreshed first, because the tasks below read it in the background.
+		lastLocation = LocationHelper.getInstance().getMostRecentLocation();
 
 		new GetPossibleSign().execute();
 		new GetPlaceTask(false).execute();
@@ -1339,9 +1339,9 @@ public class SignActivity extends BaseActivity {
 			} else if (adv_purposeClear == v) {
 				adv_purpose.setText("");
 			} else if (place == v) {
-				// The latest known location is taken before the forced lookup, which reads l in
+				// The latest location is taken before the forced lookup, which reads lastLocation in
 				// the background.
-				l = LocationHelper.getInstance().getMostRecentLocation();
+				lastLocation = LocationHelper.getInstance().getMostRecentLocation();
 				place.setText("重新获取当前位置...");
 				new GetPlaceTask(true).execute();
 			}
@@ -1356,14 +1356,14 @@ public class SignActivity extends BaseActivity {
 	public class ComparatorDis implements Comparator<Station> {
 
 		/**
-		 * Orders stations by distance from l, so l must not be null. As a side effect, it fills
+		 * Orders stations by distance from lastLocation, which must not be null. It fills
 		 * missing G coordinates from lat_e6/lon_e6, where a zero in either counts as missing. It
 		 * also stores the computed distance on each station. It returns 1 when n1 is farther and
 		 * -1 otherwise, including when the distances are equal.
 		 */
 		@Override
 		public int compare(Station n1, Station n2) {
-			SignActivity.this.l.getLatitude();
+			SignActivity.this.lastLocation.getLatitude();
 			if (n1.getG_lat_e6() == 0 || n1.getG_lon_e6() == 0) {
 				n1.setG_lat_e6(n1.getLat_e6());
 				n1.setG_lon_e6(n1.getLon_e6());
@@ -1372,12 +1372,12 @@ public class SignActivity extends BaseActivity {
 				n2.setG_lat_e6(n2.getLat_e6());
 				n2.setG_lon_e6(n2.getLon_e6());
 			}
-			int d1 = LocationHelper.distance(Utils.toE6(l.getLatitude()),
-					Utils.toE6(l.getLongitude()), n1.getG_lat_e6(),
+			int d1 = LocationHelper.distance(Utils.toE6(lastLocation.getLatitude()),
+					Utils.toE6(lastLocation.getLongitude()), n1.getG_lat_e6(),
 					n1.getG_lon_e6());
 			n1.setDistance(d1);
-			int d2 = LocationHelper.distance(Utils.toE6(l.getLatitude()),
-					Utils.toE6(l.getLongitude()), n2.getG_lat_e6(),
+			int d2 = LocationHelper.distance(Utils.toE6(lastLocation.getLatitude()),
+					Utils.toE6(lastLocation.getLongitude()), n2.getG_lat_e6(),
 					n2.getG_lon_e6());
 			n2.setDistance(d2);
 			if (d1 > d2) {
@@ -1401,18 +1401,18 @@ public class SignActivity extends BaseActivity {
 
 		@Override
 		protected Integer doInBackground(Void... params) {
-			// Without a forced refresh, the description comes from GeoService for l. A forced
+			// Without a forced refresh, GeoService describes lastLocation. A forced
 			// refresh reverse-geocodes instead. The point is converted from device to map
 			// coordinates, sent as "lat,lng" in degrees, and the "cloud_place" entry of the reply
 			// is used.
 			if (!isForceRefresh) {
-				locationDescription = GeoService.getLocationDescription(l);
+				locationDescription = GeoService.getLocationDescription(lastLocation);
 			} else {
 				GeoService gs = new GeoService();
 				Geocoding cond = new Geocoding();
 				cond.setSensor(true);
-				GeoPoint p = new GeoPoint(Utils.toE6Int(l.getLatitude()),
-						Utils.toE6Int(l.getLongitude()));
+				GeoPoint p = new GeoPoint(Utils.toE6Int(lastLocation.getLatitude()),
+						Utils.toE6Int(lastLocation.getLongitude()));
 				p = GeoHelper.fromRealCoordToMapCoord(p);
 				cond.setLatlng(Utils.e6ToDouble(p.getLatitudeE6()) + ","
 						+ Utils.e6ToDouble(p.getLongitudeE6()));
@@ -1443,11 +1443,11 @@ public class SignActivity extends BaseActivity {
 			DataService ds = new DataService();
 			// Without a location, no request is made. After an exception, the previous
 			// possibleSign list is kept.
-			if (l != null) {
+			if (lastLocation != null) {
 				try {
 					possibleSign = ds.getPossibleSign(UserHelper.getCityId(),
-							Utils.toE6Int(l.getLatitude()),
-							Utils.toE6Int(l.getLongitude()));
+							Utils.toE6Int(lastLocation.getLatitude()),
+							Utils.toE6Int(lastLocation.getLongitude()));
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
