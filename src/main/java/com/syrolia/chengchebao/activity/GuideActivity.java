@@ -505,18 +505,18 @@ public class GuideActivity extends BaseActivityGroup{
 
 	/**
 	 * The search runs on its own thread and reports back through poiHandler: 1001 on success, 1004
-	 * on an IOException. This isNearby parameter hides the field of the same name.
+	 * on an IOException.
 	 */
-	private void getPOI(String address,final boolean isNearby) {
+	private void getPOI(String address,final boolean nearbyOnly) {
 		lastLocation = LocationHelper.getInstance().getMostRecentLocation();
-		final PoiSearch.Query startQuery = new PoiSearch.Query(address, "",
+		final PoiSearch.Query query = new PoiSearch.Query(address, "",
 				UserHelper.getTelCode());
 		Thread t = new Thread(new Runnable() {
 				public void run() {
 					PoiSearch poiSearch = new PoiSearch(GuideActivity.this,
 							getResources().getString(R.string.sydedex_api_key),
-							startQuery);
-					if(isNearby){
+							query);
+					if(nearbyOnly){
 						// A nearby search is limited to 1000 m around the last fix.
 						PoiSearch.SearchBound bound = new PoiSearch.SearchBound(new GeoPoint(Utils.toE6(lastLocation.getLatitude()), Utils.toE6(lastLocation.getLongitude())),1000);
 						poiSearch.setBound(bound);

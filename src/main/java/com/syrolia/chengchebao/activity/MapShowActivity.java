@@ -199,8 +199,8 @@ public class MapShowActivity extends BaseMapActivity {
         type = bundle.getInt("map_type");
         if (type==1) 
         {
-        	ArrayList<Station> station=(ArrayList<Station>)bundle.getSerializable("STATION");
-        	markStation(station);
+        	ArrayList<Station> stations=(ArrayList<Station>)bundle.getSerializable("STATION");
+        	markStation(stations);
         }
         else if (type == 2) 
         {
@@ -412,15 +412,15 @@ public class MapShowActivity extends BaseMapActivity {
          */
         @Override
         public boolean runOnFirstFix(Runnable runnable) {
-            boolean b = false;
+            boolean started = false;
             if (mLocation != null) {
                 new Thread(runnable).start();
-                b = true;
+                started = true;
             } else {
                 mRunOnFirstFix.addLast(runnable);
-                b = false;
+                started = false;
             }
-            return b;
+            return started;
         }
 
         /**
