@@ -421,7 +421,7 @@ public class RoomActivity extends BaseActivity {
             // waiting.
             if(status.getCurrent_status() == 1){
             	iss.startDriving();
-            	if(UserHelper.isAutoRecord()==true){
+            	if(UserHelper.isAutoRecord()){
     				iss.startRecord();
     			}
 			} else {
@@ -513,7 +513,7 @@ public class RoomActivity extends BaseActivity {
 			JSONObject json;
 			try {
 				json = ds.putsign(signAdv);
-				if (json.getBoolean("success") == true) {
+				if (json.getBoolean("success")) {
 					ds.updateLocalHistory(signAdv);
 					return 0;
 				} else {
