@@ -83,17 +83,17 @@ public class ArriveAlertActivity extends BaseActivity {
 			iss.setAlertListener(new SensorService.AlertListener(){
 
 				@Override
-				public void onDestPassed(Station destStation, int Distance) {
+				public void onDestPassed(Station preStation, int preDistance) {
 				}
 
 				@Override
-				public void onDestAlert(Station destStation, int Distance) {
+				public void onDestAlert(Station destStation, int destDistance) {
 				}
 
 				@Override
-				public void onDestDistanceChange(Station destStation, int Dist,
+				public void onDestDistanceChange(Station destStation, int destDistance,
 						String provider) {
-					distance.setText(Dist + "米");
+					distance.setText(destDistance + "米");
 				}
 				
 			});
@@ -264,17 +264,17 @@ public class ArriveAlertActivity extends BaseActivity {
 
 				});
 		// 检查GPS是否开启
-		LocationManager alm = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
+		LocationManager locationManager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
 		// Three cases: no provider hides the distance and offers network settings; network only
 		// suggests turning on GPS; GPS on hides both prompts.
-		if (!alm.isProviderEnabled(LocationManager.GPS_PROVIDER)
-				&& !alm.isProviderEnabled(LocationManager.NETWORK_PROVIDER)) {
+		if (!locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER)
+				&& !locationManager.isProviderEnabled(LocationManager.NETWORK_PROVIDER)) {
 			distance.setVisibility(View.GONE);
 			findViewById(R.id.app_arrive_alert_distance_label).setVisibility(
 					View.GONE);
 			opennetwork.setVisibility(View.VISIBLE);
-		} else if (alm.isProviderEnabled(LocationManager.NETWORK_PROVIDER)
-				&& !alm.isProviderEnabled(LocationManager.GPS_PROVIDER)) {
+		} else if (locationManager.isProviderEnabled(LocationManager.NETWORK_PROVIDER)
+				&& !locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER)) {
 			opennetwork.setVisibility(View.GONE);
 			opengps.setVisibility(View.VISIBLE);
 			distance.setVisibility(View.VISIBLE);
@@ -365,17 +365,17 @@ public class ArriveAlertActivity extends BaseActivity {
 			iss.setAlertListener(new SensorService.AlertListener() {
 
 				@Override
-				public void onDestPassed(Station destStation, int Distance) {
+				public void onDestPassed(Station preStation, int preDistance) {
 				}
 
 				@Override
-				public void onDestAlert(Station destStation, int Distance) {
+				public void onDestAlert(Station destStation, int destDistance) {
 				}
 
 				@Override
-				public void onDestDistanceChange(Station destStation, int Dist,
+				public void onDestDistanceChange(Station destStation, int destDistance,
 						String provider) {
-					distance.setText(Dist + "米");
+					distance.setText(destDistance + "米");
 				}
 
 			});

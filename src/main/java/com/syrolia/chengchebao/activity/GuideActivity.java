@@ -79,7 +79,7 @@ public class GuideActivity extends BaseActivityGroup{
 
     private com.syrolia.chengchebao.model.Status status;
     
-    private ViewFlipper mFliper;
+    private ViewFlipper mFlipper;
     private SensorManager mSensorManager;
     private RotateImageView compassPointer;
     private RotateImageView compassBackground;
@@ -144,7 +144,7 @@ public class GuideActivity extends BaseActivityGroup{
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.guide);
         status = UserHelper.getCurrentStatus();
-        mFliper = (ViewFlipper)findViewById(R.id.guideFlipper);
+        mFlipper = (ViewFlipper)findViewById(R.id.guideFlipper);
         
         lastLocation = LocationHelper.getInstance().getMostRecentLocation();
         mSensorManager = (SensorManager) getSystemService(SENSOR_SERVICE);
@@ -500,23 +500,23 @@ public class GuideActivity extends BaseActivityGroup{
             ((Button) this.findViewById(R.id.NavigationLeftButton)).setVisibility(View.GONE);
         else
             ((Button) this.findViewById(R.id.NavigationLeftButton)).setVisibility(View.VISIBLE);
-        mFliper.setDisplayedChild(i);
+        mFlipper.setDisplayedChild(i);
     }
 
 	/**
 	 * The search runs on its own thread and reports back through poiHandler: 1001 on success, 1004
-	 * on an IOException. This isNearby parameter hides the field of the same name.
+	 * on an IOException.
 	 */
-	private void getPOI(String address,final boolean isNearby) {
+	private void getPOI(String address,final boolean nearbyOnly) {
 		lastLocation = LocationHelper.getInstance().getMostRecentLocation();
-		final PoiSearch.Query startQuery = new PoiSearch.Query(address, "",
+		final PoiSearch.Query query = new PoiSearch.Query(address, "",
 				UserHelper.getTelCode());
 		Thread t = new Thread(new Runnable() {
 				public void run() {
 					PoiSearch poiSearch = new PoiSearch(GuideActivity.this,
 							getResources().getString(R.string.sydedex_api_key),
-							startQuery);
-					if(isNearby){
+							query);
+					if(nearbyOnly){
 						// A nearby search is limited to 1000 m around the last fix.
 						PoiSearch.SearchBound bound = new PoiSearch.SearchBound(new GeoPoint(Utils.toE6(lastLocation.getLatitude()), Utils.toE6(lastLocation.getLongitude())),1000);
 						poiSearch.setBound(bound);
@@ -556,9 +556,9 @@ public class GuideActivity extends BaseActivityGroup{
 						dialog.setOnListClickListener(new OnPoiListItemClick() {
 							@Override
 							public void onListItemClick(
-									RouteSearchPoiDialog dialog, PoiItem startpoiItem) {
-								destPoint = startpoiItem.getPoint();
-								destString = startpoiItem.getTitle();
+									RouteSearchPoiDialog dialog, PoiItem poiItem) {
+								destPoint = poiItem.getPoint();
+								destString = poiItem.getTitle();
 								guideType = 2003;
 								startGuide();
 							}						
@@ -595,9 +595,8 @@ public class GuideActivity extends BaseActivityGroup{
 				}
 			} else if (msg.what == 1004) {	
 				closeWaitDialog();
-				// A duration of 0 is Toast.LENGTH_SHORT.
 				Toast.makeText(getApplicationContext(), "搜索失败,请检查网络连接！",
-						0).show();
+						Toast.LENGTH_SHORT).show();
 			}
 		}
 	};
@@ -704,7 +703,7 @@ public class GuideActivity extends BaseActivityGroup{
                 // Converts the azimuth from radians to degrees, for example 1.5708 rad gives about
                 // 90. The background turns by the negative heading, so its marks stay fixed to the
                 // compass directions while the phone turns.
-                float degree = (float) (azimut*360/(2*3.14159f));
+                float degree = azimut*360/(2*3.14159f);
                 RotateAnimation ra = new RotateAnimation(currentBgDegree, -degree, Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.5f);
                 ra.setDuration(200);
                 compassBackground.startAnimation(ra);
@@ -715,18 +714,18 @@ public class GuideActivity extends BaseActivityGroup{
                     // destPoint is in the coordinate system produced by fromRealCoordToMapCoord,
                     // so the device fix is converted before the bearing and the distance are
                     // computed.
-                    float tmpDgr = LocationHelper.getDegreeToNorth(GeoHelper.fromRealCoordToMapCoord(LocationHelper.toGeoPoint(lastLocation)), destPoint);
+                    float bearing = LocationHelper.getDegreeToNorth(GeoHelper.fromRealCoordToMapCoord(LocationHelper.toGeoPoint(lastLocation)), destPoint);
                     // The pointer turns by the bearing to the target minus the heading. With a
                     // heading of 30 and a bearing of 90 it ends at 60, which points at the target
                     // relative to the top of the phone. currentPtDegree keeps the end angle so the
                     // next animation starts from it.
-                    RotateAnimation ra2= new RotateAnimation(currentPtDegree, -(degree-tmpDgr), Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.5f);
+                    RotateAnimation ra2= new RotateAnimation(currentPtDegree, -(degree-bearing), Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.5f);
                     ra2.setDuration(200);
                     compassPointer.startAnimation(ra2);
-                    currentPtDegree = - (degree-tmpDgr);
+                    currentPtDegree = - (degree-bearing);
                     
-                    if(tmpDgr != rykerTmpDegree)
-                        rykerTmpDegree = tmpDgr;
+                    if(bearing != rykerTmpDegree)
+                        rykerTmpDegree = bearing;
                     
                     int dis = LocationHelper.distance(GeoHelper.fromRealCoordToMapCoord(LocationHelper.toGeoPoint(lastLocation)), destPoint);
                     ((TextView)findViewById(R.id.guide_target_distance)).setText(dis/10*10 + " 米");
@@ -886,12 +885,12 @@ public class GuideActivity extends BaseActivityGroup{
 	private void checkAccuracy() {
 		Thread t = new Thread(new Runnable(){
 			public void run(){
-				LocationManager alm = (LocationManager)getSystemService(Context.LOCATION_SERVICE);
-				if(!alm.isProviderEnabled(android.location.LocationManager.GPS_PROVIDER))
+				LocationManager locationManager = (LocationManager)getSystemService(Context.LOCATION_SERVICE);
+				if(!locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER))
 					handler.sendMessage(Message.obtain(handler, 3001));
 				
-				if(!alm.isProviderEnabled(android.location.LocationManager.GPS_PROVIDER) && 
-						!alm.isProviderEnabled(android.location.LocationManager.NETWORK_PROVIDER))
+				if(!locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER) && 
+						!locationManager.isProviderEnabled(LocationManager.NETWORK_PROVIDER))
 					handler.sendMessage(Message.obtain(handler, 3001));
 			}
 		});
@@ -907,7 +906,7 @@ public class GuideActivity extends BaseActivityGroup{
     public void resume(){
         // Listeners are registered when a target exists or is saved, or when child 3 is shown in
         // compass mode with the pointer hidden.
-        if(destPoint != null || status.getGuidePoint()!=null || (compassPointer.getVisibility()==View.GONE && mFliper.getDisplayedChild()==3)){
+        if(destPoint != null || status.getGuidePoint()!=null || (compassPointer.getVisibility()==View.GONE && mFlipper.getDisplayedChild()==3)){
 	        mSensorManager.registerListener(mListener, accelerometer,
 	                SensorManager.SENSOR_DELAY_UI);
 	        mSensorManager.registerListener(mListener, magnetometer,
@@ -1118,9 +1117,9 @@ public class GuideActivity extends BaseActivityGroup{
                         view = getLayoutInflater().inflate(R.layout.map_result_list, null);
                     }
   
-                TextView PoiName = ((TextView)view.findViewById(R.id.poiName));
+                TextView poiName = ((TextView)view.findViewById(R.id.poiName));
                 TextView poiAddress =  ((TextView)view.findViewById(R.id.poiAddress));
-    			PoiName.setText(poiItems.get(position).getTitle());
+    			poiName.setText(poiItems.get(position).getTitle());
     			String address;
     			if(poiItems.get(position).getSnippet() != null)
     				address=poiItems.get(position).getSnippet();
@@ -1234,7 +1233,7 @@ public class GuideActivity extends BaseActivityGroup{
         }
         
         protected Integer doInBackground(Void... param) {
-            GeoService ds = new GeoService();
+            GeoService gs = new GeoService();
             Geocoding cond = new Geocoding();
             cond.setSensor(true);
             GeoPoint p = GeoHelper.fromRealCoordToMapCoord(
@@ -1242,7 +1241,7 @@ public class GuideActivity extends BaseActivityGroup{
                             location.getLatitude()), Utils.toE6Int(location.getLongitude()))
                             );
             cond.setLatlng(Utils.e6ToDouble(p.getLatitudeE6())+","+Utils.e6ToDouble(p.getLongitudeE6()));
-            locationMap = ds.getplacestring(cond);
+            locationMap = gs.getplacestring(cond);
             return 0;
         }
 
@@ -1276,7 +1275,7 @@ public class GuideActivity extends BaseActivityGroup{
             }
             if(previousIdx.size() > 0){
                 previousIdx.remove(previousIdx.size()-1);
-                mFliper.setDisplayedChild(previousIdx.get(previousIdx.size()-1));
+                mFlipper.setDisplayedChild(previousIdx.get(previousIdx.size()-1));
                 if(previousIdx.size()==1)
                     ((TextView)findViewById(R.id.NavigationLeftButton)).setVisibility(View.GONE);
             }else

@@ -202,10 +202,10 @@ public class MoodActivity extends BaseActivity {
 				// Kept in fields so share() uses the latest values.
 				MoodActivity.this.moodValue = moodValue;
 				MoodActivity.this.hpValue = hpValue;
-				mood.percent((float) moodValue);
+				mood.percent(moodValue);
 				mood.setTextString(getMoodTitle(moodValue));
 				mood.invalidate();
-				hp.percent((float) hpValue);
+				hp.percent(hpValue);
 				hp.setTextString(getHpTitle(hpValue));
 				hp.invalidate();
 				// Mean of the two times 100, e.g. mood 0.7 and hp 0.5 give 60.00.
@@ -224,9 +224,9 @@ public class MoodActivity extends BaseActivity {
 		// so drawing happens on the UI thread. No initial delay, period 1000 ms.
 		timer.scheduleAtFixedRate(new TimerTask() {
 			public void run() {
-				Message mesasge = new Message();
-				mesasge.what = 1;
-				handler.sendMessage(mesasge);
+				Message message = new Message();
+				message.what = 1;
+				handler.sendMessage(message);
 			}
 		}, 0, 1000);
 	}

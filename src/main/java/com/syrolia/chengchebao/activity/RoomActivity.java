@@ -90,7 +90,7 @@ public class RoomActivity extends BaseActivity {
 		
 		status = UserHelper.getCurrentStatus();
 		// Already on the bus: show the riding view with the time panel first, since
-		// triggleDrivingView flips between time and speed panels.
+		// toggleDrivingView flips between time and speed panels.
 		if(status.getCurrent_status() == 1){
 			findViewById(R.id.on_wait).setVisibility(View.GONE);
 			findViewById(R.id.on_bus).setVisibility(View.VISIBLE);
@@ -242,8 +242,7 @@ public class RoomActivity extends BaseActivity {
 			public void onClick(View v) {
 				// Assumes this screen is hosted inside WaitingActivity; any other parent fails
 				// this cast.
-				WaitingActivity wait = ((WaitingActivity) getParent());
-				wait.showLine();
+				((WaitingActivity) getParent()).showLine();
 			}
 
 		});
@@ -254,9 +253,9 @@ public class RoomActivity extends BaseActivity {
 	    timer.scheduleAtFixedRate(new TimerTask() {
 	        @Override
 	        public void run() {
-	            Message mesasge = new Message();
-	            mesasge.what = 1;
-	            handler.sendMessage(mesasge);
+	            Message message = new Message();
+	            message.what = 1;
+	            handler.sendMessage(message);
 	        }
 	    },0, 1000);
 	    appWeather = (Button)findViewById(R.id.app_weather);
@@ -422,7 +421,7 @@ public class RoomActivity extends BaseActivity {
             // waiting.
             if(status.getCurrent_status() == 1){
             	iss.startDriving();
-            	if(UserHelper.isAutoRecord()==true){
+            	if(UserHelper.isAutoRecord()){
     				iss.startRecord();
     			}
 			} else {
@@ -481,8 +480,8 @@ public class RoomActivity extends BaseActivity {
         	int smin = (sec/60)%60;
         	int shour = (sec/60)/60;
         	// Distance is divided by 1000 and shown with two decimals, e.g. 1234 shows "1.23".
-        	driving_distance.setText(Utils.numberFormat(Double.valueOf(iss.getDistance()/1000.0), "#0.00"));
-        	driving_speed.setText(Utils.numberFormat(Double.valueOf(iss.getSpeed()), "#0.00"));
+        	driving_distance.setText(Utils.numberFormat(iss.getDistance()/1000.0, "#0.00"));
+        	driving_speed.setText(Utils.numberFormat(iss.getSpeed(), "#0.00"));
         	waiting_seconds.setText(Utils.zeroStr(ssec,2));
         	waiting_min.setText(Utils.zeroStr(smin,2));
         	waiting_hour.setText(Utils.zeroStr(shour,2));
@@ -490,7 +489,7 @@ public class RoomActivity extends BaseActivity {
         	// Flips panels when the service's counter is a multiple of 5, not every fifth tick; a
         	// counter that skips such a value skips the flip.
         	if(sec%5==0 && status.getCurrent_status() == 1){
-        		triggleDrivingView();
+        		toggleDrivingView();
         	}
         }
     };
@@ -514,7 +513,7 @@ public class RoomActivity extends BaseActivity {
 			JSONObject json;
 			try {
 				json = ds.putsign(signAdv);
-				if (json.getBoolean("success") == true) {
+				if (json.getBoolean("success")) {
 					ds.updateLocalHistory(signAdv);
 					return 0;
 				} else {
@@ -567,7 +566,7 @@ public class RoomActivity extends BaseActivity {
     /**
      * The panel that becomes visible is the one animated in.
      */
-    private void triggleDrivingView() {
+    private void toggleDrivingView() {
     	if(findViewById(R.id.time_panel).getVisibility()==View.VISIBLE){
     		Animation anim =AnimationUtils.loadAnimation(this,R.anim.flipper_left_in);
         	findViewById(R.id.speed_panel).startAnimation(anim);

@@ -75,7 +75,7 @@ public class SignActivity extends BaseActivity {
 	private AutoCompleteTextView dst_station, busline, bustop,
 			adv_dst_station, adv_busline, adv_bustop;
 	private ImageView dstClear, buslineClear, bustopClear, adv_dstClear,
-			adv_buslineClear, adv_bustopClear, adv_purposClear;
+			adv_buslineClear, adv_bustopClear, adv_purposeClear;
 	private TextView signBus, signTaxi, place;
 	private CheckedTextView permission, adv_permission;
 	private SeekBar adv_crowded;
@@ -103,7 +103,7 @@ public class SignActivity extends BaseActivity {
 	 * Last known location, which may be null. It is shared by the nearby search, the background
 	 * tasks and ComparatorDis, and several handlers replace it.
 	 */
-	private Location l;
+	private Location lastLocation;
 	private int signType;
 	/**
 	 * Paging offset for the nearby station list.
@@ -156,12 +156,12 @@ public class SignActivity extends BaseActivity {
 									@Override
 									public void onLocationChanged(
 											Location location) {
-										l = location;
-										if (l == null) {
+										lastLocation = location;
+										if (lastLocation == null) {
 											closeWaitDialog();
 											ToastHelper.showMessage("因未成功定位，暂时无法取得站点信息");
 										} else {
-											new GetNearbyLines(l, 0, cursor, 0,
+											new GetNearbyLines(lastLocation, 0, cursor, 0,
 													new OnGetNearbyLine() {
 														@Override
 														public void onGetNearbyLineFinish(
@@ -219,7 +219,7 @@ public class SignActivity extends BaseActivity {
 																			.setVisibility(
 																					View.VISIBLE);
 																	new GetNearbyLines(
-																			l,
+																			lastLocation,
 																			0,
 																			cursor,
 																			0,
@@ -353,15 +353,15 @@ public class SignActivity extends BaseActivity {
 						sign.setCity_id(UserHelper.getCityId());
 						sign.setCategory(0);
 						sign.setSign_status(signType);
-						l = LocationHelper.getInstance()
+						lastLocation = LocationHelper.getInstance()
 								.getMostRecentLocation();
 						// Coordinates are attached only for a location whose provider is not
 						// "empty". loc_type is set only in that case, so otherwise the Sign keeps
 						// whatever loc_type it already had.
-						if (l != null
-								&& !"empty".equals(l.getProvider())) {
-							sign.setLat_e6(Utils.toE6Int(l.getLatitude()));
-							sign.setLon_e6(Utils.toE6Int(l.getLongitude()));
+						if (lastLocation != null
+								&& !"empty".equals(lastLocation.getProvider())) {
+							sign.setLat_e6(Utils.toE6Int(lastLocation.getLatitude()));
+							sign.setLon_e6(Utils.toE6Int(lastLocation.getLongitude()));
 							sign.setLoc_type(LocationHelper.getInstance()
 									.getCoordType());
 						}
@@ -423,7 +423,7 @@ public class SignActivity extends BaseActivity {
 		permission = (CheckedTextView) this
 				.findViewById(R.id.sign_permission);
 		permission.setOnClickListener(new ClickEvent());
-		l = LocationHelper.getInstance().getMostRecentLocation();
+		lastLocation = LocationHelper.getInstance().getMostRecentLocation();
 
 		place = (TextView) this.findViewById(R.id.location_str);
 		dst_station = (AutoCompleteTextView) this
@@ -491,9 +491,9 @@ public class SignActivity extends BaseActivity {
 		busline.setOnItemClickListener(new OnItemClickListener() {
 
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View arg1, int arg2,
-					long arg3) {
-				final Line l = (Line) arg0.getItemAtPosition(arg2);
+			public void onItemClick(AdapterView<?> parent, View view, int position,
+					long id) {
+				final Line l = (Line) parent.getItemAtPosition(position);
 				// Before this listener runs, the dropdown has already written the chosen text and
 				// the TextWatcher has copied it. These lines restore the line's true simple and
 				// full names, which getStations depends on.
@@ -565,8 +565,8 @@ public class SignActivity extends BaseActivity {
 		bustop.setOnItemClickListener(new OnItemClickListener() {
 
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View arg1, int arg2,
-					long arg3) {
+			public void onItemClick(AdapterView<?> parent, View view, int position,
+					long id) {
 			}
 		});
 		dst_station.setThreshold(1);
@@ -601,11 +601,11 @@ public class SignActivity extends BaseActivity {
 					// and a location is held. In every other case, including an unknown city with
 					// no location, lines come from memory or from DataService for the stored id.
 					if (UserHelper.getCityId() == -1L
-							&& l != null) {
+							&& lastLocation != null) {
 						GeoService gs = new GeoService();
 						final City city = gs.getCityId(
-								Utils.toE6Int(l.getLatitude()),
-								Utils.toE6Int(l.getLongitude()));
+								Utils.toE6Int(lastLocation.getLatitude()),
+								Utils.toE6Int(lastLocation.getLongitude()));
 						if (city != null
 								&& city.getCity_id() != -1L) {
 							LocalMemory.getInstance().setCityId(
@@ -634,11 +634,11 @@ public class SignActivity extends BaseActivity {
 									if (json.getBoolean("success")) {
 										// The server sends all line names as one comma-separated
 										// string, and each piece becomes one Line.
-										String lines[] = json.getString(
+										String[] linesArray = json.getString(
 												"lines").split(",");
 										List<Line> linesList = new ArrayList<Line>();
-										for (int i = 0; i < lines.length; i++) {
-											linesList.add(new Line(lines[i]));
+										for (int i = 0; i < linesArray.length; i++) {
+											linesList.add(new Line(linesArray[i]));
 										}
 										LocalMemory.getInstance().setLines(
 												linesList);
@@ -697,10 +697,9 @@ public class SignActivity extends BaseActivity {
 	}
 
 	/**
-	 * Requests stations for currentLineFullName. The parameter l is a task listener and hides the
-	 * location field of the same name.
+	 * Requests stations for currentLineFullName.
 	 */
-	private void getStations(BaseAsyncTaskListener l) {
+	private void getStations(BaseAsyncTaskListener listener) {
 		final GetStations s = new GetStations(
 				SignActivity.this.currentLineFullName, new OnGetStations() {
 					@Override
@@ -714,10 +713,10 @@ public class SignActivity extends BaseActivity {
 								final LineDetail ld = lds.get(i);
 								if (ld.getFullname().equals(
 										SignActivity.this.currentLineFullName)) {
-									final List<Station> ds = ld.getStations();
-									if (ds != null && ds.size() > 0) {
+									final List<Station> stationList = ld.getStations();
+									if (stationList != null && stationList.size() > 0) {
 										stations.clear();
-										stations.addAll(ds);
+										stations.addAll(stationList);
 										// One adapter over stations is shared by all four stop
 										// fields, so both forms always offer the same candidates.
 										stationAdapter = new ArrayAdapter<Station>(
@@ -739,8 +738,8 @@ public class SignActivity extends BaseActivity {
 						}
 					}
 				});
-		if (l != null)
-			s.setListener(l);
+		if (listener != null)
+			s.setListener(listener);
 		s.execute();
 	}
 
@@ -781,12 +780,12 @@ public class SignActivity extends BaseActivity {
 				.findViewById(R.id.sign_ad_bus_line_clear);
 		adv_bustopClear = (ImageView) this
 				.findViewById(R.id.sign_ad_bus_stop_clear);
-		adv_purposClear = (ImageView) this
+		adv_purposeClear = (ImageView) this
 				.findViewById(R.id.sign_ad_bus_purpose_clear);
 		adv_dstClear.setOnClickListener(new ClickEvent());
 		adv_buslineClear.setOnClickListener(new ClickEvent());
 		adv_bustopClear.setOnClickListener(new ClickEvent());
-		adv_purposClear.setOnClickListener(new ClickEvent());
+		adv_purposeClear.setOnClickListener(new ClickEvent());
 		adv_busline.setAdapter(busAdapter);
 		adv_busline.setThreshold(1);
 		adv_bustop.setThreshold(1);
@@ -794,9 +793,9 @@ public class SignActivity extends BaseActivity {
 		adv_busline.setOnItemClickListener(new OnItemClickListener() {
 
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View arg1, int arg2,
-					long arg3) {
-				Line l = (Line) arg0.getItemAtPosition(arg2);
+			public void onItemClick(AdapterView<?> parent, View view, int position,
+					long id) {
+				Line l = (Line) parent.getItemAtPosition(position);
 				SignActivity.this.currentLineSimpleName = l.getSimplename();
 				SignActivity.this.currentLineFullName = l.getFullname();
 
@@ -850,8 +849,8 @@ public class SignActivity extends BaseActivity {
 		adv_bustop.setOnItemClickListener(new OnItemClickListener() {
 
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View arg1, int arg2,
-					long arg3) {
+			public void onItemClick(AdapterView<?> parent, View view, int position,
+					long id) {
 			}
 		});
 		adv_bustop.setOnFocusChangeListener(new OnFocusChangeListener() {
@@ -926,12 +925,12 @@ public class SignActivity extends BaseActivity {
 											@Override
 											public void onLocationChanged(
 													Location location) {
-												l = location;
-												if (l == null) {
+												lastLocation = location;
+												if (lastLocation == null) {
 													closeWaitDialog();
 													ToastHelper.showMessage("因未成功定位，暂时无法取得站点信息");
 												} else {
-													new GetNearbyLines(l, 0,
+													new GetNearbyLines(lastLocation, 0,
 															cursor, 0,
 															new OnGetNearbyLine() {
 																@Override
@@ -986,7 +985,7 @@ public class SignActivity extends BaseActivity {
 																					.setVisibility(
 																							View.VISIBLE);
 																			new GetNearbyLines(
-																					l,
+																					lastLocation,
 																					0,
 																					cursor,
 																					0,
@@ -1091,12 +1090,12 @@ public class SignActivity extends BaseActivity {
 						// Both forms always post category 0.
 						signAdv.setCategory(0);
 						signAdv.setSign_status(signType);
-						l = LocationHelper.getInstance()
+						lastLocation = LocationHelper.getInstance()
 								.getMostRecentLocation();
-						if (l != null
-								&& !"empty".equals(l.getProvider())) {
-							signAdv.setLat_e6(Utils.toE6Int(l.getLatitude()));
-							signAdv.setLon_e6(Utils.toE6Int(l.getLongitude()));
+						if (lastLocation != null
+								&& !"empty".equals(lastLocation.getProvider())) {
+							signAdv.setLat_e6(Utils.toE6Int(lastLocation.getLatitude()));
+							signAdv.setLon_e6(Utils.toE6Int(lastLocation.getLongitude()));
 						}
 						// Unlike the basic form, loc_type is set here even when no coordinates
 						// were attached.
@@ -1163,11 +1162,9 @@ public class SignActivity extends BaseActivity {
 			// info. Both keys still reach the default handling.
 			if (AutoLog.debugMode) {
 				if (keyCode == KeyEvent.KEYCODE_MENU) {
-					String info = LocationService.getInstance().getDebugInfo();
-					ToastHelper.showLongMessage(info);
+					ToastHelper.showLongMessage(LocationService.getInstance().getDebugInfo());
 				} else if (keyCode == KeyEvent.KEYCODE_SEARCH) {
-					String info = GeoService.getDebugInfo();
-					ToastHelper.showLongMessage(info);
+					ToastHelper.showLongMessage(GeoService.getDebugInfo());
 				}
 			}
 			return super.onKeyDown(keyCode, event);
@@ -1198,8 +1195,8 @@ public class SignActivity extends BaseActivity {
 
 	@Override
 	protected void onResume() {
-		// l is refreshed before the tasks below start, because they read it in the background.
-		l = LocationHelper.getInstance().getMostRecentLocation();
+		// lastLocation is refreshed first, because the tasks below read it in the background.
+		lastLocation = LocationHelper.getInstance().getMostRecentLocation();
 
 		new GetPossibleSign().execute();
 		new GetPlaceTask(false).execute();
@@ -1339,12 +1336,12 @@ public class SignActivity extends BaseActivity {
 			} else if (adv_bustopClear == v) {
 				adv_bustop.setText("");
 				adv_bustop.showDropDown();
-			} else if (adv_purposClear == v) {
+			} else if (adv_purposeClear == v) {
 				adv_purpose.setText("");
 			} else if (place == v) {
-				// The latest known location is taken before the forced lookup, which reads l in
+				// The latest location is taken before the forced lookup, which reads lastLocation in
 				// the background.
-				l = LocationHelper.getInstance().getMostRecentLocation();
+				lastLocation = LocationHelper.getInstance().getMostRecentLocation();
 				place.setText("重新获取当前位置...");
 				new GetPlaceTask(true).execute();
 			}
@@ -1359,14 +1356,14 @@ public class SignActivity extends BaseActivity {
 	public class ComparatorDis implements Comparator<Station> {
 
 		/**
-		 * Orders stations by distance from l, so l must not be null. As a side effect, it fills
+		 * Orders stations by distance from lastLocation, which must not be null. It fills
 		 * missing G coordinates from lat_e6/lon_e6, where a zero in either counts as missing. It
 		 * also stores the computed distance on each station. It returns 1 when n1 is farther and
 		 * -1 otherwise, including when the distances are equal.
 		 */
 		@Override
 		public int compare(Station n1, Station n2) {
-			SignActivity.this.l.getLatitude();
+			SignActivity.this.lastLocation.getLatitude();
 			if (n1.getG_lat_e6() == 0 || n1.getG_lon_e6() == 0) {
 				n1.setG_lat_e6(n1.getLat_e6());
 				n1.setG_lon_e6(n1.getLon_e6());
@@ -1375,12 +1372,12 @@ public class SignActivity extends BaseActivity {
 				n2.setG_lat_e6(n2.getLat_e6());
 				n2.setG_lon_e6(n2.getLon_e6());
 			}
-			int d1 = LocationHelper.distance(Utils.toE6(l.getLatitude()),
-					Utils.toE6(l.getLongitude()), n1.getG_lat_e6(),
+			int d1 = LocationHelper.distance(Utils.toE6(lastLocation.getLatitude()),
+					Utils.toE6(lastLocation.getLongitude()), n1.getG_lat_e6(),
 					n1.getG_lon_e6());
 			n1.setDistance(d1);
-			int d2 = LocationHelper.distance(Utils.toE6(l.getLatitude()),
-					Utils.toE6(l.getLongitude()), n2.getG_lat_e6(),
+			int d2 = LocationHelper.distance(Utils.toE6(lastLocation.getLatitude()),
+					Utils.toE6(lastLocation.getLongitude()), n2.getG_lat_e6(),
 					n2.getG_lon_e6());
 			n2.setDistance(d2);
 			if (d1 > d2) {
@@ -1403,24 +1400,23 @@ public class SignActivity extends BaseActivity {
 		}
 
 		@Override
-		protected Integer doInBackground(Void... arg0) {
-			// Without a forced refresh, the description comes from GeoService for l. A forced
+		protected Integer doInBackground(Void... params) {
+			// Without a forced refresh, GeoService describes lastLocation. A forced
 			// refresh reverse-geocodes instead. The point is converted from device to map
 			// coordinates, sent as "lat,lng" in degrees, and the "cloud_place" entry of the reply
 			// is used.
 			if (!isForceRefresh) {
-				locationDescription = GeoService.getLocationDescription(l);
+				locationDescription = GeoService.getLocationDescription(lastLocation);
 			} else {
-				GeoService ds = new GeoService();
+				GeoService gs = new GeoService();
 				Geocoding cond = new Geocoding();
 				cond.setSensor(true);
-				GeoPoint p = new GeoPoint(Utils.toE6Int(l.getLatitude()),
-						Utils.toE6Int(l.getLongitude()));
+				GeoPoint p = new GeoPoint(Utils.toE6Int(lastLocation.getLatitude()),
+						Utils.toE6Int(lastLocation.getLongitude()));
 				p = GeoHelper.fromRealCoordToMapCoord(p);
-				cond.setLatlng(new StringBuilder(String.valueOf(Utils
-						.e6ToDouble(p.getLatitudeE6()))).append(",")
-						.append(Utils.e6ToDouble(p.getLongitudeE6())).toString());
-				Map<String, String> locationMap = ds.getplacestring(cond);
+				cond.setLatlng(Utils.e6ToDouble(p.getLatitudeE6()) + ","
+						+ Utils.e6ToDouble(p.getLongitudeE6()));
+				Map<String, String> locationMap = gs.getplacestring(cond);
 				locationDescription = locationMap.get("cloud_place");
 			}
 			return 0;
@@ -1443,15 +1439,15 @@ public class SignActivity extends BaseActivity {
 	public class GetPossibleSign extends BaseAsyncTask<Void, Integer, Integer> {
 
 		@Override
-		protected Integer doInBackground(Void... arg0) {
+		protected Integer doInBackground(Void... params) {
 			DataService ds = new DataService();
 			// Without a location, no request is made. After an exception, the previous
 			// possibleSign list is kept.
-			if (l != null) {
+			if (lastLocation != null) {
 				try {
 					possibleSign = ds.getPossibleSign(UserHelper.getCityId(),
-							Utils.toE6Int(l.getLatitude()),
-							Utils.toE6Int(l.getLongitude()));
+							Utils.toE6Int(lastLocation.getLatitude()),
+							Utils.toE6Int(lastLocation.getLongitude()));
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
@@ -1467,7 +1463,7 @@ public class SignActivity extends BaseActivity {
 	public class PostSign extends BaseAsyncTask<Void, Integer, Integer> {
 
 		@Override
-		protected Integer doInBackground(Void... arg0) {
+		protected Integer doInBackground(Void... params) {
 			// Result codes are 0 for success, 1 for a server refusal carrying error_message, and 2
 			// for any exception. Code 2 covers a network failure and a reply that lacks the
 			// expected keys.
@@ -1523,7 +1519,7 @@ public class SignActivity extends BaseActivity {
 	public class PostSignAdv extends BaseAsyncTask<Void, Integer, Integer> {
 
 		@Override
-		protected Integer doInBackground(Void... arg0) {
+		protected Integer doInBackground(Void... params) {
 			// Same flow and result codes as PostSign, applied to signAdv.
 			int ret = 0;
 			DataService ds = new DataService();
