@@ -97,7 +97,7 @@ public class ArrivalTripTest {
 		User rider = new User();
 		rider.setUser_id(7);
 		rider.setUsername("rider");
-		UserHelper.saveUsertoLocal(rider);
+		UserHelper.saveUserToLocal(rider);
 		iss = (ISensorService) Host.sensorService.onBind(null);
 		Host.locate(31.2021, 121.5874); // 张江高科站
 	}

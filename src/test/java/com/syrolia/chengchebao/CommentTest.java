@@ -375,7 +375,7 @@ public class CommentTest {
 		ur.setCity_id(310000);
 		User u = JsonHelper.jsonToObject(new DataService().register(ur), User.class);
 		UserHelper.setLogin();
-		UserHelper.saveUsertoLocal(u);
+		UserHelper.saveUserToLocal(u);
 		return u;
 	}
 

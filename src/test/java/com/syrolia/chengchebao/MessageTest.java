@@ -94,7 +94,7 @@ public class MessageTest {
 			public void onClickRegist() {
 			}
 
-			public void beforeTaskexecute() {
+			public void beforeTaskExecute() {
 			}
 		}).execute();
 		Host.waitFor(new Callable<Boolean>() {

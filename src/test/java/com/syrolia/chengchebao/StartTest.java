@@ -109,7 +109,7 @@ public class StartTest {
 		r.setEmail("wang@example.com");
 		r.setUsername("小王");
 		r.setPwd("123456");
-		UserHelper.saveUsertoLocal(JsonHelper.jsonToObject(new DataService().register(r), User.class));
+		UserHelper.saveUserToLocal(JsonHelper.jsonToObject(new DataService().register(r), User.class));
 		MainTabActivity tabs = start();
 		assertEquals("小王", text(tabs, R.id.account_name));
 		assertEquals(View.GONE, tabs.findViewById(R.id.loginButton).getVisibility());

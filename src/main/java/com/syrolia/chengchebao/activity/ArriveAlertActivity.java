@@ -425,7 +425,7 @@ public class ArriveAlertActivity extends BaseActivity {
 				status.getCurrent_busline_fullname(),new GetStations.OnGetStations() {
 					
 					@Override
-					public void onGetStationsFinisth(int result, List<LineDetail> lds) {
+					public void onGetStationsFinish(int result, List<LineDetail> lds) {
 						if (result == 0) {
 							for (int i = 0; i < lds.size(); i++) {
 								LineDetail ld = lds.get(i);

@@ -228,7 +228,7 @@ public class ArriveAlertDialogActivity extends BaseActivity {
 				user.setTotal_travel_time(user.getTotal_travel_time()
 						+ (int) Utils.diffSeconds(route.getStartWaitingTime(),
 								route.getEndTime()));
-				UserHelper.saveUsertoLocal(user);
+				UserHelper.saveUserToLocal(user);
 			}
 			iss.stop();
 			return null;

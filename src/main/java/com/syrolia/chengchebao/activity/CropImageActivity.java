@@ -312,7 +312,7 @@ public class CropImageActivity extends BaseActivity {
 									user.setPhoto_url(task_photo.getPhoto_url());
 									// 不保存到远程
 									
-									UserHelper.saveUsertoLocal(user);
+									UserHelper.saveUserToLocal(user);
 									
 									closeWaitDialog();
 									Intent it=new Intent();
@@ -324,7 +324,7 @@ public class CropImageActivity extends BaseActivity {
 								
 
 								@Override
-								public void beforeTaskexecute() {
+								public void beforeTaskExecute() {
 									waitDialog(null,"上传中，请稍后");
 								}
 							});

@@ -855,7 +855,7 @@ public class GuideActivity extends BaseActivityGroup{
     private void getStations(BaseAsyncTask.BaseAsyncTaskListener listener) {
         GetStations s = new GetStations(currentLineFullName, new GetStations.OnGetStations() {
             @Override
-            public void onGetStationsFinisth(int result, List<LineDetail> lds) {
+            public void onGetStationsFinish(int result, List<LineDetail> lds) {
                 if(result == 0){
                     for(int i = 0; i < lds.size(); i ++){
                         LineDetail ld = lds.get(i);
@@ -1241,7 +1241,7 @@ public class GuideActivity extends BaseActivityGroup{
                             location.getLatitude()), Utils.toE6Int(location.getLongitude()))
                             );
             cond.setLatlng(Utils.e6ToDouble(p.getLatitudeE6())+","+Utils.e6ToDouble(p.getLongitudeE6()));
-            locationMap = gs.getplacestring(cond);
+            locationMap = gs.getPlaceString(cond);
             return 0;
         }
 

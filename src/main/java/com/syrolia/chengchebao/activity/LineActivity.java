@@ -114,7 +114,7 @@ public class LineActivity extends BaseActivityGroup {
 		GetStations task = new GetStations(
 				fullname, new GetStations.OnGetStations() {
 					@Override
-					public void onGetStationsFinisth(int result,
+					public void onGetStationsFinish(int result,
 							List<LineDetail> lds) {
 						// Clearing first keeps a repeated lookup from adding directions on top of
 						// the old ones.

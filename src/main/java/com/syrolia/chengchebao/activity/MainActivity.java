@@ -281,7 +281,7 @@ public class MainActivity extends BaseActivity {
 				}
 				
 				@Override
-				public void beforeTaskexecute() {
+				public void beforeTaskExecute() {
 					DialogHelper.showWaitDialog(MainActivity.this, getString(R.string.login_login_message));
 				}
 				

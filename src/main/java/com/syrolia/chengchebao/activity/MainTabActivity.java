@@ -535,7 +535,7 @@ public class MainTabActivity extends BaseActivityGroup
 					}
 
 					@Override
-					public void beforeTaskexecute()
+					public void beforeTaskExecute()
 					{
 						DialogHelper.showWaitDialog(MainTabActivity.this,
 								getString(R.string.login_login_message));

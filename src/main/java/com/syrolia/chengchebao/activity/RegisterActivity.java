@@ -335,7 +335,7 @@ public class RegisterActivity extends BaseActivity {
  				if(json.getBoolean("success")){
 					User u = JsonHelper.jsonToObject(json, User.class);
 					UserHelper.setLogin();
-					UserHelper.saveUsertoLocal(u);
+					UserHelper.saveUserToLocal(u);
 					return 0;
 
 				}else{

@@ -115,7 +115,7 @@ public class RoomActivity extends BaseActivity {
 			new GetStations(Utils.toSimpleLineName(status.getCurrent_busline_fullname()), new OnGetStations() {
 
 				@Override
-				public void onGetStationsFinisth(int result,
+				public void onGetStationsFinish(int result,
 						List<LineDetail> lds) {
 					if (result == 0 && lds.size() > 0) {
 						for (int i = 0; i < lds.size(); i++) {
@@ -322,7 +322,7 @@ public class RoomActivity extends BaseActivity {
 			new GetStations(status.getCurrent_busline_fullname(), new OnGetStations() {
 
 				@Override
-				public void onGetStationsFinisth(int result,
+				public void onGetStationsFinish(int result,
 						List<LineDetail> lds) {
 					if (result == 0) {
 						stations = new ArrayList<Station>();// 有可能是多条线路的站，不能使用由status中取出的站
@@ -558,7 +558,7 @@ public class RoomActivity extends BaseActivity {
 				User u = UserHelper.getCurrentUser();
 				u.setTotal_mileage(u.getTotal_mileage() + (int)r.getDistance());
 				u.setTotal_travel_time(u.getTotal_travel_time() + (int)Utils.diffSeconds(r.getStartWaitingTime(), r.getEndTime()));
-				UserHelper.saveUsertoLocal(u);
+				UserHelper.saveUserToLocal(u);
 			}
 			return null;
 		}

@@ -176,7 +176,7 @@ public class SearchLineActivity extends BaseActivityGroup {
         //启动线程后台装载线路信息,用于自动提示
         GetLinesTask task = new GetLinesTask(this, new GetLinesTask.OnGetLine() {
             @Override
-            public void onGetLineFinisth(int result, List<Line> lineList) {
+            public void onGetLineFinish(int result, List<Line> lineList) {
                 // Clear before addAll so a reload replaces the suggestions instead of appending
                 // duplicates.
                 lines.clear();
@@ -298,7 +298,7 @@ public class SearchLineActivity extends BaseActivityGroup {
         //获取线路搜索历史纪录
         GetSearchHistory getHistory = new GetSearchHistory(0, new GetSearchHistory.OnGetHistory() {
             @Override
-            public void onGetHistoryFinisth(int result, List<Search> searches) {
+            public void onGetHistoryFinish(int result, List<Search> searches) {
                 // Result 0 is the only success case; a null list is ignored.
                 if (result == 0) {
                     if (searches != null) {
@@ -324,7 +324,7 @@ public class SearchLineActivity extends BaseActivityGroup {
         UmengHelper.onEvent(SearchLineActivity.this, "event_search_line");
         GetStations task = new GetStations(currentLineFullName, new GetStations.OnGetStations() {
             @Override
-            public void onGetStationsFinisth(int result, List<LineDetail> lds) {
+            public void onGetStationsFinish(int result, List<LineDetail> lds) {
                 closeWaitDialog();
                 // Only a successful, non-empty result replaces the matches and records history.
                 // One match goes straight to its stations; several show the list page.
@@ -367,7 +367,7 @@ public class SearchLineActivity extends BaseActivityGroup {
     private void getLineDetail(final String line) {
         GetStations task = new GetStations(line, new GetStations.OnGetStations() {
             @Override
-            public void onGetStationsFinisth(int result, List<LineDetail> lds) {
+            public void onGetStationsFinish(int result, List<LineDetail> lds) {
                 // Cleared even on failure, so the previous line's directions never stay mixed with
                 // the new ones.
                 lineDetails.clear();
@@ -400,7 +400,7 @@ public class SearchLineActivity extends BaseActivityGroup {
     private void getPossibleLine(final String key) {
         GetLinesTask lineTask = new GetLinesTask(this, key, new GetLinesTask.OnGetLine() {
             @Override
-            public void onGetLineFinisth(int result, List<Line> linelist) {
+            public void onGetLineFinish(int result, List<Line> linelist) {
                 // History is recorded before the result is checked, so a failed or empty lookup
                 // still adds the key to history.
                 closeWaitDialog();

@@ -446,7 +446,7 @@ public class SearchRouteActivity extends BaseMapActivity implements RouteMessage
 		// as it is.
 		new GetSearchHistory(1,new OnGetHistory() {
 			@Override
-			public void onGetHistoryFinisth(int result, List<Search> searches) {
+			public void onGetHistoryFinish(int result, List<Search> searches) {
 				if(result == 0 && searches != null){
 					history.addAll(searches);
 					historyAdapter.notifyDataSetChanged();

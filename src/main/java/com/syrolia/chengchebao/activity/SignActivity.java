@@ -703,7 +703,7 @@ public class SignActivity extends BaseActivity {
 		final GetStations s = new GetStations(
 				SignActivity.this.currentLineFullName, new OnGetStations() {
 					@Override
-					public void onGetStationsFinisth(int result,
+					public void onGetStationsFinish(int result,
 							List<LineDetail> lds) {
 						// On result 0, only the LineDetail whose full name matches is used, and
 						// only if it has stations. A match with no stations leaves the previous
@@ -1416,7 +1416,7 @@ public class SignActivity extends BaseActivity {
 				p = GeoHelper.fromRealCoordToMapCoord(p);
 				cond.setLatlng(Utils.e6ToDouble(p.getLatitudeE6()) + ","
 						+ Utils.e6ToDouble(p.getLongitudeE6()));
-				Map<String, String> locationMap = gs.getplacestring(cond);
+				Map<String, String> locationMap = gs.getPlaceString(cond);
 				locationDescription = locationMap.get("cloud_place");
 			}
 			return 0;

@@ -296,7 +296,7 @@ public class UserActivity extends BaseActivity {
 			}
 
 			@Override
-			public void beforeTaskexecute() {
+			public void beforeTaskExecute() {
 				DialogHelper.showWaitDialog(UserActivity.this, getString(R.string.login_login_message));
 			}
 
@@ -330,7 +330,7 @@ public class UserActivity extends BaseActivity {
 				if (json.getBoolean("success")) {
 					user.setCity_id(ur.getCity_id());
 					user.setSex(ur.getSex());
-					UserHelper.saveUsertoLocal(user);
+					UserHelper.saveUserToLocal(user);
 					return 0;
 				} else {
 					messageFromServer = json.getString("error_message");

@@ -448,7 +448,7 @@ public class PhotoHelper {
 
 	public interface PhotoUploadCallback {
 
-		void beforeTaskexecute();
+		void beforeTaskExecute();
 
 		void inPostExecuteCore(Integer result, Photo photo);
 
@@ -456,7 +456,7 @@ public class PhotoHelper {
 
 	public void uploadPhoto(String filename, int category, long base_id, PhotoUploadCallback callback) {
 		// Runs on the caller's thread before the task is started.
-		callback.beforeTaskexecute();
+		callback.beforeTaskExecute();
 		new PhotoTask(filename, category, base_id, callback).execute();
 	}
 	

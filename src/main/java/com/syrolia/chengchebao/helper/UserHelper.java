@@ -50,7 +50,7 @@ public class UserHelper {
         return user;
     }
 
-    public static void saveUsertoLocal(User user) {
+    public static void saveUserToLocal(User user) {
         SharedPreferencesHelper.getInstance().putObjectValue(user);
         global_user = user;
     }
@@ -256,7 +256,7 @@ public class UserHelper {
 		
 		User u = getCurrentUser();
 		u.setScore(u.getScore() + total_score);
-		saveUsertoLocal(u);
+		saveUserToLocal(u);
 		}
 		return "获得"+total_score+"积分";
     }
@@ -314,7 +314,7 @@ public class UserHelper {
     			Login dologin = new Login(cond,loginCallback);
     			// The caller is notified before the task starts, and the dialog closes right after
     			// starting it, whatever the outcome.
-    			loginCallback.beforeTaskexecute();
+    			loginCallback.beforeTaskExecute();
     			dologin.execute();
     			dialog.dismiss();
     		}
@@ -326,7 +326,7 @@ public class UserHelper {
     public interface LoginTaskCallback{
     	void inPostExecuteCore(Integer result, String messageFromServer);
     	void onClickRegist();
-    	void beforeTaskexecute();
+    	void beforeTaskExecute();
     }
     
     /**
@@ -365,14 +365,14 @@ public class UserHelper {
 				UserHelper.setLogin();
 				// 用户更换  清理本地数据
 				User oUser = UserHelper.getCurrentUser();
-				// The previous user is read before saveUsertoLocal overwrites it. Messages are
+				// The previous user is read before saveUserToLocal overwrites it. Messages are
 				// cleared only when a stored user with a nonzero id exists and its username
 				// differs from the one just logged in.
 				if (oUser != null && oUser.getUser_id() !=0 && !user.getUsername().equals(oUser.getUsername())) {
 					MessageHelper.getInstance().removeAllMessage();
 				}
 				// 存储用户信息
-				UserHelper.saveUsertoLocal(user);
+				UserHelper.saveUserToLocal(user);
 			} catch (JSONException e) {
 				e.printStackTrace();
 				return 2;

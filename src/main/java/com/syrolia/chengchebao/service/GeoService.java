@@ -35,7 +35,7 @@ public class GeoService {
 	 * with the same first type overwrites an earlier one. Any failure returns an empty map, never
 	 * null.
 	 */
-	public Map<String,String> getplacestring(Geocoding cond){
+	public Map<String,String> getPlaceString(Geocoding cond){
 		Map<String,String> map = new HashMap<String,String>();
     	JSONObject result = HttpHelper.geoRequestForJSON(getplaceString, HttpHelper.toParamUrl(cond));	
     	try {
@@ -70,7 +70,7 @@ public class GeoService {
     		map.put("formatted_address", subJsonObj.getString("formatted_address"));
     		
     		// The value is discarded, but a missing address_components throws. The method then
-    		// returns null, unlike getplacestring.
+    		// returns null, unlike getPlaceString.
     		subJsonObj.getJSONArray("address_components");
     		
     		JSONObject o = subJsonObj.getJSONObject("geometry").getJSONObject("location");
@@ -88,7 +88,7 @@ public class GeoService {
 		Geocoding cond = new Geocoding();
     	cond.setSensor(true);
     	cond.setLatlng(Utils.e6ToDouble(latE6) +"," + Utils.e6ToDouble(lngE6));
-		Map<String,String> map = getplacestring(cond);
+		Map<String,String> map = getPlaceString(cond);
 		return map.get("locality");
 	}
 	
@@ -96,7 +96,7 @@ public class GeoService {
 		Geocoding cond = new Geocoding();
     	cond.setSensor(true);
     	cond.setLatlng(Utils.e6ToDouble(latE6) +"," + Utils.e6ToDouble(lngE6));
-		Map<String,String> map = getplacestring(cond);
+		Map<String,String> map = getPlaceString(cond);
 		if(map!=null)
 			return helper.getCityIdByName(map.get("administrative_area_level_1"),map.get("locality"));
 		return null;
@@ -129,7 +129,7 @@ public class GeoService {
 				cond.setSensor(true);
 				GeoPoint p = GeoHelper.fromRealCoordToMapCoord(new GeoPoint(Utils.toE6Int(location.getLatitude()), Utils.toE6Int(location.getLongitude())));
 				cond.setLatlng(Utils.e6ToDouble(p.getLatitudeE6()) + "," + Utils.e6ToDouble(p.getLongitudeE6()));
-				Map<String, String> locationMap = service.getplacestring(cond);
+				Map<String, String> locationMap = service.getPlaceString(cond);
 				if(locationMap != null){
 					// The cache is cleared only when it already holds more than 8 entries, so it
 					// grows to 9 before the next miss resets it to 1.

@@ -150,10 +150,10 @@ public class GetLinesTask extends BaseAsyncTask<Void, Void, Integer> {
 	protected void onPostExecuteCore(Integer result) {
 		// 0 means done and 1 means an exception; 9 is never delivered.
 		if (getLineListener != null && result != 9)
-			getLineListener.onGetLineFinisth(result, lines);
+			getLineListener.onGetLineFinish(result, lines);
 	}
 
 	public interface OnGetLine {
-		public void onGetLineFinisth(int result, List<Line> lineList);
+		public void onGetLineFinish(int result, List<Line> lineList);
 	}
 }

@@ -43,12 +43,12 @@ public class GetSearchHistory extends BaseAsyncTask<Void, Integer, Integer> {
 	@Override
 	protected void onPostExecuteCore(Integer result) {
 		if (getHistoryListener != null) {
-			getHistoryListener.onGetHistoryFinisth(result, history);
+			getHistoryListener.onGetHistoryFinish(result, history);
 		}
 	}
 	
 	public interface OnGetHistory {
-		public void onGetHistoryFinisth(int result,List<Search> searchList);
+		public void onGetHistoryFinish(int result,List<Search> searchList);
 	}
 
 }

@@ -83,7 +83,7 @@ public class GetStations extends BaseAsyncTask<Void, Void, Integer> {
 	@Override
 	protected void onPostExecuteCore(Integer result) {
 		if (getStationsListener != null) {
-			getStationsListener.onGetStationsFinisth(result, lineDetail);
+			getStationsListener.onGetStationsFinish(result, lineDetail);
 		}
 		// After its own callback, the inherited listener is also notified.
 		if (listener != null) {
@@ -92,7 +92,7 @@ public class GetStations extends BaseAsyncTask<Void, Void, Integer> {
 	}
 
 	public interface OnGetStations {
-		public void onGetStationsFinisth(int result, List<LineDetail> stations);
+		public void onGetStationsFinish(int result, List<LineDetail> stations);
 	}
 
 }

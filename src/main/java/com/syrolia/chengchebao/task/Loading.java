@@ -137,7 +137,7 @@ public class Loading extends BaseAsyncTask<Void, Integer, Integer> {
 				e.printStackTrace();
 			} finally {
 				// Runs on every outcome, so the local user is written back even when login fails.
-				UserHelper.saveUsertoLocal(u);
+				UserHelper.saveUserToLocal(u);
 			}
 
 		}
