@@ -177,8 +177,12 @@ public final class Host {
 		}
 	}
 
-	/** Waits until the background tasks started so far have done their work, then runs the main looper. */
+	/**
+	 * Runs the main looper (a dialog button's click, for one, reaches its listener only through it), waits
+	 * until the background tasks started so far have done their work, then runs the main looper again.
+	 */
 	public static void settle() {
+		shadowOf(Looper.getMainLooper()).idle();
 		final FutureTask<Boolean> marker = afterBackground();
 		waitFor(new Callable<Boolean>() {
 			public Boolean call() {
